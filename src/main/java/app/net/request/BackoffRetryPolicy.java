@@ -1,0 +1,52 @@
+package app.net.request;
+
+import d.a.a.r;
+import d.a.a.u;
+
+class BackoffRetryPolicy implements r {
+
+	private int retryCount;
+
+	private int currentTimeout;
+
+	private final int maxRetries;
+
+	private final float backoffMultiplier;
+
+	public BackoffRetryPolicy(int initialTimeoutMs, int maxRetries, float backoffMultiplier) {
+		this.currentTimeout = initialTimeoutMs;
+		this.maxRetries = maxRetries;
+		this.backoffMultiplier = backoffMultiplier;
+	}
+
+	@Override
+	public int a() {
+		return currentTimeout;
+	}
+
+	@Override
+	public int c() {
+		return retryCount;
+	}
+
+	@Override
+	public void b(u error) throws u {
+		retryCount++;
+		// With 10000 ms and multiplier 2, successive timeouts are 10000, 30000, 90000 and 270000
+		// ms.
+		currentTimeout += (currentTimeout * backoffMultiplier);
+		if (!hasAttemptRemaining()) {
+			throw error;
+		}
+	}
+
+	protected boolean hasAttemptRemaining() {
+		// With maxRetries 3, the fourth failure rethrows the error.
+		return retryCount <= maxRetries;
+	}
+
+	public void reset() {
+		// Only the count resets. The timeout keeps its grown value into the next execute.
+		retryCount = 0;
+	}
+}

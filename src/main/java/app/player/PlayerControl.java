@@ -1,0 +1,45 @@
+package app.player;
+
+import android.view.Surface;
+
+public interface PlayerControl {
+	void start();
+
+	void pause();
+
+	boolean isPlaying();
+
+	/**
+	 * Called from back, screen-off, leave-hint and destroy paths, so it can run more than once per
+	 * activity.
+	 */
+	void release();
+
+	int getVideoWidth();
+
+	boolean isPrepared();
+
+	void seekTo(int ms);
+
+	int getDuration();
+
+	int getCurrentPosition();
+
+	void setErrorListener(Dispatcher dispatcher);
+
+	void addListener(PlayerListener listener);
+
+	void setSpeed(int speed);
+
+	void setSurface(Surface surface);
+
+	void setListener(PlayerListener listener);
+
+	void load(PlayItem item, boolean autoStart);
+
+	PlayItem getCurrentItem();
+
+	interface Dispatcher {
+		void post(Runnable action);
+	}
+}

@@ -1,0 +1,40 @@
+package app.player;
+
+import android.media.MediaPlayer;
+
+public interface PlayerListener {
+
+	void onCompletion(MediaPlayer mp);
+
+	/**
+	 * Returning true from onError or onInfo marks the event handled, and PlayActivityBase's player
+	 * then skips its own checks.
+	 */
+	boolean onError(MediaPlayer mp, int what, int extra);
+
+	boolean onInfo(MediaPlayer mp, int what, int extra);
+
+	void onSeekComplete(MediaPlayer mp);
+
+	void onVideoSizeChanged(MediaPlayer mp, int width, int height);
+
+	void onStart(MediaPlayer player);
+
+	void onReady();
+
+	void onMessage(String message);
+
+	void onPause2(MediaPlayer player);
+
+	void onStop2(MediaPlayer player);
+
+	void onPrepared2(MediaPlayer player);
+
+	void onLoadingChanged(MediaPlayer player, boolean loading);
+
+	void onBufferingUpdate2(MediaPlayer player, int percent);
+
+	void onProgress(MediaPlayer player, int percent);
+
+	void onSeekRange(int start, int duration, int live);
+}

@@ -1,0 +1,11 @@
+package com.zalveno.qdguanghan.activity;
+
+import android.os.Bundle;
+
+public class NetTVDetailActivity extends BaseActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+}
