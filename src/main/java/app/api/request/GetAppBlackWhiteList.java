@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import app.store.core.AppListResult;
+import d.b.a.AppListResult;
 import app.store.core.net.api.response.AppBlackWhiteListResult;
 
 public class GetAppBlackWhiteList extends BaseRequest {

@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 
 import java.util.Map;
 
-import app.store.core.AppListResult;
+import d.b.a.AppListResult;
 import app.store.core.net.api.response.SaleDetailResult;
 
 public class GetSaleDetail extends BaseRequest {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import app.store.core.ApiRequest;
+import lib.core.protocol.ApiRequest;
 
 public abstract class PagedRequest extends BaseRequest {
 

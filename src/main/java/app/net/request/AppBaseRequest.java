@@ -5,15 +5,17 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.android.volley.toolbox.g;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-import d.a.a.k;
-import d.a.a.n;
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import d.b.a.http.HttpMethod;
 import app.net.util.LogUtils;
+import lib.core.protocol.cache.RequestManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -23,7 +25,7 @@ import java.util.Map;
  * Base for app requests. Subclasses supply the path, method, body, headers and params. Results
  * reach onResponse and, when a handler is set, a Message whose obj is this request.
  */
-public abstract class AppBaseRequest extends n<String> {
+public abstract class AppBaseRequest extends Request<String> {
 	private Context context = null;
 	private Handler handler = null;
 	private BackoffRetryPolicy retryPolicy;
@@ -34,30 +36,30 @@ public abstract class AppBaseRequest extends n<String> {
 		this.context = context;
 		// Timeout starts at 10000 ms and triples after each failure (see BackoffRetryPolicy).
 		retryPolicy = new BackoffRetryPolicy(10000, 3, 2f);
-		this.P(retryPolicy);
+		this.setRetryPolicy(retryPolicy);
 	}
 
 	@Override
-	public String E() {
+	public String getUrl() {
 		return getApiPath();
 	}
 
 	@Override
-	protected p<String> L(k response) {
+	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		String parsed;
 		try {
 			// Decodes with the charset name from v(). An unsupported name falls back to the
 			// platform default charset.
-			parsed = new String(response.b, v());
+			parsed = new String(response.data, getParamsEncoding());
 		} catch (UnsupportedEncodingException e) {
-			parsed = new String(response.b);
+			parsed = new String(response.data);
 		}
-		this.statusCode = response.a;
-		return p.c(parsed, g.c(response));
+		this.statusCode = response.statusCode;
+		return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	@Override
-	protected void k(String result) {
+	protected void deliverResponse(String result) {
 		this.onResponse(result);
 		if (handler == null) {
 			return;
@@ -87,22 +89,22 @@ public abstract class AppBaseRequest extends n<String> {
 
 	public abstract Map<String, String> getRequestParams();
 
-	public abstract String getApiPath();
+	protected abstract String getApiPath();
 
 	public void execute(Handler handler) {
 		// Clearing to -1 keeps a code from an earlier run from being reported for this one.
 		this.statusCode = -1;
 		this.handler = handler;
 		retryPolicy.reset();
-		RequestManager.getInstance().getRequestQueue(this.context).a(this);
-		LogUtils.log("AppBaseReq", this.E());
+		RequestManager.getInstance().getRequestQueue(this.context).add(this);
+		LogUtils.log("AppBaseReq", this.getUrl());
 	}
 
 	public abstract HttpMethod getRequestMethod();
 
 	@Override
-	public void j(u volleyError) {
-		super.j(volleyError);
+	public void deliverError(VolleyError volleyError) {
+		super.deliverError(volleyError);
 		if (volleyError == null) {
 			return;
 		}
@@ -113,10 +115,10 @@ public abstract class AppBaseRequest extends n<String> {
 			LogUtils.log("AppBaseReq", volleyError.getMessage());
 		}
 		volleyError.printStackTrace();
-		k networkResponse = volleyError.a;
+		NetworkResponse networkResponse = volleyError.networkResponse;
 		// Without a network response the status stays -1.
 		if (networkResponse != null) {
-			this.statusCode = networkResponse.a;
+			this.statusCode = networkResponse.statusCode;
 		}
 		Message msg = new Message();
 		msg.what = 0;
@@ -125,16 +127,16 @@ public abstract class AppBaseRequest extends n<String> {
 	}
 
 	@Override
-	public byte[] o() {
+	public byte[] getBody() throws AuthFailureError {
 		byte[] body = this.getRequestBody();
 		if (body != null) {
 			return body;
 		}
-		return super.o();
+		return super.getBody();
 	}
 
 	@Override
-	public Map<String, String> s() {
+	public Map<String, String> getHeaders() {
 		Map<String, String> headers = this.getCustomHeaders();
 		// A non-null map from getCustomHeaders is modified in place, so it must be mutable.
 		if (headers == null) {
@@ -150,7 +152,7 @@ public abstract class AppBaseRequest extends n<String> {
 	}
 
 	@Override
-	public int t() {
+	public int getMethod() {
 		// Every other method, including null, maps to 0.
 		if (HttpMethod.POST == this.getRequestMethod()) {
 			return 1;
@@ -160,7 +162,7 @@ public abstract class AppBaseRequest extends n<String> {
 	}
 
 	@Override
-	protected Map<String, String> u() {
+	protected Map<String, String> getParams() {
 		Map<String, String> params = this.getRequestParams();
 		LogUtils.logParams("AppBaseReq", params);
 		return params;

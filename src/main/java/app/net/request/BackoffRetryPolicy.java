@@ -1,9 +1,9 @@
 package app.net.request;
 
-import d.a.a.r;
-import d.a.a.u;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-class BackoffRetryPolicy implements r {
+class BackoffRetryPolicy implements RetryPolicy {
 
 	private int retryCount;
 
@@ -20,17 +20,17 @@ class BackoffRetryPolicy implements r {
 	}
 
 	@Override
-	public int a() {
+	public int getCurrentTimeout() {
 		return currentTimeout;
 	}
 
 	@Override
-	public int c() {
+	public int getCurrentRetryCount() {
 		return retryCount;
 	}
 
 	@Override
-	public void b(u error) throws u {
+	public void retry(VolleyError error) throws VolleyError {
 		retryCount++;
 		// With 10000 ms and multiplier 2, successive timeouts are 10000, 30000, 90000 and 270000
 		// ms.

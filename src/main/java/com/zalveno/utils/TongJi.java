@@ -10,7 +10,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import app.config.AppConfig;
-import app.base.util.log.LogUtils;
+import app.net.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -178,9 +178,9 @@ public class TongJi {
         LogUtils.log(TAG, "onPause(Fragment fragment, String " + pageName + ")");
         if (AppConfig.getInstance().isStatEnabled()) {
             try {
-                // Baidu receives fragment.h(), while Umeng records the page only by pageName
+                // Baidu receives fragment.getActivity(), while Umeng records the page only by pageName
                 // through onPageEnd.
-                StatService.onPause(fragment.h());
+                StatService.onPause(fragment.getActivity());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -206,7 +206,7 @@ public class TongJi {
         LogUtils.log(TAG, "onResume(Fragment fragment, String " + pageName + ")");
         if (AppConfig.getInstance().isStatEnabled()) {
             try {
-                StatService.onResume(fragment.h());
+                StatService.onResume(fragment.getActivity());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import d.a.a.k;
-import d.a.a.p;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+
 import d.b.a.AppListResult;
-import d.b.a.Request;
+import lib.core.protocol.Request;
 import d.b.a.http.HttpMethod;
 import app.net.request.AppBaseRequest;
-import d.b.a.util.LogUtils;
+import app.net.util.LogUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,11 +46,11 @@ public abstract class ApiRequest extends AppBaseRequest implements Request {
      * alone.
      */
     @Override
-    protected p<String> L(k networkResponse) {
-        p<String> response = super.L(networkResponse);
-        d.a.a.b_2.a entry = response.b;
+    protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
+        Response<String> response = super.parseNetworkResponse(networkResponse);
+        Cache.Entry entry = response.cacheEntry;
         if (null != entry) {
-            entry.f = entry.e = getCacheExpiry();
+            entry.softTtl = entry.ttl = getCacheExpiry();
         }
         return response;
     }
@@ -149,7 +151,7 @@ public abstract class ApiRequest extends AppBaseRequest implements Request {
         } else {
             shouldCache = false;
         }
-        R(shouldCache);
+        setShouldCache(shouldCache);
         super.execute(handler);
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import d.b.a.AppListResult;
-import d.b.a.db.DatabaseRecord;
+import app.core.framework.db.DatabaseRecord;
 
 import java.util.ArrayList;
 
