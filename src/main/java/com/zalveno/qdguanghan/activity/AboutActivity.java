@@ -59,7 +59,7 @@ public class AboutActivity extends BaseActivity implements AppInstallCallback {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            viewGroup.addView(createInfoItem("软件版本：" + resources.getString(com.umeng.umzid.R.string.app_name) + " " + packageInfo.versionName));
+            viewGroup.addView(createInfoItem("软件版本：" + resources.getString(R.string.app_name) + " " + packageInfo.versionName));
             viewGroup.addView(createInfoItem("用户ID：" + AppConfig.getInstance().getUserId()));
             viewGroup.addView(createInfoItem("设备型号：" + Build.MODEL));
             viewGroup.addView(createInfoItem("芯片型号：" + Build.DEVICE));
@@ -83,7 +83,7 @@ public class AboutActivity extends BaseActivity implements AppInstallCallback {
         @Override // android.app.Fragment
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
             View inflate = layoutInflater.inflate(R.layout.fragment_about, viewGroup, false);
-            ((TextView) inflate.findViewById(R.id.title)).setText("关于[" + getActivity().getResources().getString(com.umeng.umzid.R.string.app_name) + "]");
+            ((TextView) inflate.findViewById(R.id.title)).setText("关于[" + getActivity().getResources().getString(R.string.app_name) + "]");
             addInfoItems((ViewGroup) inflate.findViewById(R.id.infoList));
             AboutActivity.webView = (WebView) inflate.findViewById(R.id.webview);
             AboutActivity.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -176,15 +176,15 @@ public class AboutActivity extends BaseActivity implements AppInstallCallback {
     }
 
     @Override // lib.core.protocol.AppInstallCallback
-    public void onDataChanged(Request request) {
+    public void onProtocolFailed(Request request) {
     }
 
     @Override // lib.core.protocol.AppInstallCallback
-    public void onDataFailed(Request request) {
+    public void onHttpFailed(Request request) {
     }
 
     @Override // lib.core.protocol.AppInstallCallback
-    public void onDataReady(Request request) {
+    public void onDataLoaded(Request request) {
         if (request instanceof GetAboutHtml) {
             String url = ((GetAboutHtml) request).getResult().getUrl();
             // A null or empty URL leaves the current page loaded.

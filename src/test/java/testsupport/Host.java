@@ -1,0 +1,53 @@
+package testsupport;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+/**
+ * The host's part for tests: the stand-in server on this machine, the app's settings pointed at
+ * it, and waiting for work that crosses threads (network, timers) to reach the main looper.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Starts the stand-in server (once per JVM) and points the app's settings at it. */
+    public static StubServer server() {
+        StubServer s = StubServer.get();
+        pointAt(s.base());
+        return s;
+    }
+
+    /** Points the app's server settings at the given base URL (ending in '/'). */
+    public static void pointAt(String base) {
+        System.setProperty("zalveno.server_url", base);
+        System.setProperty("zalveno.about_url", base + "about.html");
+        System.setProperty("zalveno.default_url", base + "index.html");
+        System.setProperty("zalveno.sales_url", base + "sales.html");
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,223 @@
+// Stand-in for the launcher's content server, which cannot be had: a small HTTP server on
+// 127.0.0.1 that answers each API the app calls (GET {base}api?api=<Name>&...) from the data
+// files in stubs/data, computing each answer from the request (look-up by id, paging, keyword
+// matching, reports). Files under stubs/www are served as they are (web pages, images, APKs).
+// Run alone: java -cp <test classpath> stub.StubServer [port]
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StubServer {
+    /** One API: answers a request's query with a JSON body, or throws Status for an error. */
+    public interface Api {
+        Object answer(Query q) throws Exception;
+    }
+
+    /** An HTTP error answer, e.g. 404 for an unknown id. */
+    public static class Status extends RuntimeException {
+        final int code;
+
+        public Status(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** A request's query parameters, and the server's base URL for links in answers. */
+    public static class Query {
+        public final Map<String, String> params;
+        public final String base;
+
+        Query(Map<String, String> params, String base) {
+            this.params = params;
+            this.base = base;
+        }
+
+        public String get(String key) {
+            String v = params.get(key);
+            return v == null ? "" : v;
+        }
+
+        public int getInt(String key, int def) {
+            try {
+                return Integer.parseInt(get(key));
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+    }
+
+    private static StubServer running;
+
+    private final Map<String, Api> apis = new HashMap<>();
+    private final Map<String, Object> data = new HashMap<>();
+    private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    private final File dir;
+    private HttpServer server;
+    private HttpServer heartbeat;
+    private String base;
+
+    public StubServer(File dir) {
+        this.dir = dir;
+        Apis.register(this);
+    }
+
+    /** The shared server of this JVM, started on first use; its base URL ends with '/'. */
+    public static synchronized StubServer get() {
+        if (running == null) {
+            running = new StubServer(findDir());
+            running.start(0);
+        }
+        return running;
+    }
+
+    static File findDir() {
+        File d = new File("stubs").getAbsoluteFile();
+        return d.isDirectory() ? d : new File(System.getProperty("stubs.dir", "stubs"));
+    }
+
+    public void register(String apiName, Api api) {
+        apis.put(apiName, api);
+    }
+
+    /** The parsed JSON of stubs/data/&lt;name&gt;.json (an object or an array), read once. */
+    public synchronized Object data(String name) {
+        return data.computeIfAbsent(name, n -> {
+            try {
+                String text = new String(Files.readAllBytes(new File(dir, "data/" + n + ".json").toPath()), StandardCharsets.UTF_8).trim();
+                return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
+            } catch (Exception e) {
+                throw new IllegalStateException("stubs/data/" + n + ".json: " + e.getMessage(), e);
+            }
+        });
+    }
+
+    public JSONObject object(String name) {
+        return (JSONObject) data(name);
+    }
+
+    public JSONArray array(String name) {
+        return (JSONArray) data(name);
+    }
+
+    /** Every request line served so far ("/api?api=GetMenu&..."), oldest first. */
+    public List<String> requests() {
+        synchronized (log) {
+            return new ArrayList<>(log);
+        }
+    }
+
+    public String base() {
+        return base;
+    }
+
+    public void start(int port) {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", this::handle);
+            server.start();
+            base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        // The app probes its heartbeat URL on port 80 of a host that a hosts file maps to this
+        // machine (see README); answer there too when the port can be had.
+        try {
+            heartbeat = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            heartbeat.createContext("/", this::handle);
+            heartbeat.start();
+        } catch (IOException e) {
+            heartbeat = null;
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+        if (heartbeat != null) {
+            heartbeat.stop(0);
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getRawPath();
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        log.add(path + (rawQuery == null ? "" : "?" + rawQuery));
+        Map<String, String> params = parse(rawQuery);
+        try {
+            if (params.containsKey("api") && (path.equals("/") || path.equals("/api"))) {
+                Api api = apis.get(params.get("api"));
+                if (api == null) {
+                    throw new Status(404, "unknown api " + params.get("api"));
+                }
+                Object body = api.answer(new Query(params, base));
+                send(ex, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                File f = new File(dir, "www" + path).getCanonicalFile();
+                if (!f.getPath().startsWith(new File(dir, "www").getCanonicalPath()) || !f.isFile()) {
+                    throw new Status(404, "no file " + path);
+                }
+                send(ex, 200, type(f.getName()), Files.readAllBytes(f.toPath()));
+            }
+        } catch (Status s) {
+            send(ex, s.code, "text/plain; charset=utf-8", s.getMessage().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String type(String name) {
+        if (name.endsWith(".html")) return "text/html; charset=utf-8";
+        if (name.endsWith(".png")) return "image/png";
+        if (name.endsWith(".jpg")) return "image/jpeg";
+        if (name.endsWith(".apk")) return "application/vnd.android.package-archive";
+        if (name.endsWith(".mp4")) return "video/mp4";
+        return "application/octet-stream";
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    static Map<String, String> parse(String rawQuery) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (rawQuery == null) {
+            return params;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    public static void main(String[] args) {
+        StubServer s = new StubServer(findDir());
+        s.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("stand-in server at " + s.base());
+    }
+}
