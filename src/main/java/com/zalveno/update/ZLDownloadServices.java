@@ -71,7 +71,7 @@ public class ZLDownloadServices extends Service {
 	 * 
 	 * @param url
 	 */
-	private void downloadApk(String url){
+	void downloadApk(String url){
 		int result = 1;
 		if (NetworkChecker.isAvailable()) {
 			savePath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separatorChar;
