@@ -1,4 +1,4 @@
-package com.zalveno.player.player.ui;
+package com.zalveno.tvui.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
+
+import app.dialog.ChildSelectListener;
 
 public class FocusRelativeLayout extends RelativeLayout {
 	public FocusRelativeLayout(Context context) {
@@ -74,7 +76,8 @@ public class FocusRelativeLayout extends RelativeLayout {
     private boolean mAnimating = false;
     private long mMovingDuration = 300; // milliseconds
     private long mAnimationStartTime = 0L;
-    private OnChildViewSelectedListener mOnChildViewSelectedListener = null;
+    private ChildSelectListener mOnChildViewSelectedListener = null;
+    private boolean mExcludePadding = false;
     
     /**
      * Skipped while animating, so the highlight is not painted twice. When idle it sits on
@@ -150,6 +153,12 @@ public class FocusRelativeLayout extends RelativeLayout {
 		rect.top = view.getTop();
 		rect.right = view.getRight();
 		rect.bottom = view.getBottom();
+		if (mExcludePadding) {
+			rect.left += view.getPaddingLeft();
+			rect.top += view.getPaddingTop();
+			rect.right -= view.getPaddingRight();
+			rect.bottom -= view.getPaddingBottom();
+		}
     }
     
     @SuppressLint("NewApi")
@@ -283,7 +292,7 @@ public class FocusRelativeLayout extends RelativeLayout {
 		return i;
 	}
 	
-	protected View getSelectedView() {
+	public View getSelectedView() {
 		return getChildAt(mSelectedIndex);
 	}
 	
@@ -389,11 +398,51 @@ public class FocusRelativeLayout extends RelativeLayout {
     	mFocusShadowDrawable = getContext().getResources().getDrawable(res);
     }  
     
-	public void setOnChildViewSelectedListener(OnChildViewSelectedListener l) {
+	public void setOnChildViewSelectedListener(ChildSelectListener l) {
 		mOnChildViewSelectedListener = l;
 	}
 	
 	protected void setSelectedViewIndex(int index) {
 		mSelectedIndex = index;
+	}
+
+	public void setFocusScale(float scaleX, float scaleY) {
+		mFocusScaleX = scaleX;
+		mFocusScaleY = scaleY;
+	}
+
+	/**
+	 * When true the highlight is drawn around the child's content, inside its padding.
+	 */
+	public void setExcludePadding(boolean exclude) {
+		mExcludePadding = exclude;
+	}
+
+	/**
+	 * Selects view (null for none, so the next focus picks the leftmost child) and gives the old
+	 * selection its normal size back.
+	 */
+	public void setSelectedView(View view) {
+		View old = getSelectedView();
+		if (old != null) {
+			old.setScaleX(1.0f);
+			old.setScaleY(1.0f);
+		}
+		setSelectedViewIndex(indexOfChild(view));
+	}
+
+	/**
+	 * Puts the highlight onto the selected child (the leftmost one if none is selected), e.g.
+	 * after requestFocus.
+	 */
+	public void refreshFocus() {
+		if (-1 == getSelectedViewIndex()) {
+			setSelectedViewIndex(getFirstVisibleIndex());
+		}
+		if (hasFocus()) {
+			startFocusAnimation(null, getSelectedView());
+		} else {
+			invalidate();
+		}
 	}
 }
