@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import com.zalveno.tvui.widget.FocusGridView;
 import com.zalveno.qdguanghan.ui.AppGridItemView;
 
-import net.wellenia.ui.app.AppItem;
+import net.wellenia.ui.app.AppInfo;
 
 import java.util.ArrayList;
 
 public class AppGridAdapter extends FocusGridView.GridAdapter {
-	ArrayList<AppItem> apps;
+	ArrayList<AppInfo> apps;
 	Context context;
 
 	public AppGridAdapter(Context context) {
@@ -33,11 +33,11 @@ public class AppGridAdapter extends FocusGridView.GridAdapter {
 	/**
 	 * Kept by reference; changes to the list appear on the next redraw.
 	 */
-	public void setApps(ArrayList<AppItem> apps) {
+	public void setApps(ArrayList<AppInfo> apps) {
 		this.apps = apps;
 	}
 	
-	public AppItem getItem(int position) {
+	public AppInfo getItem(int position) {
 		if(apps==null)
 			return null;
 		return apps.get(position);
@@ -56,7 +56,7 @@ public class AppGridAdapter extends FocusGridView.GridAdapter {
 		AppGridItemView ai = (AppGridItemView) convertView;
 		// At or past the list end the view is returned unchanged and keeps its previous item.
 		if(position<apps.size()) {
-			AppItem appItem = apps.get(position);
+			AppInfo appItem = apps.get(position);
 			ai.setAppItem(appItem);
 		}
 		return ai;

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import com.zalveno.qdguanghan.activity.ShopDetailActivity;
 
-import app.core.base.request.protocol.result.SaleDetailResult;
-import app.core.base.request.protocol.result.app.AppInfo;
-import app.core.base.request.protocol.result.item.ContentItem;
+import app.data.request.shop.model.SaleDetailResult;
+import lib.core.net.request.content.data.SeriesData.SeriesItem;
+import app.core.data.net.api.model.content.ContentItem;
 import app.storage.ResultContent;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class RecordItem extends ContentItem {
     private String position = null;
     private String duration = null;
     /**
-     * title is not in collectColumns, writeTo, readFrom or mergeFrom, so it is lost once the
+     * title is not in appendColumns, putValues, readCursor or mergeFrom, so it is lost once the
      * record is saved and read back.
      */
     private String title = null;
@@ -42,18 +42,17 @@ public class RecordItem extends ContentItem {
      * Returns null when the app's type code matches no ContentType.
      */
     public static RecordItem fromAppInfo(String recordType,
-                                         AppInfo app) {
+                                         SeriesItem app) {
 
-        // The numeric type code is turned into text because fromCode looks types up by string.
-        ContentType type = ContentType.fromCode(String.valueOf(app.getTypeCode()));
+        ContentType type = app.getContentType();
         if (type == null)
             return null;
         RecordItem record = create(recordType, type);
 
-        record.setContentId(app.getContentId());
+        record.setContentId(app.getId());
         record.setName(app.getName());
         record.setScore(app.getScore());
-        record.setActors(app.getActors());
+        record.setActors(app.getActor());
 
         return record;
     }
@@ -81,7 +80,7 @@ public class RecordItem extends ContentItem {
                                       SaleDetailResult.GalleryInfo gallery) {
         RecordItem record = create(recordType, ContentType.SHOP);
 
-        record.setContentId(gallery.getContentId());
+        record.setContentId(gallery.getId());
         record.setName(gallery.getName());
         record.setPrice(gallery.getPrice());
         record.setSalesCount(gallery.getSalesCount());
@@ -127,12 +126,12 @@ public class RecordItem extends ContentItem {
     }
 
     /**
-     * These column names must match the keys in writeTo and readFrom, and the table must be
+     * These column names must match the keys in putValues and readCursor, and the table must be
      * created from this list.
      */
     @Override
-    public void collectColumns(ArrayList<String> cols) {
-        super.collectColumns(cols);
+    public void appendColumns(ArrayList<String> cols) {
+        super.appendColumns(cols);
         cols.add("record_type"
                 + " TEXT");
         cols.add("extra1" + " TEXT");
@@ -145,8 +144,8 @@ public class RecordItem extends ContentItem {
     }
 
     @Override
-    public void writeTo(ContentValues values) {
-        super.writeTo(values);
+    public void putValues(ContentValues values) {
+        super.putValues(values);
         values.put("record_type",
                 recordType);
         values.put("extra1", extra1);
@@ -162,8 +161,8 @@ public class RecordItem extends ContentItem {
      * Each column must exist in the table; getColumnIndex returns -1 for a missing one.
      */
     @Override
-    public void readFrom(Cursor cursor) {
-        super.readFrom(cursor);
+    public void readCursor(Cursor cursor) {
+        super.readCursor(cursor);
         recordType = cursor
                 .getString(cursor
                         .getColumnIndex("record_type"));

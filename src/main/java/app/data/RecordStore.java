@@ -8,11 +8,11 @@ import com.zalveno.utils.TongJi;
 import java.util.HashMap;
 import java.util.List;
 
-import app.core.config.storage.AppDatabase;
+import app.storage.DlbDatabase;
 
-import app.core.base.db.Database;
-import app.core.base.db.ContentTable;
-import app.core.base.db.DatabaseRecord;
+import app.core.framework.db.BaseDatabase;
+import app.core.framework.db.ContentTable;
+import app.core.framework.db.DatabaseRecord;
 
 public class RecordStore {
 
@@ -33,7 +33,7 @@ public class RecordStore {
         matches.put("record_type",
                 record.getRecordType());
 
-        Database db = new AppDatabase(context);
+        BaseDatabase db = new DlbDatabase(context);
         ContentTable t = db.getTable("HFRecordContent");
         // If several rows match, only the first one returned is merged.
         List<? extends DatabaseRecord> matched = t.query(matches);
@@ -42,7 +42,7 @@ public class RecordStore {
         else {
             RecordItem prev = (RecordItem) matched.get(0);
             prev.mergeFrom(record);
-            t.update(record, matches);
+            t.update(prev, matches);
         }
         // Each call opens and closes its own database; nothing is kept open between calls.
         db.close();
@@ -64,9 +64,9 @@ public class RecordStore {
                 record.getContentId());
         matches.put("record_type",
                 record.getRecordType());
-        Database db = new AppDatabase(context);
+        BaseDatabase db = new DlbDatabase(context);
         ContentTable t = db.getTable("HFRecordContent");
-        t.delete(matches);
+        t.deleteWhere(matches);
         db.close();
 
     }
@@ -74,9 +74,9 @@ public class RecordStore {
     public static void deleteByType(Context context, String type) {
         HashMap<String, String> matches = new HashMap<String, String>();
         matches.put("record_type", type);
-        Database db = new AppDatabase(context);
+        BaseDatabase db = new DlbDatabase(context);
         ContentTable t = db.getTable("HFRecordContent");
-        t.delete(matches);
+        t.deleteWhere(matches);
         db.close();
     }
 
@@ -85,7 +85,7 @@ public class RecordStore {
         matches.put("record_type",
                 recordType);
         matches.put("contentid", id);
-        Database db = new AppDatabase(context);
+        BaseDatabase db = new DlbDatabase(context);
         ContentTable t = db.getTable("HFRecordContent");
         List<? extends DatabaseRecord> matched = t.query(matches);
         // Closed before returning; only whether the list is empty is used.
@@ -94,7 +94,7 @@ public class RecordStore {
     }
 
     public static List<RecordItem> getAllRecords(Context context) {
-        Database db = new AppDatabase(context);
+        BaseDatabase db = new DlbDatabase(context);
         ContentTable t = db.getTable("HFRecordContent");
         // Newest first by modification date.
         List result = t.queryAll("date_modified"

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import app.config.AppConfig;
 import app.storage.ResultContent;
-import app.core.framework.ApiRequest;
-import app.core.framework.request.api.data.ContentData.ContentItem.ContentType;
+import lib.core.protocol.ApiRequest;
+import app.core.data.net.api.model.content.ContentItem.ContentType;
 import app.core.framework.request.api.data.SearchResultData;
 import app.core.framework.request.api.data.SearchResultData.Item;
 import app.api.request.SearchContentRequest;
@@ -178,7 +178,7 @@ public class SearchDataManager {
         request.setKeyword(keywords);
         request.setSearchType(type);
         request.setPageSize(50);
-        request.send(listener);
+        request.execute(listener);
     }
 
     /**

@@ -65,7 +65,7 @@ public class AppItem extends BaseModel {
         db.setMd5(md5);
         db.setAppName(appName);
         db.setContentId(contentId);
-        dao().insertRecord(db);
+        dao().insert(db);
     }
 
     /**
@@ -74,13 +74,13 @@ public class AppItem extends BaseModel {
     public static List<AppItem> findByDownloadId(long id) {
         HashMap<String, String> where = new HashMap<>();
         where.put("downloadId", String.valueOf(id));
-        return (List<AppItem>) dao().findWhere(where);
+        return (List<AppItem>) dao().query(where);
     }
 
     public static List<AppItem> findByDownloadUrl(String downloadUrl) {
         HashMap<String, String> where = new HashMap<>();
         where.put("downloadUrl", downloadUrl);
-        return (List<AppItem>) dao().findWhere(where);
+        return (List<AppItem>) dao().query(where);
     }
 
     /**
@@ -99,7 +99,7 @@ public class AppItem extends BaseModel {
             db.setPackageName(packageName);
             HashMap<String, String> where = new HashMap<>();
             where.put("downloadId", String.valueOf(downloadId));
-            dao().updateRecord(db, where);
+            dao().update(db, where);
         }
     }
 
@@ -116,7 +116,7 @@ public class AppItem extends BaseModel {
     public static List<AppItem> findByPackageName(String packageName) {
         HashMap<String, String> where = new HashMap<>();
         where.put("package_name", packageName);
-        return (List<AppItem>) dao().findWhere(where);
+        return (List<AppItem>) dao().query(where);
     }
 
     public void setContentId(String contentId) {

@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import app.data.RecordItem;
 import app.core.framework.db.BaseDatabase;
 import app.core.framework.db.ContentTable;
-import app.core.framework.request.api.data.AppBlackWhiteListResult;
-import app.core.framework.request.api.data.BatchCheckUpdateResult.BatchCheckUpdateModel;
-import app.core.framework.request.api.data.ContentData.ContentItem;
-import app.core.framework.request.api.data.MenuData.ContentProvider;
+import app.store.core.net.api.response.AppBlackWhiteListResult;
+import lib.base.data.request.market.app.BatchCheckUpdateResult.BatchCheckUpdateModel;
+import app.core.data.net.api.model.content.ContentItem;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 
 /**
  * Schema version 9. onUpgrade brings databases from versions 1 to 8 up to it.

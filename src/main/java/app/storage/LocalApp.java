@@ -109,7 +109,7 @@ public class LocalApp extends AppBaseModel {
     // A stored record is saved; otherwise rows matching its package and activity are deleted.
     public void saveTo(ContentTable table) {
         if (-1 != getRowId()) {
-            table.save(this);
+            table.update(this);
             return;
         }
         // Only non-empty fields become conditions. A record with just a package name therefore

@@ -97,7 +97,7 @@ public class ResultContent extends BaseModel {
      * newest first.
      */
     public static List<ResultContent> queryRecords(String where, String[] args) {
-        return (List<ResultContent>) dao().queryWhere(where, args, "lastUpdateTime DESC");
+        return (List<ResultContent>) dao().query(where, args, "lastUpdateTime DESC");
     }
 
     /**
@@ -106,7 +106,7 @@ public class ResultContent extends BaseModel {
     public static List<ResultContent> findNewRecords() {
         HashMap<String, String> where = new HashMap<>();
         where.put("isNew", "1");
-        return (List<ResultContent>) dao().findWhere(where);
+        return (List<ResultContent>) dao().query(where);
     }
 
     public String getShowType() {
