@@ -41,8 +41,13 @@ public class WeatherData extends BaseModel {
                 return false;
             }
             cityName = json.optString("cityName");
-            AreasModel area = new AreasModel();
-            region = area.readJson(json.optJSONObject("region")) ? area : null;
+            JSONObject area = json.optJSONObject("region");
+            region = null;
+            if (area != null) {
+                region = new AreasModel();
+                region.setId(area.optInt("id"));
+                region.setName(area.optString("name"));
+            }
             forecasts.clear();
             JSONArray array = json.optJSONArray("forecasts");
             for (int i = 0; array != null && i < array.length(); i++) {
@@ -59,7 +64,7 @@ public class WeatherData extends BaseModel {
         }
 
         /**
-         * The province the city belongs to.
+         * The province the city belongs to ({"id", "name"}); null when not given.
          */
         public AreasModel getRegion() {
             return region;
