@@ -144,8 +144,11 @@ public class BaseConfig implements RequestConfig {
         return getInt("home_style", 0);
     }
 
-    public int getShowType() {
-        return getInt("show_type", 0);
+    /**
+     * The type label that search results show for installed apps.
+     */
+    public String getShowType() {
+        return get("show_type", "应用");
     }
 
     public String getAppPageName() {

@@ -144,6 +144,10 @@ public class Wellenia extends Application {
     return dataHelper;
   }
 
+  public DataHelper getDatabase() {
+    return dataHelper;
+  }
+
   /**
    * Picks the directory from substrings of the stored root, ignoring case. "sdcard" is tested
    * first, so "/mnt/sdcard/data" uses the public Downloads directory. If the chosen directory is
