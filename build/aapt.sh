@@ -22,9 +22,13 @@ for aar in $T/aars/*.aar; do
     fi
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d $T/classes
   fi
+  package=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  # The old support library (for Glide 3) is on the class path only; its resources clash with
+  # AndroidX's and no code of ours shows them.
+  case "$package" in android.support.*|android.arch.*) continue;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
-    packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+    packages+=("$package")
   fi
 done
 
