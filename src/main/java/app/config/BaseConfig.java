@@ -203,6 +203,14 @@ public class BaseConfig implements RequestConfig {
         return getBoolean("search", true);
     }
 
+    /**
+     * HistoryAndFavoriteActivity uses its shop layout (one list, no category submenu) when this
+     * is false.
+     */
+    public boolean isShopMode() {
+        return getBoolean("shop_mode", true);
+    }
+
     public boolean isStatEnabled() {
         return getBoolean("stat", false);
     }

@@ -86,7 +86,7 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
     }
 
     @Override
-    public void onResumePlaying(MediaPlayer player) {
+    public void onStart2(MediaPlayer player) {
 
     }
 

@@ -6,9 +6,19 @@ public interface KeyController {
 	/**
 	 * Varargs: a call with no codes passes an empty array.
 	 */
-	void setSeekKeys(int... seekKeys);
+	void hideChildren(int... ids);
 
-	void setMenuKeys(int... menuKeys);
+	void showChild(int... ids);
+
+	void hideChild(int id);
+
+	void show(int id);
+
+	void hide(int id);
+
+	void activateChild(int id);
+
+	void deactivateChild(int id);
 
 	interface KeyHost extends PlayerListener {
 		boolean onMenuKey(KeyEvent keyEvent);

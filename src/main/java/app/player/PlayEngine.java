@@ -227,7 +227,7 @@ public class PlayEngine implements OnInfoListener, OnPreparedListener,
         if (player != null) {
             player.start();
             state = PlayerState.Started;
-            observers.onResumePlaying(player);
+            observers.onStart2(player);
         }
     }
 
@@ -414,10 +414,10 @@ public class PlayEngine implements OnInfoListener, OnPreparedListener,
         }
 
         @Override
-        public void onResumePlaying(MediaPlayer mp) {
+        public void onStart2(MediaPlayer mp) {
             progressHandler.sendEmptyMessage(PROGRESS_CHANGE);
             for (int i = 0; i < observers.size(); i++) {
-                observers.get(i).onResumePlaying(mp);
+                observers.get(i).onStart2(mp);
             }
         }
 

@@ -72,7 +72,7 @@ public class PlayLogger implements PlayerListener {
     }
 
     @Override
-    public void onResumePlaying(MediaPlayer mp) {
+    public void onStart2(MediaPlayer mp) {
         Log2.log(this.tag, "onResumePlaying");
     }
 

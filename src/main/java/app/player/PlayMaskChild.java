@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.widget.FrameLayout;
 
 import com.zalveno.tvui.widget.MaskLayout;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -35,14 +36,14 @@ public abstract class PlayMaskChild extends FrameLayout implements KeyController
 	public void onAttach(MaskLayout parent) {
 		// The parent must implement KeyController, or this cast throws.
 		playMask = (KeyController) parent;
-		onShowMask();
-		// Set after onShowMask, so isShown() is still false while onShowMask runs.
+		show2();
+		// Set after show2, so isShown() is still false while show2 runs.
 		shown = true;
 	}
 
 	@Override
 	public void onDetach(MaskLayout parent) {
-		onHideMask();
+		hide();
 		shown = false;
 	}
 
@@ -114,7 +115,7 @@ public abstract class PlayMaskChild extends FrameLayout implements KeyController
 
 	public abstract int getMaskGravity();
 
-	public abstract MaskLayout.AnimDirection getMaskAnimDirection();
+	public abstract MaskAnimDirection getMaskAnimDirection();
 
 	protected void scheduleMaskAction(long delay, final int... excludedIds) {
 		Runnable r = new Runnable() {
@@ -123,7 +124,7 @@ public abstract class PlayMaskChild extends FrameLayout implements KeyController
 				// Checked when the task runs rather than when it is scheduled, since visibility
 				// can change during the delay.
 				if (getVisibility() == VISIBLE && getPlayMask() != null) {
-					getPlayMask().setSeekKeys(excludedIds);
+					getPlayMask().hideChildren(excludedIds);
 				}
 			}
 		};

@@ -14,7 +14,7 @@ import java.util.List;
  * Hosts the player overlay. Common children come from populateCommonChildren, particular ones come
  * from a BaseSource, and key events go to every KeyHost child.
  */
-public abstract class PlayMaskView extends MaskLayout implements KeyController,
+public abstract class PlayMaskView extends MaskController implements KeyController,
 		PlayerListener {
 	private PlayerControl playController = null;
 	private List<PlayMaskChild> maskChildrenCommon = new ArrayList<PlayMaskChild>();

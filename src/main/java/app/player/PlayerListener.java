@@ -18,7 +18,7 @@ public interface PlayerListener {
 
 	void onVideoSizeChanged(MediaPlayer mp, int width, int height);
 
-	void onStart(MediaPlayer player);
+	void onStart2(MediaPlayer player);
 
 	void onReady();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import app.store.core.net.api.response.AdProvider;
+import base.app.api.protocol.common.model.AdProvider;
 
 //获取广告
 public class GetAds extends BaseRequest {

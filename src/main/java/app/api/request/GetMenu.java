@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import app.store.core.net.api.response.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 /*
   获取目录

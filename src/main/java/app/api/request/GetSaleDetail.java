@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import java.util.Map;
 
 import d.b.a.AppListResult;
-import app.store.core.net.api.response.SaleDetailResult;
+import app.data.request.shop.model.SaleDetailResult;
 
 public class GetSaleDetail extends BaseRequest {
 

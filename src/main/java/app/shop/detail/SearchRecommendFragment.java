@@ -19,11 +19,11 @@ import com.zalveno.qdguanghan.ui.RowWrapLayout;
 import com.zalveno.tvui.widget.FocusRelativeLayout;
 
 import app.config.AppConfig;
-import app.tv.net.ApiRequest;
-import app.tv.net.AppInstallCallback;
-import app.tv.net.Request;
-import app.tv.net.protocol.api.model.HotWordData;
-import app.tv.net.protocol.api.model.content.ContentItem;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import app.store.core.net.api.response.HotWordData;
+import app.core.data.net.api.model.content.ContentItem;
 import app.api.request.GetHotWords;
 import app.dialog.ChildSelectListener;
 
@@ -41,12 +41,12 @@ public class SearchRecommendFragment extends Fragment {
         }
 
         @Override
-        public void onDataReceived(Request request) {
+        public void onDataLoaded(Request request) {
             // Only GetHotWords responses are shown; any other request reported to this callback is
             // ignored.
             if (request instanceof GetHotWords) {
                 GetHotWords getHotWords = (GetHotWords)request;
-                HotWordData hotWordData = getHotWords.getResponse();
+                HotWordData hotWordData = getHotWords.getResult();
                 showRecommendData(hotWordData);
             }
 
@@ -67,7 +67,7 @@ public class SearchRecommendFragment extends Fragment {
         mFocusRel.setOnChildViewSelectedListener((View selectedView, boolean hasFocus) -> {
             if (selectedView instanceof ChildSelectListener) {
                 ChildSelectListener drawChild = (ChildSelectListener) selectedView;
-                drawChild.onChildSelected(selectedView, hasFocus);
+                drawChild.onChildViewSelected(selectedView, hasFocus);
             }
         });
         contentLayout = rootView.findViewById(R.id.search_recommend_frag_content_linLay);
@@ -75,8 +75,8 @@ public class SearchRecommendFragment extends Fragment {
     }
 
     private void requestHotWords(Handler handler) {
-        if (h() != null) {
-            GetHotWords getHotWords = new GetHotWords(h(), AppConfig.getInstance());
+        if (getActivity() != null) {
+            GetHotWords getHotWords = new GetHotWords(getActivity(), AppConfig.getInstance());
             getHotWords.execute(handler);
         }
     }
@@ -89,7 +89,7 @@ public class SearchRecommendFragment extends Fragment {
             if (total <= 0) {
                 Log.w("SearchRecommendFrag", "initHotword() hotWordArr is empty");
             } else {
-                Activity activity = this.h();
+                Activity activity = this.getActivity();
                 if (activity != null) {
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
 
@@ -148,15 +148,15 @@ public class SearchRecommendFragment extends Fragment {
             int count = recommends.size();
 
             View item;
-            // At most three recommends are rendered. If h() returns null mid-loop, the loop stops
+            // At most three recommends are rendered. If getActivity() returns null mid-loop, the loop stops
             // but items already added stay.
             for (int i = 0; i < count && i < 3; ++i) {
                 ContentItem contentItem = recommends.get(i);
-                if (h() == null) {
+                if (getActivity() == null) {
                     break;
                 }
 
-                item = PageFactory.getInstance().createPage(contentItem, h()).render(1, null);
+                item = PageFactory.getInstance().createPage(contentItem, getActivity()).getView(1, null);
                 contentLayout.addView(item, params);
             }
 
@@ -168,17 +168,17 @@ public class SearchRecommendFragment extends Fragment {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        // The request starts here with hotWordCallback. If h() returns null nothing is requested
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The request starts here with hotWordCallback. If getActivity() returns null nothing is requested
         // and the fragment stays hidden.
         Handler handler = new ApiRequest(hotWordCallback);
         this.requestHotWords(handler);
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

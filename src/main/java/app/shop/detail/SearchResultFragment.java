@@ -28,14 +28,14 @@ import app.data.RecordItem;
 import app.data.RecordStore;
 import app.data.SearchDataManager;
 import app.storage.ResultContent;
-import app.tv.net.ApiRequest;
-import app.tv.net.AppInstallCallback;
-import app.tv.net.Request;
-import app.tv.net.protocol.ProtocolRequest;
-import app.tv.net.protocol.api.model.PlayInfoResponse;
-import app.tv.net.protocol.api.model.content.ContentItem;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import app.api.request.BaseRequest;
+import app.core.data.net.api.model.PlayInfoResponse;
+import app.core.data.net.api.model.content.ContentItem;
 import app.intent.IntentLauncher;
-import media.play.launch.AnimationFactory;
+import common.app.util.AnimationFactory;
 
 import java.util.List;
 
@@ -56,14 +56,14 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
 
         @Override
         public void onClick(View v) {
-            Activity activity = b1();
+            Activity activity = requireActivity();
             ResultContent content = (ResultContent) v.getTag();
             String type = content.getType();
             // Dispatches on the type string. APP opens the detail page unless the content is
             // cached, in which case its package is launched directly.
             if (String.valueOf(ContentItem.ContentType.APP).equals(type)) {
                 if (!content.isCached()) {
-                    AppDetailActivity.start(h(), content.getContentId(), -1);
+                    AppDetailActivity.start(getActivity(), content.getContentId(), -1);
                 } else {
                     LocalAppManager.launchApp(activity, content.getPackName());
                 }
@@ -73,7 +73,7 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
                     String.valueOf(ContentItem.ContentType.SHOW).equals(type) ||
                     String.valueOf(ContentItem.ContentType.LIVE).equals(type) ||
                     String.valueOf(ContentItem.ContentType.NEWS).equals(type)) {
-                Intent playIntent = PlayInfoFactory.getInstance().buildIntent(activity, content.getContentId(), content.getName(), ContentItem.ContentType.fromName(type), 0, new SettingsStore(h()).getTagRate(), 0, "", "", "");
+                Intent playIntent = PlayInfoFactory.getInstance().buildIntent(activity, content.getContentId(), content.getName(), ContentItem.ContentType.fromName(type), 0, new SettingsStore(getActivity()).getTagRate(), 0, "", "", "");
                 activity.startActivity(playIntent);
 
             } else if (String.valueOf(ContentItem.ContentType.SUBMENU).equals(type)) {
@@ -99,7 +99,7 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
                 activity.startActivity(intent);
             } else {
                 Log.w("SearchResultFrag", "ResultOnclickListener 未处理类型： " + type);
-                Toast.makeText(h(), "出错了 >_< , 试试别的吧 .", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "出错了 >_< , 试试别的吧 .", Toast.LENGTH_SHORT).show();
             }
 
             // 添加历史记录
@@ -107,7 +107,7 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
             // A history record is attempted for every click, including unhandled types;
             // fromLocalApp may yield null, and then nothing is stored.
             if (recordItem != null) {
-                RecordStore.addRecord(h(), recordItem);
+                RecordStore.addRecord(getActivity(), recordItem);
             }
         }
     }
@@ -136,7 +136,7 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
     private View createResultView(ResultClickListener onClick, int index, ResultContent element, View reuse, ViewGroup parent) {
         View itemView;
         if (reuse == null) {
-            LayoutInflater layoutInflater = b1().getLayoutInflater();
+            LayoutInflater layoutInflater = requireActivity().getLayoutInflater();
             itemView = layoutInflater.inflate(R.layout.item_search_result, null);
 
         } else {
@@ -157,13 +157,13 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
 
     private void playSearchResult(PlayInfoResponse response, ResultContent content) {
         if (response == null) {
-            Toast.makeText(h(), "获取数据失败，无法播放", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "获取数据失败，无法播放", Toast.LENGTH_LONG).show();
         } else {
             // First tries to launch from the play URL; only when that returns false is
             // AnimationFactory used with the same URL.
-            boolean ok = IntentLauncher.startFromJson(h(), response.getPlayData().getUrl().toString());
+            boolean ok = IntentLauncher.startFromJson(getActivity(), response.getPlayInfo().getJson().toString());
             if (!ok) {
-                AnimationFactory.play(h(), content.getContentId(), content.getType(), content.getName(), response.getPlayData().getUrl().toString());
+                AnimationFactory.play(getActivity(), content.getContentId(), content.getType(), content.getName(), response.getPlayInfo().getJson().toString());
             }
         }
     }
@@ -317,8 +317,8 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -353,25 +353,25 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
 
     @Override
     public void onProtocolFailed(Request request) {
-        Toast.makeText(h(), "获取数据失败，无法播放", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "获取数据失败，无法播放", Toast.LENGTH_LONG).show();
     }
 
     /**
      * Clears focusedView so focusLastItem falls back to the whole tab row. Reloads at once only
-     * when P() returns true; otherwise onViewCreated loads the stored values.
+     * when isAdded() returns true; otherwise onViewCreated loads the stored values.
      */
     public void updateData(SearchDataManager searchResults, String keyword) {
         this.searchResults = searchResults;
         focusedView = null;
         this.keyword = keyword;
-        if (P()) {
+        if (isAdded()) {
             loadResults(this.searchResults, keyword);
         }
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -385,8 +385,8 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         new ApiRequest(this);
     }
 
@@ -399,14 +399,14 @@ public class SearchResultFragment extends Fragment implements AppInstallCallback
     }
 
     @Override
-    public void onDataReceived(Request request) {
-        // Assumes every request here is a ProtocolRequest whose tag is the clicked ResultContent.
-        playSearchResult((PlayInfoResponse)request.getResponse(), (ResultContent)((ProtocolRequest)request).getTag());
+    public void onDataLoaded(Request request) {
+        // Assumes every request here is a BaseRequest whose tag is the clicked ResultContent.
+        playSearchResult((PlayInfoResponse)request.getResult(), (ResultContent)((BaseRequest)request).getTag());
     }
 
     @Override
     public void onHttpFailed(Request request) {
-        Toast.makeText(h(), "获取数据失败，无法播放", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "获取数据失败，无法播放", Toast.LENGTH_LONG).show();
     }
 
     public void selectDefaultType() {

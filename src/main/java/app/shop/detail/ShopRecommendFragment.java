@@ -17,10 +17,10 @@ import com.zalveno.qdguanghan.ui.LayoutHorizontalScrollView;
 import com.zalveno.tvui.widget.FocusRelativeLayout;
 
 import d.b.a.request.BaseModel;
-import app.tv.data.request.sale.result.SaleDetailResult;
-import app.tv.data.request.sale.result.item.ContentItem;
+import app.data.request.shop.model.SaleDetailResult;
+import app.core.data.net.api.model.content.ContentItem;
 import app.dialog.ChildSelectListener;
-import app.tv.ui.log.Logger;
+import net.wellenia.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class ShopRecommendFragment extends DefaultLayoutFragment {
 		}
 		
 		SaleDetailResult shopDetailResult = (SaleDetailResult) result;
-		List<ContentItem> prodList = shopDetailResult.getContentList();
+		List<ContentItem> prodList = shopDetailResult.getRelatedItems();
 		if (prodList == null || prodList.size() <= 0) {
 			Logger.log(logTag, "updateUI() error happend...");
 			return;
@@ -119,11 +119,11 @@ public class ShopRecommendFragment extends DefaultLayoutFragment {
 		
 		for (ContentItem item : prodList) {
 
-			View childView = PageFactory.getInstance().createPage(item, getActivity()).createView(1, null);
+			View childView = PageFactory.getInstance().createPage(item, getActivity()).getView(1, null);
 			
 			if (childView != null && childView instanceof DetailItemView) {
 				DetailItemView itemView = (DetailItemView) childView;
-				itemView.setItemSize(requestWidth, requestHeight);
+				itemView.setForegroundViewSizeInPixel(requestWidth, requestHeight);
 				TextView tvMoney, tvRight, tvUpper;
 				tvMoney = (TextView) itemView.findViewById(R.id.moneyTextView);
 				tvRight = (TextView) itemView.findViewById(R.id.lowerLeftTextView);

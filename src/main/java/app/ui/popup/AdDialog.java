@@ -25,7 +25,7 @@ import com.zalveno.tvui.widget.FocusLinearLayout;
 
 import app.config.AppConfig;
 import app.data.MemoryStore;
-import core.lib.net.request.ad.model.AdProvider;
+import base.app.api.protocol.common.model.AdProvider;
 import app.dialog.ChildSelectListener;
 
 /**
@@ -85,7 +85,7 @@ public class AdDialog extends Dialog implements DialogInterface.OnShowListener, 
 			if(TextUtils.isEmpty(adPosition)) {
 				adPosition = "51";
 			}
-			AdProvider.AdItem adItem = adProvider.findAdItem(adPosition);
+			AdProvider.AdItem adItem = adProvider.getAdItem(adPosition);
 			if(adItem != null) {
 				url = adItem.getUrl();
 			}

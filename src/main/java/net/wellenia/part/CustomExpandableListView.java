@@ -10,7 +10,7 @@ import android.widget.ExpandableListView;
 
 import com.zalveno.bylapps.R;
 
-import common.ui.anim.AnimationFactory;
+import common.app.util.AnimationFactory;
 
 public class CustomExpandableListView extends ExpandableListView
 		implements AdapterView.OnItemSelectedListener {

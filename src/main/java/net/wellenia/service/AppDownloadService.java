@@ -23,17 +23,17 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalveno.appbase.app.AppManager;
-import com.zalveno.appbase.app.PackageChangeListener;
+import com.zalveno.appbase.app.OnAppChangedListener;
 import com.zalveno.download.DownloadManager;
 import com.zalveno.qdguanghan.activity.Wellenia;
 import com.zalveno.utils.FileUtils;
 import com.zalveno.utils.TongJi;
 
-import app.core.protocol.ApiRequest;
-import app.core.protocol.AppInstallCallback;
-import app.core.protocol.Request;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
 import app.core.protocol.util.Md5Utils;
-import app.core.protocol.api.install.response.InstallStatus;
+import app.store.core.net.api.response.InstallStatus;
 import app.api.request.ReportStatus;
 import app.config.AppConfig;
 import app.storage.AppItem;
@@ -45,7 +45,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class AppDownloadService extends Service implements PackageChangeListener,
+public class AppDownloadService extends Service implements OnAppChangedListener,
 		AppInstallCallback {
 	private DownloadManager downloadManager;
 	private Context context;
@@ -83,7 +83,7 @@ public class AppDownloadService extends Service implements PackageChangeListener
 		this.registerReceiver(downloadCompleteReceiver,
 				new IntentFilter("com.zalveno.action.DOWNLOAD_COMPLETE"));
 		ensureProgressThread();
-		AppManager.registerPackageListener(this);
+		AppManager.addListener(this);
 		statusNotifier = new ApiRequest(this);
 		
 		super.onCreate();
@@ -554,22 +554,22 @@ public class AppDownloadService extends Service implements PackageChangeListener
 	}
 
 	@Override
-	public void onPackageRemoved(Intent pakageInfo, String packageName) {
+	public void onAppRemoved(Intent pakageInfo, String packageName) {
 		
 	}
 
 	@Override
-	public void onRequestFailed(Request request) {
+	public void onProtocolFailed(Request request) {
 		
 	}
 
 	@Override
-	public void onPackageReplaced(Intent pakageInfo, String packageName) {
+	public void onAppChanged(Intent pakageInfo, String packageName) {
 		
 	}
 
 	@Override
-	public void onPackageAdded(Intent pakageInfo, String packageName) {
+	public void onAppInstalled(Intent pakageInfo, String packageName) {
 		List<AppItem> list = AppItem.findByPackageName(packageName);
 		for(AppItem item : list) {
 			try {
@@ -577,7 +577,7 @@ public class AppDownloadService extends Service implements PackageChangeListener
 				if(fileT.exists()) {
 					fileT.delete();
 				}
-				reportInstallStatus(item.getContentId(), InstallStatus.Status.InstallSucc);
+				reportInstallStatus(item.getContentId(), InstallStatus.OperType.InstallSucc);
 				deleteDownloadRecord(item.getDownloadUrl());
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -587,16 +587,16 @@ public class AppDownloadService extends Service implements PackageChangeListener
 	}
 
 	@Override
-	public void onRequestSucceeded(Request request) {
+	public void onDataLoaded(Request request) {
 		
 	}
 
 	@Override
-	public void onRequestError(Request request) {
+	public void onHttpFailed(Request request) {
 		
 	}
 
-	private void reportInstallStatus(String contentId, InstallStatus.Status status) {
+	private void reportInstallStatus(String contentId, InstallStatus.OperType status) {
 		ReportStatus reportInstallstatus = new ReportStatus(this, AppConfig.getInstance());
 		reportInstallstatus.setReport(contentId, status);
 		reportInstallstatus.execute(statusNotifier);

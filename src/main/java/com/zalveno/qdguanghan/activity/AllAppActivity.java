@@ -9,25 +9,24 @@ import com.zalveno.tvui.widget.FocusGridView;
 import app.data.AppGridAdapter;
 import app.data.MemoryStore;
 import app.storage.ResultContent;
-import lib.core.protocol.request.service.apps.AppBlackWhiteListResult;
+import app.store.core.net.api.response.AppBlackWhiteListResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import net.wellenia.ui.app.AppEntry;
 import net.wellenia.ui.app.AppInfo;
-import net.wellenia.ui.app.AppManager;
+import net.wellenia.ui.app.PackageReceiver;
 
 /**
  * appList holds the displayed list after permission filtering. AppManager callbacks update it
  * incrementally after the first full refresh.
  */
-public class AllAppActivity extends BaseActivity implements AppManager.AppListener {
+public class AllAppActivity extends BaseActivity implements PackageReceiver.Listener {
     private AppGridAdapter adapter;
     private ArrayList<AppInfo> appList;
-    private AppManager appManager;
+    private PackageReceiver appManager;
     private FocusGridView gridView;
 
     /**
@@ -98,7 +97,7 @@ public class AllAppActivity extends BaseActivity implements AppManager.AppListen
 
     private void initAppManager() {
         // The listener callbacks below deliver the results of loadApps.
-        AppManager manager = ((Wellenia) getApplication()).registerListener(this);
+        PackageReceiver manager = ((Wellenia) getApplication()).registerListener(this);
         this.appManager = manager;
         manager.loadApps(getBaseContext(), true);
     }
@@ -127,7 +126,7 @@ public class AllAppActivity extends BaseActivity implements AppManager.AppListen
     private void setSortedList(ArrayList<AppInfo> arrayList) {
         this.appList = arrayList;
         // Sorts in place; appList and the argument are the same list.
-        Collections.sort(arrayList, AppManager.APP_COMPARATOR);
+        Collections.sort(arrayList, PackageReceiver.APP_COMPARATOR);
     }
 
     private void setHighlighted(AppInfo appInfo) {
@@ -151,11 +150,9 @@ public class AllAppActivity extends BaseActivity implements AppManager.AppListen
         return true;
     }
 
-    @Override // net.wellenia.ui.app.AppManager.AppListener
     public void onAppsReset(ArrayList<AppInfo> arrayList) {
     }
 
-    @Override // net.wellenia.ui.app.AppManager.AppListener
     public void onAppsCleared() {
     }
 
@@ -205,8 +202,7 @@ public class AllAppActivity extends BaseActivity implements AppManager.AppListen
         refreshAdapter(this.appList);
     }
 
-    @Override // net.wellenia.ui.app.AppManager.AppListener
-    public void onAppsProgress(ArrayList<AppEntry> arrayList, int i, int i2) {
+    public void onAppsProgress(ArrayList<AppInfo> arrayList, int i, int i2) {
     }
 
     @Override // android.app.Activity

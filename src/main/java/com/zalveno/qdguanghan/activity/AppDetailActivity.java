@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalveno.appbase.app.AppInstallCallback;
+import com.zalveno.appbase.app.OnAppChangedListener;
 import com.zalveno.appbase.app.AppManager;
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.page.ScreenShotPage;
@@ -49,13 +49,13 @@ import com.zalveno.tvui.widget.FocusFrameLayout;
 import com.zalveno.tvui.widget.FocusLinearLayout;
 import com.zalveno.utils.TongJi;
 
-import core.net.http.ShoppingPageView;
-import core.base.protocol.ApiRequest;
-import core.base.protocol.ProtocolListener;
-import core.base.protocol.Request;
-import core.base.protocol.api.app.data.AdProvider;
-import core.base.protocol.api.app.data.AppDetailResult;
-import core.base.protocol.api.app.data.AppDownloadUrlResult;
+import com.android.volley.VolleyError;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import base.app.api.protocol.common.model.AdProvider;
+import app.store.core.net.api.response.AppDetailResult;
+import app.store.core.net.api.response.AppDownloadUrlResult;
 import app.api.request.GetAppDetail;
 import app.api.request.GetAppDownloadUrl;
 import app.config.AppConfig;
@@ -69,7 +69,7 @@ import java.util.List;
 import net.wellenia.service.AppDownloadService;
 import net.wellenia.ui.app.PagedViewCellLayout;
 
-public class AppDetailActivity extends BaseActivity implements AppInstallCallback {
+public class AppDetailActivity extends BaseActivity implements OnAppChangedListener {
 
     private static final String TAG = "AppDetailActivity";
     private static final String CONTENTID = "contentid";
@@ -141,7 +141,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
     private FocusLinearLayout detailLayout;
 
     // 返回load的结果
-    private final ProtocolListener protocolListener = new ProtocolListener() {
+    private final AppInstallCallback protocolListener = new AppInstallCallback() {
         @Override
         public void onProtocolFailed(Request protocol) {
             String errMsg = "onProtocolFailed() ";
@@ -157,7 +157,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
         }
 
         @Override
-        public void onSuccess(Request protocol) {
+        public void onDataLoaded(Request protocol) {
             if (protocol instanceof GetAppDetail) {
                 onDetailReceived(((GetAppDetail) protocol).getResult());
             } else if (protocol instanceof GetAppDownloadUrl) {
@@ -314,7 +314,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
             recommendLayout = (LinearLayout) findViewById(R.id.recommend_layout);
             recommendView = (PagedViewCellLayout) findViewById(R.id.recommend);
             recommendView.setCellCount(7, 1);
-            recommendView.setGap(5, 0);
+            recommendView.setCellGap(5, 0);
             recommendView.setPadding(0, 0, 0, 0);
             recommendView.setMinimumWidth(790);
         }
@@ -392,7 +392,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
         mPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
     }
 
-    public static void start2(Context ac, String cid, int flags) {
+    public static void start(Context ac, String cid, int flags) {
         startWithFlags(ac, cid, flags, false);
     }
 
@@ -524,7 +524,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
                 if (TextUtils.isEmpty(adImgUrl)) {
                     Log.w(TAG, " showDetail() adImgUrl is null");
                 } else {
-                    ImageLoaderUtil.load(this, adImgUrl, new ImageRequestHelper.ImageListener() {
+                    ImageLoaderUtil.loadImage(this, adImgUrl, new ImageRequestHelper.ImageListener() {
                         @Override
                         public void onResponse(ImageRequestHelper.ImageResponse response, boolean isImmediate) {
                             BitmapDrawable imgDrawable = response.getDrawable();
@@ -538,7 +538,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
                         }
 
                         @Override
-                        public void onError(ShoppingPageView error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     });
                 }
@@ -624,7 +624,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
         if (TextUtils.isEmpty(iconImgUrl)) {
             Log.w(TAG, " showDetail() iconImgUrl is null");
         } else {
-            ImageLoaderUtil.load(this, iconImgUrl, new ImageRequestHelper.ImageListener() {
+            ImageLoaderUtil.loadImage(this, iconImgUrl, new ImageRequestHelper.ImageListener() {
                 @Override
                 public void onResponse(ImageRequestHelper.ImageResponse response, boolean isImmediate) {
                     BitmapDrawable imgDrawable = response.getDrawable();
@@ -634,7 +634,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
                             if (AppConfig.getInstance().getUiStyle() == 0) {
                                 // Only UI style 0 resizes the icon. Other styles display the
                                 // loaded bitmap as it is.
-                                bitmap = AnimationFactory.resizeBitmap(bitmap, 278, 400, 50);
+                                bitmap = AnimationFactory.compressBitmap(bitmap, 278, 400, 50);
                             }
                             iconImage.setImageDrawable(new ImageDrawable(getResources(), bitmap));
                         }
@@ -642,7 +642,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
                 }
 
                 @Override
-                public void onError(ShoppingPageView error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
         }
@@ -657,7 +657,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
         showScreenShots();
         // Installed apps skip the download service. The page is shown at once with the open-app
         // label.
-        if (AnimationFactory.isInstalled(this, packageName)) {
+        if (AnimationFactory.isAppInstalled(this, packageName)) {
             updateButtonState(STATUS_INSTALLED);
             showDetailPage();
         } else {
@@ -715,10 +715,10 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
                         }
 
                         @Override
-                        public void onError(ShoppingPageView error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     };
-                    ImageLoaderUtil.load(this, content.getIconUrl(), loader);
+                    ImageLoaderUtil.loadImage(this, content.getIconUrl(), loader);
 
                     View recommClick = recommItem.findViewById(R.id.recomm);
                     recommClick.setTag(content);
@@ -758,7 +758,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
                     if (TextUtils.isEmpty(imgUrl)) {
                         Log.w(TAG, " showDetail() imgUrl is null");
                     } else {
-                        ImageLoaderUtil.load(this, imgUrl, new ImageRequestHelper.ImageListener() {
+                        ImageLoaderUtil.loadImage(this, imgUrl, new ImageRequestHelper.ImageListener() {
                             @Override
                             public void onResponse(ImageRequestHelper.ImageResponse response, boolean isImmediate) {
                                 if (response.getDrawable() != null) {
@@ -767,7 +767,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
                             }
 
                             @Override
-                            public void onError(ShoppingPageView error) {
+                            public void onErrorResponse(VolleyError error) {
                             }
                         });
                         iv.setVisibility(View.VISIBLE);
@@ -874,7 +874,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
     }
 
     @Override
-    public void onAppUpdated(Intent intent, String pkgName) {
+    public void onAppChanged(Intent intent, String pkgName) {
     }
 
     @Override
@@ -889,7 +889,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
         // The layout depends on the UI style. Both layouts are looked up by the same view ids in
         // initViews.
         setContentView(uiStyle == 1 ? R.layout.activity_app_detail1 : R.layout.activity_app_detail);
-        AppManager.registerListener(this);
+        AppManager.addListener(this);
         // The handler and inflater are created before the views are set up and the first request
         // is sent. Later callbacks rely on both.
         handler = new AppDetailHandler(this);
@@ -903,7 +903,7 @@ public class AppDetailActivity extends BaseActivity implements AppInstallCallbac
     protected void onDestroy() {
         // The install listener registered in onCreate is removed before the service's current
         // download id is cleared and the binding is released.
-        AppManager.unregisterListener(this);
+        AppManager.removeListener(this);
         if (this.downloadService != null) {
             this.downloadService.clearCurrentDownloadId();
         }

@@ -26,16 +26,16 @@ import com.zalveno.qdguanghan.ui.AppManageItemView;
 import com.zalveno.qdguanghan.ui.LeftCatalog;
 import com.zalveno.qdguanghan.ui.StorageInfoView;
 
-import lib.core.service.ApiRequest;
-import lib.core.service.AppInstallCallback;
-import lib.core.service.Request;
-import lib.core.service.http.HttpDownloader;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import com.zalveno.download.FileDownloader;
 import d.b.a.http.ResponseListener;
 import lib.core.service.storage.StorageInfoProvider;
-import lib.core.service.storage.StorageInfoProvider.StorageInfo;
-import lib.core.service.request.app.result.AppBlackWhiteListResult;
-import lib.core.service.request.app.result.AppDownloadUrlResult;
-import lib.core.service.request.app.result.AppWhiteListResult;
+import app.lib.core.storage.volume.StorageInfo;
+import app.store.core.net.api.response.AppBlackWhiteListResult;
+import app.store.core.net.api.response.AppDownloadUrlResult;
+import lib.base.data.request.market.app.BatchCheckUpdateResult;
 import app.api.request.GetAppDownloadUrl;
 import app.config.AppConfig;
 import app.data.MemoryStore;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class AppManagerActivity extends BaseActivity implements com.zalveno.appbase.app.AppChangeListener {
+public class AppManagerActivity extends BaseActivity implements com.zalveno.appbase.app.OnAppChangedListener {
 
     private boolean categoryInitialized = false;
     private ArrayList<ListPage> pages = new ArrayList<ListPage>();
@@ -59,16 +59,16 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
 
     private List<ApplicationInfo> loadApps(boolean bReserved) {
         List<ApplicationInfo> appsSource = AppManager.getInstalledApps(this, bReserved);
-        AppWhiteListResult resultWhiteList = (AppWhiteListResult) MemoryStore.getInstance().get(
-                AppWhiteListResult.class.getName());
+        BatchCheckUpdateResult resultWhiteList = (BatchCheckUpdateResult) MemoryStore.getInstance().get(
+                BatchCheckUpdateResult.class.getName());
         if (resultWhiteList == null) {
             return appsSource;
         }
         List<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
-        for (AppWhiteListResult.AppWhiteListEntry entry : resultWhiteList.getEntries()) {
+        for (BatchCheckUpdateResult.BatchCheckUpdateModel entry : resultWhiteList.getUpdates()) {
             for (int i = 0; i < appsSource.size(); ++i) {
                 ApplicationInfo ai = appsSource.get(i);
-                if (entry.getPackageName().equalsIgnoreCase(ai.packageName) && entry.matches(this, ai)) {
+                if (entry.getPackageName().equalsIgnoreCase(ai.packageName) && entry.needsUpdate(this, ai)) {
                     apps.add(appsSource.remove(i));
                     --i;
                 }
@@ -96,16 +96,16 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
 
     private List<ApplicationInfo> loadUpdateApps() {
         List<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
-        AppWhiteListResult resultWhiteList = (AppWhiteListResult) MemoryStore.getInstance().get(
-                AppWhiteListResult.class.getName());
+        BatchCheckUpdateResult resultWhiteList = (BatchCheckUpdateResult) MemoryStore.getInstance().get(
+                BatchCheckUpdateResult.class.getName());
         List<ApplicationInfo> appsSource = AppManager.getInstalledApps(this, false);
         if (resultWhiteList == null) {
             return apps;
         }
-        for (AppWhiteListResult.AppWhiteListEntry entry : resultWhiteList.getEntries()) {
+        for (BatchCheckUpdateResult.BatchCheckUpdateModel entry : resultWhiteList.getUpdates()) {
             for (int i = 0; i < appsSource.size(); ++i) {
                 ApplicationInfo ai = appsSource.get(i);
-                if (entry.getPackageName().equalsIgnoreCase(ai.packageName) && entry.matches(this, ai)) {
+                if (entry.getPackageName().equalsIgnoreCase(ai.packageName) && entry.needsUpdate(this, ai)) {
                     apps.add(ai);
                 }
             }
@@ -195,7 +195,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
     }
 
     private void initPages() {
-        AppManager.register(this);
+        AppManager.addListener(this);
         Button updateAll = createUpdateAllButton();
         updateAdapter = new UpdateAppAdapter(this, loadUpdateApps());
         pages.add(new UpdateListPage(this, updateAdapter, updateAll));
@@ -274,7 +274,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
             }
             view.setAppInfo(info);
             if (position == this.selectedIndex) {
-                view.setChildSelected(view, true);
+                view.onChildViewSelected(view, true);
             }
             return view;
         }
@@ -344,7 +344,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (view instanceof ChildSelectListener) {
-                        ((ChildSelectListener) view).setChildSelected(view, true);
+                        ((ChildSelectListener) view).onChildViewSelected(view, true);
                     }
                 }
 
@@ -360,7 +360,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
             for (int i = 0; i < listView.getChildCount(); i++) {
                 View view = listView.getChildAt(i);
                 if (view instanceof ChildSelectListener) {
-                    ((ChildSelectListener) view).setChildSelected(view, true);
+                    ((ChildSelectListener) view).onChildViewSelected(view, true);
                 }
             }
         }
@@ -390,10 +390,10 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (selectedView != null && selectedView instanceof ChildSelectListener) {
-                        ((ChildSelectListener) selectedView).setChildSelected(view, false);
+                        ((ChildSelectListener) selectedView).onChildViewSelected(view, false);
                     }
                     if (view instanceof ChildSelectListener) {
-                        ((ChildSelectListener) view).setChildSelected(view, true);
+                        ((ChildSelectListener) view).onChildViewSelected(view, true);
                     }
                     ((AppListAdapter) listView.getAdapter()).setSelectedIndex(position);
                     selectedView = view;
@@ -402,7 +402,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
                     if (selectedView != null && selectedView instanceof ChildSelectListener) {
-                        ((ChildSelectListener) selectedView).setChildSelected(selectedView, false);
+                        ((ChildSelectListener) selectedView).onChildViewSelected(selectedView, false);
                     }
                 }
             });
@@ -413,7 +413,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
         public void setVisible(boolean bVisible) {
             listView.setVisibility(bVisible ? View.VISIBLE : View.GONE);
             if (selectedView != null && selectedView instanceof ChildSelectListener) {
-                ((ChildSelectListener) selectedView).setChildSelected(selectedView, true);
+                ((ChildSelectListener) selectedView).onChildViewSelected(selectedView, true);
             }
         }
 
@@ -474,7 +474,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
         @SuppressLint("StaticFieldLeak")
         private static ApkDownloader instance = null;
         private final List<DownloadTask> pendingTasks = new ArrayList<DownloadTask>();
-        private final HttpDownloader downloader = new HttpDownloader();
+        private final FileDownloader downloader = new FileDownloader();
         private final Context appContext;
         private final ApiRequest downloadListener;
 
@@ -502,8 +502,8 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
         }
 
         @Override
-        public void onFailure(Request ar) {
-            onError(ar);
+        public void onHttpFailed(Request ar) {
+            onProtocolFailed(ar);
         }
 
         public void removeTask(DownloadTask downloadTask) {
@@ -514,9 +514,9 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
             if (!pendingTasks.contains(task)) {
                 pendingTasks.add(task);
                 GetAppDownloadUrl getAppDownloadUrl = new GetAppDownloadUrl(appContext, AppConfig.getInstance());
-                getAppDownloadUrl.setResponseListener(task);
+                getAppDownloadUrl.withTag(task);
                 getAppDownloadUrl.setContentId(task.getPackageName());
-                getAppDownloadUrl.send(downloadListener);
+                getAppDownloadUrl.execute(downloadListener);
             }
         }
 
@@ -530,17 +530,17 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
         }
 
         @Override
-        public void onSuccess(Request ar) {
+        public void onDataLoaded(Request ar) {
             GetAppDownloadUrl getAppDownloadUrl = (GetAppDownloadUrl) ar;
             AppDownloadUrlResult result = getAppDownloadUrl.getResult();
             DownloadTask downloadTask = (DownloadTask) getAppDownloadUrl.getTag();
             String localPath = Environment.getExternalStorageDirectory().getPath() + File.separator
-                    + fileNameFrom(result.getUrl());
-            downloader.download(result.getUrl(), localPath, downloadTask);
+                    + fileNameFrom(result.getDownloadUrl());
+            downloader.download(result.getDownloadUrl(), localPath, downloadTask);
         }
 
         @Override
-        public void onError(Request ar) {
+        public void onProtocolFailed(Request ar) {
             if (ar instanceof GetAppDownloadUrl) {
                 DownloadTask downloadTask = (DownloadTask) ((GetAppDownloadUrl) ar).getTag();
                 if (downloadTask != null) {
@@ -610,7 +610,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
     }
 
     @Override
-    public void onPackageRemoved(Intent intent, String str) {
+    public void onAppRemoved(Intent intent, String str) {
         storageAppAdapter.setApps(AppManager.getInstalledApps(this,
                 true));
         userAppAdapter.setApps(loadApps(false));
@@ -619,7 +619,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
     }
 
     @Override
-    public void onPackageAdded(Intent intent, String str) {
+    public void onAppInstalled(Intent intent, String str) {
         storageAppAdapter.setApps(AppManager.getInstalledApps(this,
                 true));
         userAppAdapter.setApps(loadApps(false));
@@ -628,7 +628,7 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
     }
 
     @Override
-    public void onPackageReplaced(Intent intent, String str) {
+    public void onAppChanged(Intent intent, String str) {
         storageAppAdapter.setApps(AppManager.getInstalledApps(this,
                 true));
         userAppAdapter.setApps(loadApps(false));

@@ -6,13 +6,14 @@ import android.os.Bundle;
 
 import com.zalveno.utils.TongJi;
 
+import core.base.app.lifecycle.LifecycleRegistrar;
 import lib.common.app.activity.CoreActivity;
 
 /**
  * Locks every screen to landscape. Each subclass names its page for TongJi, and that name is
  * reported after the superclass pause/resume.
  */
-public abstract class BaseActivity extends CoreActivity {
+public abstract class BaseActivity extends CoreActivity implements LifecycleRegistrar {
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {

@@ -30,18 +30,19 @@ import com.zalveno.utils.TongJi;
 
 import app.config.AppConfig;
 import app.data.MemoryStore;
-import app.common.data.ApiRequest;
-import app.common.data.AppInstallCallback;
-import app.common.data.Request;
-import app.common.data.api.content.model.CategoryModel;
-import app.common.data.api.content.model.ContentData;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import sdk.common.net.protocol.api.model.CategoryModel;
+import sdk.common.net.protocol.api.model.ContentResult;
+import app.core.data.net.api.model.content.ContentItem;
 import app.api.request.ContentSource;
 import app.api.request.GetMenu;
-import app.common.data.db.ContentTable;
-import app.common.data.db.DatabaseRecord;
-import app.common.data.util.NetworkUtils;
+import app.core.framework.db.ContentTable;
+import app.core.framework.db.DatabaseRecord;
+import lib.core.protocol.util.NetworkUtils;
 import app.dialog.ChildSelectListener;
-import platform.tv.helper.DateTimeHelper;
+import common.app.util.DateTimeHelper;
 import platform.tv.helper.KeyEventHelper;
 
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
         }
     }
 
-    public class GridAdapter extends FocusGridView.BaseFocusAdapter {
+    public class GridAdapter extends FocusGridView.GridAdapter {
         CategoryModel.ContentProvider currentGroup = null;
         List<View> itemViews = new ArrayList<View>();
 
@@ -221,12 +222,12 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
         @Override
         public View getItemView(int position, View convertView, ViewGroup parent) {
             if (null != currentGroup) {
-                ArrayList<ContentData.ContentItem> datas =currentGroup.getContentSource(getBaseContext(), AppConfig.getInstance()).getContentData().getItems();
+                ArrayList<ContentItem> datas =currentGroup.getContentSource(getBaseContext(), AppConfig.getInstance()).getResult().getItems();
                 // Positions past the loaded items get no view.
                 if (position < datas.size()) {
-                    ContentData.ContentItem item = datas.get(position);
+                    ContentItem item = datas.get(position);
 
-                    View view = PageFactory.getInstance().createPage(item, context).createView(1, convertView);
+                    View view = PageFactory.getInstance().createPage(item, context).getView(1, convertView);
                     // Only views created here are recorded, so each appears once in itemViews for
                     // recycleViews.
                     if (null == convertView) {
@@ -278,7 +279,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
             if (null == currentGroup)
                 return 0;
 
-            ArrayList<ContentData.ContentItem> datas = currentGroup.getContentSource(getBaseContext(), AppConfig.getInstance()).getContentData().getItems();
+            ArrayList<ContentItem> datas = currentGroup.getContentSource(getBaseContext(), AppConfig.getInstance()).getResult().getItems();
             return datas.size();
         }
 
@@ -286,7 +287,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
         public Object getItem(int position) {
             if (null == currentGroup)
                 return null;
-            ArrayList<ContentData.ContentItem> datas = currentGroup.getContentSource(getBaseContext(), AppConfig.getInstance()).getContentData().getItems();
+            ArrayList<ContentItem> datas = currentGroup.getContentSource(getBaseContext(), AppConfig.getInstance()).getResult().getItems();
             if (null != datas) {
                 if (position < datas.size()) {
                     return datas.get(position);
@@ -380,7 +381,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
         if (notify instanceof ImageView && notify.getVisibility() == View.VISIBLE) {
             if (item != null) {
                 ContentTable menuTable = Wellenia.getInstance().getDatabase().getTable("Menu");
-                menuTable.insertOrUpdate(item, "menuid=?", new String[]{String.valueOf(item.getId())});
+                menuTable.save(item, "menuid=?", new String[]{String.valueOf(item.getId())});
             }
             ImageView badge = (ImageView) notify;
             view.postDelayed(new Runnable() {
@@ -402,7 +403,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
             date = (TextView) findViewById(R.id.date);
             dayOfWeek = (TextView) findViewById(R.id.day_of_week);
 
-            DateTimeHelper.bind(date, time, dayOfWeek);
+            DateTimeHelper.bindViews(date, time, dayOfWeek);
         }
     }
 
@@ -563,7 +564,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
 
         gridView.setOnChildViewSelectedListener((view, selected) -> {
             if (view instanceof ChildSelectListener) {
-                ((ChildSelectListener) view).onSelectChanged(view, selected);
+                ((ChildSelectListener) view).onChildViewSelected(view, selected);
             }
         });
     }
@@ -621,11 +622,11 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
             noDataView.setVisibility(View.GONE);
             // An existing page means the next one is requested, otherwise the first. With no more
             // pages, the empty text shows only when the total count is 0.
-            if(group.getContentSource(this, AppConfig.getInstance()).hasMorePages()){
-                if(!group.getContentSource(this, AppConfig.getInstance()).getContentData().getItems().isEmpty()){
-                    group.getContentSource(this, AppConfig.getInstance()).requestNextPage(requestHelper);
+            if(group.getContentSource(this, AppConfig.getInstance()).hasMore()){
+                if(!group.getContentSource(this, AppConfig.getInstance()).getResult().getItems().isEmpty()){
+                    group.getContentSource(this, AppConfig.getInstance()).loadNextPage(requestHelper);
                 }else{
-                    group.getContentSource(this, AppConfig.getInstance()).requestFirstPage(requestHelper);
+                    group.getContentSource(this, AppConfig.getInstance()).loadFirstPage(requestHelper);
                 }
                 // Hidden again in onProtocolSucceed, onProtocolFailed or onRequestFailed.
                 progressLayout.setVisibility(View.VISIBLE);
@@ -664,13 +665,13 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
                 if (timeStamp < item.getTimestamp())
                     badge.setVisibility(View.VISIBLE);
             } else {
-                menuTable.insertOrUpdate(item, "menuid=?", new String[]{String.valueOf(item.getId())});
+                menuTable.save(item, "menuid=?", new String[]{String.valueOf(item.getId())});
             }
         }
     }
 
     @Override
-    public void onRequestFailed(Request req) {
+    public void onHttpFailed(Request req) {
         this.progressLayout.setVisibility(View.GONE);
     }
 
@@ -845,7 +846,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
     }
 
     @Override
-    public void onProtocolSucceed(Request req) {
+    public void onDataLoaded(Request req) {
         if (req instanceof ContentSource) {
             Log.i("devuser", "onProtocolSucceed");
             // Only when the grid has no focus yet. Without a menu, the first grid item takes
@@ -862,7 +863,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
                                 public void run() {
                                     CatalogActivity.this.gridView
                                             .requestFocus();
-                                    CatalogActivity.this.gridView.focusFirstItem();
+                                    CatalogActivity.this.gridView.resetFocus();
                                 }
                             }, 50L);
                 } else {
@@ -891,7 +892,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
             // every call.
             this.gridAdapter.notifyDataSetChanged();
             ContentSource protocol = (ContentSource) req;
-            ContentData rs = protocol.getContentData();
+            ContentResult rs = protocol.getResult();
             noDataView.setVisibility(View.GONE);
             progressLayout.setVisibility(View.GONE);
             // An empty page shows the no-data text. A null result leaves it hidden.
@@ -911,7 +912,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
             if (vs.isEmpty()) {
                 // An empty root gets this menu added, so findMenu can locate it, and this result
                 // is not cached.
-                this.catalogManager.getMenus().add(this.menuItem);
+                this.catalogManager.getProviders().add(this.menuItem);
             } else {
                 // Cached under the class name, where onCreate looks before requesting again.
                 MemoryStore.getInstance().put(CategoryModel.class.getName(), this.catalogManager);

@@ -16,10 +16,10 @@ import com.zalveno.qdguanghan.ui.LimitedShoppingLabelsView;
 import com.zalveno.qdguanghan.ui.PagesContainer;
 import com.zalveno.qdguanghan.ui.TextViewVertical;
 
-import core.base.protocol.ApiRequest;
-import core.base.protocol.AppInstallCallback;
-import core.base.protocol.Request;
-import core.base.protocol.api.menu.model.CategoryModel;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import sdk.common.net.protocol.api.model.CategoryModel;
 import app.api.request.GetMenu;
 import app.config.AppConfig;
 import app.data.MemoryStore;
@@ -54,15 +54,15 @@ public class CategoryActivity extends BaseActivity implements AppInstallCallback
         // leaves it.
         pageIndicator.setOnHoldFocusListener(receiveFocus -> setTopBarVisible(receiveFocus));
         pageContainer = (PagesContainer) findViewById(R.id.category_page_container);
-        pageContainer.setOnEventListener(new LimitedShoppingLabelsView.OnEventListener() {
+        pageContainer.setOnEventListener(new LimitedShoppingLabelsView.PageEventListener() {
 
             @Override
-            public void onPageChanged(int pagerIdx, int pageIdx) {
+            public void onItemSelected(int pagerIdx, int pageIdx) {
                 pageIndicator.setCurrentLabel(pagerIdx);
             }
 
             @Override
-            public void onPageKeyEvent(int pageIdx, int direction) {
+            public void onItemDown(int pageIdx, int direction) {
                 // Only an upward key moves focus from a page to its own indicator label.
                 if (View.FOCUS_UP == direction) {
                     pageIndicator.focusLabel(pageIdx);
@@ -77,7 +77,7 @@ public class CategoryActivity extends BaseActivity implements AppInstallCallback
         if (visible) {
             // An all-zero rect matches neither edge test in onHoldFocus, so this only hides both
             // jump prompts.
-            onHoldFocus(new Rect(0, 0, 0, 0));
+            onEdge(new Rect(0, 0, 0, 0));
             animator = mainLayout.animate().translationY(0).setDuration(300);
         } else {
             // Hiding shifts the whole layout up by the d_71dp offset in pixels, and showing
@@ -127,26 +127,26 @@ public class CategoryActivity extends BaseActivity implements AppInstallCallback
     }
 
     @Override
-    public void onProtocolStart(Request request) {
+    public void onHttpFailed(Request request) {
     }
 
     @Override
-    public void onProtocolSucceed(Request request) {
+    public void onDataLoaded(Request request) {
         logDebug("p onProtocolSucceed : " + request);
         if (request instanceof GetMenu) {
             categoryModel = ((GetMenu) request).getResult();
             // If the root "0" has children but the current menu is not among the items, its own id
             // is requested and pages wait for that response.
             if (!categoryModel.getChildren("0").isEmpty()) {
-                MemoryStore.getInstance().put(CategoryModel.class.getName(), menuInfo);
-                if (null == categoryModel.findItem(menuInfo.getId())) {
+                MemoryStore.getInstance().put(CategoryModel.class.getName(), categoryModel);
+                if (null == categoryModel.findMenu(menuInfo.getId())) {
                     requestCategory(menuInfo.getId());
                     return;
                 }
             } else {
                 // If the root has no children, the current menu is added to the items and pages
                 // are built anyway.
-                categoryModel.getItems().add(menuInfo);
+                categoryModel.getProviders().add(menuInfo);
             }
 
             showCategoryPages();
@@ -158,7 +158,7 @@ public class CategoryActivity extends BaseActivity implements AppInstallCallback
     }
 
     @Override
-    public void onPageInfoChanged(CategoryPage page, int currentPage, int countPage) {
+    public void onChangeInfo(CategoryPage page, int currentPage, int countPage) {
         // Every page reports its position, but only the visible page updates the counter, shown as
         // e.g. "2/5".
         if (page.equals(pageContainer.getCurrentChild())) {
@@ -171,7 +171,7 @@ public class CategoryActivity extends BaseActivity implements AppInstallCallback
     // Shows the jump prompt towards the neighbouring page when the focus sits at a page edge
     @Override
     @SuppressLint("SetTextI18n")
-    public void onHoldFocus(Rect focusRect) {
+    public void onEdge(Rect focusRect) {
         leftPrompt.setVisibility(View.GONE);
         rightPrompt.setVisibility(View.GONE);
 
@@ -199,7 +199,7 @@ public class CategoryActivity extends BaseActivity implements AppInstallCallback
             leftArrow.startAnimation(anim);
             leftText.setText("按左键跳至" + page.getTitle());
         } else if (1 == focusRect.right
-                && categoryModel.getItems().size() - 1 > pageContainer.getCurrentItem()) {
+                && categoryModel.getProviders().size() - 1 > pageContainer.getCurrentItem()) {
             if (View.GONE != rightPrompt.getVisibility()) {
                 return;
             }
@@ -247,7 +247,7 @@ public class CategoryActivity extends BaseActivity implements AppInstallCallback
         // Without a cached model the root menu is requested first
         if (null == categoryModel) {
             requestCategory("0");
-        } else if (null != categoryModel.findItem(menuInfo.getId())) {
+        } else if (null != categoryModel.findMenu(menuInfo.getId())) {
             showCategoryPages();
         } else {
             requestCategory(menuInfo.getId());

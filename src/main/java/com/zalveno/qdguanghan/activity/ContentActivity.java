@@ -27,26 +27,26 @@ import com.zalveno.tvui.widget.FocusFrameLayout;
 import com.zalveno.tvui.widget.FocusLinearLayout;
 import com.zalveno.utils.TongJi;
 
-import d.a.a.u;
+import com.android.volley.VolleyError;
 import app.config.AppConfig;
 import app.data.MemoryStore;
 import app.intent.IntentLauncher;
-import lib.base.net.ApiRequest;
-import lib.base.net.AppInstallCallback;
-import lib.base.net.Request;
-import lib.base.net.api.media.data.AdProvider;
-import lib.base.net.api.media.data.AdProvider.AdItem;
-import lib.base.net.api.media.data.ContentData.ContentItem;
-import lib.base.net.api.media.data.PlayInfoResponse;
-import lib.base.net.api.media.data.SeriesData;
-import lib.base.net.api.media.data.SeriesData.SeriesItem;
-import lib.base.net.api.media.data.SeriesData.SeriesItem.PriceItem;
-import lib.base.net.api.media.request.DetailRequest;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import base.app.api.protocol.common.model.AdProvider;
+import base.app.api.protocol.common.model.AdProvider.AdItem;
+import app.core.data.net.api.model.content.ContentItem;
+import app.core.data.net.api.model.PlayInfoResponse;
+import lib.core.net.request.content.data.SeriesData;
+import lib.core.net.request.content.data.SeriesData.SeriesItem;
+import lib.core.net.request.content.data.SeriesData.SeriesItem.PriceItem;
+import lib.core.net.request.content.api.SeriesRequest;
 import app.api.request.PlayRequest;
-import lib.base.net.util.NetworkUtil;
+import common.util.network.NetworkUtil;
 
-import ext.ui.util.AnimationFactory;
-import ext.ui.util.KeyEventHandler;
+import common.app.util.AnimationFactory;
+import platform.tv.helper.KeyEventHelper;
 import app.ui.popup.MessageDialog;
 import app.ui.popup.MessageToast;
 
@@ -147,7 +147,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 		recommendationsView.setOrientation(FocusLinearLayout.HORIZONTAL);
 		recommendationsView.setBackgroundColor(Color.TRANSPARENT);
 		recommendationsView.setHorizontalScrollBarEnabled(false);
-		recommendationsView.setFocusHighlightScale(1F, 1F);
+		recommendationsView.setFocusScale(1F, 1F);
 		recommendationsView.setFocusHighlightDrawable(R.drawable.newui_fucus_highlight);
 		recommendationsView.setFocusMovingDuration(100);
 		int recommendCount = recommendationsData.size();
@@ -171,14 +171,14 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 			ImageRequestHelper.ImageListener l = new ImageRequestHelper.ImageListener() {
 				@Override
 				public void onResponse(ImageRequestHelper.ImageResponse response, boolean isSynchronized) {
-					BitmapDrawable drawable = response.getBitmapDrawable();
+					BitmapDrawable drawable = response.getDrawable();
 					if (drawable != null) {
 						imageView.setImageDrawable(drawable);
 						bitmaps.add(drawable.getBitmap());
 					}
 				}
 				@Override
-				public void onErrorResponse(u error) {
+				public void onErrorResponse(VolleyError error) {
 				}
 			};
 			ImageLoaderUtil.loadImage(this, imageUrl, l);			
@@ -311,7 +311,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 			final ImageRequestHelper.ImageListener l = new ImageRequestHelper.ImageListener() {
 				@Override
 				public void onResponse(ImageRequestHelper.ImageResponse response, boolean arg1) {
-					BitmapDrawable drawable = response.getBitmapDrawable();
+					BitmapDrawable drawable = response.getDrawable();
 					if (drawable != null) {
 						Bitmap bitmap = drawable.getBitmap();
 						if(null != bitmap) {
@@ -324,7 +324,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 					}
 				}
 				@Override
-				public void onErrorResponse(u error) {
+				public void onErrorResponse(VolleyError error) {
 				}
 			};
 			ImageLoaderUtil.loadImage(this, imgUrl, l);
@@ -360,7 +360,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 	 * 请求媒资详情
 	 */
 	private void requestDetail(String mediaId) {
-		DetailRequest request = new DetailRequest(this, AppConfig.getInstance());
+		SeriesRequest request = new SeriesRequest(this, AppConfig.getInstance());
 		request.setContentId(mediaId);
 		request.execute(loader);
 	}
@@ -372,7 +372,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 		// Differs from requestDetail only by setting the progress view; onDataLoaded, onDataError
 		// or onParseError hides it again.
 		setProgressVisible(showProgress);
-		DetailRequest request = new DetailRequest(this, AppConfig.getInstance());
+		SeriesRequest request = new SeriesRequest(this, AppConfig.getInstance());
 		request.setContentId(mediaId);
 		request.execute(loader);
 	}
@@ -409,7 +409,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 		if(!startRet) {
 			if(!detailData.getSeriesItems().isEmpty()) {
 				SeriesItem mediaInfoItem = detailData.getSeriesItems().get(0);
-				AnimationFactory.onLaunchFailed(getBaseContext(), 
+				AnimationFactory.play(getBaseContext(), 
 						mediaInfoItem.getId(), mediaInfoItem.getContentType().toString(), mediaInfoItem.getTitle(), string);				
 			}
 		}
@@ -438,7 +438,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 				final ImageRequestHelper.ImageListener l = new ImageRequestHelper.ImageListener() {
 					@Override
 					public void onResponse(ImageRequestHelper.ImageResponse response, boolean arg1) {
-						BitmapDrawable drawable = response.getBitmapDrawable();
+						BitmapDrawable drawable = response.getDrawable();
 						if (drawable != null) {
 							// 显示广告
 							rightImage.setImageDrawable(drawable);
@@ -446,7 +446,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 						}
 					}
 					@Override
-					public void onErrorResponse(u error) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				};
 				ImageLoaderUtil.loadImage(this, imageUrl, l);
@@ -476,7 +476,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 			@Override
 			public void onDismiss(DialogInterface paramDialogInterface) {
 				SeriesDialog dialog = (SeriesDialog) paramDialogInterface;
-				int temp = dialog.getSelectedIndex();
+				int temp = dialog.getSelectedPosition();
 				if(-1 != temp) {
 					// -1说明用户没有选择剧集
 					selectedEpisode = String.valueOf(temp + 1);
@@ -495,7 +495,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 			return;
 		}
 		final MessageDialog dialog = new MessageDialog(this);
-		dialog.setContent("未检测到网络，是否重新连接网络？",
+		dialog.showMessage("未检测到网络，是否重新连接网络？",
 				getResources().getString(R.string.retry), getResources()
 						.getString(R.string.exit));
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -510,7 +510,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 				}
 			}
 		});
-		dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+		dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();
@@ -518,7 +518,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 				checkNetwork();
 			}
 		});
-		dialog.getNegativeButton().setOnClickListener(new View.OnClickListener() {
+		dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();
@@ -593,7 +593,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 		// 焦点高亮布局
 		rightImageLayout = (FocusFrameLayout) findViewById(R.id.rightImageLayout); 
 		//设置焦点高亮边框的缩放比例
-		rightImageLayout.setFocusHighlightScale(1F, 1F);
+		rightImageLayout.setFocusScale(1F, 1F);
 		//设置焦点高亮边框图片
     	rightImageLayout.setFocusHighlightDrawable(R.drawable.newui_fucus_highlight);
     	rightImageLayout.setFocusMovingDuration(100);
@@ -692,7 +692,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		KeyEventHandler.getInstance().handleKey(keyCode, event, -1);
+		KeyEventHelper.getInstance().handle(keyCode, event, -1);
 		// This is true for every action except ACTION_UP, so back finishes the page on key down
 		// and the event is consumed.
 		boolean isKeyUp = event.getAction() != KeyEvent.ACTION_UP;
@@ -712,28 +712,28 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 	}	
 
 	@Override
-	public void onParseError(Request request) {
+	public void onProtocolFailed(Request request) {
 		playProgressLayout.setVisibility(View.GONE);
 		tipView.showBottomToast("数据解析错误");
 	}
 
 	@Override
 	public void onDataLoaded(Request request) {
-		// Progress hides on every result; only a DetailRequest replaces detailData.
+		// Progress hides on every result; only a SeriesRequest replaces detailData.
 		playProgressLayout.setVisibility(View.GONE);
-		if(request instanceof DetailRequest) {
+		if(request instanceof SeriesRequest) {
 			// 解析媒资详情
-			detailData = (SeriesData) request.getData();
+			detailData = (SeriesData) request.getResult();
 			// 显示媒资信息
 			showContentData();			
 		} else if (request instanceof PlayRequest) {
-			String result = ((PlayInfoResponse) request.getData()).getPlayInfo().getJson().toString();
+			String result = ((PlayInfoResponse) request.getResult()).getPlayInfo().getJson().toString();
 			handlePlayResult(result);
 		}
 	}
 	
 	@Override
-	public void onDataError(Request request) {		
+	public void onHttpFailed(Request request) {		
 		playProgressLayout.setVisibility(View.GONE);
 		tipView.showBottomToast("数据解析错误");
 	}

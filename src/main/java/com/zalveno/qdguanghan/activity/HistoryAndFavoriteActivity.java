@@ -19,12 +19,12 @@ import com.zalveno.tvui.widget.FocusGridView;
 import com.zalveno.tvui.widget.FocusLinearLayout;
 import com.zalveno.utils.TongJi;
 
-import lib.base.protocol.AppInstallCallback;
-import lib.base.protocol.Request;
-import lib.base.protocol.api.content.model.AppListResponse;
-import lib.base.protocol.api.content.model.ContentModel.ContentItem;
-import lib.base.protocol.api.content.model.ContentModel.ContentItem.ContentType;
-import lib.base.protocol.api.content.model.PlayInfoResponse;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import lib.base.data.request.market.app.BatchCheckUpdateResult;
+import app.core.data.net.api.model.content.ContentItem;
+import app.core.data.net.api.model.content.ContentItem.ContentType;
+import app.core.data.net.api.model.PlayInfoResponse;
 import app.api.request.PlayRequest;
 import app.config.AppConfig;
 import app.config.SettingsStore;
@@ -38,7 +38,7 @@ import app.intent.IntentLauncher;
 
 import com.zalveno.qdguanghan.player.PlayInfoFactory;
 
-import ext.media.launch.AnimationFactory;
+import common.app.util.AnimationFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class HistoryAndFavoriteActivity extends BaseActivity implements
 
     private GenericGridAdapter<RecordItem> recordAdapter = null;
     /**
-     * Filled once in loadRecords from the cached AppListResponse, if one is in MemoryStore; it
+     * Filled once in loadRecords from the cached BatchCheckUpdateResult, if one is in MemoryStore; it
      * stays empty when none is cached.
      */
     private final List<String> installedAppIds = new ArrayList<String>();
@@ -201,7 +201,7 @@ public class HistoryAndFavoriteActivity extends BaseActivity implements
                 return;
             } else {
                 if (!TextUtils.isEmpty(contentId) && !"-1".equals(contentId)) {
-                    AppDetailActivity.start2(this, contentId, -1);
+                    AppDetailActivity.start(this, contentId, -1);
                 }
                 return;
             }
@@ -287,12 +287,12 @@ public class HistoryAndFavoriteActivity extends BaseActivity implements
             return;
         }
 
-        AppListResponse appList = (AppListResponse) MemoryStore.getInstance()
-                .get(AppListResponse.class.getName());
+        BatchCheckUpdateResult appList = (BatchCheckUpdateResult) MemoryStore.getInstance()
+                .get(BatchCheckUpdateResult.class.getName());
 
         if (null != appList) {
-            for (AppListResponse.AppItem item : appList.getItems()) {
-                this.installedAppIds.add(item.getAppId());
+            for (BatchCheckUpdateResult.BatchCheckUpdateModel item : appList.getUpdates()) {
+                this.installedAppIds.add(item.getPackageName());
             }
         }
 
@@ -492,7 +492,7 @@ public class HistoryAndFavoriteActivity extends BaseActivity implements
                 return;
             }
 
-            this.contentGridView.resetSelection();
+            this.contentGridView.resetFocus();
             this.recordAdapter.setItems(map.get("222"));
             this.recordAdapter.notifyDataSetInvalidated();
             return;
@@ -518,7 +518,7 @@ public class HistoryAndFavoriteActivity extends BaseActivity implements
                 if (temp.equals(menu.getText())) {
                     typeLabelVisibility = View.VISIBLE;
                 }
-                this.contentGridView.resetSelection();
+                this.contentGridView.resetFocus();
                 this.recordAdapter.setItems(((List<RecordItem>) tag));
 
                 this.recordAdapter.notifyDataSetInvalidated();
@@ -595,7 +595,7 @@ public class HistoryAndFavoriteActivity extends BaseActivity implements
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
                     contentGridView.requestFocus();
-                    contentGridView.focusFirstItem();
+                    contentGridView.resetFocus();
                     return true;
                 }
                 return false;
@@ -875,7 +875,7 @@ public class HistoryAndFavoriteActivity extends BaseActivity implements
     @Override
     public void onDataLoaded(Request request) {
         if (request instanceof PlayRequest) {
-            PlayInfoResponse response = (PlayInfoResponse) request.getResponse();
+            PlayInfoResponse response = (PlayInfoResponse) request.getResult();
             // 获取播放数据失败
             if (null == response) {
                 Toast.makeText(this.getBaseContext(), "获取数据失败，无法播放", Toast.LENGTH_LONG).show();
@@ -884,10 +884,10 @@ public class HistoryAndFavoriteActivity extends BaseActivity implements
                 ContentItem item = (RecordItem) r.getItem();
                 // When the play URL cannot be started as an intent, the fallback launcher receives
                 // the same URL.
-                boolean isPlayMethod = IntentLauncher.startFromJson(getBaseContext(), response.getPlayInfo().getPlayUrl().toString());
+                boolean isPlayMethod = IntentLauncher.startFromJson(getBaseContext(), response.getPlayInfo().getJson().toString());
 
                 if (!isPlayMethod) {
-                    AnimationFactory.launchFallback(getBaseContext(), item.getContentId(), String.valueOf(item.getContentType()), item.getName(), response.getPlayInfo().getPlayUrl().toString());
+                    AnimationFactory.play(getBaseContext(), item.getContentId(), String.valueOf(item.getContentType()), item.getName(), response.getPlayInfo().getJson().toString());
                 }
             }
         }

@@ -22,11 +22,11 @@ import com.zalveno.tvui.volley.ImageRequestHelper;
 
 import app.config.AppConfig;
 import app.data.MemoryStore;
-import lib.core.net.ApiRequest;
-import lib.core.net.AppInstallCallback;
-import lib.core.net.Request;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
 import app.api.request.GetMenu;
-import lib.core.net.request.api.model.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class LimitedShoppingActivity extends BaseActivity implements AppInstallC
         }
 
         contentView.setMenus(list);
-        labelsView.setMenus(list);
+        labelsView.updateView(list);
 
     }
 
@@ -99,7 +99,7 @@ public class LimitedShoppingActivity extends BaseActivity implements AppInstallC
         frameLayout = (LinearLayout) findViewById(R.id.limited_shopping_frame);
 
         labelsView = (LimitedShoppingLabelsView) findViewById(R.id.limited_shopping_label);
-        labelsView.setOnEventListener(new LimitedShoppingLabelsView.ItemEventListener() {
+        labelsView.setOnEventListener(new LimitedShoppingLabelsView.PageEventListener() {
             @Override
             public void onItemSelected(int index, int parent) {
                 contentView.setCurrentItem(index);
@@ -107,7 +107,7 @@ public class LimitedShoppingActivity extends BaseActivity implements AppInstallC
             }
 
             @Override
-            public void onKey(int keyCode, int dir) {
+            public void onItemDown(int keyCode, int dir) {
                 if (View.FOCUS_DOWN == dir) {
                     View view = contentView.findFirstFocusable();
                     if (view != null && view instanceof LimitedShoppingRecyclerView) {
@@ -152,14 +152,14 @@ public class LimitedShoppingActivity extends BaseActivity implements AppInstallC
         });
 
         contentView = (LimitedShoppingContainerView) findViewById(R.id.limited_shopping_content);
-        contentView.setOnEventListener(new LimitedShoppingLabelsView.ItemEventListener() {
+        contentView.setOnEventListener(new LimitedShoppingLabelsView.PageEventListener() {
             @Override
             public void onItemSelected(int index, int parent) {
                 labelsView.setItemSelect(index);
             }
 
             @Override
-            public void onKey(int keyCode, int dir) {
+            public void onItemDown(int keyCode, int dir) {
                 if (View.FOCUS_UP == dir) {
                     labelsView.setFocusItem(keyCode);
                     frameLayout.animate().translationY(0)
@@ -216,7 +216,7 @@ public class LimitedShoppingActivity extends BaseActivity implements AppInstallC
         ImageLoaderUtil.loadImage(this, menuItem.getBackground(), new ImageRequestHelper.ImageListener() {
             @Override
             public void onResponse(ImageRequestHelper.ImageResponse response, boolean isFromCache) {
-                BitmapDrawable bitmap = response.getBitmapDrawable();
+                BitmapDrawable bitmap = response.getDrawable();
                 if (bitmap != null) {
                     frameLayout.setBackgroundDrawable(bitmap);
                     // On error, the window keeps its own background.
@@ -231,7 +231,7 @@ public class LimitedShoppingActivity extends BaseActivity implements AppInstallC
     }
 
     @Override
-    public void onEvent(Request request) {
+    public void onHttpFailed(Request request) {
 
     }
 
@@ -258,7 +258,7 @@ public class LimitedShoppingActivity extends BaseActivity implements AppInstallC
 
         CategoryModel categoryModel = (CategoryModel) MemoryStore.getInstance().get(CategoryModel.class.getName());
         if (categoryModel != null) {
-            List<CategoryModel.ContentProvider> menuList = categoryModel.getSubMenus(menuItem.getId());
+            List<CategoryModel.ContentProvider> menuList = categoryModel.getChildren(menuItem.getId());
             // An empty cached list falls through to the network. An empty network result then
             // closes the activity in showMenus.
             if (menuList.size() != 0) {
@@ -275,12 +275,12 @@ public class LimitedShoppingActivity extends BaseActivity implements AppInstallC
         // Results of other request types are ignored.
         if (request instanceof GetMenu) {
             CategoryModel categoryModel = (CategoryModel) request.getResult();
-            showMenus(categoryModel.getMenus());
+            showMenus(categoryModel.getProviders());
         }
     }
 
     @Override
-    public void onDataError(Request errorResponse) {
+    public void onProtocolFailed(Request errorResponse) {
 
     }
 }

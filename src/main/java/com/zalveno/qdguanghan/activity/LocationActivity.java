@@ -13,7 +13,7 @@ import com.zalveno.qdguanghan.ui.kankan.wheel.widget.OnWheelChangedListener;
 import com.zalveno.qdguanghan.ui.kankan.wheel.widget.WheelView;
 import com.zalveno.qdguanghan.ui.kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
-import lib.core.net.request.api.model.Region;
+import app.core.framework.request.api.data.AreasModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,19 +25,19 @@ import java.util.Map;
  * its children, and key 0 holds the top level.
  */
 public class LocationActivity extends BaseActivity implements OnWheelChangedListener {
-	public static Map<Integer, List<Region>> regionsByParent = new HashMap<Integer, List<Region>>();
+	public static Map<Integer, List<AreasModel>> regionsByParent = new HashMap<Integer, List<AreasModel>>();
 	
     private WheelView provinceWheel;
     private WheelView cityWheel;
     private WheelView districtWheel;
     
-	List<Region> provinces;
-	List<Region> cities;
-	List<Region> districts;
+	List<AreasModel> provinces;
+	List<AreasModel> cities;
+	List<AreasModel> districts;
 	
-	private Region selectedProvince;
-	private Region selectedCity;
-	private Region selectedDistrict;
+	private AreasModel selectedProvince;
+	private AreasModel selectedCity;
+	private AreasModel selectedDistrict;
 	
 	private int provinceIndex=0;
 	private int cityIndex=0;
@@ -59,14 +59,14 @@ public class LocationActivity extends BaseActivity implements OnWheelChangedList
         
 
         provinceWheel.setVisibleItems(3);
-        provinceWheel.setVisibleItems(3);
-        provinceWheel.setVisibleItems(3);
+        cityWheel.setVisibleItems(3);
+        districtWheel.setVisibleItems(3);
         
 		
 		// A missing top level becomes an empty list, so the size checks below never see null.
 		provinces = regionsByParent.get(0);
 		if (provinces==null){
-			provinces=new ArrayList<Region>();
+			provinces=new ArrayList<AreasModel>();
 		}
 		// Order matters. The auto entry is inserted first so the restored indices count it.
 		// Restored indices are set before setupProvinceWheel applies them.
@@ -106,9 +106,9 @@ public class LocationActivity extends BaseActivity implements OnWheelChangedList
 	private Button cancelButton;
 	
 	private void setupProvinceWheel() {
-        provinceWheel.setViewAdapter(new ArrayWheelAdapter<Region>(
+        provinceWheel.setViewAdapter(new ArrayWheelAdapter<AreasModel>(
         		getBaseContext(), 
-        		provinces.toArray(new Region[provinces.size()])));
+        		provinces.toArray(new AreasModel[provinces.size()])));
         // An index past the end of the list falls back to 0.
         provinceWheel.setCurrentItem(provinces.size()>0 && provinces.size()>provinceIndex?provinceIndex:0);
         updateCityWheel(true);
@@ -125,7 +125,7 @@ public class LocationActivity extends BaseActivity implements OnWheelChangedList
 		int districtId = Wellenia.getInstance().getDistrictId();
 		if (parentId>0 && cityId>0
 				&& cityName!=null && !"".equals(cityName)){
-			List<Region> cities=null;
+			List<AreasModel> cities=null;
 			if (provinces!=null){
 				provinceIndex = indexOfId(parentId, provinces);
 				if (provinceIndex>=0){
@@ -156,14 +156,14 @@ public class LocationActivity extends BaseActivity implements OnWheelChangedList
         if (selectedProvince!=null)
         	cities = regionsByParent.get(selectedProvince.getId());
         if (cities==null){
-        	cities = new ArrayList<Region>();
+        	cities = new ArrayList<AreasModel>();
         	cityWheel.setFocusable(false);
         } else {
         	cityWheel.setFocusable(true);
         }
-        cityWheel.setViewAdapter(new ArrayWheelAdapter<Region>(
+        cityWheel.setViewAdapter(new ArrayWheelAdapter<AreasModel>(
         		getBaseContext(), 
-        		cities.toArray(new Region[cities.size()])));
+        		cities.toArray(new AreasModel[cities.size()])));
         cityWheel.setCurrentItem(isInit?cityIndex:0);
         
         updateDistrictWheel(isInit);
@@ -180,19 +180,19 @@ public class LocationActivity extends BaseActivity implements OnWheelChangedList
         if (selectedCity!=null)
         	districts = regionsByParent.get(selectedCity.getId());
         if (districts==null || selectedCity==null)
-        	districts = new ArrayList<Region>();
+        	districts = new ArrayList<AreasModel>();
         if (districts.size()<=0) {
         	districtWheel.setFocusable(false);
         } else {
         	districtWheel.setFocusable(true);
         }
-        districtWheel.setViewAdapter(new ArrayWheelAdapter<Region>(
+        districtWheel.setViewAdapter(new ArrayWheelAdapter<AreasModel>(
         		getBaseContext(), 
-        		districts.toArray(new Region[districts.size()])));
+        		districts.toArray(new AreasModel[districts.size()])));
         
         if (districts.size()>0){
     		districtWheel.setCurrentItem(isInit?districtIndex:0);
-    		selectedDistrict = isInit?districts.get(districtIndex):districts.get(0);
+    		selectedDistrict = isInit && districtIndex >= 0 ? districts.get(districtIndex) : districts.get(0);
     	} else {
     		districtWheel.setCurrentItem(0);
     		selectedDistrict = null;
@@ -218,21 +218,21 @@ public class LocationActivity extends BaseActivity implements OnWheelChangedList
 	}
 
 	/**
-	 * Puts a region with Region.getAutoId() at index 0 unless the list already has one, which is
+	 * Puts a region with AreasModel.getAutoId() at index 0 unless the list already has one, which is
 	 * left where it is.
 	 */
 	public void addAutoOption(){
 		boolean includeAuto = false;
-		for (Region region:provinces){
-			if (region.getId() == Region.getAutoId()){
+		for (AreasModel region:provinces){
+			if (region.getId() == AreasModel.getAutoId()){
 				includeAuto = true;
 				
 			}
 		}
 		if (!includeAuto){
-			List<Region> provinces1 = new ArrayList<Region>();
-			Region region = new Region();
-			region.setId(Region.getAutoId());
+			List<AreasModel> provinces1 = new ArrayList<AreasModel>();
+			AreasModel region = new AreasModel();
+			region.setId(AreasModel.getAutoId());
 			region.setName("自动");
 			provinces1.add(region);
 			
@@ -258,10 +258,10 @@ public class LocationActivity extends BaseActivity implements OnWheelChangedList
 	 * Returns the first match. Null entries are skipped, and a null list, an empty list or no
 	 * match gives -1.
 	 */
-	public int indexOfId(int id, List<Region> list){
+	public int indexOfId(int id, List<AreasModel> list){
 		int index = -1; 
 		if (list!=null && list.size()>0){
-			Region region;
+			AreasModel region;
 			for (int i=0;i<list.size();i++){
 				region = list.get(i);
 				if (region!=null && region.getId()==id){

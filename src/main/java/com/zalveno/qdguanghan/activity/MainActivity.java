@@ -44,15 +44,15 @@ import common.app.util.ContactTask;
 import common.app.util.DateTimeHelper;
 import app.config.AppConfig;
 import app.data.MemoryStore;
-import core.base.net.ApiRequest;
-import core.base.net.AppInstallCallback;
-import core.base.net.Request;
-import core.base.net.db.ContentTable;
-import core.base.net.lifecycle.ActivityLifecycleListener;
-import core.base.net.protocol.launcher.model.Advertise;
-import core.base.net.protocol.launcher.model.AppBlackWhiteListResult;
-import core.base.net.protocol.launcher.model.BatchCheckUpdateResult;
-import core.base.net.protocol.launcher.model.ListInfo;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import app.core.framework.db.ContentTable;
+import core.base.app.lifecycle.ActivityLifecycleListener;
+import base.app.api.protocol.common.model.AdProvider;
+import app.store.core.net.api.response.AppBlackWhiteListResult;
+import lib.base.data.request.market.app.BatchCheckUpdateResult;
+import sdk.common.net.protocol.api.model.CategoryModel;
 import app.api.request.GetAds;
 import app.api.request.GetAppBlackWhiteList;
 import core.base.net.protocol.launcher.request.GetAreaList;
@@ -65,7 +65,7 @@ import core.base.net.protocol.upgrade.request.UpdateRequest;
 import core.base.net.update.UpdateChecker;
 import core.base.net.update.UpdateInfo;
 import core.base.net.util.InstallRecord;
-import core.base.net.util.NetworkUtil;
+import common.util.network.NetworkUtil;
 import app.dialog.CustomDialog;
 import core.base.ui.util.DisplayUtil;
 
@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity
   {
     GetMenu localGetMenu = new GetMenu(getBaseContext(), AppConfig.getInstance());
     localGetMenu.setMenuId(paramString);
-    return localGetMenu.hasCache();
+    return localGetMenu.isCached();
   }
 
   @Override
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity
         if (AppConfig.getInstance().isWeatherEnabled()) {
           MainActivity.this.showOfflineContent();
         } else {
-          if (MemoryStore.getInstance().get(ListInfo.class.getName()) == null)
+          if (MemoryStore.getInstance().get(CategoryModel.class.getName()) == null)
             MainActivity.this.showNetworkErrorDialog();
         }
         // Polling repeats only while the host is unreachable. Repeated showOfflineContent calls
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity
             if (AppConfig.getInstance().isWeatherEnabled()) {
               showOfflineContent();
             } else {
-              if (MemoryStore.getInstance().get(ListInfo.class.getName()) == null)
+              if (MemoryStore.getInstance().get(CategoryModel.class.getName()) == null)
                 showNetworkErrorDialog();
             }
             sendMessageDelayed(Message.obtain(networkCheckHandler, 10000), 1000L);
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity
     pages = new ArrayList<>();
 
     initHeaderViews();
-    List blackWhiteList = Wellenia.getInstance().getDataHelper().getTable("AppWhiteBlackList").getItems();
+    List blackWhiteList = Wellenia.getInstance().getDataHelper().getTable("AppWhiteBlackList").queryAll();
 
     // Only the first stored row is restored, which matches the single item written when a fresh
     // list arrives.
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void onTopBarFocus(View paramView, boolean paramBoolean) {
-    topBar.updateFocusState();
+    topBar.refreshFocus();
   }
 
   private void refreshPages() {
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity
   }
 
   @Override
-  public void onDataError(Request request) {
+  public void onHttpFailed(Request request) {
     requestInProgress = false;
     if (!(request instanceof TvRegistration)) {
       if (!(request instanceof GetWeather))
@@ -635,14 +635,14 @@ public class MainActivity extends BaseActivity
 
     } else if ((request instanceof GetMenu)) {
       GetMenu localGetMenu = (GetMenu)request;
-      ListInfo localListInfo = localGetMenu.getResult();
-      MemoryStore.getInstance().put(ListInfo.class.getName(), localListInfo);
+      CategoryModel localListInfo = localGetMenu.getResult();
+      MemoryStore.getInstance().put(CategoryModel.class.getName(), localListInfo);
       showOnlineContent();
       requestInProgress = false;
 
     } else {
       if ((request instanceof GetAds)) {
-        MemoryStore.getInstance().put(Advertise.class.getName(), request.getResult());
+        MemoryStore.getInstance().put(AdProvider.class.getName(), request.getResult());
 
       } else {
         AppBlackWhiteListResult appList;
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity
           appList = (AppBlackWhiteListResult)request.getResult();
           appListTable = Wellenia.getInstance().getDataHelper().getTable("AppWhiteBlackList");
           appListTable.clear();
-          appListTable.addItem(appList);
+          appListTable.insert(appList);
           MemoryStore.getInstance().put(AppBlackWhiteListResult.class.getName(), appList);
         }
       }
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity
   }
 
   @Override
-  public void onRequestFailed(Request request) {
+  public void onProtocolFailed(Request request) {
     requestInProgress = false;
     if (request instanceof TvRegistration) {
       showOfflineContent();
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity
     // Page listeners are removed and shared MemoryStore data is cleared, so a new instance starts
     // without stale menus or ads.
     for (Page localPage : this.pages) {
-      localPage.unregisterListener();
+      localPage.release();
     }
     this.pages.clear();
     this.viewPager.removeAllViews();
@@ -813,7 +813,7 @@ public class MainActivity extends BaseActivity
     }
     this.dataState = LoadMode.Offline;
     for (Page localPage : this.pages) {
-      localPage.unregisterListener();
+      localPage.release();
     }
     this.pages.clear();
     this.viewPager.removeAllViews();
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity
 
     Page userPage = PageFactory.getInstance().createHomePage(this);
 
-    userPage.applyConfig(null, PageFactory.readJsonAsset(this, "layout_metro_2.json"));
+    userPage.init(null, PageFactory.readJsonAsset(this, "layout_metro_2.json"));
     this.pages.add(userPage);
     ((BaseCellPage)userPage).setViewPager(this.viewPager);
     this.pageIndicator.addPageItem(userPage);
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity
       return;
     }
 
-    ListInfo list = (ListInfo)MemoryStore.getInstance().get(ListInfo.class.getName());
+    CategoryModel list = (CategoryModel)MemoryStore.getInstance().get(CategoryModel.class.getName());
 
     // Without a cached menu list, the whole chain is requested once. requestInProgress blocks
     // duplicate requests until a GetMenu result, an error or a failure clears it.
@@ -883,9 +883,9 @@ public class MainActivity extends BaseActivity
     // Online pages were registered as lifecycle listeners, so they are unregistered here as well
     // as having their own listeners removed. Offline pages are never registered.
     for (Page page : this.pages) {
-      page.unregisterListener();
+      page.release();
       if ((page instanceof ActivityLifecycleListener)) {
-        unregisterListener((ActivityLifecycleListener)page);
+        removeLifecycleListener((ActivityLifecycleListener)page);
       }
     }
     this.pages.clear();
@@ -896,8 +896,8 @@ public class MainActivity extends BaseActivity
 
     // An Ali provider means the list already supplies the all-apps page, so the extra Metro4 page
     // is skipped below.
-    for (ListInfo.ContentProvider o : list.getProviders()) {
-      if (o.getType() == ListInfo.ContentProvider.ProviderType.Ali) {
+    for (CategoryModel.ContentProvider o : list.getProviders()) {
+      if (o.getActionType() == CategoryModel.ContentProvider.ActionType.Ali) {
         hasAllPageInList = true;
         break;
       }
@@ -907,13 +907,13 @@ public class MainActivity extends BaseActivity
 
     // Providers for which the factory returns null are skipped. Every page added here must be a
     // BaseCellPage and an ActivityLifecycleListener, because both casts are unchecked.
-    for (ListInfo.ContentProvider provider : list.getProviders()) {
+    for (CategoryModel.ContentProvider provider : list.getProviders()) {
       Page actionPage = PageFactory.getInstance().createPageForAction(this, provider);
       if (actionPage != null) {
         this.pageIndicator.addPageItem(actionPage);
         this.pages.add(actionPage);
         ((BaseCellPage)actionPage).setViewPager(this.viewPager);
-        registerListener((ActivityLifecycleListener)actionPage);
+        addLifecycleListener((ActivityLifecycleListener)actionPage);
       }
     }
 
@@ -923,14 +923,14 @@ public class MainActivity extends BaseActivity
       this.pageIndicator.addPageItem(metro4);
       this.pages.add(metro4);
       ((BaseCellPage)metro4).setViewPager(this.viewPager);
-      registerListener((ActivityLifecycleListener)metro4);
+      addLifecycleListener((ActivityLifecycleListener)metro4);
     }
     if (AppConfig.getInstance().hasMetro5Page()) {
       Page metro5 = PageFactory.getInstance().createMetro5Page(this);
       this.pageIndicator.addPageItem(metro5);
       this.pages.add(metro5);
       ((BaseCellPage)metro5).setViewPager(this.viewPager);
-      registerListener((ActivityLifecycleListener)metro5);
+      addLifecycleListener((ActivityLifecycleListener)metro5);
     }
 
     if (!this.pages.isEmpty()) {
@@ -987,7 +987,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * Pages are told about visibility only on change. activePage is reset in setPages so the new
-     * primary page gets onVisibilityChanged(true).
+     * primary page gets onPageShow(true).
      */
     @Override
     public void setPrimaryItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
@@ -995,11 +995,11 @@ public class MainActivity extends BaseActivity
 
       Page paramViewGroup1 = (Page)paramObject;
       if ((this.activePage != null) && (this.activePage != paramViewGroup1)) {
-        this.activePage.onVisibilityChanged(false);
+        this.activePage.onPageShow(false);
       }
       if (this.activePage != paramViewGroup1) {
         this.activePage = paramViewGroup1;
-        this.activePage.onVisibilityChanged(true);
+        this.activePage.onPageShow(true);
       }
     }
   }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.zalveno.components.DLBListAdapter;
 import com.zalveno.components.DLBListView;
-import com.zalveno.qdguanghan.R;
+import com.zalveno.bylapps.R;
 import com.zalveno.tvui.widget.FocusLinearLayout;
 
 import java.util.Calendar;
@@ -93,5 +93,9 @@ public class NetTVActivity extends BaseActivity {
 		titleView.requestFocus();  
 		
 		initViews();
+	}
+	@Override
+	protected String getPageName() {
+		return "NetTVActivity";
 	}
 }

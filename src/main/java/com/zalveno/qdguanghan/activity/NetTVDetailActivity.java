@@ -8,4 +8,9 @@ public class NetTVDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 	}
 
+	@Override
+	protected String getPageName() {
+		return "NetTVDetailActivity";
+	}
+
 }

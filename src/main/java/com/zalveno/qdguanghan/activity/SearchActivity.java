@@ -22,10 +22,10 @@ import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.ui.ImeBoard;
 import com.zalveno.utils.TongJi;
 
-import shared.core.net.ApiRequest;
-import shared.core.net.AppInstallCallback;
-import shared.core.net.Request;
-import shared.core.net.protocol.content.model.SearchResultData;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import app.core.framework.request.api.data.SearchResultData;
 import app.api.request.SearchContentRequest;
 import app.config.AppConfig;
 import app.data.SearchDataManager;
@@ -61,13 +61,13 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
         }
 
         @Override
-        public void onDataReceived(Request r) {
+        public void onDataLoaded(Request r) {
             if (r instanceof SearchContentRequest) {
                 // Responses for any keyword other than the latest one are dropped, so a slow reply
                 // to an earlier query cannot overwrite newer results.
                 if (keyword.equals(((SearchContentRequest) r).getKeyword())) {
 
-                    SearchResultData data = ((SearchContentRequest) r).getResultData();
+                    SearchResultData data = ((SearchContentRequest) r).getResult();
                     searchLoader.addResponse(data);
                     showResultFragment();
                 }
@@ -140,9 +140,9 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
         resultFragment = new SearchResultFragment();
 
 
-        FragmentTransaction ft = b0().a();
-        ft.b(R.id.dvd_search_activity_frag_continer, hintFragment);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.dvd_search_activity_frag_continer, hintFragment);
+        ft.commit();
 
     }
 
@@ -151,19 +151,19 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
     }
 
     private void showHintFragment() {
-        if (resultFragment.P())
+        if (resultFragment.isAdded())
             resultFragment.selectDefaultType();
 
-        FragmentTransaction ft = b0().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-        if (hintFragment.P()) {
-            ft.j(hintFragment);
+        if (hintFragment.isAdded()) {
+            ft.show(hintFragment);
         } else {
-            ft.h(R.id.dvd_search_activity_frag_continer, hintFragment);
+            ft.replace(R.id.dvd_search_activity_frag_continer, hintFragment);
         }
 
-        ft.e();
+        ft.commit();
 
         setRightFocus(-1);
     }
@@ -176,16 +176,16 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
         hideProgress();
 
         resultFragment.updateData(searchLoader, "222");
-        FragmentTransaction ft = b0().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-        if (resultFragment.P()) {
-            ft.j(resultFragment);
+        if (resultFragment.isAdded()) {
+            ft.show(resultFragment);
         } else {
-            ft.h(R.id.dvd_search_activity_frag_continer, resultFragment);
+            ft.replace(R.id.dvd_search_activity_frag_continer, resultFragment);
         }
 
-        ft.e();
+        ft.commit();
     }
 
     private void resetProgress() {
@@ -197,7 +197,7 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
 
-            if (resultFragment.P()) {
+            if (resultFragment.isAdded()) {
                 resultFragment.selectDefaultType();
             }
             resetProgress();
@@ -255,9 +255,9 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
     private final ImeBoard.ImeCallback imeCallback = new ImeBoard.ImeCallback() {
         @Override
         public void focusContentLast() {
-            if (hintFragment.V()) {
+            if (hintFragment.isVisible()) {
                 hintFragment.requestHotWordFocus();
-            } else if (resultFragment.V()) {
+            } else if (resultFragment.isVisible()) {
                 resultFragment.focusLastItem();
             } else {
                 Log.w(TAG, "any other frag ?");
@@ -266,9 +266,9 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
 
         @Override
         public void focusContent() {
-            if (hintFragment.V()) {
+            if (hintFragment.isVisible()) {
                 hintFragment.requestHotWordFocus();
-            } else if (resultFragment.V()) {
+            } else if (resultFragment.isVisible()) {
                 resultFragment.focusResults();
             } else {
                 Log.w(TAG, "any other frag ?");
@@ -284,11 +284,11 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
         public boolean hasFocusableContent() {
             // While the hints are visible, focus can only move there if the hint fragment reports
             // its focus as visible.
-            if (hintFragment.V()) {
+            if (hintFragment.isVisible()) {
                 return hintFragment.isFocusVisible();
             }
 
-            return resultFragment.V();
+            return resultFragment.isVisible();
         }
 
         @Override
@@ -301,7 +301,7 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While results are visible, Back clears the input instead of leaving the activity.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            if (resultFragment.V()) {
+            if (resultFragment.isVisible()) {
                 imeBoard.clear();
                 return true;
             }

@@ -40,13 +40,13 @@ import com.zalveno.tvui.volley.RecyclingImageView;
 import com.zalveno.tvui.widget.FocusRelativeLayout;
 import com.zalveno.utils.TongJi;
 
-import tv.app.api.ApiRequest;
-import tv.app.api.AppInstallCallback;
-import tv.app.api.Request;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
 import app.api.request.GetSaleDetail;
-import tv.app.api.data.content.result.AdProvider;
-import tv.app.api.data.content.result.ContentResult;
-import tv.app.api.data.content.result.SaleDetailResult;
+import base.app.api.protocol.common.model.AdProvider;
+import app.core.data.net.api.model.content.ContentItem;
+import app.data.request.shop.model.SaleDetailResult;
 import app.config.AppConfig;
 import app.config.SettingsStore;
 import app.data.MemoryStore;
@@ -183,7 +183,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
         JSONObject jsonObj = PlayInfoFactory.getInstance().buildContentJson(
                 gallery.getId(),
                 gallery.getName(),
-                ContentResult.ContentItem.ContentType.SHOP,
+                ContentItem.ContentType.SHOP,
                 1,
                 info == null ? 0 : info.getRate(),
                 0,
@@ -281,7 +281,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
                 {
                     pageLayout.setSelectedView(null);
                     pageLayout.requestFocus();
-                    pageLayout.refreshHighlight();
+                    pageLayout.refreshFocus();
                 }
             }
         });
@@ -297,7 +297,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
             return;
         }
 
-        final AdProvider.AdItem adItem = adProvider.findAd("8");
+        final AdProvider.AdItem adItem = adProvider.getAdItem("8");
         if (adItem == null) {
             Log.w("ShopDetailActivity", " showDetail() content is null");
             return;
@@ -307,10 +307,10 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
             Log.w("ShopDetailActivity", " showDetail() adImgUrl is null");
             return;
         }
-        ImageLoaderUtil.load(this, adImgUrl, new ImageRequestHelper.ImageListener() {
+        ImageLoaderUtil.loadImage(this, adImgUrl, new ImageRequestHelper.ImageListener() {
             @Override
             public void onResponse(ImageRequestHelper.ImageResponse response, boolean isImmediate) {
-                BitmapDrawable bitmapDrawable = response.getBitmapDrawable();
+                BitmapDrawable bitmapDrawable = response.getDrawable();
                 if (bitmapDrawable != null) {
                     Bitmap targetBitmap = bitmapDrawable.getBitmap();
                     if (targetBitmap != null) {
@@ -326,11 +326,11 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
                             public void onClick(View v)
                             {
                                 // Clicking the ad opens its URL as a URL-type content page.
-                                ContentResult.ContentItem item = new ContentResult.ContentItem();
-                                item.setType(ContentResult.ContentItem.ContentType.URL);
-                                item.setId(adItem.getId());
+                                ContentItem item = new ContentItem();
+                                item.setType(ContentItem.ContentType.URL);
+                                item.setContentId(adItem.getId());
                                 item.setName(adItem.getName());
-                                item.setUrl(adItem.getUrl());
+                                item.setLinkUrl(adItem.getUrl());
 
                                 PageFactory.getInstance().createPage(item, ShopDetailActivity.this).open();
                             }
@@ -344,7 +344,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
     }
 
     private void showProduct(final SaleDetailResult.GalleryInfo gallery) {
-        TongJi.onEvent(this.getBaseContext(), "openDetailPage", new String[]{gallery.getName(), gallery.getId()});
+        TongJi.onEvent(this.getBaseContext(), "openDetailPage", gallery.getName(), gallery.getId());
 
         nameView.setText(gallery.getName());
         numberView.setText(gallery.getBrand() + "  品号：" + gallery.getProductNumber());
@@ -368,7 +368,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
             ImageRequestHelper.ImageListener listener = new ImageRequestHelper.ImageListener() {
                 @Override
                 public void onResponse(ImageRequestHelper.ImageResponse response, boolean isImmediate) {
-                    BitmapDrawable bitmapDrawable = response.getBitmapDrawable();
+                    BitmapDrawable bitmapDrawable = response.getDrawable();
                     if (bitmapDrawable instanceof RecyclingBitmapDrawable) {
                         // Only recycling drawables are kept, so onDestroy can mark them as no
                         // longer displayed.
@@ -385,7 +385,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
             mediaWindow.setFocusable(false);
             mediaWindow.setFocusableInTouchMode(false);
             if (!TextUtils.isEmpty(gallery.getImageUrl())) {
-                ImageLoaderUtil.load(this, gallery.getImageUrl(), listener);
+                ImageLoaderUtil.loadImage(this, gallery.getImageUrl(), listener);
             }
         } else {
             // Buttons are added in this order: previous, next, QR code, favorite. A width of 0
@@ -393,14 +393,14 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
             addButton("上段", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playView.playPrevious();
+                    playView.seekBackward();
                 }
             }, dpWidth);
 
             addButton("下段", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playView.playNext();
+                    playView.seekForward();
                 }
             }, dpWidth);
             setupPlayer(gallery);
@@ -412,7 +412,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
                 public void onClick(View v) {
                     showQrCode(qrCodeUrl);
                     TongJi.onEvent(getBaseContext(), "displayQRCode",
-                            new String[]{gallery.getName(), gallery.getId()});
+                            gallery.getName(), gallery.getId());
                 }
             }, 0);
         }
@@ -459,7 +459,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
             @Override
             public void run() {
                 pageLayout.requestFocus();
-                pageLayout.refreshHighlight();
+                pageLayout.refreshFocus();
             }
         }, 100L);
     }
@@ -516,7 +516,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
     }
 
     private void stopPlayback() {
-        playView.release();
+        playView.stopPlayback();
     }
 
     private void setupPlayer(final SaleDetailResult.GalleryInfo gallery) {
@@ -531,7 +531,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
             @Override
             public void run() {
                 // There is no retry limit. The posting stops only once startPlay reports success.
-                if (!playView.startPlay(playItem)) {
+                if (!playView.startPlayback(playItem)) {
                     playView.postDelayed(this, 100);
                 }
             }
@@ -549,12 +549,12 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
                     Intent intent = new Intent(ShopDetailActivity.this, ZalvenoPlayerActivityV2.class);
                     intent.putExtra("showToastOnExit", true);
                     startActivity(intent);
-                    playView.detachPlayer();
+                    playView.enterScreenOff();
                 } else {
                     Intent intent = PlayInfoFactory.getInstance().buildIntent(ShopDetailActivity.this,
                             gallery.getId(),
                             gallery.getName(),
-                            ContentResult.ContentItem.ContentType.SHOP,
+                            ContentItem.ContentType.SHOP,
                             1,
                             trackingHelper.getTagRate(),
                             0,
@@ -571,7 +571,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
     @Override
     public void onDataLoaded(Request response) {
         if (response instanceof GetSaleDetail) {
-            this.detailResponse = (SaleDetailResult) response.getData();
+            this.detailResponse = (SaleDetailResult) response.getResult();
 
             // showProduct must run before addRecommendFragment. updateFocusLinks, called at its
             // end, reads buttonBox's children and mediaUnavailable, and both are set here.
@@ -610,11 +610,11 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
     }
     // error handler
     @Override
-    public void onDataError(Request response) {
+    public void onProtocolFailed(Request response) {
     }
 
     @Override
-    public void onRequestFailed(Request request) {
+    public void onHttpFailed(Request request) {
     }
 
 
@@ -638,7 +638,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
         // The same guard as in onDestroy. Before data arrives, or without media, there is no
         // playback to pause.
         if (this.detailResponse != null&&hasMediaUrl(detailResponse.getGallery())) {
-            playView.onHostPause(this);
+            playView.onActivityPaused(this);
         }
     }
 
@@ -648,7 +648,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
         if (this.detailResponse != null && hasMediaUrl(detailResponse.getGallery())) {
             // A fresh play item is built on each resume and handed to the player.
             PlayItem playItem = createPlaySession(this.detailResponse.getGallery());
-            playView.onHostResume(this, playItem);
+            playView.onActivityResumed(this, playItem);
         }
     }
     /**

@@ -26,15 +26,15 @@ import com.zalveno.tvui.widget.RecyclingNetworkImageView;
 import com.zalveno.utils.OfflineHelper;
 import com.zalveno.utils.TongJi;
 
-import d.a.a.u;
+import com.android.volley.VolleyError;
 import lib.core.protocol.ApiRequest;
 import lib.core.protocol.AppInstallCallback;
 import lib.core.protocol.Request;
-import lib.core.protocol.request.location.model.DistrictInfo;
-import lib.core.protocol.request.location.api.GetDistrict;
+import base.app.net.request.city.data.CityData;
+import base.app.net.request.city.query.CityRequest;
 import lib.core.protocol.util.NetworkUtils;
-import lib.core.protocol.request.service.model.ContentList;
-import lib.core.protocol.request.service.model.SaleDetailResult;
+import app.core.data.net.api.model.content.ContentItem;
+import app.data.request.shop.model.SaleDetailResult;
 import app.api.request.GetSaleDetail;
 import app.config.AppConfig;
 import app.data.RecordItem;
@@ -163,7 +163,7 @@ public class ShopDetailActivityV2 extends BaseActivity implements
 
     private void initLeftViews() {
         mLeftLayout = (FocusRelativeLayout)findViewById(R.id.left_layout);
-        mLeftLayout.setScale(1.02f, 1.02f);
+        mLeftLayout.setFocusScale(1.02f, 1.02f);
         mTitleView = (TextView)findViewById(R.id.title);
         mPriceTypeView = (TextView)findViewById(R.id.price_type);
         mPriceNoView = (TextView)findViewById(R.id.price_no);
@@ -286,10 +286,10 @@ public class ShopDetailActivityV2 extends BaseActivity implements
                     }
 
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
-                }, 0, 0);
+                });
 
         final TranslateAnimation animation = new TranslateAnimation(0, 0, -mPayWrapper.getTop()-mPayWrapper.getHeight(), 0);
         animation.setDuration(300);
@@ -331,9 +331,9 @@ public class ShopDetailActivityV2 extends BaseActivity implements
     private void updateProviderTo() {
         String cityName = Wellenia.getInstance().getStoredCityName();
         if (TextUtils.isEmpty(cityName)) {
-            cityName = DistrictInfo.getName();
+            cityName = CityData.getCityName();
             if (TextUtils.isEmpty(cityName)) {
-                GetDistrict apiRequest = new GetDistrict(this);
+                CityRequest apiRequest = new CityRequest(this);
                 apiRequest.execute(mPresenterCallback);
                 return;
             }
@@ -345,11 +345,11 @@ public class ShopDetailActivityV2 extends BaseActivity implements
         if (presenter == null) {
             return;
         }
-        final SaleDetailResult.GalleryInfo gallery = presenter.getGalleryInfo();
+        final SaleDetailResult.GalleryInfo gallery = presenter.getGallery();
         if (gallery == null) {
             return;
         }
-        mTitleView.setText(gallery.getTitle());
+        mTitleView.setText(gallery.getName());
         float price = gallery.getSalePrice();
         // A sale price of zero or less is treated as absent, and the list price is shown instead.
         if (price <= 0) {
@@ -366,21 +366,21 @@ public class ShopDetailActivityV2 extends BaseActivity implements
             mReferencePrice.setText(String.format("%.2f元", originalPrice));
         }
 
-        ContentList.ContentItem.ContentTag priceTag = gallery.getPriceTag();
+        ContentItem.ContentTag priceTag = gallery.getPriceTag();
         if (priceTag != null && priceTag.isShow()) {
             mChangePriceIcon.setVisibility(View.VISIBLE);
             mChangePriceIcon.setImageUrl(priceTag.getImageUrl());
         }
-        ContentList.ContentItem.PlayInfo playInfo = gallery.getProviderInfo();
+        ContentItem.PlayInfo playInfo = gallery.getProviderInfo();
         if (playInfo != null) {
             mProviderIcon.setImageUrl(playInfo.getIconUrl());
             mProviderName.setText(playInfo.getName());
         }
         mProviderNo.setText(gallery.getProviderNo());
         updateProviderTo();
-        if (gallery.getFare() > 0) {
+        if (gallery.getPostPrice() > 0) {
             mProviderFare.setVisibility(View.VISIBLE);
-            mProviderFare.setText("运费：" + String.format("%.2f元", gallery.getFare()));
+            mProviderFare.setText("运费：" + String.format("%.2f元", gallery.getPostPrice()));
         }
         if (!TextUtils.isEmpty(gallery.getOtherInfo())) {
             mOtherLayout.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class ShopDetailActivityV2 extends BaseActivity implements
                     @Override
                     public void onClick(View v) {
                         showQrPay(payType);
-                        TongJi.onEvent(getBaseContext(), "displayQRCode", gallery.getTitle(),
+                        TongJi.onEvent(getBaseContext(), "displayQRCode", gallery.getName(),
                                 gallery.getId());
                     }
                 });
@@ -423,7 +423,7 @@ public class ShopDetailActivityV2 extends BaseActivity implements
                     @Override
                     public void onClick(View v) {
                         showPhonePay();
-                        TongJi.onEvent(getBaseContext(), "displayQRCode", gallery.getTitle(),
+                        TongJi.onEvent(getBaseContext(), "displayQRCode", gallery.getName(),
                                 gallery.getId());
                     }
                 });
@@ -463,11 +463,11 @@ public class ShopDetailActivityV2 extends BaseActivity implements
 		if (null == presenter) {
 			return;
 		}
-		final SaleDetailResult.GalleryInfo gallery = presenter.getGalleryInfo();
+		final SaleDetailResult.GalleryInfo gallery = presenter.getGallery();
 		if (null == gallery) {
 			return;
 		}
-        TongJi.onEvent(getBaseContext(), "openDetailPage", gallery.getTitle(),
+        TongJi.onEvent(getBaseContext(), "openDetailPage", gallery.getName(),
                 gallery.getId());
 		mPreviewView.setData(gallery);
 	}
@@ -556,12 +556,12 @@ public class ShopDetailActivityV2 extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         if(null != mCurrentDetail) {
-            SaleDetailResult.GalleryInfo gallery = mCurrentDetail.getGalleryInfo();
+            SaleDetailResult.GalleryInfo gallery = mCurrentDetail.getGallery();
             if(gallery != null) {
                 // The prop value is title and id joined by "_", for example "Tea_123". It is added
                 // before end() so the closed event carries it. If the detail has not loaded yet,
                 // the event ends without it.
-                mOpenEventTimer.addProp("c_id", gallery.getTitle()+"_"+gallery.getId());
+                mOpenEventTimer.addProp("c_id", gallery.getName()+"_"+gallery.getId());
             }
         }
         mOpenEventTimer.end();
@@ -585,9 +585,9 @@ public class ShopDetailActivityV2 extends BaseActivity implements
             // update methods returned early.
             mProgressLayout.setVisibility(View.GONE);
             mContentLayout.setVisibility(View.VISIBLE);
-		}else if(request instanceof GetDistrict){
+		}else if(request instanceof CityRequest){
 			// updateProviderTo reads the stored or static district name, not this result object.
-			if((DistrictInfo) request.getResult() != null){
+			if((CityData) request.getResult() != null){
 				updateProviderTo();
 			}
 				

@@ -13,8 +13,9 @@ import com.zalveno.qdguanghan.page.item.Item;
 import lib.core.protocol.ApiRequest;
 import lib.core.protocol.AppInstallCallback;
 import lib.core.protocol.Request;
-import lib.core.protocol.request.service.model.AdProvider;
-import lib.core.protocol.request.service.model.ContentList;
+import base.app.api.protocol.common.model.AdProvider;
+import sdk.common.net.protocol.api.model.ContentResult;
+import app.core.data.net.api.model.content.ContentItem;
 import app.api.request.ContentSource;
 import app.api.request.GetAds;
 import lib.core.protocol.request.service.api.GetUserInfo;
@@ -44,7 +45,7 @@ public class StartActivity extends BaseActivity implements AppInstallCallback{
 	private void requestContent(String contentid){
 		ContentSource request = new ContentSource(getBaseContext(), AppConfig.getInstance());
 		request.setContentId(contentid);
-		request.setPageIndex(0);
+		request.setPageNo(1);
 		request.execute(callback);
 	}
 
@@ -144,9 +145,9 @@ public class StartActivity extends BaseActivity implements AppInstallCallback{
 			requestConfig();
 		}else if (request instanceof ContentSource) {
 			try {
-				ContentList presenter = (ContentList) request.getResult();
+				ContentResult presenter = (ContentResult) request.getResult();
 				// An empty item list throws here and ends in the error dialog.
-				ContentList.ContentItem item = (ContentList.ContentItem) presenter.getItems().get(0);
+				ContentItem item = (ContentItem) presenter.getItems().get(0);
 				Item i = PageFactory.getInstance().createPage(item, this);
 				// Only PageItem instances are marked as opened by recommendation.
 				if(i instanceof PageItem)

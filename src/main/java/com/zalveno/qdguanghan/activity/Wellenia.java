@@ -12,9 +12,9 @@ import android.os.Handler;
 import com.zalveno.utils.TongJi;
 
 import lib.common.app.request.config.region.RegionUtils;
-import lib.common.app.request.model.area.AreaItem;
-import lib.common.data.storage.DataHelper;
-import lib.common.data.storage.MediaManager;
+import app.core.framework.request.api.data.AreasModel;
+import app.storage.DlbDatabase;
+import app.storage.WelleniaDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +38,8 @@ public class Wellenia extends Application {
   private static String districtIdKey = "district_id";
 
   private CatalogActivity catalogActivity = null;
-  private DataHelper dataHelper;
-  private MediaManager mediaManager;
+  private DlbDatabase dataHelper;
+  private WelleniaDatabase mediaManager;
   public AppHelper appHelper;
   public PackageReceiver packageReceiver = null;
 
@@ -51,7 +51,7 @@ public class Wellenia extends Application {
 
     @Override
     public void onChange(boolean selfChange) {
-      packageReceiver.refresh(Wellenia.this, false);
+      packageReceiver.loadApps(Wellenia.this, false);
     }
   };
 
@@ -140,11 +140,11 @@ public class Wellenia extends Application {
     return name;
   }
 
-  public DataHelper getDataHelper() {
+  public DlbDatabase getDataHelper() {
     return dataHelper;
   }
 
-  public DataHelper getDatabase() {
+  public DlbDatabase getDatabase() {
     return dataHelper;
   }
 
@@ -250,7 +250,7 @@ public class Wellenia extends Application {
     return parentId;
   }
 
-  public MediaManager getMediaManager() {
+  public WelleniaDatabase getMediaManager() {
     return mediaManager;
   }
 
@@ -276,8 +276,8 @@ public class Wellenia extends Application {
     externalfilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
     registerReceiver(packageReceiver, externalfilter);
 
-    dataHelper = new DataHelper(Wellenia.this);
-    mediaManager = new MediaManager(Wellenia.this);
+    dataHelper = new DlbDatabase(Wellenia.this);
+    mediaManager = new WelleniaDatabase(Wellenia.this);
   }
 
   /**
@@ -356,7 +356,7 @@ public class Wellenia extends Application {
    * joins the names with "|": "P|C|R", or "|C" when p is null. Only the parent's id is kept in
    * preferences, not its name.
    */
-  public boolean saveRegion(AreaItem p, AreaItem c, AreaItem r) {
+  public boolean saveRegion(AreasModel p, AreasModel c, AreasModel r) {
     boolean b = false;
     try {
       StringBuffer buffer = new StringBuffer();

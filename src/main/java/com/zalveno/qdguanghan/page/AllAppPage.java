@@ -22,13 +22,12 @@ import com.zalveno.utils.TongJi;
 
 import app.config.AppConfig;
 
-import core.app.net.request.entity.model.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 import java.util.ArrayList;
 
 import net.wellenia.ui.app.AppInfo;
-import net.wellenia.ui.app.AppManager;
-import net.wellenia.ui.app.AppPackageInfo;
+import net.wellenia.ui.app.PackageReceiver;
 
 import org.json.JSONObject;
 
@@ -36,7 +35,7 @@ import org.json.JSONObject;
  * all application page
  *
  */
-public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
+public class AllAppPage extends BaseCellPage implements PackageReceiver.Listener {
 
     class AllAppItem extends MenuItem {
         public AllAppItem(CategoryModel.ContentProvider cp, Context context) {
@@ -44,7 +43,7 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
         }
 
         @Override
-        public boolean launch() {
+        public boolean open() {
             Intent intent = new Intent(AllAppPage.this.getContext(), AllAppActivity.class);
             AllAppPage.this.getContext().startActivity(intent);
             return true;
@@ -77,10 +76,10 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
         ImageView all_app_gv_item_imgV = (ImageView) view.findViewById(R.id.all_app_gv_item_imgV);
         all_app_gv_item_imgV.setFocusable(true);
 
-        all_app_gv_item_imgV.setImageBitmap(app.iconBitmap);
+        all_app_gv_item_imgV.setImageBitmap(app.icon);
         all_app_gv_item_imgV.setTag(app);
 
-        all_app_gv_item_TV.setText(app.title);
+        all_app_gv_item_TV.setText(app.label);
         all_app_gv_item_imgV.setOnClickListener(v->onAppClick(v));
         return view;
     }
@@ -119,7 +118,7 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
     public void onAppsRemoved(ArrayList<AppInfo> apps) {
     }
 
-    public void onPackagesUpdated(ArrayList<AppPackageInfo> packages, int count, int failCount) {
+    public void onPackagesUpdated(ArrayList<AppInfo> packages, int count, int failCount) {
     }
 
     @SuppressLint("NewApi")
@@ -141,7 +140,7 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
         boolean handled = false;
         try {
             handled = startIntent(parent, app.intent);
-            TongJi.onEvent(getContext(), "startApp", app.title.toString(), app.componentName.getPackageName());
+            TongJi.onEvent(getContext(), "startApp", app.label.toString(), app.component.getPackageName());
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getContext(), "未成功启动该应用。", Toast.LENGTH_SHORT).show();
         }
@@ -157,8 +156,8 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
                 if (i >= this.apps.size()) {
                     break;
                 }
-                if (!((AppInfo) this.apps.get(i)).componentName.getPackageName()
-                        .equals(((AppInfo) apps.get(i)).componentName.getPackageName())) {
+                if (!((AppInfo) this.apps.get(i)).component.getPackageName()
+                        .equals(((AppInfo) apps.get(i)).component.getPackageName())) {
                     changed = true;
                     break;
                 }
@@ -168,7 +167,7 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
 
         if (changed) {
             this.apps = apps;
-            getWin8().setData(data, this.adapter);
+            getWin8().setLayout(data, this.adapter);
             getWin8().refresh();
         }
     }
@@ -184,10 +183,10 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
         }
 
         @Override
-        public View createCellView(int position, int row, int col, JSONObject data) {
+        public View createView(int position, int row, int col, JSONObject data) {
             if (AllAppPage.this.apps == null) {
                 Log.w("AppPage", "createCellView() mApps null");
-                return super.createCellView(position, row, col, data);
+                return super.createView(position, row, col, data);
             }
             int count = AllAppPage.this.apps.size();
             if (position < count) {
@@ -202,7 +201,7 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
                 return AllAppPage.this.createAllAppsView(this.context);
             }
 
-            return super.createCellView(position, row, col, data);
+            return super.createView(position, row, col, data);
         }
     }
 
@@ -211,10 +210,10 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
         requestLayout();
     }
 
-    public void bindData(CategoryModel.ContentProvider cp, JSONObject data) {
-        super.bindData(cp, data);
-        ((Wellenia)((Activity) getContext()).getApplication()).registerListener(this).loadApps(getContext(), true);
+    public void init(CategoryModel.ContentProvider cp, JSONObject data) {
+        super.init(cp, data);
         this.data = data;
+        ((Wellenia)((Activity) getContext()).getApplication()).registerListener(this).loadApps(getContext(), true);
     }
 
     public CategoryModel.ContentProvider getData() {
@@ -225,9 +224,9 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
         return 0;
     }
 
-    public void setApps(ArrayList<AppInfo> apps) {
+    public void onAppsRefreshed(ArrayList<AppInfo> apps) {
         this.apps = apps;
-        getWin8().setData(this.data, this.adapter);
+        getWin8().setLayout(this.data, this.adapter);
     }
 
     public boolean hasMoreApps() {
@@ -257,7 +256,7 @@ public class AllAppPage extends BaseCellPage implements AppManager.Callbacks {
     }
 
     @Override
-    public void onRecycle() {
+    public void release() {
 
     }
 }

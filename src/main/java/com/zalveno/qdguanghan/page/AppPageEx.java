@@ -28,12 +28,12 @@ import com.zalveno.utils.TongJi;
 import app.config.AppConfig;
 import app.data.MemoryStore;
 import app.storage.LocalApp;
-import lib.base.data.request.market.app.AppBlackWhiteListResult;
+import app.store.core.net.api.response.AppBlackWhiteListResult;
 import lib.base.data.request.market.app.BatchCheckUpdateResult;
-import lib.base.data.request.market.app.CategoryModel;
-import lib.base.data.table.ContentTable;
+import sdk.common.net.protocol.api.model.CategoryModel;
+import app.core.framework.db.ContentTable;
 import app.dialog.ChildSelectListener;
-import lib.base.ui.view.PageTitles;
+import app.core.dialog.widget.PageTitles;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -139,8 +139,8 @@ public class AppPageEx extends BaseCellPage implements
         getWin8().setOnChildViewSelectedListener(new ChildSelectListener() {
 
             @Override
-            public void onChildSelected(View view, boolean gainFocus) {
-                onChildViewSelected(view, gainFocus);
+            public void onChildViewSelected(View view, boolean gainFocus) {
+                onChildSelected(view, gainFocus);
             }
         });
         getWin8().setOnFocusChangeListener(new OnFocusChangeListener() {            
@@ -152,7 +152,7 @@ public class AppPageEx extends BaseCellPage implements
         });
         List<LocalApp> shortcuts = Wellenia.getInstance().getDatabase()
                 .getTable("LocalApp")
-                .queryAllOrderBy("orderNum ASC , dateAdded DESC");
+                .queryAll("orderNum ASC , dateAdded DESC");
         // Focus goes to the grid only if at least one stored shortcut matched an installed app by
         // package and activity.
         boolean found = false;
@@ -203,7 +203,7 @@ public class AppPageEx extends BaseCellPage implements
         // 第index个位置，开始一个位置，占1列
         getWin8().addViewAt(index, childView, 1, 1);
         getWin8().refreshDrawableState();
-        ((ResolveInfoItem.ColorItemView) childView).setNewFlagVisible(true);
+        ((ResolveInfoItem.ColorItemView) childView).setNotifyIconVisible(true);
     }
 
     private void updateIndicatorChecked() {
@@ -236,9 +236,9 @@ public class AppPageEx extends BaseCellPage implements
         return Collator.getInstance().compare(sa, sb);
     }
 
-    private void onChildViewSelected(View view, boolean gainFocus) {
+    private void onChildSelected(View view, boolean gainFocus) {
         if (view instanceof ChildSelectListener) {
-            ((ChildSelectListener) view).onChildSelected(view, gainFocus);
+            ((ChildSelectListener) view).onChildViewSelected(view, gainFocus);
         }
         
         if (gainFocus) {
@@ -246,13 +246,13 @@ public class AppPageEx extends BaseCellPage implements
             // ResolveInfo tag. The fixed items are highlighted only while one of the untagged
             // children has focus.
             if (view.getTag() == null) {
-                ((ChildSelectListener) shortcutItems.getView(0, null)).onChildSelected(view, true);
-                ((ChildSelectListener) addItems.getView(0, null)).onChildSelected(view, true);
-                ((ChildSelectListener) moreItems.getView(0, null)).onChildSelected(view, true);
+                ((ChildSelectListener) shortcutItems.getView(0, null)).onChildViewSelected(view, true);
+                ((ChildSelectListener) addItems.getView(0, null)).onChildViewSelected(view, true);
+                ((ChildSelectListener) moreItems.getView(0, null)).onChildViewSelected(view, true);
             } else {
-                ((ChildSelectListener) shortcutItems.getView(0, null)).onChildSelected(view, false);
-                ((ChildSelectListener) addItems.getView(0, null)).onChildSelected(view, false);
-                ((ChildSelectListener) moreItems.getView(0, null)).onChildSelected(view, false);
+                ((ChildSelectListener) shortcutItems.getView(0, null)).onChildViewSelected(view, false);
+                ((ChildSelectListener) addItems.getView(0, null)).onChildViewSelected(view, false);
+                ((ChildSelectListener) moreItems.getView(0, null)).onChildViewSelected(view, false);
             }
         }
     }
@@ -260,9 +260,9 @@ public class AppPageEx extends BaseCellPage implements
     private void onFocusChanged(View v, boolean f) {
         // On losing focus, the highlight of all three fixed items is cleared.
         if (!f) {
-            ((ChildSelectListener) shortcutItems.getView(0, null)).onChildSelected(v, false);
-            ((ChildSelectListener) addItems.getView(0, null)).onChildSelected(v, false);
-            ((ChildSelectListener) moreItems.getView(0, null)).onChildSelected(v, false);            
+            ((ChildSelectListener) shortcutItems.getView(0, null)).onChildViewSelected(v, false);
+            ((ChildSelectListener) addItems.getView(0, null)).onChildViewSelected(v, false);
+            ((ChildSelectListener) moreItems.getView(0, null)).onChildViewSelected(v, false);            
         }        
     }
 
@@ -369,7 +369,7 @@ public class AppPageEx extends BaseCellPage implements
         });
         LocalApp shortcut = new LocalApp();
         ContentTable addedTable = Wellenia.getInstance().getDatabase().getTable("LocalApp");
-        List<LocalApp> result = addedTable.queryAllOrderBy("date_created ASC");
+        List<LocalApp> result = addedTable.queryAll("date_created ASC");
         if (result != null && !result.isEmpty()) {
             LocalApp first = result.get(0);
             // dateAdded is one below that of the first row returned. Under the "dateAdded DESC"
@@ -405,7 +405,7 @@ public class AppPageEx extends BaseCellPage implements
     public void addPackageIfNeeded(String pkgName) {
         List<LocalApp> result = Wellenia.getInstance().getDatabase()
                 .getTable("LocalApp")
-                .queryAllOrderBy("orderNum ASC , dateAdded DESC");
+                .queryAll("orderNum ASC , dateAdded DESC");
         // The cap counts stored shortcut rows, not views on screen.
         if (result.size() < 18) {
             if (!containsPackage(pkgName, result)) {
@@ -468,7 +468,7 @@ public class AppPageEx extends BaseCellPage implements
     }
 
     @Override
-    public void unregisterListener() {
+    public void release() {
         AppManager.removeListener(this);
     }
 
@@ -570,8 +570,8 @@ public class AppPageEx extends BaseCellPage implements
      * 可见性发生改变回调
      */
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
-        super.onVisibilityChanged(isVisible);
+    public void onPageShow(boolean isVisible) {
+        super.onPageShow(isVisible);
         requestLayout();
     }
 
@@ -636,8 +636,8 @@ public class AppPageEx extends BaseCellPage implements
      * 应用配置信息，往主页面注入数据信息
      */
     @Override
-    public void applyConfig(CategoryModel.ContentProvider provider, JSONObject config) {
-        super.applyConfig(provider, config);
+    public void init(CategoryModel.ContentProvider provider, JSONObject config) {
+        super.init(provider, config);
         int top1 = getResources().getDimensionPixelSize(R.dimen.d_99dp);
         int bottom = getResources().getDimensionPixelSize(R.dimen.d_80dp);
         getWin8().setGravity(49);
@@ -740,7 +740,7 @@ public class AppPageEx extends BaseCellPage implements
         }
 
         @Override
-        public boolean openAllApps() {
+        public boolean open() {
             Intent intent = new Intent(AppPageEx.this.getContext(), AllAppActivity.class);
             AppPageEx.this.getContext().startActivity(intent);
             return true;

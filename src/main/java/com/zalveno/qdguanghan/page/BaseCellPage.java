@@ -17,8 +17,8 @@ import com.zalveno.utils.TongJi;
 
 import app.config.AppConfig;
 import app.dialog.FocusMovingListener;
-import core.base.framework.lifecycle.ActivityLifecycleListener;
-import core.base.framework.request.response.model.CategoryModel;
+import core.base.app.lifecycle.ActivityLifecycleListener;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 import org.json.JSONObject;
 
@@ -102,21 +102,21 @@ public abstract class BaseCellPage extends com.zalveno.tvui.widget.Win8ScrollVie
 	public abstract CategoryModel.ContentProvider getData();
 	
 	@Override
-	public void load(CategoryModel.ContentProvider data, JSONObject layout) {
+	public void init(CategoryModel.ContentProvider data, JSONObject layout) {
 	}
 	
 	// 这里不能降低访问控制,需要是public
 	
 	@Override
-	public void onActivityCreate(Activity activity) {
+	public void onActivityCreated(Activity activity) {
 	}
 	
 	@Override
-	public void onActivityStop(Activity activity) {
+	public void onActivityStopped(Activity activity) {
 	}
 	
 	@Override
-	public void onActivityStart(Activity activity) {
+	public void onActivityStarted(Activity activity) {
 	}
 	
 	@Override
@@ -124,13 +124,13 @@ public abstract class BaseCellPage extends com.zalveno.tvui.widget.Win8ScrollVie
 	
 	}
 	@Override
-	public void onActivityDestroy(Activity activity) {
+	public void onActivityDestroyed(Activity activity) {
 	}
 
 	@Override
-	public void onActivityResume(Activity activity) {
+	public void onActivityResumed(Activity activity) {
 		// This restarts the timer only when the page is active, pairing with the end() in
-		// onActivityPause.
+		// onActivityPaused.
 		if(tracking)
 		{
 			pageEvent.start();
@@ -138,7 +138,7 @@ public abstract class BaseCellPage extends com.zalveno.tvui.widget.Win8ScrollVie
 	}
 	
 	@Override
-	public void setPageActive(boolean tracking) {
+	public void onPageShow(boolean tracking) {
 		this.tracking = tracking;
 		if(tracking)
 		{
@@ -160,7 +160,7 @@ public abstract class BaseCellPage extends com.zalveno.tvui.widget.Win8ScrollVie
 	}
 	
 	@Override
-	public void onActivityPause(Activity activity) {
+	public void onActivityPaused(Activity activity) {
 		// An inactive page has no running event, so there is nothing to end here.
 		if(tracking)
 		{
@@ -205,6 +205,11 @@ public abstract class BaseCellPage extends com.zalveno.tvui.widget.Win8ScrollVie
 	}
 
 	protected void setCellHeight(int cellHeight) {
+		this.cellHeight = cellHeight;
+	}
+
+	protected void setCellSize(int cellWidth, int cellHeight) {
+		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
 	}
 

@@ -20,11 +20,12 @@ import com.zalveno.qdguanghan.ui.CategoryRecyclerView;
 import com.zalveno.qdguanghan.ui.LabelContainer;
 
 import app.config.AppConfig;
-import sdk.common.net.ApiRequest;
-import sdk.common.net.AppInstallCallback;
-import sdk.common.net.Request;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
 import sdk.common.net.protocol.api.model.CategoryModel;
 import sdk.common.net.protocol.api.model.ContentResult;
+import app.core.data.net.api.model.content.ContentItem;
 import app.api.request.ContentSource;
 import app.api.request.PagedRequest;
 import app.dialog.ChildSelectListener;
@@ -59,7 +60,7 @@ public class CategoryPage extends FrameLayout implements AppInstallCallback, Chi
 
         apiRequest = new ApiRequest(this);
 
-        final PagedRequest pagedRequest = provider.getRequest(context, AppConfig.getInstance());
+        final PagedRequest pagedRequest = provider.getContentSource(context, AppConfig.getInstance());
         // Seeds itemTotal from the request before any page arrives, because the span lookup and
         // the position counter read it.
         setItemTotal(pagedRequest.getTotalCount());
@@ -187,7 +188,7 @@ public class CategoryPage extends FrameLayout implements AppInstallCallback, Chi
 
             @Override public void loadNext() {
                 synchronized (lock) {
-                    final PagedRequest pagedRequest = provider.getRequest(getContext(), AppConfig.getInstance());
+                    final PagedRequest pagedRequest = provider.getContentSource(getContext(), AppConfig.getInstance());
                     // Integer division by page size: 40 loaded items at page size 20 give 2. A
                     // page size of 0 would throw ArithmeticException.
                     final int pageNo = recyclerView.getItemCount() / pagedRequest.getPageSize();
@@ -216,7 +217,7 @@ public class CategoryPage extends FrameLayout implements AppInstallCallback, Chi
         hideProgressIfLoaded();
     }
 
-    private void openContentDetail(View view, int position, ContentResult.ContentItem item) {
+    private void openContentDetail(View view, int position, ContentItem item) {
         final Intent intent = new Intent();
         intent.setClass(getContext(), ShopDetailActivityV2.class);
         // The detail screen receives the content id under the "contentid" extra.
@@ -245,7 +246,7 @@ public class CategoryPage extends FrameLayout implements AppInstallCallback, Chi
     }
 
     @Override
-    public void onRequestFailed(Request rawRequest) {
+    public void onProtocolFailed(Request rawRequest) {
         // Only ContentSource requests count here; clearing loadingPage lets the next edge or
         // loadData try again.
         if (rawRequest instanceof ContentSource) {
@@ -254,7 +255,7 @@ public class CategoryPage extends FrameLayout implements AppInstallCallback, Chi
     }
 
     @Override
-    public void onRequestSuccess(Request r) {
+    public void onDataLoaded(Request r) {
         if (r instanceof ContentSource) {
             hideProgressIfLoaded();
             ContentResult result = (ContentResult) r.getResult();
@@ -269,7 +270,7 @@ public class CategoryPage extends FrameLayout implements AppInstallCallback, Chi
     }
 
     @Override
-    public void onNetworkError(Request r) {
+    public void onHttpFailed(Request r) {
         if (r instanceof ContentSource) {
             resetLoadingPage();
         }
@@ -309,13 +310,13 @@ public class CategoryPage extends FrameLayout implements AppInstallCallback, Chi
         if (recyclerView.getItemCount() == 0) {
             synchronized (lock) {
                 if (-1 == loadingPage) {
-                    final PagedRequest pagedRequest = provider.getRequest(getContext(), AppConfig.getInstance());
+                    final PagedRequest pagedRequest = provider.getContentSource(getContext(), AppConfig.getInstance());
                     pagedRequest.loadFirstPage(apiRequest);
                     loadingPage = pagedRequest.getPageNo();
                 }
             }
         } else {
-            final PagedRequest pagedRequest = provider.getRequest(getContext(), AppConfig.getInstance());
+            final PagedRequest pagedRequest = provider.getContentSource(getContext(), AppConfig.getInstance());
             setItemTotal(pagedRequest.getTotalCount());
             recyclerView.updateItems();
         }

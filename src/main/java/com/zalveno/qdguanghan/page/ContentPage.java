@@ -25,21 +25,22 @@ import com.zalveno.qdguanghan.page.item.PageFactory;
 import com.zalveno.tvui.widget.RecyclingNetworkImageView;
 
 import app.config.AppConfig;
-import sdk.common.net.ApiRequest;
-import sdk.common.net.AppInstallCallback;
-import sdk.common.net.Request;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
 import sdk.common.net.protocol.api.model.CategoryModel;
 import sdk.common.net.protocol.api.model.ContentResult;
 import app.api.request.ContentSource;
 import app.api.request.GetMenu;
 import app.dialog.ChildSelectListener;
-import sdk.common.ui.card.CardImageLayout;
+import app.core.dialog.widget.PageTitles;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import app.core.data.net.api.model.content.ContentItem;
 
 /**
  * A page of items fetched for one provider, either channels through GetMenu or contents through
@@ -110,14 +111,14 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
             final View child = v.getChildAt(i);
             if (child instanceof Playable) {
                 final Playable playable = (Playable) child;
-                if (playable.isPlaying()) {
+                if (playable.isNewTagVisible()) {
                     child.getGlobalVisibleRect(r);
                     // only children that are fully visible
                     if (child.getWidth() > r.width()) {
                         continue;
                     }
-                    // The 5000 value is the delay handed to setPlaying.
-                    playable.setPlaying(false, 5000);
+                    // The 5000 value is the delay handed to setNewTagVisible.
+                    playable.setNewTagVisible(false, 5000);
                 }
             }
         }
@@ -145,11 +146,11 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
         final RecyclingNetworkImageView.OnImageLoadListener loadImageComplete = (view, isFromNet, drawable) -> fadeIn(view, isFromNet, drawable);
         for (Item itemV : items) {
             View item = itemV.getView(0, null);
-            if (item instanceof CardImageLayout) {
-                final CardImageLayout cardImageLayout = (CardImageLayout) item;
+            if (item instanceof PageTitles) {
+                final PageTitles cardImageLayout = (PageTitles) item;
                 RecyclingNetworkImageView imgView = cardImageLayout
                         .getForegroundView();
-                final String imageUrl = itemV.getImageUrl(0, 0);
+                final String imageUrl = itemV.getText(0, 0);
                 imgView.setImageUrl(imageUrl, loadImageComplete);
             }
         }
@@ -164,8 +165,8 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
         // true.
         if (MainActivity.checkInstallOnce(context)) {
             Wellenia.getInstance().getDataHelper().getTable("ContentOnDesk")
-                    .insertAll(contentResult.getItems(), item -> {
-                        ContentResult.ContentItem contentItem = (ContentResult.ContentItem) item;
+                    .replaceRecords(contentResult.getItems(), item -> {
+                        ContentItem contentItem = (ContentItem) item;
                         Map<String, String> keyEntry = new HashMap<String, String>();
                         keyEntry.put("contentid", contentItem.getContentId());
                         return keyEntry;
@@ -174,7 +175,7 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
 
         // The item list is replaced wholesale, and items the factory returns as null are dropped.
         this.items.clear();
-        for (ContentResult.ContentItem twori : contentResult
+        for (ContentItem twori : contentResult
                 .getItems()) {
             Item item = PageFactory.getInstance().createPage(twori,
                     context);
@@ -237,7 +238,7 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
     }
 
     @Override
-    public void onRequestFailed(Request rawRequest) {
+    public void onProtocolFailed(Request rawRequest) {
     }
 
     @Override
@@ -251,8 +252,8 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
     }
 
     @Override
-    public void onDestroy(Activity activity) {
-        super.onDestroy(activity);
+    public void onActivityDestroyed(Activity activity) {
+        super.onActivityDestroyed(activity);
         // Drops pending polls and pause callbacks posted to the handler so it sends nothing after
         // destroy.
         handler.removeCallbacksAndMessages(null);
@@ -265,8 +266,8 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
         ViewGroup v = this.getWin8();
         for (int i = 0; i < v.getChildCount(); ++i) {
             final View view = v.getChildAt(i);
-            if (view instanceof CardImageLayout) {
-                CardImageLayout clayout = (CardImageLayout) view;
+            if (view instanceof PageTitles) {
+                PageTitles clayout = (PageTitles) view;
                 clayout.getForegroundView().setImageDrawable(null);
                 clayout.getBackgroundView().setImageDrawable(null);
             }
@@ -354,7 +355,7 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
     }
 
     @Override
-    public void onRequestSuccess(Request r) {
+    public void onDataLoaded(Request r) {
         if (r instanceof GetMenu) {
             loadChannelItems(((GetMenu) r).getResult());
         } else if (r instanceof ContentSource) {
@@ -363,20 +364,20 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
     }
 
     @Override
-    public void onNetworkError(Request r) {
+    public void onHttpFailed(Request r) {
         // A network error only shows a toast and does not retry.
         Toast.makeText(this.getContext(), "发生网络错误！", Toast.LENGTH_SHORT)
                 .show();
     }
 
     /**
-     * A child that can play; pausePlayables stops playing children that are fully visible in
-     * width.
+     * A child with a new tag; pausePlayables hides, after a delay, the tag of children that are
+     * fully visible in width.
      */
     public interface Playable {
-        void setPlaying(boolean playing, long delay);
+        void setNewTagVisible(boolean visible, long delay);
 
-        boolean isPlaying();
+        boolean isNewTagVisible();
     }
 
     class ContentAdapter extends CellViewFactory {

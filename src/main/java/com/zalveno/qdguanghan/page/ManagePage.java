@@ -109,7 +109,7 @@ public class ManagePage extends BaseCellPage {
 		}
 
 		@Override
-		public boolean onItemClick() {
+		public boolean open() {
 			// The indicator has no content, so a click shows a no-content toast and is consumed.
 			EmptyStateToast.showNoContent(ManagePage.this.getContext());
 			return true;
@@ -145,12 +145,12 @@ public class ManagePage extends BaseCellPage {
 		}
 
 		@Override
-		public String getImageUrl(int index, int subIndex) {
+		public String getText(int index, int subIndex) {
 			return null;
 		}
 
 		@Override
-		public boolean onItemClick() {
+		public boolean open() {
 			if (null != i) {
 				// If starting the activity throws, the click falls through to the coming-soon
 				// toast; the click is always consumed.
@@ -168,7 +168,7 @@ public class ManagePage extends BaseCellPage {
 
 		@Override
 		public void onClick(View v) {
-			onItemClick();
+			open();
 		}
 		
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import app.config.AppConfig;
-import core.base.framework.request.response.model.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class PageFactory {
 		Page page  = new TaobaoShortcutPage(context);
 		 JSONObject layoutJO = readJsonAsset(context, "layout_metro_4.json");
 		 // Pages built here get no content provider, only the asset layout.
-		 page.load(null, layoutJO);
+		 page.init(null, layoutJO);
 		return page;
 	}
 	private AppPageEx metroPage = null;
@@ -97,7 +97,7 @@ public class PageFactory {
 	{
 		Page page  = new ManagePage(context);
 		JSONObject layoutJO = readJsonAsset(context,"layout_metro_5.json");
-		page.load(null, layoutJO);
+		page.init(null, layoutJO);
 		return page;
 	}
 
@@ -142,7 +142,7 @@ public class PageFactory {
 			break;
 		}
 		if(page != null){
-			page.load(cp, layoutJO);
+			page.init(cp, layoutJO);
 		}
 		return page;
 	}

@@ -43,7 +43,7 @@ public class PageIndicator extends HorizontalScrollView implements ChildSelectLi
 	}
 
 	private View createTabView(Page page) {
-		View view = page.getPageIndicatorItem().createView(-1, null);
+		View view = page.getPageIndicatorItem().getView(-1, null);
 		return view;
 	}
 

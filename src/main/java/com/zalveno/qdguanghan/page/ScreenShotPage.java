@@ -6,9 +6,9 @@ import android.view.View;
 
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.page.item.Item;
-import com.zalveno.tvui.widget.Win8Layout;
+import com.zalveno.tvui.widget.win8.FixedMode;
 
-import core.app.net.request.entity.model.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 import java.util.ArrayList;
 
@@ -27,14 +27,14 @@ public class ScreenShotPage extends BaseCellPage {
 		requestLayout();
 	}
 
-	public void bindData(CategoryModel.ContentProvider cp, JSONObject data) {
-		super.bindData(cp, data);
+	public void init(CategoryModel.ContentProvider cp, JSONObject data) {
+		super.init(cp, data);
 	}
 
 	public void setupLayout(Context context) {
 		setLeftScrollPadding(0);
 		setRightScrollPadding(0);
-		setScrollOffsets(0, 0);
+		setEdgePadding(0, 0);
 		setLeftScrollThreshold(0);
 		setRightScrollThreshold(0);
 
@@ -48,8 +48,8 @@ public class ScreenShotPage extends BaseCellPage {
 		getWin8().setFocusScale(1.1F, 1.1F);
 		getWin8().setFocusMovingDuration(100L);
 		getWin8().setOnMovingFocusListener(this);
-		getWin8().setFixMode(
-				Win8Layout.FixMode.FixedBoth, 1, 6);
+		getWin8().setFixedMode(
+				FixedMode.FixedBoth, 1, 6);
 		getWin8().setLazyLoad(false);
 	}
 
@@ -69,7 +69,7 @@ public class ScreenShotPage extends BaseCellPage {
 		return "";
 	}
 
-	public void onRecycle() {
+	public void release() {
 
 	}
 

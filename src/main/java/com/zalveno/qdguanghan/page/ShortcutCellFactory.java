@@ -23,9 +23,9 @@ class ShortcutCellFactory extends BaseCellPage.CellViewFactory
     }
 
     @Override
-    public View createCellView(int position, int row, int col, JSONObject data)
+    public View createView(int position, int row, int col, JSONObject data)
     {
-        ImageView view = (ImageView)super.createCellView(position, row, col, data);
+        ImageView view = (ImageView)super.createView(position, row, col, data);
 
         if (position < this.owner.shortcuts.size())
         {

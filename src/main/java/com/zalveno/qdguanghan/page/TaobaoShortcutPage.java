@@ -13,7 +13,7 @@ import app.config.AppConfig;
 import app.data.LocalAppManager;
 import app.ui.popup.EmptyStateToast;
 
-import core.app.net.request.entity.model.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class TaobaoShortcutPage extends BaseCellPage {
 		}
 
 		@Override
-		public boolean launch() {
+		public boolean open() {
 			EmptyStateToast.showNoContent(getContext());
 			return true;
 		}
@@ -75,12 +75,12 @@ public class TaobaoShortcutPage extends BaseCellPage {
 		}
 
 		@Override
-		public View createView(int index, View parent) {
+		public View getView(int index, View parent) {
 			return null;
 		}
 
 		@Override
-		public boolean launch() {
+		public boolean open() {
 			if (this.intent != null) {
 				try {
 					context2.startActivity(this.intent);
@@ -102,18 +102,18 @@ public class TaobaoShortcutPage extends BaseCellPage {
 		}
 
 		@Override
-		public String getLabel(int row, int column) {
+		public String getText(int row, int column) {
 			return null;
 		}
 
 		@Override
-		public String getDescription() {
+		public String getId() {
 			return null;
 		}
 
 		@Override
 		public void onClick(View v) {
-			launch();
+			open();
 		}
 	}
 
@@ -145,13 +145,13 @@ public class TaobaoShortcutPage extends BaseCellPage {
 		requestLayout();	
 		if(!loaded){
 			loaded = true;
-			getWin8().load();
+			getWin8().showChildren();
 		}
 	}
 
-	public void bindData(CategoryModel.ContentProvider cp, JSONObject data) {
-		super.bindData(cp, data);
-		getWin8().setData(
+	public void init(CategoryModel.ContentProvider cp, JSONObject data) {
+		super.init(cp, data);
+		getWin8().setLayout(
 				data,
 				new ShortcutCellFactory(this));
 	}
@@ -211,7 +211,7 @@ public class TaobaoShortcutPage extends BaseCellPage {
 	}
 
 	@Override
-	public void onRecycle() {
+	public void release() {
 		
 	}
 

@@ -21,7 +21,7 @@ import com.zalveno.tvui.widget.win8.FixedMode;
 
 import app.config.AppConfig;
 import lib.base.data.request.market.app.BatchCheckUpdateResult;
-import lib.base.data.request.market.app.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 import app.dialog.ChildSelectListener;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class UserAppPage extends BaseCellPage implements OnAppChangedListener {
     }
 
     private void updateUpdateBadges() {
-        List<BatchCheckUpdateResult.UpdateInfo> updates = Wellenia.getInstance().getDatabase()
+        List<BatchCheckUpdateResult.BatchCheckUpdateModel> updates = Wellenia.getInstance().getDatabase()
                 .getTable("BatchCheckUpdate").queryAll();
         ResolveInfoItem.ColorItemView item;
         ResolveInfo info;
@@ -87,9 +87,9 @@ public class UserAppPage extends BaseCellPage implements OnAppChangedListener {
             }
             info = (ResolveInfo) item.getTag();
             // Every matching update row is applied, so the last match wins.
-            for (BatchCheckUpdateResult.UpdateInfo pkg : updates) {
+            for (BatchCheckUpdateResult.BatchCheckUpdateModel pkg : updates) {
                 if (pkg.getPackageName().equalsIgnoreCase(info.activityInfo.packageName)) {
-                    item.setUpdateState(pkg.getUpdateState());
+                    item.setNotifyIconVisible(pkg.getUpdateState() != 0);
                 }
             }
         }
@@ -115,7 +115,7 @@ public class UserAppPage extends BaseCellPage implements OnAppChangedListener {
     }
 
     @Override
-    public void unregisterListener() {
+    public void release() {
     }
 
     public List<ResolveInfo> getAddedApps() {
@@ -171,8 +171,8 @@ public class UserAppPage extends BaseCellPage implements OnAppChangedListener {
      * 可见性改变
      */
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
-        super.onVisibilityChanged(isVisible);
+    public void onPageShow(boolean isVisible) {
+        super.onPageShow(isVisible);
         requestLayout();
     }
 
@@ -183,7 +183,7 @@ public class UserAppPage extends BaseCellPage implements OnAppChangedListener {
         }
 
         @Override
-        public boolean openAllApps() {
+        public boolean open() {
             Intent intent = new Intent(UserAppPage.this.getContext(), AllAppActivity.class
             );
             UserAppPage.this.getContext().startActivity(intent);
@@ -218,8 +218,8 @@ public class UserAppPage extends BaseCellPage implements OnAppChangedListener {
       * 应用配置信息，往主页面注入数据信息
      */
     @Override
-    public void applyConfig(CategoryModel.ContentProvider provider, JSONObject config) {
-        super.applyConfig(provider, config);
+    public void init(CategoryModel.ContentProvider provider, JSONObject config) {
+        super.init(provider, config);
 
         int top1 = getResources().getDimensionPixelSize(R.dimen.d_99dp);
         int bottom = getResources().getDimensionPixelSize(R.dimen.d_80dp);
@@ -235,9 +235,9 @@ public class UserAppPage extends BaseCellPage implements OnAppChangedListener {
         getWin8().setFixedMode(FixedMode.FixedBoth,  3,  7);
         getWin8().setOnChildViewSelectedListener(new ChildSelectListener() {
             @Override
-            public void onChildSelected(View view, boolean gainFocus) {
+            public void onChildViewSelected(View view, boolean gainFocus) {
                 if (view instanceof ChildSelectListener) {
-                    ((ChildSelectListener) view).onChildSelected(view, gainFocus);
+                    ((ChildSelectListener) view).onChildViewSelected(view, gainFocus);
                 }
             }
         });

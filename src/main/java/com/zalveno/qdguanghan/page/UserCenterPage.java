@@ -14,7 +14,7 @@ import com.zalveno.qdguanghan.page.item.Item;
 import com.zalveno.qdguanghan.page.item.MenuItem;
 
 import app.ui.popup.EmptyStateToast;
-import core.base.framework.request.response.model.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class UserCenterPage extends BaseCellPage {
 		}
 
 		@Override
-		public boolean performAction() {
+		public boolean open() {
 			if(intent != null)
 			{
 				// startActivity throws if the target is absent; the catch turns that into the
@@ -80,17 +80,17 @@ public class UserCenterPage extends BaseCellPage {
 		}
 
 		@Override
-		public String getName() {
+		public String getId() {
 			return null;
 		}
 
 		@Override
-		public String getIconUrl(int arg0, int arg1) {
+		public String getText(int arg0, int arg1) {
 			return null;
 		}
 		@Override
 		public void onClick(View arg0) {
-			performAction();
+			open();
 		}
 		
 	}
@@ -107,7 +107,7 @@ public class UserCenterPage extends BaseCellPage {
 		 * network, info is null and the resulting exception lands in the catch, showing the toast.
 		 */
 		@Override
-		public boolean performAction() {
+		public boolean open() {
 			try {
 				ConnectivityManager connectivityManager = (ConnectivityManager)context3.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = connectivityManager.getActiveNetworkInfo(); 
@@ -257,26 +257,26 @@ public class UserCenterPage extends BaseCellPage {
 	}
 
 	@Override
-	public void load(CategoryModel.ContentProvider data, JSONObject layout) {
-		super.load(data, layout);
+	public void init(CategoryModel.ContentProvider data, JSONObject layout) {
+		super.init(data, layout);
 		// The cell factory binds items to positions, so load must run after initMenuItems.
-		this.getWin8().loadLayout(layout, new UserCenterCellFactory(this));
+		this.getWin8().setLayout(layout, new UserCenterCellFactory(this));
 	}
 
 	@Override
-	public void refresh() {		
+	public void release() {		
 	}
 
 	@Override
-	public void setPageActive(boolean tracking) {
-		super.setPageActive(tracking);
+	public void onPageShow(boolean tracking) {
+		super.onPageShow(tracking);
 		requestLayout();
 		// The first cell is focused only on the first call, whether activating or not. Later calls
 		// only relayout.
 		if(!loaded)
 		{
 			loaded = true;
-			getWin8().focusFirstCell();
+			getWin8().focusFirstChild();
 		}
 	}
 
@@ -291,7 +291,7 @@ public class UserCenterPage extends BaseCellPage {
 		}
 
 		@Override
-		public boolean performAction() {
+		public boolean open() {
 			EmptyStateToast.showNoContent(UserCenterPage.this.getContext());
 			return true;
 		}

@@ -12,8 +12,8 @@ import com.zalveno.qdguanghan.player.content.UrlContent;
 import com.zalveno.qdguanghan.player.content.VideoInfoController;
 import com.zalveno.qdguanghan.player.content.WidgetContent;
 
-import tv.lib.base.request.model.entity.Content.ContentItem;
-import tv.lib.base.request.model.entity.Content.ContentItem.ContentType;
+import app.core.data.net.api.model.content.ContentItem;
+import app.core.data.net.api.model.content.ContentItem.ContentType;
 
 import app.player.AbstractPlaybackHost;
 import app.player.PlayItem;

@@ -15,10 +15,10 @@ import com.zalveno.qdguanghan.player.overlay.BufferLoadingView;
 import com.zalveno.tvui.volley.ImageLoaderUtil;
 import com.zalveno.tvui.volley.ImageRequestHelper.ImageListener;
 import com.zalveno.tvui.volley.ImageRequestHelper.ImageResponse;
-import com.zalveno.tvui.widget.AnimHelper.AnimDirection;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 import com.zalveno.utils.TongJi;
 
-import d.a.a.u;
+import com.android.volley.VolleyError;
 
 import app.player.PlayItem;
 import app.player.PlayMaskAdapter;
@@ -180,8 +180,8 @@ public class PlayView extends PlayViewBase {
 		}
 
 		@Override
-		public AnimDirection getMaskAnimDirection() {
-			return AnimDirection.CENTER;
+		public MaskAnimDirection getMaskAnimDirection() {
+			return MaskAnimDirection.CENTER;
 		}
 
 		@Override
@@ -211,7 +211,7 @@ public class PlayView extends PlayViewBase {
 				}
 
 				@Override
-				public void onError(u error) {
+				public void onErrorResponse(VolleyError error) {
 				}
 			};
 			ImageLoaderUtil.loadImage(getContext(), url, listener);

@@ -12,7 +12,7 @@ import com.zalveno.utils.TongJi;
 
 import app.config.AppConfig;
 import app.data.RecordListener;
-import base.core.data.util.NetworkUtils;
+import lib.core.protocol.util.NetworkUtils;
 import app.player.AbstractPlaybackHost;
 import app.player.PlayActivityBase;
 import app.player.PlayItem;
@@ -54,7 +54,7 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 			super.onPause2(mp);
 			if(getPlayer() != null)
 			{
-				PlayItem playItem = getPlayer().getPlayItem();
+				PlayItem playItem = getPlayer().getCurrentItem();
 				if(playItem != null)
 				{
 					TongJi.onEventStart(ZalvenoPlayerActivity.this, "playVideo", playItem.getId(), playItem.getName());
@@ -67,7 +67,7 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 			super.onReady();
 			if(getPlayer() != null)
 			{
-				PlayItem playItem = getPlayer().getPlayItem();
+				PlayItem playItem = getPlayer().getCurrentItem();
 				if(playItem != null)
 				{
 					TongJi.onEventEnd(ZalvenoPlayerActivity.this, "playVideo", playItem.getId(), playItem.getName());
@@ -82,12 +82,12 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 	protected void registerPlayerListener()
 	{
 		// Added in onCreate right after super and removed in onDestroy.
-		getPlayer().addListener(playerListener);
+		getPlayer().setListener(playerListener);
 	}
 
 	protected void unregisterPlayerListener()
 	{
-		getPlayer().removeListener(playerListener);
+		getPlayer().addListener(playerListener);
 	}
 
 	/**
@@ -103,7 +103,17 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 
 	protected void stopPlayer()
 	{
-		getPlayer().stop();
+		getPlayer().release();
+	}
+
+	protected void startPlayer()
+	{
+		getPlayer().start();
+	}
+
+	protected void pausePlayer()
+	{
+		getPlayer().pause();
 	}
 
 	private void showErrorDialog(String text, final boolean showButton,
@@ -201,10 +211,10 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 			public void onClick(View v)
 			{
 				dialog.dismiss();
-				PlayItem playItem = getPlayer().getPlayItem();
+				PlayItem playItem = getPlayer().getCurrentItem();
 				// Replay restarts the play item from index 0.
 				playItem.setCurrentIndex(0);
-				getPlayer().play(playItem, false);
+				getPlayer().load(playItem, false);
 			}
 		});
 		dialog.getCancelButton().setText("退出");
@@ -214,7 +224,7 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 			public void onClick(View v)
 			{
 				dialog.dismiss();
-				getPlayer().stop();
+				getPlayer().release();
 				// Unlike the other exit buttons, this one also finishes the activity.
 				if (!isFinishing()) finish();
 			}
@@ -226,7 +236,7 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 	private void setFavoriteButton(final AdDialog dialog)
 	{
 		if (null == dialog) return;
-		PlayItem playItem = getPlayer().getPlayItem();
+		PlayItem playItem = getPlayer().getCurrentItem();
 		// The favorite button is shown and wired only when the play item implements
 		// RecordListener.
 		if(playItem instanceof RecordListener)
@@ -244,11 +254,11 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 					String text;
 					if (record.isActive())
 					{
-						record.deactivate();
+						record.onStart();
 						text = favoriteText;
 					} else
 					{
-						record.activate();
+						record.onStop();
 						text = hasFavoriteText;
 					}
 					dialog.getFavoriteButton().setText(text);
@@ -308,7 +318,7 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 				public void onClick(View v)
 				{
 					pauseDialog.dismiss();
-					getPlayer().resume();
+					startPlayer();
 				}
 			});
 			pauseDialog.getOkButton().setText("继续");
@@ -445,8 +455,8 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 						@Override
 						public void onRetry()
 						{
-							PlayItem item = getPlayer().getPlayItem();
-							getPlayer().play(item, true);
+							PlayItem item = getPlayer().getCurrentItem();
+							getPlayer().load(item, true);
 						}
 					});
 		}
@@ -457,7 +467,7 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 	public boolean isControlsLocked()
 	{
 		// Playback is paused before the dialog appears; its "继续" button resumes it.
-		getPlayer().pause();
+		pausePlayer();
 		showPauseDialog();
 		return true;
 	}

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.zalveno.bylapps.R;
 import com.zalveno.utils.TongJi;
 
-import tv.lib.base.util.LogUtils;
+import app.net.util.LogUtils;
 import app.player.PlayMaskChild;
 import app.player.PlayViewBase;
 import app.player.PlayerControl;

@@ -115,7 +115,7 @@ public class AnimAppManager extends LinearLayout implements AnimFocusLinearLayou
 	}
 
 	@Override
-	public void onChildFocusChanged(View item, boolean hasFocus) {
+	public void onChildViewSelected(View item, boolean hasFocus) {
 		label.setVisibility(hasFocus? View.VISIBLE : View.GONE);
 	}
 	

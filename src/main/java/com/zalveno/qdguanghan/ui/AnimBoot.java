@@ -138,7 +138,7 @@ public class AnimBoot extends LinearLayout implements AnimFocusLinearLayout.Slid
 	}
 
 	@Override
-	public void onChildFocusChanged(View item, boolean hasFocus) {
+	public void onChildViewSelected(View item, boolean hasFocus) {
 		bootText.setVisibility(hasFocus? View.VISIBLE : View.GONE);
 	}
 	

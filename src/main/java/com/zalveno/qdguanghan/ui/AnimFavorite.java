@@ -83,7 +83,7 @@ public class AnimFavorite extends LinearLayout implements AnimFocusLinearLayout.
 	}
 
 	@Override
-	public void onChildFocusChanged(View item, boolean hasFocus) {
+	public void onChildViewSelected(View item, boolean hasFocus) {
 		label.setVisibility(hasFocus? View.VISIBLE : View.GONE);
 	}
 }

@@ -55,9 +55,9 @@ public class AnimFocusLinearLayout extends FocusLinearLayout implements ChildSel
 	}
 	
 	@Override
-	public void onChildFocusChanged(View item, boolean hasFocus) {
+	public void onChildViewSelected(View item, boolean hasFocus) {
 		if (item instanceof ChildSelectListener) {
-			((ChildSelectListener) item).onChildFocusChanged(item, hasFocus);
+			((ChildSelectListener) item).onChildViewSelected(item, hasFocus);
 		}
 		// Every focus change relayouts and replays the children's slides.
 		runSlideOnPreDraw();

@@ -22,10 +22,10 @@ import com.zalveno.qdguanghan.activity.Wellenia;
 import app.config.AppConfig;
 import app.storage.AreasDatabase;
 import app.dialog.ChildSelectListener;
-import base.app.net.ApiRequest;
-import base.app.net.AppInstallCallback;
-import base.app.net.Request;
-import base.app.net.request.area.data.Area;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import app.core.framework.request.api.data.AreasModel;
 import base.app.net.request.city.data.CityData;
 import base.app.net.request.city.query.CityRequest;
 import base.app.net.request.weather.data.WeatherData;
@@ -42,7 +42,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * Toolbar item that shows the chosen city and a rotating weather line, and now and then swaps that
  * line for a report of memory freed since the last sample. It is the listener of its own
- * ApiRequest handler, so request results arrive in onDataEvent.
+ * ApiRequest handler, so request results arrive in onDataLoaded.
  */
 public class AnimLocationWeather extends LinearLayout implements
 		AnimFocusLinearLayout.SlideAnimatable, AppInstallCallback, ChildSelectListener {
@@ -108,15 +108,15 @@ public class AnimLocationWeather extends LinearLayout implements
 					if (AppConfig.getInstance().getHomeStyle() == 1) {
 						CatalogActivity instance = Wellenia.getInstance().getCatalogActivity();
 						if (instance != null) {
-							AnimLocationWeather.this.fadeIn(instance.locationCityText, 2000L);
-							AnimLocationWeather.this.fadeIn(instance.locationWeatherText, 2000L);
-							AnimLocationWeather.this.fadeIn(instance.locationWeatherIcon, 2000L);
-							instance.locationCityText.setText(AnimLocationWeather.this.locationInfo.getRegion().getName() + " " + city);
-							instance.locationWeatherText.setText(weather);
+							AnimLocationWeather.this.fadeIn(instance.weatherCity, 2000L);
+							AnimLocationWeather.this.fadeIn(instance.weatherText, 2000L);
+							AnimLocationWeather.this.fadeIn(instance.weatherIcon, 2000L);
+							instance.weatherCity.setText(AnimLocationWeather.this.locationInfo.getRegion().getName() + " " + city);
+							instance.weatherText.setText(weather);
 							if (AnimLocationWeather.this.locationInfo.hasIconUrl())
-								IconLoader.loadIconFromUrl(instance.locationWeatherIcon, iconName, iconPath);
+								IconLoader.loadIconFromUrl(instance.weatherIcon, iconName, iconPath);
 							else {
-								IconLoader.loadLocalIcon(instance.locationWeatherIcon, iconName);
+								IconLoader.loadLocalIcon(instance.weatherIcon, iconName);
 							}
 						}
 					}
@@ -195,7 +195,7 @@ public class AnimLocationWeather extends LinearLayout implements
 	}
 
 	/**
-	 * The result returns through onDataEvent, which calls getWeather again.
+	 * The result returns through onDataLoaded, which calls getWeather again.
 	 */
 	private void getCity() {
 		if ((CityData.getCityName() == null
@@ -237,9 +237,9 @@ public class AnimLocationWeather extends LinearLayout implements
 	 * Fills LocationActivity.regionsByParent recursively, mapping each parent id to its children.
 	 * It descends only while a child's level is below 3.
 	 */
-	public void collectAreas(ArrayList<Area> areas, int parentid) {
+	public void collectAreas(ArrayList<AreasModel> areas, int parentid) {
 		ArrayList temp = new ArrayList();
-		for (Area area : areas) {
+		for (AreasModel area : areas) {
 			if (area.getParentId() == parentid) {
 				temp.add(area);
 				if (area.getLevel() < 3)
@@ -346,7 +346,7 @@ public class AnimLocationWeather extends LinearLayout implements
 	}
 
 	@Override
-	public void onLocationEvent(Request request) {
+	public void onHttpFailed(Request request) {
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class AnimLocationWeather extends LinearLayout implements
 	}
 
 	@Override
-	public void onFocusChange(View v, boolean hasFocus) {
+	public void onChildViewSelected(View v, boolean hasFocus) {
 		this.settingLocationText.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
 	}
 
@@ -409,17 +409,17 @@ public class AnimLocationWeather extends LinearLayout implements
 				super.run();
 				long t = System.currentTimeMillis();
 				AreasDatabase db = new AreasDatabase(AnimLocationWeather.this.getContext());
-				ArrayList areas = (ArrayList) db.table("areas").findAll();
+				ArrayList areas = (ArrayList) db.getTable("areas").queryAll();
 				AnimLocationWeather.this.collectAreas(areas, 0);
 			}
 		}.start();
 	}
 
 	@Override
-	public void onDataEvent(Request request) {
+	public void onDataLoaded(Request request) {
 		if ((request instanceof CityRequest)) {
 			CityData cityname = (CityData) request
-					.getData();
+					.getResult();
 			if (cityname == null)
 				return;
 			getWeather();
@@ -427,7 +427,7 @@ public class AnimLocationWeather extends LinearLayout implements
 			return;
 		}
 		if ((request instanceof WeatherRequest)) {
-			this.locationInfo = ((WeatherData) request.getData())
+			this.locationInfo = ((WeatherData) request.getResult())
 					.getLocation();
 			if (this.locationInfo != null) {
 				startUpdates();
@@ -462,7 +462,7 @@ public class AnimLocationWeather extends LinearLayout implements
 	}
 
 	@Override
-	public void onStateEvent(Request request) {
+	public void onProtocolFailed(Request request) {
 	}
 
 	/**

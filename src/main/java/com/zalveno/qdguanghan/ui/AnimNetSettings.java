@@ -162,7 +162,7 @@ public class AnimNetSettings extends LinearLayout implements AnimFocusLinearLayo
 	}
 
 	@Override
-	public void onFocusChange(View v, boolean hasFocus) {
+	public void onChildViewSelected(View v, boolean hasFocus) {
 		if (AppConfig.getInstance().isNetSettingsEnabled()) {
 			this.settingsText.setVisibility(hasFocus ? View.VISIBLE
 					: View.GONE);

@@ -85,7 +85,7 @@ public class AnimSearch extends LinearLayout implements AnimFocusLinearLayout.Sl
 	}
 
 	@Override
-	public void onFocusChange(View v, boolean hasFocus) {
+	public void onChildViewSelected(View v, boolean hasFocus) {
 		this.searchText.setVisibility(hasFocus ? View.VISIBLE
 				: View.GONE);
 	}

@@ -16,7 +16,7 @@ import com.zalveno.qdguanghan.page.AppPageEx;
 import com.zalveno.qdguanghan.page.item.ResolveInfoItem;
 import com.zalveno.tvui.widget.FocusGridView;
 
-import app.lib.dialog.widget.PageTitles;
+import app.core.dialog.widget.PageTitles;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +41,7 @@ public class AppChooserDialog extends Dialog
             ResolveInfoItem item = new ResolveInfoItem(resolveInfo, getContext());
             // A new ResolveInfoItem is built on every call, and convertView is handed to it for
             // reuse.
-            View view = item.getItemView(1, convertView);
+            View view = item.getView(1, convertView);
 
             // The listener is set on every call, so a recycled view acts on its current item and
             // not the one it last showed.
@@ -132,6 +132,6 @@ public class AppChooserDialog extends Dialog
         AppChooserAdapter adapter = new AppChooserAdapter(getContext(), infos);
         gridView.setAdapter(adapter);
         gridView.setSelectedViewIndex(0);
-        gridView.updateSelection();
+        gridView.refreshFocus();
     }
 }

@@ -12,17 +12,17 @@ import android.widget.Toast;
 import com.zalveno.bylapps.R;
 import com.zalveno.utils.TongJi;
 
-import lib.core.app.store.HistoryManager;
-import lib.core.app.store.HistoryRecord;
-import lib.core.data.request.protocol.result.item.ContentItem;
-import lib.core.ui.widget.FocusItemView;
+import app.data.RecordItem;
+import app.data.RecordStore;
+import app.core.data.net.api.model.content.ContentItem;
+import app.core.dialog.widget.PageTitles;
 
 import net.wellenia.ui.app.AppInfo;
 
 /**
  * 应用图标条目视图，点击启动应用
  */
-public class AppGridItemView extends FocusItemView {
+public class AppGridItemView extends PageTitles {
     private AppInfo appInfo;
 
 
@@ -35,7 +35,7 @@ public class AppGridItemView extends FocusItemView {
         // The 96dp icon sits inside a 156dp square cell. AbsListView.LayoutParams is used because
         // the cell is placed in an AbsListView such as a grid.
         int size = getResources().getDimensionPixelSize(R.dimen.d_96dp);
-        setForegroundSize(size, size);
+        setForegroundViewSizeInPixel(size, size);
         size = getResources().getDimensionPixelSize(R.dimen.d_156dp);
         setLayoutParams(new AbsListView.LayoutParams(size, size));
         //显示应用小红点
@@ -97,11 +97,11 @@ public class AppGridItemView extends FocusItemView {
                 // History and statistics are recorded only when the launch call returned true.
                 if (startAppSafely(getContext(), getFocusPosView(), appInfo.intent)) {
                     //到历史记录表
-                    HistoryRecord history = HistoryRecord.create("history", ContentItem.ContentType.APP);
+                    RecordItem history = RecordItem.create("history", ContentItem.ContentType.APP);
                     history.setExtra2("-1");
                     history.setTitle(appInfo.label.toString());
                     history.setPackageName(appInfo.component.getPackageName());
-                    HistoryManager.addRecord(getContext(), history);
+                    RecordStore.addRecord(getContext(), history);
                     //记录点击
                     TongJi.onEvent(getContext(), "startApp", appInfo.label.toString(), appInfo.component.getPackageName());
                 }

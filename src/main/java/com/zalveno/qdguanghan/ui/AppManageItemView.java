@@ -14,7 +14,7 @@ import com.zalveno.qdguanghan.activity.AppManagerActivity.DownloadTask;
 import com.zalveno.utils.TongJi;
 
 import d.b.a.http.ResponseListener;
-import app.lib.core.protocol.model.content.AppUpdateList;
+import lib.base.data.request.market.app.BatchCheckUpdateResult;
 import app.data.MemoryStore;
 import app.dialog.ChildSelectListener;
 
@@ -98,7 +98,7 @@ public class AppManageItemView extends ActionBarView implements ChildSelectListe
 
     public static class UpdateButtonView extends com.zalveno.qdguanghan.ui.ActionBarView.AppActionView implements ResponseListener
     {
-        private AppUpdateList.UpdateItem updateContent = null;
+        private BatchCheckUpdateResult.BatchCheckUpdateModel updateContent = null;
 
         private ApplicationInfo appInfo2 = null;
         private long lastPercent = -1;
@@ -179,7 +179,7 @@ public class AppManageItemView extends ActionBarView implements ChildSelectListe
         }
 
         @Override
-        public void updateVisibility(boolean selected)
+        public void setActionVisible(boolean selected)
         {
             final ApkDownloader downloader = ApkDownloader.getInstance(getContext());
             final DownloadTask task = updateContent == null ? null : downloader.findTask(updateContent
@@ -200,7 +200,7 @@ public class AppManageItemView extends ActionBarView implements ChildSelectListe
             }
         }
         
-        public AppUpdateList.UpdateItem getUpdateContent()
+        public BatchCheckUpdateResult.BatchCheckUpdateModel getUpdateContent()
         {
             return updateContent;
         }
@@ -232,7 +232,7 @@ public class AppManageItemView extends ActionBarView implements ChildSelectListe
             });
         }
 
-        public void setUpdateContent(AppUpdateList.UpdateItem content)
+        public void setUpdateContent(BatchCheckUpdateResult.BatchCheckUpdateModel content)
         {
             this.updateContent = content;
         }
@@ -288,13 +288,13 @@ public class AppManageItemView extends ActionBarView implements ChildSelectListe
         this.appView.setAppInfo(info);
         // The update is cleared first so a reused row does not keep a previous app's update.
         this.updateView.setUpdateContent(null);
-        AppUpdateList apupdate = (AppUpdateList)MemoryStore.getInstance().get(AppUpdateList.class.getName());
-        AppUpdateList.UpdateItem content = null;
+        BatchCheckUpdateResult apupdate = (BatchCheckUpdateResult)MemoryStore.getInstance().get(BatchCheckUpdateResult.class.getName());
+        BatchCheckUpdateResult.BatchCheckUpdateModel content = null;
         if(apupdate != null)
         {
             // Package names are matched ignoring case. Among matches, the one isNewerThan ranks
             // highest is kept; on ties the first match wins.
-            for(AppUpdateList.UpdateItem item : apupdate.getItems())
+            for(BatchCheckUpdateResult.BatchCheckUpdateModel item : apupdate.getUpdates())
             {
                 if(item.getPackageName().equalsIgnoreCase(info.packageName))
                 {

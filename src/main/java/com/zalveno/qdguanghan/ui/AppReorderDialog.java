@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.page.AppPageEx;
+import com.zalveno.qdguanghan.page.grid.drag.DragGridAdapter;
 import com.zalveno.qdguanghan.page.item.ResolveInfoItem;
 
 import app.dialog.ChildSelectListener;
@@ -86,7 +87,7 @@ public class AppReorderDialog extends Dialog {
      * apps holds the list given to the constructor. That list is what page.reorderAddedApps
      * receives when a move ends, here or on Back.
      */
-    public class AppReorderAdapter extends ArrayAdapter<ResolveInfo> {
+    public class AppReorderAdapter extends ArrayAdapter<ResolveInfo> implements DragGridAdapter {
         private List<ResolveInfo> apps = new ArrayList<>();
 
         public AppReorderAdapter(Context context, List<ResolveInfo> styles) {
@@ -94,7 +95,7 @@ public class AppReorderDialog extends Dialog {
             apps = styles;
         }
 
-        public List<ResolveInfo> getApps() {
+        public List<ResolveInfo> getItems() {
             return apps;
         }
 
@@ -103,7 +104,7 @@ public class AppReorderDialog extends Dialog {
             ResolveInfo resolveInfo = getItem(position);
             // A new ResolveInfoItem is built for every getView call. Only convertView is reused.
             ResolveInfoItem resolveInfoItem = new ResolveInfoItem(resolveInfo, getContext());
-            convertView = resolveInfoItem.getItemView(1, convertView);
+            convertView = resolveInfoItem.getView(1, convertView);
             // The highlight follows the grid's selected position, so a rebind keeps the moving
             // item marked.
             if (gridView.getSelectedItemPosition() == position) {
@@ -149,7 +150,7 @@ public class AppReorderDialog extends Dialog {
         AppReorderAdapter adapter = new AppReorderAdapter(getContext(), page.getAddedApps());
         gridView.setAdapter(adapter);
         gridView.setSelectedViewIndex(3);
-        gridView.refresh();
+        gridView.refreshFocus();
         show();
     }
 
@@ -161,7 +162,7 @@ public class AppReorderDialog extends Dialog {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //如果当前在移动状态，则防止返回键关闭该选择框
         if (keyCode == KeyEvent.KEYCODE_BACK && gridView.isReadyMove()) {
-            page.reorderAddedApps(((AppReorderAdapter) gridView.getAdapter()).getApps());
+            page.reorderAddedApps(((AppReorderAdapter) gridView.getAdapter()).getItems());
             gridView.setReadyMove(false);
             // The grid may have no selected view, so the UI reset is skipped in that case.
             ResolveInfoItem.SelectItemView itemView = (ResolveInfoItem.SelectItemView) gridView.getSelectedView();

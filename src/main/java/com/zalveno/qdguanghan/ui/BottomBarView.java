@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide;
 import com.zalveno.bylapps.R;
 
 import app.data.MemoryStore;
-import lib.core.data.request.protocol.result.AdProvider;
+import base.app.api.protocol.common.model.AdProvider;
 
 import java.util.List;
 

@@ -14,9 +14,9 @@ import android.widget.VideoView;
 
 import com.zalveno.bylapps.R;
 
-import lib.core.data.db.ContentTable;
-import lib.core.data.db.DatabaseHelper;
-import lib.core.data.db.DatabaseRecord;
+import app.core.framework.db.ContentTable;
+import app.core.framework.db.BaseDatabase;
+import app.core.framework.db.DatabaseRecord;
 import d.b.a.request.BaseModel;
 
 import java.io.File;
@@ -175,7 +175,7 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
     /**
      * 视频缓存数据库
      */
-    static class VideoCacheDatabase extends DatabaseHelper {
+    static class VideoCacheDatabase extends BaseDatabase {
 
         public VideoCacheDatabase(Context context) {
             // Database "videoCache", version 1, with one table of CachedVideoEntry rows.
@@ -188,7 +188,7 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
         }
 
         /**
-         * cid and url together are the keys saveWithKeys uses to find the row to update.
+         * cid and url together are the keys replaceRecord uses to find the row to update.
          */
         public void saveVideo(CachedVideoEntry video) {
             ContentTable table = getVideoTable();
@@ -199,7 +199,7 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
             Map<String, String> keyValues = new HashMap<>();
             keyValues.put("cid", video.cid);
             keyValues.put("url", video.url);
-            table.saveWithKeys(video, keyValues);
+            table.replaceRecord(video, keyValues);
         }
     }
 

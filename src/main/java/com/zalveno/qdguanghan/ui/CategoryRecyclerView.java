@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.zalveno.bylapps.R;
 
-import common.app.api.request.content.model.item.ContentItem;
-import common.app.api.request.content.model.provider.CategoryProvider;
+import app.core.data.net.api.model.content.ContentItem;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 import app.api.request.ContentSource;
 import app.config.AppConfig;
 import app.dialog.BaseFocusHandler;
@@ -131,7 +131,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
     }
 
     private int getFirstVisiblePosition() {
-        return d0(getChildAt(0)).j();
+        return getChildViewHolder(getChildAt(0)).getLayoutPosition();
     }
 
     private void refreshPages() {
@@ -147,7 +147,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
                     notifyEdge(false);
                     setChildrenAnimating(false);
                     try {
-                        Glide.t(getContext()).w();
+                        Glide.with(getContext()).resumeRequests();
                     } catch (Exception e) {
                     }
                 }
@@ -251,7 +251,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
     }
 
     public View getSelectView() {
-        return mKeyHandler.getSelectView();
+        return mKeyHandler.getSelectedView();
     }
 
     public int getSelectedViewIndex() {
@@ -299,7 +299,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
             if (0 == oldCount) {
                 getAdapter().notifyDataSetChanged();
             } else {
-                getAdapter().h(oldCount, mItemCount);
+                getAdapter().notifyItemRangeInserted(oldCount, mItemCount);
             }
             mAnimating = false;
         }
@@ -391,7 +391,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
     }
 
     public void setFocusOffset(float dx, float dy) {
-        mKeyHandler.setFocusOffset(dx, dy);
+        mKeyHandler.setFocusScale(dx, dy);
     }
 
     public void setFocusShadowDrawable(int shadowId) {
@@ -407,10 +407,10 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
         if (null == mOnItemClickListener) {
             return;
         }
-        final View focusedChild = mKeyHandler.getSelectView();
+        final View focusedChild = mKeyHandler.getSelectedView();
         if (null != focusedChild) {
             final ShoppingAdapter adapter = (ShoppingAdapter) getAdapter();
-            final int index = c0(focusedChild);
+            final int index = getChildAdapterPosition(focusedChild);
             ContentItem content = adapter.getItems().get(index);
             mOnItemClickListener.onItemClick(focusedChild, index, content);
         }
@@ -435,7 +435,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
             mLocationRect.setEmpty();
             mTargetLocationRect.setEmpty();
             mCurrentPosition = 0;
-            f1(mCurrentPosition);
+            scrollToPosition(mCurrentPosition);
             setSelectView(null);
             postDelayed(new Runnable() {
                 @Override
@@ -489,7 +489,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
     }
 
     public void setSelectView(View view) {
-        mKeyHandler.onSelectedView(view);
+        mKeyHandler.setSelectView(view);
     }
 
     public void setSelectedViewIndex(int index) {
@@ -523,17 +523,17 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
 
     public static class ShoppingAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         private Context context;
-        private CategoryProvider provider;
+        private ContentProvider provider;
         private ContentSource source;
 
-        public ShoppingAdapter(Context context, CategoryProvider provider) {
+        public ShoppingAdapter(Context context, ContentProvider provider) {
             this.provider = provider;
             this.context = context;
-            this.source = provider.createSource(context, AppConfig.getInstance());
+            this.source = provider.getContentSource(context, AppConfig.getInstance());
         }
 
         private List<ContentItem> getItems() {
-            return source.getContent().getList();
+            return source.getResult().getItems();
         }
 
         @Override
@@ -562,7 +562,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
         }
 
         @Override
-        public void q(ItemViewHolder holder) {
+        public void onViewRecycled(ItemViewHolder holder) {
             View itemView = holder.itemView;
             if (itemView instanceof FlashSaleBindable) {
                 ((FlashSaleBindable) itemView).clear();
@@ -597,7 +597,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
         }
 
         public int getTotalCount() {
-            return source.getTotal();
+            return source.getTotalCount();
         }
 
         public boolean hasMoreItems() {
@@ -640,7 +640,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN: {
                     mTouchScrolling = true;
-                    Glide.t(getContext()).v();
+                    Glide.with(getContext()).pauseRequests();
                     break;
                 }
                 case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -663,7 +663,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
             final int lastIndex = mItemCount - 1;
             final LayoutManager layoutManager = getLayoutManager();
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            final int spanCount = gridLayoutManager.X2();
+            final int spanCount = gridLayoutManager.getSpanCount();
             int focusedIndex = mCurrentPosition;
 
             switch (keyCodeCurrent) {
@@ -677,7 +677,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
 
                         return true;
                     }
-                    final int spanIndex = gridLayoutManager.b3().f(firstIndex);
+                    final int spanIndex = gridLayoutManager.getSpanSizeLookup().getSpanSize(firstIndex);
                     final int column = (visibleIndex + spanIndex) % spanCount;
                     final int selectIndex;
                     if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCodeCurrent) {
@@ -762,13 +762,13 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
             final View targetChild = getChildAt(mTargetPosition - getFirstVisiblePosition());
             if (null != targetChild) {
                 hasTargetChild = true;
-                onSelectedView(targetChild);
+                setSelectView(targetChild);
             } else {
                 log("k zzzzzzz : targetIndex   count :" + getChildCount() + " mTargetPosition:" + mTargetPosition + " mCurrentPosition:" + mCurrentPosition);
             }
 
             mTargetRow = rowOfPosition(mTargetPosition);
-            n1(mTargetPosition);
+            smoothScrollToPosition(mTargetPosition);
 
             log("k mTargetRow :" + mTargetRow + " mTargetPosition:" + mTargetPosition + " mCurrentPosition:" + mCurrentPosition);
 
@@ -798,7 +798,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
         }
 
         @Override
-        public void onSelectedView(View selectedView) {
+        public void setSelectView(View selectedView) {
             if (null != selectedView) {
                 // Reselecting the current view does nothing.
                 if (selectedView.equals(CategoryRecyclerView.this.getSelectView())) {
@@ -815,13 +815,13 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
                 log("s s mTargetLocationRect x:" + mTargetLocationRect.centerX() + " y:" + mTargetLocationRect.centerY());
             }
             log("k setSelectedView : " + selectedView);
-            super.onSelectedView(selectedView);
+            super.setSelectView(selectedView);
         }
 
         @Override
-        protected void drawDrawableAt(Canvas canvas, Rect rect, Drawable drawable) {
-            super.drawDrawableAt(canvas, rect, drawable);
-            log("s to1 drawDrawableAt() ot x:" + rect.centerX() + " y:" + rect.centerY() + " mCenterY:" + mCenterY);
+        protected void drawFocus(Canvas canvas, Rect rect, Drawable drawable) {
+            super.drawFocus(canvas, rect, drawable);
+            log("s to1 drawFocus() ot x:" + rect.centerX() + " y:" + rect.centerY() + " mCenterY:" + mCenterY);
             // A frame drawn at the centre row and in the target's column is kept as mLocationRect.
             // Any other frame goes to mPendingLocationRect, which up and down keys copy back when
             // mLocationRect is empty.
@@ -839,7 +839,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
                 return;
             }
 
-            if (isViewInRange(focusedChild)) {
+            if (isViewVisible(focusedChild)) {
                 // Between the scroll limits the focus frame stays pinned near the remembered
                 // location instead of following the view. The frame moves only as far as the view
                 // has come closer to mCenterY. With mCenterY 540, a remembered centre of 400 and a

@@ -18,11 +18,11 @@ import com.zalveno.qdguanghan.activity.Wellenia;
 import com.zalveno.tvui.volley.ImageLoaderUtil;
 import com.zalveno.tvui.volley.ImageRequestHelper;
 
-import tv.base.app.db.ContentTable;
-import tv.base.app.db.DatabaseRecord;
-import tv.base.app.net.request.model.category.ContentProvider;
+import app.core.framework.db.ContentTable;
+import app.core.framework.db.DatabaseRecord;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 import app.dialog.ChildSelectListener;
-import tv.base.widget.item.PageTitles;
+import app.core.dialog.widget.PageTitles;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class DetailItemView extends PageTitles implements ChildSelectListener {
 
             if (menuItem != null) {
                 Wellenia.getInstance().getDataHelper().getTable("Menu")
-                        .saveOrUpdate(menuItem, "menuid=?", new String[]{String.valueOf(menuItem.getMenuId())});
+                        .save(menuItem, "menuid=?", new String[]{String.valueOf(menuItem.getMenuId())});
             }
 
             // The delayed run is never cancelled. If the view is rebound within the 5000 ms, it
@@ -129,7 +129,7 @@ public class DetailItemView extends PageTitles implements ChildSelectListener {
                     notifyIconView.setVisibility(View.VISIBLE);
                 }
             } else {
-                menuTable.saveOrUpdate(menuItem, "menuid=?", new String[]{String.valueOf(menuItem.getMenuId())});
+                menuTable.save(menuItem, "menuid=?", new String[]{String.valueOf(menuItem.getMenuId())});
             }
         }
     }
@@ -246,14 +246,14 @@ public class DetailItemView extends PageTitles implements ChildSelectListener {
     /**
      * Hides the icon at once and stores the URL. The icon fades in over 500 ms only when the
      * response URL matches the latest stored one, so an earlier load cannot show a stale icon.
-     * Images are requested scaled to 60 by 60. With autoHide false and an empty URL, no request is
+     * With autoHide false and an empty URL, no request is
      * made and the icon stays hidden.
      */
     public void loadChangePriceIcon(String url, boolean autoHide) {
         changePriceIconUrl = url;
         changePriceIconView.setVisibility(View.GONE);
         if (autoHide || TextUtils.isEmpty(changePriceIconUrl) == false) {
-            ImageLoaderUtil.loadScaledImage(this.getContext(), url, new ImageRequestHelper.ImageListener() {
+            ImageLoaderUtil.loadImage(this.getContext(), url, new ImageRequestHelper.ImageListener() {
                 @Override
                 public void onResponse(ImageRequestHelper.ImageResponse response, boolean isImmediate) {
                     if (response.getDrawable() != null && response.getRequestUrl().equalsIgnoreCase(changePriceIconUrl)) {
@@ -270,7 +270,7 @@ public class DetailItemView extends PageTitles implements ChildSelectListener {
                 public void onErrorResponse(VolleyError volleyError) {
 
                 }
-            }, 60, 60);
+            });
         }
     }
 
@@ -282,7 +282,7 @@ public class DetailItemView extends PageTitles implements ChildSelectListener {
         providerIconView.setVisibility(View.GONE);
 
         if (autoHide || TextUtils.isEmpty(providerIconUrl) == false) {
-            ImageLoaderUtil.loadScaledImage(this.getContext(), url, new ImageRequestHelper.ImageListener() {
+            ImageLoaderUtil.loadImage(this.getContext(), url, new ImageRequestHelper.ImageListener() {
                 @Override
                 public void onResponse(ImageRequestHelper.ImageResponse response, boolean isImmediate) {
                     if (response.getDrawable() != null && response.getRequestUrl().equalsIgnoreCase(providerIconUrl)) {
@@ -299,7 +299,7 @@ public class DetailItemView extends PageTitles implements ChildSelectListener {
                 public void onErrorResponse(VolleyError volleyError) {
 
                 }
-            }, 60, 60);
+            });
         }
     }
 

@@ -215,7 +215,7 @@ public class ExViewPager extends ViewPager {
         try {
 			// Replaces the pager's scroller by reflection through this declared field name. Any
 			// failure is only printed and the pager keeps its own scroller.
-			Field scrollerField = ViewPager.class.getDeclaredField("j");
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
 			scrollerField.setAccessible(true);
 			scrollerField.set(this, this.scroller);
 		} catch (Exception e) {

@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.zalveno.bylapps.R;
-import com.zalveno.tvui.widget.FocusPositionProvider;
+import com.zalveno.tvui.widget.FocusPosViewProvider;
 
-import lib.core.data.request.protocol.result.item.ContentItem;
+import app.core.data.net.api.model.content.ContentItem;
 
 /**
  * 限时抢购条目视图
  *
  */
-public class FlashSaleItemView extends RelativeLayout implements FlashSaleBindable, FocusPositionProvider {
+public class FlashSaleItemView extends RelativeLayout implements FlashSaleBindable, FocusPosViewProvider {
     private ImageView backView;
     private ImageView imageView;
     private ImageView playView;

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.zalveno.bylapps.R;
 import com.zalveno.tvui.widget.FocusPosViewProvider;
 
-import core.base.app.request.result.model.sale.ContentItem;
+import app.core.data.net.api.model.content.ContentItem;
 
 /**
  * Flash-sale tile. setContent stores the item, bindInfo and loadImage render it, and clear resets

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.zalveno.bylapps.R;
 
-import core.base.app.request.result.model.sale.ContentItem;
+import app.core.data.net.api.model.content.ContentItem;
 
 /**
  * Wide tile: its own layout, the wide image preferred, and a fixed width.

@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 
 import com.zalveno.qdguanghan.page.grid.drag.DragGridAdapter;
-import com.zalveno.qdguanghan.page.item.SelectItemView;
+import com.zalveno.qdguanghan.page.item.ResolveInfoItem.SelectItemView;
 import com.zalveno.tvui.widget.FocusGridView;
 
 import java.util.Collections;
@@ -117,8 +117,8 @@ public class FocusDraggableGridView extends FocusGridView {
 			// Children must be SelectItemView and the adapter a DragGridAdapter, or the casts
 			// below throw.
 			View viewAdd = getChildAt(tmpToIndex);
-			((SelectItemView) viewAdd).updateSelectState(true);
-			((SelectItemView) viewAdd).updateSelectState(false);
+			((SelectItemView) viewAdd).setHighlighted(true);
+			((SelectItemView) viewAdd).setHighlighted(false);
 			float viewRemoveX = viewRemove.getX();
 			float viewRemoveY = viewRemove.getY();
 			float viewAddX = viewAdd.getX();

@@ -26,9 +26,9 @@ import com.zalveno.tvui.widget.RecyclingNetworkImageView;
 
 import core.base.app.lifecycle.ActivityLifecycleListener;
 import core.base.app.lifecycle.LifecycleRegistrar;
-import core.base.app.request.result.model.gallery.GalleryInfo;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo;
 import app.dialog.ChildSelectListener;
-import core.base.widget.item.ImageItem;
+import app.core.dialog.widget.PageTitles;
 
 import java.util.List;
 import java.util.Timer;
@@ -195,7 +195,7 @@ public class ImageGalleryView extends RelativeLayout implements ActivityLifecycl
 	 */
 	public void focusThumbnails(){
 		thumbnailList.requestFocus();
-		thumbnailList.showSelectedFocus();
+		thumbnailList.refreshFocus();
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class ImageGalleryView extends RelativeLayout implements ActivityLifecycl
 	 * from image indexes.
 	 */
 	public void bindImages(GalleryInfo galleryInfo){		
-		images = galleryInfo.getImages();
+		images = galleryInfo.getPictures();
 		
 		final int size = images.size();
 		for(int i = 0; i < size; i++){
@@ -266,10 +266,10 @@ public class ImageGalleryView extends RelativeLayout implements ActivityLifecycl
 			DetailItemView itemView = new DetailItemView(getContext());
 			itemView.setLayoutParams(params);
 			itemView.getTitleView().setVisibility(View.GONE);
-			itemView.setImageSize(-1, -1);
+			itemView.setForegroundViewSizeInPixel(-1, -1);
 			itemView.setTag(imageUrl);
 			RecyclingNetworkImageView image = itemView.getForegroundView();
-			image.loadImage(imageUrl, new RecyclingNetworkImageView.ImageLoadListener() {
+			image.setImageUrl(imageUrl, new RecyclingNetworkImageView.OnImageLoadListener() {
 				@Override
 				public void onImageLoaded(View view, boolean success, Drawable drawable) {
 					if (success) {
@@ -299,7 +299,7 @@ public class ImageGalleryView extends RelativeLayout implements ActivityLifecycl
 		postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				titleFlip.setText(galleryInfo.getTitle());
+				titleFlip.setText(galleryInfo.getName());
 				titleFlip.startFlipping(-1, null);
 			}
 		}, 200);
@@ -310,7 +310,7 @@ public class ImageGalleryView extends RelativeLayout implements ActivityLifecycl
 	}
 
 	@Override
-	public void onActivityDestroyed(Activity arg0) {
+	public void onActivityStarted(Activity arg0) {
 	}
 
 	@Override
@@ -326,13 +326,13 @@ public class ImageGalleryView extends RelativeLayout implements ActivityLifecycl
 	}
 
 	@Override
-	public void releaseImages(Activity arg0) {
+	public void onActivityDestroyed(Activity arg0) {
 		stopSlideshow();
 		
 		for(int i = 0 ; i < thumbnailList.getChildCount() ; i++){
 			View iv = thumbnailList.getChildAt(i);
 			if (iv instanceof DetailItemView) {
-				ImageItem item = (DetailItemView) iv;
+				PageTitles item = (DetailItemView) iv;
 				item.getForegroundView().setImageDrawable(null);
 				item.getBackgroundView().setImageDrawable(null);
 			}

@@ -18,7 +18,7 @@ import com.zalveno.bylapps.R;
 
 import java.util.List;
 
-import lib.view.anim.AnimationFactory;
+import common.app.util.AnimationFactory;
 
 /**
  * 全部分类左侧的列表

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import data.protocol.api.content.entity.menu.limited.ContentProvider;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 
 /**
  * 限时抢购视图容器
@@ -32,7 +32,7 @@ public class LimitedShoppingContainerView extends ViewPager {
 	 * Keys are page positions 0 to size minus one. The map is filled on the first setCurrentItem
 	 * and emptied by setMenus.
 	 */
-	private Map<Integer, LimitedShoppingLayout> pageViews = new HashMap<Integer, LimitedShoppingLayout>();
+	private Map<Integer, ShoppingPageView> pageViews = new HashMap<Integer, ShoppingPageView>();
 	private LimitedShoppingLabelsView.PageEventListener eventListener;
 
 	public LimitedShoppingContainerView(Context context, AttributeSet attrs) {
@@ -80,7 +80,7 @@ public class LimitedShoppingContainerView extends ViewPager {
 		if (nextFocused == null || !isInContainer(nextFocused)) {
 			// 如果控件位于当前容器外，把事件通知上层容器
 			if (eventListener != null) {
-				eventListener.onFocusLeave(getCurrentItem(),
+				eventListener.onItemDown(getCurrentItem(),
 						FOCUS_UP);
 			}
 			return true;
@@ -90,7 +90,7 @@ public class LimitedShoppingContainerView extends ViewPager {
 	}
 
 	private void createPage(int pos) {
-		LimitedShoppingLayout layout = new LimitedShoppingLayout(getContext(),
+		ShoppingPageView layout = new ShoppingPageView(getContext(),
 				menus.get(pos));
 		pageViews.put(pos, layout);
 	}
@@ -161,7 +161,7 @@ public class LimitedShoppingContainerView extends ViewPager {
 			@Override
 			public void onPageSelected(int arg0) {
 				if (eventListener != null) {
-					eventListener.onPageChanged(arg0, -1);
+					eventListener.onItemSelected(arg0, -1);
 				}
 			}
 		});
@@ -188,7 +188,7 @@ public class LimitedShoppingContainerView extends ViewPager {
 	 * refresh.
 	 */
 	private void refreshPage(int pos) {
-		LimitedShoppingLayout layout = pageViews.get(pos);
+		ShoppingPageView layout = pageViews.get(pos);
 		layout.refresh();
 	}
 
@@ -199,8 +199,8 @@ public class LimitedShoppingContainerView extends ViewPager {
 			return;
 		}
 		View page = pageViews.get(position);
-		if (page instanceof LimitedShoppingLayout) {
-			((LimitedShoppingLayout) page).setState(state);
+		if (page instanceof ShoppingPageView) {
+			((ShoppingPageView) page).setState(state);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class LimitedShoppingContainerView extends ViewPager {
 			// Back is always consumed here and reported like an upward exit from the current page.
 			case KeyEvent.KEYCODE_BACK:
 				if (eventListener != null) {
-					eventListener.onFocusLeave(getCurrentItem(),
+					eventListener.onItemDown(getCurrentItem(),
 							FOCUS_UP);
 				}
 				return true;
@@ -326,7 +326,7 @@ public class LimitedShoppingContainerView extends ViewPager {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			LimitedShoppingLayout tmpLayout = pageViews.get(position);
+			ShoppingPageView tmpLayout = pageViews.get(position);
 			container.addView(tmpLayout);
 			return tmpLayout;
 		}

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import data.protocol.api.content.entity.menu.limited.ContentProvider;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 
 /**
  * 限时购物标签的View

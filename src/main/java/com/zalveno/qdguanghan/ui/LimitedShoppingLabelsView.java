@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zalveno.bylapps.R;
-import lib.base.app.request.entity.model.label.ContentProvider;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class LimitedShoppingLabelsView extends RelativeLayout implements
-		LimitedShoppingLabelItemView.OnEventListener {
+		LimitedShoppingLabelItemView.LabelItemListener {
 	private List<LimitedShoppingLabelItemView> items = new ArrayList<LimitedShoppingLabelItemView>();
 	private Timer timer;
 	private LimitedShoppingLabelItemView earliestItem;
@@ -169,7 +169,7 @@ public class LimitedShoppingLabelsView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onCountdown(LimitedShoppingLabelItemView itemView, int state,
+	public void onTimerEvent(LimitedShoppingLabelItemView itemView, int state,
 			long count) {
 		log(" onCountdown label :" + itemView + "  state :" + state + "  count:"
 				+ count);

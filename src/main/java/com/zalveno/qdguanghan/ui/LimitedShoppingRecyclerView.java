@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.data.request.entity.model.item.ContentItem;
-import app.core.data.request.entity.model.list.CategoryModel;
+import app.core.data.net.api.model.content.ContentItem;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 import app.dialog.BaseFocusHandler;
 import app.dialog.ChildSelectListener;
 import app.dialog.FocusMovingListener;
@@ -22,7 +22,7 @@ import com.zalveno.qdguanghan.page.item.PageFactory;
 
 import java.util.List;
 
-public class LimitedShoppingRecyclerView extends j implements View.OnClickListener {
+public class LimitedShoppingRecyclerView extends RecyclerView implements View.OnClickListener {
     private int keyPressCount;
     private FocusHandler focusHandler;
     private OnItemClickListener itemClickListener;
@@ -119,14 +119,14 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
                 @Override
                 public void run() {
                     updateVisibleChildren(false);
-                    com.bumptech.glide.b_2.t(getContext()).w();
+                    com.bumptech.glide.Glide.with(getContext()).resumeRequests();
                 }
             }, 200L);
         }
     }
 
     private int getFirstVisiblePosition() {
-        int firstIndex = d0(getChildAt(0)).j();
+        int firstIndex = getChildViewHolder(getChildAt(0)).getLayoutPosition();
         return firstIndex;
     }
 
@@ -161,9 +161,9 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
             if (partiallyVisible && child instanceof FlashSaleBindable) {
                 FlashSaleBindable view = (FlashSaleBindable) child;
                 if (scrolling) {
-                    view.beginUpdate();
+                    view.bindInfo();
                 } else {
-                    view.endUpdate();
+                    view.loadImage();
                 }
             }
         }
@@ -220,7 +220,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
      * refused while the counts change.
      */
     public void notifyDataChangedSafely() {
-        if (getAdapter().c() == itemCount) {
+        if (getAdapter().getItemCount() == itemCount) {
             return;
         }
         final boolean shouldResetSelection;
@@ -236,13 +236,13 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
             // Shadows the field to keep the old count, so a first load (old count 0) takes the
             // full-change path and later loads pass the old and new counts.
             int itemCount = this.itemCount;
-            this.itemCount = getAdapter().c();
+            this.itemCount = getAdapter().getItemCount();
             rowCount = rowOf(this.itemCount - 1);
             updateLayoutBounds();
             if (0 == itemCount) {
-                getAdapter().g();
+                getAdapter().notifyDataSetChanged();
             } else {
-                getAdapter().h(itemCount, this.itemCount);
+                getAdapter().notifyItemRangeInserted(itemCount, this.itemCount);
             }
             keyDownBlocked = false;
             // Only the first fill from empty resets the selection to index 0, and only if the view
@@ -267,11 +267,11 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        focusHandler.draw(canvas);
+        focusHandler.drawFocus(canvas);
     }
 
     public void clearSelection() {
-        focusHandler.clearSelection();
+        focusHandler.resetFocus();
     }
 
     public void beginScroll() {
@@ -341,7 +341,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
     }
 
     public void moveFocus(float startX, float startY) {
-        this.focusHandler.moveFocus(startX, startY);
+        this.focusHandler.setFocusScale(startX, startY);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
         }
         View selectView = focusHandler.getSelectedView();
         if (null != selectView) {
-            final int index = c0(selectView);
+            final int index = getChildAdapterPosition(selectView);
             // Assumes the adapter is an ItemAdapter.
             ContentItem data = ((ItemAdapter) getAdapter()).getItems().get(index);
             itemClickListener.onItemClick(selectView, index, data);
@@ -376,7 +376,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
             selectedRect.setEmpty();
             sourceRect.setEmpty();
             currentPosition = 0;
-            f1(0);
+            scrollToPosition(0);
             setSelectView(null);
             postDelayed(new Runnable() {
                 @Override
@@ -462,8 +462,8 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
     }
 
     @Override
-    public void y0(int dy) {
-        super.y0(dy);
+    public void offsetChildrenVertical(int dy) {
+        super.offsetChildrenVertical(dy);
         log("offsetChildrenVertical : " + dy);
     }
 
@@ -490,7 +490,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_UP:
                     verticalKeyPressed = true;
-                    com.bumptech.glide.b_2.t(getContext()).v();
+                    com.bumptech.glide.Glide.with(getContext()).pauseRequests();
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Up and down fall through here so that every arrow key is counted. The first
                 // press of a hold moves without selecting during the scroll; from the second
@@ -504,7 +504,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
                     }
                     int lastIndex = itemCount - 1;
                     GridLayoutManager lm = (GridLayoutManager) getLayoutManager();
-                    int spanCount = lm.X2();
+                    int spanCount = lm.getSpanCount();
                     int targetIndex;
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP:
@@ -531,7 +531,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
 
                         case KeyEvent.KEYCODE_DPAD_DOWN:
                             targetIndex = currentPosition + spanCount;
-                            if (2 == lm.b3().f(currentPosition)) {
+                            if (2 == lm.getSpanSizeLookup().getSpanSize(currentPosition)) {
                                 --targetIndex;
                             }
                             if (currentPosition < 4) {
@@ -560,7 +560,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
                             if (-1 == firstPosition || 0 > selectedIndex || selectedIndex >= getChildCount()) {
                                 return true;
                             }
-                            int childPosition = lm.b3().f(firstPosition) + selectedIndex;
+                            int childPosition = lm.getSpanSizeLookup().getSpanSize(firstPosition) + selectedIndex;
                             final int columnIndex = childPosition % spanCount;
                             if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
                                 if (columnIndex == 0 || currentPosition == lastIndex) {
@@ -603,7 +603,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
                         log("k zzzzzzz : targetIndex " + "  count :" + getChildCount() + " mTargetPosition:" + targetPosition + " mCurrentPosition:" + currentPosition);
                     }
                     targetRow = rowOf(targetPosition);
-                    n1(targetPosition);
+                    smoothScrollToPosition(targetPosition);
                     log("k mTargetRow :" + targetRow + " mTargetPosition:" + targetPosition + " mCurrentPosition:" + currentPosition);
                     return true;
                 default:
@@ -636,7 +636,7 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
                 if (v instanceof FlashSaleItemView2) {
                     ((FlashSaleItemView2) v).setPromptEnabled(stateActive);
                 }
-                super.getViewRect(findFocusTarget(v), sourceRect);
+                super.getViewRect(getTargetView(v), sourceRect);
             }
             log("k setSelectedView : " + v);
             super.setSelectView(v);
@@ -709,32 +709,32 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
         void loadNext();
     }
 
-    public static class ItemAdapter extends j.g<ItemViewHolder> {
+    public static class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         /**
          * -1 means no bound item is marked selected.
          */
         private int selectedPosition = -1;
         private View selectedView;
         private Context context;
-        private CategoryModel dataSource;
+        private ContentProvider dataSource;
 
-        public ItemAdapter(Context context, CategoryModel dataSource) {
+        public ItemAdapter(Context context, ContentProvider dataSource) {
             this.context = context;
             this.dataSource = dataSource;
         }
 
         private List<ContentItem> getItems() {
-            return dataSource.getResult(null, null).getData().getItems();
+            return dataSource.getContentSource(null, null).getResult().getItems();
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return getItems().size();
         }
 
         @Override
-        public int e(int position) {
-            // Position 0 gets view type 1, which l turns into the wide item.
+        public int getItemViewType(int position) {
+            // Position 0 gets view type 1, which onCreateViewHolder turns into the wide item.
             if (position == 0) {
                 return 1;
             }
@@ -742,15 +742,15 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
         }
 
         @Override
-        public void j(ItemViewHolder viewHolder, int position) {
+        public void onBindViewHolder(ItemViewHolder viewHolder, int position) {
             ContentItem data = getItems().get(position);
-            PageFactory.getInstance().createPage(data, context).bindView(-1, viewHolder.a);
-            viewHolder.a.setSelected(position == selectedPosition);
-            selectedView = position == selectedPosition ? viewHolder.a : selectedView;
+            PageFactory.getInstance().createPage(data, context).getView(-1, viewHolder.itemView);
+            viewHolder.itemView.setSelected(position == selectedPosition);
+            selectedView = position == selectedPosition ? viewHolder.itemView : selectedView;
         }
 
         @Override
-        public ItemViewHolder l(ViewGroup parent, int viewType) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = null;
             if (1 == viewType) {
                 view = new FlashSaleWideItemView(context);
@@ -761,15 +761,15 @@ public class LimitedShoppingRecyclerView extends j implements View.OnClickListen
         }
 
         @Override
-        public void q(ItemViewHolder holder) {
-            View itemView = holder.a;
+        public void onViewRecycled(ItemViewHolder holder) {
+            View itemView = holder.itemView;
             if (itemView instanceof FlashSaleBindable) {
                 ((FlashSaleBindable) itemView).clear();
             }
         }
     }
 
-    public static class ItemViewHolder extends j.d0 {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public ItemViewHolder(View v) {
             super(v);
         }

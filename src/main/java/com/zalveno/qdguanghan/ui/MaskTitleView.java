@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
-import com.zalveno.tvui.widget.MaskLayer;
+import com.zalveno.tvui.widget.MaskLayout;
 
-public class MaskTitleView extends FrameLayout implements MaskLayer.OnMaskFocusListener {
+public class MaskTitleView extends FrameLayout implements MaskLayout.OnMaskFocusListener {
 	
 	private TextView titleText;
 	
@@ -28,11 +28,11 @@ public class MaskTitleView extends FrameLayout implements MaskLayer.OnMaskFocusL
 	
 
 	@Override
-	public void onMaskBlurred(MaskLayer mask) {
+	public void onMaskBlurred(MaskLayout mask) {
 	}
 
 	@Override
-	public void onMaskFocused(MaskLayer mask) {
+	public void onMaskFocused(MaskLayout mask) {
 		// Only MaskView masks update the title, and missing video info clears it. Blurring leaves
 		// the text as it was.
 		if (mask instanceof MaskView) {

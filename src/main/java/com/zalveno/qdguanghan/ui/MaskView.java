@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 import com.zalveno.tvui.widget.MaskLayout;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
 public class MaskView extends MaskLayout {
 
@@ -21,7 +22,7 @@ public class MaskView extends MaskLayout {
      */
     private void addMaskContent() {
         contentView = new MaskTitleView(getContext());
-        addMaskView(contentView, Gravity.TOP, MaskLayout.Direction.DOWN);
+        addMaskItem(contentView, Gravity.TOP, MaskAnimDirection.DOWN);
     }
 
     /**

@@ -10,12 +10,12 @@ import com.zalveno.qdguanghan.activity.Wellenia;
 import com.zalveno.qdguanghan.page.ContentPage;
 import com.zalveno.tvui.widget.MirrorView;
 
-import app.base.api.db.ContentTable;
-import app.base.api.db.DatabaseRecord;
-import app.base.api.protocol.content.model.CategoryModel.ContentProvider;
-import app.base.api.protocol.content.model.ContentList;
+import app.core.framework.db.ContentTable;
+import app.core.framework.db.DatabaseRecord;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
+import app.core.data.net.api.model.content.ContentItem;
 import app.dialog.ChildSelectListener;
-import app.base.ui.poster.BasePosterView;
+import app.core.dialog.widget.PageTitles;
 
 import java.util.List;
 
@@ -23,12 +23,12 @@ import java.util.List;
  * A menu poster that shows its title while selected. It shows an update tag when the stored
  * version of its menu is older than the current one.
  */
-public class MenuPosterView extends BasePosterView implements ChildSelectListener, MirrorView.MirrorSource,
+public class MenuPosterView extends PageTitles implements ChildSelectListener, MirrorView.MirrorSource,
 	ContentPage.Playable {
     private ImageView newTagView;
     private ImageView updateTagView;
 
-    private ContentList.ContentItem item = null;
+    private ContentItem item = null;
 
     public MenuPosterView(Context context) {
         super(context);
@@ -132,7 +132,7 @@ public class MenuPosterView extends BasePosterView implements ChildSelectListene
     }
 
     @Override
-    public boolean isNewTagShown() {
+    public boolean isNewTagVisible() {
         return newTagView.getVisibility() == View.VISIBLE;
     }
 
@@ -145,7 +145,7 @@ public class MenuPosterView extends BasePosterView implements ChildSelectListene
         updateTagView.setVisibility(View.GONE);
     }
 
-    public void setData(ContentList.ContentItem item) {
+    public void setData(ContentItem item) {
         this.item = item;
         refreshTitle();
     }

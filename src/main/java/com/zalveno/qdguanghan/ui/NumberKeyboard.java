@@ -214,7 +214,7 @@ public class NumberKeyboard extends LinearLayout {
         successInfo.setText(phoneNumber.getText() + "\n" + getResources().getString(R.string.success_info));
         successLayout.setVisibility(VISIBLE);
         successLayout.requestFocus();
-        successLayout.refreshFocusHighlight();
+        successLayout.refreshFocus();
         knowButton.requestFocus();
     }
 

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class PagesContainer extends ViewPager {
     private Map<Integer, CategoryPage> pages;
-    private LimitedShoppingLabelsView.ItemEventListener eventListener;
+    private LimitedShoppingLabelsView.PageEventListener eventListener;
 
     public PagesContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,7 +66,7 @@ public class PagesContainer extends ViewPager {
     }
 
     private void showPage(int position) {
-        pages.get(position).onShow();
+        pages.get(position).loadData();
     }
 
     public CategoryPage getCurrentChild() {
@@ -111,7 +111,7 @@ public class PagesContainer extends ViewPager {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK:
                         if (eventListener != null) {
-                            eventListener.onFocusLeave(getCurrentItem(), View.FOCUS_UP);
+                            eventListener.onItemDown(getCurrentItem(), View.FOCUS_UP);
                         }
                         return true;
                     case KeyEvent.KEYCODE_DPAD_UP:
@@ -153,7 +153,7 @@ public class PagesContainer extends ViewPager {
         } else { // 向上移动焦点时为空或超出 PageContainer 的边界
             handled = true;
             if (eventListener != null) {
-                eventListener.onFocusLeave(getCurrentItem(), View.FOCUS_UP);
+                eventListener.onItemDown(getCurrentItem(), View.FOCUS_UP);
             }
         }
 
@@ -176,7 +176,7 @@ public class PagesContainer extends ViewPager {
         showPage(item);
     }
 
-    public void setOnEventListener(LimitedShoppingLabelsView.ItemEventListener listener) {
+    public void setOnEventListener(LimitedShoppingLabelsView.PageEventListener listener) {
         eventListener = listener;
     }
 

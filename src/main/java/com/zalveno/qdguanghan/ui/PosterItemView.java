@@ -8,14 +8,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
-import com.zalveno.qdguanghan.page.Playable;
+import com.zalveno.qdguanghan.page.ContentPage.Playable;
 import com.zalveno.tvui.widget.MirrorView;
 
-import app.lib.core.protocol.model.content.shop.ContentItem;
+import app.core.data.net.api.model.content.ContentItem;
 import app.dialog.ChildSelectListener;
-import app.lib.dialog.widget.BasePosterView;
+import app.core.dialog.widget.PageTitles;
 
-public class PosterItemView extends BasePosterView implements ChildSelectListener, MirrorView.MirrorSource, Playable {
+public class PosterItemView extends PageTitles implements ChildSelectListener, MirrorView.MirrorSource, Playable {
 	private ImageView newTag;
 	private View lowerLayout;
 	private TextView upperText;
@@ -61,7 +61,7 @@ public class PosterItemView extends BasePosterView implements ChildSelectListene
 	}
 
 	@Override
-	public void setNewTagVisibleDelayed(final boolean visible, long delayMillis) {
+	public void setNewTagVisible(final boolean visible, long delayMillis) {
 		// Earlier posts are not cancelled, so overlapping calls each apply in turn and the last
 		// one to run decides visibility.
 		postDelayed(new Runnable() {

@@ -15,13 +15,13 @@ import com.zalveno.tvui.volley.ImageRequestHelper;
 import com.zalveno.tvui.widget.MirrorView;
 
 import app.dialog.ChildSelectListener;
-import tv.base.widget.item.ItemView;
+import app.core.dialog.widget.PageTitles;
 
 /**
  * Square content poster. Its title slides in on selection, and its foreground image is the source
  * for a mirror view.
  */
-public class PosterItemView2 extends ItemView implements
+public class PosterItemView2 extends PageTitles implements
         ChildSelectListener, MirrorView.MirrorSource, ContentPage.Playable {
 
     private ImageView superScriptView;
@@ -49,7 +49,7 @@ public class PosterItemView2 extends ItemView implements
     }
 
     @Override
-    public void setNewTagVisibleDelayed(final boolean visible, long delayInMS) {
+    public void setNewTagVisible(final boolean visible, long delayInMS) {
         postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.player.overlay.ArrowsIndicatorView;
 import com.zalveno.utils.TongJi;
-import app.shared.data.request.result.model.SaleDetailResult;
+import app.data.request.shop.model.SaleDetailResult;
 
 /**
  * Shows up to three pages in a fixed order: video, pictures, web detail. Only pages whose data
@@ -41,7 +41,7 @@ public class PreView extends RelativeLayout {
 	 */
 	private PagerAdapter pagerAdapter = new PagerAdapter() {
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 		}
 
 		@Override
@@ -85,9 +85,9 @@ public class PreView extends RelativeLayout {
 		viewPager.setDuration(300);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setScrollInterpolator(new AccelerateDecelerateInterpolator());
-		viewPager.b(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void C(int position) {
+			public void onPageSelected(int position) {
 				if(viewPager.indexOfChild(picsPage) == position) {
 					TongJi.onEvent(getContext(), "viewShopPics", shopData.getId(), shopData.getName());
 				} else if(viewPager.indexOfChild(detailPage) == position) {
@@ -106,7 +106,7 @@ public class PreView extends RelativeLayout {
 			}
 
 			@Override
-			public void s(int state) {
+			public void onPageScrollStateChanged(int state) {
 				// Only state 0 triggers this work.
 				if(0 == state) {
 					if(null!=seriesPage) {
@@ -197,7 +197,7 @@ public class PreView extends RelativeLayout {
 	public void setData(SaleDetailResult.GalleryInfo shopData) {
 		this.shopData = shopData;
 		
-		if(shopData.getVideoInfo().getItems().size() > 0) {
+		if(shopData.getMediaInfo().getRateInfos().size() > 0) {
 			pageCount++;
 			seriesPage = new VideoDetailView(getContext());
 			seriesPage.bindDetail(this.shopData);

@@ -28,7 +28,7 @@ public class ProgressImageSwitcher extends ImageSwitcher {
 	public void loadImage(String url, final LinearLayout loadingView) {
 		loadingView.setVisibility(View.VISIBLE);
 		if(!TextUtils.isEmpty(url)) {
-			ImageLoaderUtil.load(getContext(), url, new ImageRequestHelper.ImageListener() {
+			ImageLoaderUtil.loadImage(getContext(), url, new ImageRequestHelper.ImageListener() {
 				@Override
 				public void onResponse(ImageRequestHelper.ImageResponse response, boolean cache) {
 					if(response.getDrawable() != null) {
@@ -38,7 +38,7 @@ public class ProgressImageSwitcher extends ImageSwitcher {
 				}
 
 				@Override
-				public void onErrorResponse(d.a.a.u error) {
+				public void onErrorResponse(com.android.volley.VolleyError error) {
 				}
 			});
 		}

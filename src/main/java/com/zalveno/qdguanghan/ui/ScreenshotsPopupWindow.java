@@ -182,7 +182,7 @@ public class ScreenshotsPopupWindow extends PopupWindow implements ViewSwitcher.
         final long fadeOutDuration=500,fadeInDuration=500;
         fadeOut(imageView, fadeOutDuration);    
         if(!TextUtils.isEmpty(imageUrl)){
-            ImageLoaderUtil.load(context,imageUrl, new ImageRequestHelper.ImageListener() {
+            ImageLoaderUtil.loadImage(context,imageUrl, new ImageRequestHelper.ImageListener() {
     
                 @Override
                 public void onResponse(ImageRequestHelper.ImageResponse response, boolean arg1) {

@@ -12,7 +12,7 @@ import com.zalveno.bylapps.R;
 import com.zalveno.tvui.widget.FocusGridView;
 
 import app.config.adapter.CountGridAdapter;
-import app.shared.data.request.result.model.SeriesData;
+import lib.core.net.request.content.data.SeriesData;
 
 public class SeriesDialog extends Dialog {
 	private CountGridAdapter gridAdapter;
@@ -25,7 +25,7 @@ public class SeriesDialog extends Dialog {
 		int count = 0;
 		if(null!=data) {
 			// Only the first item's episode count is used. Null data gives an empty grid.
-			count = data.getItems().get(0).getEpisodeCount();
+			count = data.getSeriesItems().get(0).getEpisodeSum();
 		}
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		gridAdapter = new CountGridAdapter();

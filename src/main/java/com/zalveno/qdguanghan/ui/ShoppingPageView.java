@@ -15,11 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.activity.ShopDetailActivityV2;
 
-import app.base.api.ApiRequest;
-import app.base.api.AppInstallCallback;
-import app.base.api.Request;
-import app.base.api.protocol.content.model.CategoryModel;
-import app.base.api.protocol.content.model.ContentList;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import sdk.common.net.protocol.api.model.CategoryModel;
+import sdk.common.net.protocol.api.model.ContentResult;
+import app.core.data.net.api.model.content.ContentItem;
 import app.api.request.ContentSource;
 import app.api.request.PagedRequest;
 import app.config.AppConfig;
@@ -53,7 +54,7 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
         this.loadingPage = -1;
         // The total is read from a freshly created request. It is compared with the adapter's item
         // count to decide whether more pages exist.
-        this.totalCount = contentProvider.createRequest(getContext(), AppConfig.getInstance()).getTotalCount();
+        this.totalCount = contentProvider.getContentSource(getContext(), AppConfig.getInstance()).getTotalCount();
         this.resultCallback = new ApiRequest(this);
         itemLeftMargin = getResources().getDimensionPixelSize(R.dimen.d_10dp);
         itemVerticalMargin = getResources().getDimensionPixelSize(R.dimen.d_15dp);
@@ -83,13 +84,13 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
                     }
 
                     @Override
-                    protected void m() {
+                    protected void onStart() {
                         ShoppingPageView.this.recyclerView.beginScroll();
                     }
 
                     @Override
-                    protected void n() {
-                        super.n();
+                    protected void onStop() {
+                        super.onStop();
                         ShoppingPageView.this.recyclerView.endScroll();
                     }
 
@@ -103,10 +104,10 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
                     }
 
                     @Override
-                    protected int w(int dx) {
+                    protected int calculateTimeForScrolling(int dx) {
                         // The recycler view's value is used when it is positive; otherwise the
                         // superclass value is returned.
-                        int time = super.w(dx);
+                        int time = super.calculateTimeForScrolling(dx);
                         dx = ShoppingPageView.this.recyclerView.getAnimationDuration(dx);
                         return dx > 0 ? dx : time;
                     }
@@ -124,10 +125,10 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
             }
 
             @Override
-            public int y1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+            public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
                 // The distance the superclass consumed is passed, negated, to the recycler view
                 // and returned unchanged.
-                dy = super.y1(dy, recycler, state);
+                dy = super.scrollVerticallyBy(dy, recycler, state);
                 int dyConsumed = dy;
                 recyclerView.scrollByOffset(-dyConsumed);
                 return dy;
@@ -169,7 +170,7 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
             @Override
             public void loadNext() {
                 synchronized(lock) {
-                    PagedRequest req = ShoppingPageView.this.source.createRequest(
+                    PagedRequest req = ShoppingPageView.this.source.getContentSource(
                         ShoppingPageView.this.getContext(), AppConfig.getInstance());
                     // Integer division gives the next page from what is already loaded. For
                     // example, 40 items with page size 20 gives page 2, and 45 items also gives
@@ -184,7 +185,7 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
         });
         recyclerView.setOnItemClickListener(new LimitedShoppingRecyclerView.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, int position, ContentList.ContentItem item) {
+            public void onItemClick(View view, int position, ContentItem item) {
                 // Clicks do nothing unless setState(1) was called.
                 if (1 == state) {
                     Intent intent = new Intent();
@@ -194,7 +195,7 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
                 }
             }
         });
-        recyclerView.g(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view,
                 RecyclerView parent, RecyclerView.State state) {
@@ -217,7 +218,7 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
     }
 
     @Override
-    public void onDataReset(Request request) {
+    public void onHttpFailed(Request request) {
         if (request instanceof ContentSource) {
             resetLoadingPage();
         }
@@ -237,9 +238,9 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
         // An empty adapter triggers a first-page load. Otherwise the total is re-read and the list
         // redrawn without reloading.
         if (adapter.getItemCount() == 0) {
-            source.createRequest(getContext(), AppConfig.getInstance()).loadFirstPage(resultCallback);
+            source.getContentSource(getContext(), AppConfig.getInstance()).loadFirstPage(resultCallback);
         } else {
-            totalCount = source.createRequest(getContext(), AppConfig.getInstance()).getTotalCount();
+            totalCount = source.getContentSource(getContext(), AppConfig.getInstance()).getTotalCount();
             recyclerView.notifyDataChangedSafely();
         }
     }
@@ -249,7 +250,7 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
         // Results of other request types are ignored.
         if (request instanceof ContentSource) {
             updateProgressVisibility();
-            ContentList data = (ContentList) request.getResult();
+            ContentResult data = (ContentResult) request.getResult();
             // The total is updated before notifying, and loadingPage is reset last, so the next
             // isNeeded check sees the new count.
             totalCount = data.getTotalCount();
@@ -267,7 +268,7 @@ public class ShoppingPageView extends FrameLayout implements AppInstallCallback,
     }
 
     @Override
-    public void onDataInvalidated(Request request) {
+    public void onProtocolFailed(Request request) {
         if (request instanceof ContentSource) {
             resetLoadingPage();
         }

@@ -24,13 +24,13 @@ import com.zalveno.tvui.widget.FocusFrameLayout;
 import com.zalveno.tvui.widget.FocusLinearLayout;
 import com.zalveno.tvui.widget.RecyclingNetworkImageView;
 
-import tv.base.app.lifecycle.ActivityLifecycleListener;
-import tv.base.app.lifecycle.LifecycleRegistrar;
-import tv.base.app.net.request.model.item.ContentItem;
-import tv.base.app.net.request.model.sale.GalleryInfo;
-import tv.base.app.net.request.model.sale.GalleryInfo.GalleryImage;
-import tv.base.app.net.request.model.sale.GalleryInfo.SegmentGroup.Segment;
-import tv.base.app.net.request.model.sale.GalleryInfo.SegmentGroup.Segment.SegmentItem;
+import core.base.app.lifecycle.ActivityLifecycleListener;
+import core.base.app.lifecycle.LifecycleRegistrar;
+import app.core.data.net.api.model.content.ContentItem;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.GalleryImage;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.MediaInfo.RateInfo;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.MediaInfo.RateInfo.UrlInfo;
 import app.config.SettingsStore;
 import app.player.PlayItem;
 import tv.base.player.util.SegmentParser;
@@ -166,10 +166,10 @@ public class VideoDetailView extends RelativeLayout implements
      */
     private PlayItem createPlayRequest(GalleryInfo detail) {
         SettingsStore store = new SettingsStore(getContext());
-        Segment segment = detail.getSegmentGroup().findSegment(store.getTagRate());
+        RateInfo segment = detail.getMediaInfo().getRateInfo(store.getTagRate());
         JSONObject jsonObject = PlayInfoFactory.getInstance()
-                .buildContentJson(detail.getContentId(), detail.getProviderId(),
-                        ContentItem.ContentType.SHOP, 1, segment == null ? 0 : segment.getId(), 0, "", "", "");
+                .buildContentJson(detail.getId(), detail.getProviderId(),
+                        ContentItem.ContentType.SHOP, 1, segment == null ? 0 : segment.getRate(), 0, "", "", "");
         PlayItem playItem = PlayInfoFactory.getInstance().createFromAction(
                 getContext(), "com.zalveno.action.content",
                 jsonObject.toString());
@@ -183,10 +183,10 @@ public class VideoDetailView extends RelativeLayout implements
     private boolean hasPlayableSegments(GalleryInfo detail) {
         if (detail == null)
             return false;
-        List<Segment> segments = detail.getSegmentGroup().getSegments();
-        return (!segments.isEmpty() && !segments.get(0).getItems()
+        List<RateInfo> segments = detail.getMediaInfo().getRateInfos();
+        return (!segments.isEmpty() && !segments.get(0).getUrlInfos()
                 .isEmpty())
-                && !TextUtils.isEmpty(((SegmentItem) segments.get(0).getItems()
+                && !TextUtils.isEmpty(((UrlInfo) segments.get(0).getUrlInfos()
                 .get(0)).getUrl())
                 ? true
                 : false;
@@ -198,7 +198,7 @@ public class VideoDetailView extends RelativeLayout implements
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
         if (playView != null)
             playView.stopPlayback();
     }
@@ -209,14 +209,14 @@ public class VideoDetailView extends RelativeLayout implements
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         if (playView != null) {
             playView.onActivityPaused(activity);
         }
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) {
+    public void onActivityStarted(Activity activity) {
 
     }
 
@@ -227,7 +227,7 @@ public class VideoDetailView extends RelativeLayout implements
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         // createPlayRequest reads detail, so this relies on bindDetail having run first.
         PlayItem playItem = createPlayRequest(detail);
         if (playItem != null && playView != null)
@@ -240,7 +240,7 @@ public class VideoDetailView extends RelativeLayout implements
             @Override
             public void run() {
                 playWindowLayout.requestFocus();
-                playWindowLayout.refreshFocusHighlight();
+                playWindowLayout.refreshFocus();
             }
         }, 1000);
     }
@@ -267,7 +267,7 @@ public class VideoDetailView extends RelativeLayout implements
             }
         });
 
-        playView.setImageStill(this.detail.getStillImageUrl());
+        playView.setImageStill(this.detail.getImageUrl());
         playWindow.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -276,9 +276,9 @@ public class VideoDetailView extends RelativeLayout implements
                 // position. With it, the preview is carried into ZalvenoPlayerActivityV2 and this
                 // view enters screen-off.
                 if (!playView.supportsScreenOff()) {
-                    VideoDetailView.this.detail.getSegmentGroup().findSegment(-1);
+                    VideoDetailView.this.detail.getMediaInfo().getRateInfo(-1);
                     Intent intent = PlayInfoFactory.getInstance()
-                            .buildIntent(getContext(), VideoDetailView.this.detail.getContentId(),
+                            .buildIntent(getContext(), VideoDetailView.this.detail.getId(),
                                     VideoDetailView.this.detail.getProviderId(),
                                     ContentItem.ContentType.SHOP, 0,
                                     new SettingsStore(getContext()).getTagRate(),
@@ -355,7 +355,7 @@ public class VideoDetailView extends RelativeLayout implements
         int width = resources.getDimensionPixelOffset(R.dimen.d_170dp);
         String url;
         LinearLayout.LayoutParams layoutParams;
-        List<GalleryImage> sGalleryImages = detail.getGalleryImages();
+        List<GalleryImage> sGalleryImages = detail.getPictures();
         DetailItemView detailItemView;
         RecyclingNetworkImageView imageView;
         int size = sGalleryImages.size();
@@ -378,10 +378,10 @@ public class VideoDetailView extends RelativeLayout implements
             detailItemView.setForegroundViewSizeInPixel(-1, -1);
             detailItemView.setTag(new Integer(i));
             imageView = detailItemView.getForegroundView();
-            imageView.setImageUrl(url, new RecyclingNetworkImageView.LoadListener() {
+            imageView.setImageUrl(url, new RecyclingNetworkImageView.OnImageLoadListener() {
 
                 @Override
-                public void onLoadFinished(View view, boolean succed, Drawable drawable) {
+                public void onImageLoaded(View view, boolean succed, Drawable drawable) {
                     if(succed) {
                         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
                         animation.setInterpolator(new DecelerateInterpolator());

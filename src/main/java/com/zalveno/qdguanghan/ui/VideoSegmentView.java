@@ -15,7 +15,7 @@ import app.player.PlayItem;
 import app.player.PlayViewBase;
 import app.player.PlayerControl;
 import app.player.PlayerListener;
-import app.lib.player.util.SegmentList.Segment;
+import tv.base.player.util.SegmentParser.Segment;
 
 /**
  * This is one entry of a segment list. It marks itself while playback is inside its segment, and

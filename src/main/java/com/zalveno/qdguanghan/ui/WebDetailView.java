@@ -235,7 +235,7 @@ public class WebDetailView extends RelativeLayout{
 	
 	public void focusShopTip(){
 		shopTipLayout.requestFocus();
-		shopTipLayout.showFocusFrame();
+		shopTipLayout.refreshFocus();
 	}
 	
 	public void setViewPager(ExViewPager viewPager){

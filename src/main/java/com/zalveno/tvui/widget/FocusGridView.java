@@ -123,6 +123,38 @@ public class FocusGridView extends GridView {
         return handled;
     }
 
+    /**
+     * CENTER/ENTER clicks the selected item's view (or its first child with a click listener);
+     * items without one get the grid's item click.
+     */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+            View clickable = findClickable(getSelectedView());
+            if (clickable != null) {
+                clickable.performClick();
+                return true;
+            }
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    private static View findClickable(View view) {
+        if (view == null || view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findClickable(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);

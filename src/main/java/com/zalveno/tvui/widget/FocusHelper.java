@@ -64,7 +64,7 @@ class FocusHelper {
     void setScale(float x, float y) {
         scaleX = x;
         scaleY = y;
-        if (isShowing()) {
+        if (isShowing() && selected != null) {
             applyScale(selected, true);
         }
     }

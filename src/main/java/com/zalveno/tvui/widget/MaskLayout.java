@@ -49,14 +49,15 @@ public class MaskLayout extends FrameLayout {
     }
 
     /**
-     * Adds a shown item on top of the others.
+     * Adds a hidden item on top of the others.
      */
     public void addMaskItem(View item, int gravity, MaskAnimDirection direction) {
         insertMaskItem(item, gravity, direction, getChildCount());
     }
 
     /**
-     * Adds a shown item at index among the children (0 is the bottom one).
+     * Adds a hidden item at index among the children (0 is the bottom one). Items show when
+     * activated (activateChild, showItems); a MaskItem is told then, not here.
      */
     public void insertMaskItem(View item, int gravity, MaskAnimDirection direction, int index) {
         ViewGroup.LayoutParams source = item.getLayoutParams();
@@ -64,12 +65,9 @@ public class MaskLayout extends FrameLayout {
                 : new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = gravity;
         directions.put(item, direction);
-        hidden.remove(item);
+        hidden.add(item);
+        item.setVisibility(GONE);
         addView(item, Math.min(Math.max(0, index), getChildCount()), lp);
-        animate(item, true);
-        if (item instanceof MaskItem) {
-            ((MaskItem) item).onAttach(this);
-        }
     }
 
     public void showItems(List<Integer> ids) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Cache;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -19,7 +20,7 @@ public class RequestManager {
 
     public synchronized RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack());
         }
         return requestQueue;
     }

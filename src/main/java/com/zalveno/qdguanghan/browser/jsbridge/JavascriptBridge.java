@@ -10,7 +10,7 @@ import com.zalveno.qdguanghan.activity.ContentActivity;
 import com.zalveno.qdguanghan.activity.SearchActivity;
 import com.zalveno.qdguanghan.activity.ShopDetailActivityV2;
 
-import app.ui.util.AnimationFactory;
+import common.app.util.AnimationFactory;
 
 public class JavascriptBridge {
 	private Context context;
@@ -32,7 +32,7 @@ public class JavascriptBridge {
 	// 应用详情
 	@JavascriptInterface
 	public void openAppDetail(String contentid) {
-		AppDetailActivity.start2(this.context, contentid, -1);
+		AppDetailActivity.start(this.context, contentid, -1);
 	}
 
 	// 视频详情页
@@ -62,8 +62,8 @@ public class JavascriptBridge {
 	@JavascriptInterface
 	public void openCatalog(String parent, String curr) {
 		Intent intent = new Intent(this.context, CatalogActivity.class);
-		intent.putExtra("parentid", parent);
-		intent.putExtra("menuId", curr);
+		intent.putExtra("com.zalveno.qdguanghan.activity.MENU.PARENTID", parent);
+		intent.putExtra("com.zalveno.qdguanghan.activity.MENU.ID", curr);
 		this.context.startActivity(intent);
 	}
 

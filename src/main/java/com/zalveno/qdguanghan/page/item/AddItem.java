@@ -24,11 +24,11 @@ public class AddItem extends ResolveInfoItem{
 
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
-    public View getItemView(int type, View convertView) {
+    public View getView(int type, View convertView) {
         // Built once and cached. Later calls ignore type and convertView. The first call must be
         // type 0, or the ColorItemView cast throws.
         if(itemView == null){
-            this.itemView = (ColorItemView) super.getItemView(type, convertView);
+            this.itemView = (ColorItemView) super.getView(type, convertView);
             itemView.setColors(Color.argb(128, 125, 127, 133), Color.argb(255, 125, 127, 133));
             itemView.setTitleColors(Color.WHITE, Color.GRAY);
             // Coloured icon when selected and grey icon otherwise, replacing the grey icon the
@@ -39,7 +39,7 @@ public class AddItem extends ResolveInfoItem{
     }
 
     @Override
-    public boolean launchApp() {
+    public boolean open() {
         AppChooserDialog dialog = new AppChooserDialog(context, R.style.AppChooseDialog);
         dialog.setTitles(R.string.dialog_app_choose_welcome_plus,R.string.dialog_app_choose_hint_plus);
         dialog.showApps(page, true);

@@ -20,8 +20,8 @@ public class AllAppItem extends ResolveInfoItem{
     }
 
     @Override
-    public View getItemView(int type, View convertView) {
-        View itemView = super.getItemView(type, convertView);
+    public View getView(int type, View convertView) {
+        View itemView = super.getView(type, convertView);
         // Holds only for type 0. For type 1 the parent returns a TagItemView or SelectItemView,
         // and this cast throws.
         ResolveInfoItem.ColorItemView view = (ColorItemView) itemView;
@@ -33,7 +33,7 @@ public class AllAppItem extends ResolveInfoItem{
     }
 
     @Override
-    public boolean launchApp() {
+    public boolean open() {
         Intent intent = new Intent(context, AllAppActivity.class);
         context.startActivity(intent);
         return true;

@@ -12,12 +12,12 @@ import com.zalveno.qdguanghan.activity.Wellenia;
 import com.zalveno.qdguanghan.player.PlayInfoFactory;
 import com.zalveno.qdguanghan.ui.MenuPosterView;
 
-import base.core.data.db.ContentTable;
-import base.core.data.protocol.api.model.content.ContentItem;
-import base.core.data.protocol.api.model.menu.MenuData;
+import app.core.framework.db.ContentTable;
+import app.core.data.net.api.model.content.ContentItem;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 
 /**
- * Card for SUBMENU content. Launching resolves its MenuData to the player, a nested item, the
+ * Card for SUBMENU content. Launching resolves its ContentProvider to the player, a nested item, the
  * flash-sale screen or the catalog screen.
  */
 public class CatalogPageItem extends PageItem
@@ -77,7 +77,7 @@ public class CatalogPageItem extends PageItem
 					// escaping the click handler.
 					try
 					{
-						launchApp();
+						open();
 					} catch (Exception e)
 					{
 						e.printStackTrace();
@@ -96,22 +96,22 @@ public class CatalogPageItem extends PageItem
 	}
 
 	@Override
-	public View getItemView(int index, View convertView)
+	public View getView(int index, View convertView)
 	{
 		if (0 == index)
 		{
 			View view = buildCardView(convertView);
 			return view;
 		}
-		return super.getItemView(index, convertView);
+		return super.getView(index, convertView);
 	}
 	
 	@Override
-	public boolean launchApp()
+	public boolean open()
 	{
-		if(super.launchApp()) return true;
+		if(super.open()) return true;
 		
-		MenuData provider = content.getMenu();
+		ContentProvider provider = content.getMenu();
 		if (provider == null) return false;
 
 		// The content name is copied onto the menu before any branch below uses it.
@@ -130,12 +130,12 @@ public class CatalogPageItem extends PageItem
 		// slot. If an item results, its return value is used, even false.
 		Item item = PageFactory.getInstance().createPage(provider.getContent(),
 				context);
-		if (item != null) return item.launchApp();
+		if (item != null) return item.open();
 
 		Intent intent = null;
 		// FlashSale menus open LimitedShoppingActivity with the menu id, parent id, title and
 		// background; all others open CatalogActivity.
-		if (provider.getMenuType() == MenuData.MenuType.FlashSale)
+		if (provider.getMenuType() == ContentProvider.MenuType.FlashSale)
 		{
 			intent = new Intent(context, LimitedShoppingActivity.class);
 			intent.putExtra("com.zalveno.qdguanghan.activity.MENU.ID", provider.getMenuId());

@@ -6,21 +6,21 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.zalveno.appbase.app.AppManager;
-import com.zalveno.appbase.app.PackageListener;
+import com.zalveno.appbase.app.OnAppChangedListener;
 import com.zalveno.qdguanghan.activity.AppDetailActivity;
 import com.zalveno.qdguanghan.activity.FallActivity;
 import com.zalveno.qdguanghan.ui.DetailItemView;
 import com.zalveno.qdguanghan.ui.PosterItemView2;
 import com.zalveno.utils.TongJi;
 
-import app.core.net.request.content.model.item.ContentItem;
+import app.core.data.net.api.model.content.ContentItem;
 import common.app.util.AnimationFactory;
 
 /**
  * Page item for content tied to an app package. It listens for package adds and removals so the
  * poster's installed tag follows what is on the device.
  */
-public class InstalledAppItem extends PageItem implements PackageListener {
+public class InstalledAppItem extends PageItem implements OnAppChangedListener {
     PosterItemView2 appTagView = null;
 
     public InstalledAppItem(ContentItem contentItem, Context context) {
@@ -28,43 +28,43 @@ public class InstalledAppItem extends PageItem implements PackageListener {
     }
 
     @Override
-    public void onPackageAdded(Intent intent,String pkg) {
+    public void onAppInstalled(Intent intent,String pkg) {
         if("com.fanshi.tvbrowser".equalsIgnoreCase(pkg)){
            System.out.println("1");
         }
-        if("com.fanshi.tvbrowser".equalsIgnoreCase(this.content.getPkgName())){
+        if("com.fanshi.tvbrowser".equalsIgnoreCase(this.content.getPackageName())){
             System.out.println("1");
         }
         // Only the type 0 poster is kept in appTagView, so type 1 detail views do not update live.
         // Package names are compared ignoring case.
-        if(appTagView!=null && content.getPkgName()!=null && (content.getPkgName().equalsIgnoreCase(pkg))){
+        if(appTagView!=null && content.getPackageName()!=null && (content.getPackageName().equalsIgnoreCase(pkg))){
             appTagView.setAppTag("已安装");
         }
     }
 
     @Override
-    public View getItemView(int type,View convertView) {
+    public View getView(int type,View convertView) {
         View result;
         if (type == 0) {
             // Registered again each time a type 0 view is requested.
-            AppManager.addPackageListener(this);
+            AppManager.addListener(this);
             // The cast requires the parent to build a PosterItemView2 for type 0, otherwise it
             // throws ClassCastException.
-            appTagView = (PosterItemView2) super.getItemView(type, convertView);
-            if (AnimationFactory.isAppInstalled(this.context, this.content.getPkgName())) {
+            appTagView = (PosterItemView2) super.getView(type, convertView);
+            if (AnimationFactory.isAppInstalled(this.context, this.content.getPackageName())) {
                 appTagView.setAppTag("已安装");
             }
             result = appTagView;
         } else {
             if(1 == type){
-                DetailItemView view = (DetailItemView)super.getItemView(type, convertView);
+                DetailItemView view = (DetailItemView)super.getView(type, convertView);
 
-                if (AnimationFactory.isAppInstalled(this.context, this.content.getPkgName())) {
+                if (AnimationFactory.isAppInstalled(this.context, this.content.getPackageName())) {
                     view.setAppTag("已安装");
                 }
                 result = view;
             }else {
-                result = super.getItemView(type, convertView);
+                result = super.getView(type, convertView);
             }
 
         }
@@ -73,15 +73,15 @@ public class InstalledAppItem extends PageItem implements PackageListener {
     }
 
     @Override
-    public boolean launchApp() {
+    public boolean open() {
         // The parent's launch wins. This fallback runs only when it returns false, and the method
         // returns true either way.
-        if (super.launchApp()) {
+        if (super.open()) {
             return true;
         } else {
-            if (! TextUtils.isEmpty(this.content.getPkgName()) && AnimationFactory.isAppInstalled(this.context, this.content.getPkgName())) {
+            if (! TextUtils.isEmpty(this.content.getPackageName()) && AnimationFactory.isAppInstalled(this.context, this.content.getPackageName())) {
                 Intent intent = new Intent(this.context, FallActivity.class);
-                intent.putExtra("pkgName", this.content.getPkgName());
+                intent.putExtra("pkgName", this.content.getPackageName());
                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when starting
                 // an activity from a context that is not an Activity.
                 intent.setFlags(268435456);
@@ -98,15 +98,15 @@ public class InstalledAppItem extends PageItem implements PackageListener {
     }
 
     @Override
-    public void onPackageRemoved(Intent intent,String pkg) {
+    public void onAppRemoved(Intent intent,String pkg) {
         // A removal hides the tag view instead of changing its text.
-        if(appTagView!=null && content.getPkgName()!=null &&  (content.getPkgName().equalsIgnoreCase(pkg))){
+        if(appTagView!=null && content.getPackageName()!=null &&  (content.getPackageName().equalsIgnoreCase(pkg))){
             appTagView.getAppTag().setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onPackageChanged(Intent intent,String pkg) {
+    public void onAppChanged(Intent intent,String pkg) {
 
     }
 }

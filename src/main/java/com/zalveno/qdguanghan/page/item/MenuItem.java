@@ -14,17 +14,16 @@ import android.widget.Toast;
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.activity.CatalogActivity;
 import com.zalveno.qdguanghan.activity.Wellenia;
-import com.zalveno.qdguanghan.page.PageManager;
 import com.zalveno.qdguanghan.ui.PosterItemView2;
-import com.zalveno.tvui.widget.MetroView;
+import com.zalveno.tvui.widget.Win8ScrollView;
 
 import app.config.AppConfig;
 import app.storage.LocalApp;
 import app.data.MemoryStore;
-import app.core.data.db.ContentTable;
-import app.core.data.db.DataHelper;
-import app.core.data.db.DatabaseRecord;
-import app.core.data.net.api.model.CategoryModel;
+import app.core.framework.db.ContentTable;
+import app.storage.DlbDatabase;
+import app.core.framework.db.DatabaseRecord;
+import sdk.common.net.protocol.api.model.CategoryModel;
 import app.dialog.ChildSelectListener;
 
 import app.ui.popup.EmptyStateToast;
@@ -41,7 +40,7 @@ public class MenuItem extends PageItem {
 
         if (contentProvider != null) {
             menu = contentProvider;
-            delegate = PageFactory.getInstance().createPage(menu.getType(), context);
+            delegate = PageFactory.getInstance().createPage(menu.getContent(), context);
         }
     }
 
@@ -189,14 +188,14 @@ public class MenuItem extends PageItem {
         private void hideNotifyIcon() {
             setNotifyIconVisible(false);
 
-            MetroView mv = PageManager.getInstance().getMetroPage();
+            Win8ScrollView mv = com.zalveno.qdguanghan.page.PageFactory.getInstance().getMetroPage();
             if (mv != null) {
                 int childCount = mv.getWin8().getChildCount();
                 Object child;
                 for (int i = 3; i < childCount; i++) {
                     child = mv.getWin8().getChildAt(i);
-                    if (child instanceof ItemViews.ItemViewEx) {
-                        ((ItemViews.ItemViewEx) child).setNotifyIconVisible(false);
+                    if (child instanceof ResolveInfoItem.ColorItemView) {
+                        ((ResolveInfoItem.ColorItemView) child).setNotifyIconVisible(false);
                     } else {
                         Log.w("MenuPageItem", "postDelayed " + child + " is not ItemViewEx");
                     }
@@ -212,9 +211,9 @@ public class MenuItem extends PageItem {
         private void markNotified(CategoryModel.ContentProvider menu) {
             if (notifyIcon.getVisibility() == View.VISIBLE) {
                 if (menu != null) {
-                    DataHelper dataHelper = Wellenia.getInstance().getDataHelper();
+                    DlbDatabase dataHelper = Wellenia.getInstance().getDataHelper();
                     ContentTable contentTable = dataHelper.getTable("Menu");
-                    contentTable.saveWhere(
+                    contentTable.save(
                         menu,
                         "menuid=?",
                         new String[] { String.valueOf(menu.getMenuId()) }
@@ -247,7 +246,7 @@ public class MenuItem extends PageItem {
                 CategoryModel categories = (CategoryModel) (MemoryStore.getInstance()
                     .get(CategoryModel.class.getName()));
 
-                if (categories.getSubMenus(menu.getMenuId()).isEmpty()) {
+                if (categories.getChildren(menu.getMenuId()).isEmpty()) {
                     EmptyStateToast.showNoContent(getContext());
                     return true;
                 }
@@ -262,7 +261,7 @@ public class MenuItem extends PageItem {
          */
         private void recordMenuItem(CategoryModel.ContentProvider menu) {
             if (menu != null) {
-                DataHelper dataHelper = Wellenia.getInstance().getDataHelper();
+                DlbDatabase dataHelper = Wellenia.getInstance().getDataHelper();
                 ContentTable contentTable = dataHelper.getTable("Menu");
 
                 List<? extends DatabaseRecord> lps = contentTable.query(
@@ -275,7 +274,7 @@ public class MenuItem extends PageItem {
                         notifyIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    contentTable.saveWhere(
+                    contentTable.save(
                         menu,
                         "menuid=?",
                         new String[] { String.valueOf(menu.getMenuId()) }
@@ -297,7 +296,7 @@ public class MenuItem extends PageItem {
         }
 
         @Override
-        public void onFocusChange(
+        public void onChildViewSelected(
             View child,
             boolean selected
         ) {

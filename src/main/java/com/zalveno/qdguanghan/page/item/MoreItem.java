@@ -10,7 +10,7 @@ import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.activity.CategoryActivity;
 import com.zalveno.qdguanghan.ui.MorePosterView;
 
-import app.core.data.net.api.model.CategoryModel;
+import sdk.common.net.protocol.api.model.CategoryModel;
 
 /**
  * "See more" tile for a menu range. It opens the category screen for that menu.

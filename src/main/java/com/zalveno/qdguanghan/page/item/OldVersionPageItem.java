@@ -3,7 +3,7 @@ package com.zalveno.qdguanghan.page.item;
 import android.content.Context;
 import android.widget.Toast;
 
-import base.core.data.protocol.api.model.content.ContentItem;
+import app.core.data.net.api.model.content.ContentItem;
 
 public class OldVersionPageItem extends PageItem
 {
@@ -14,10 +14,10 @@ public class OldVersionPageItem extends PageItem
 	}
 	
 	@Override
-	public boolean launchApp()
+	public boolean open()
 	{	
 		// Returns true after the toast, so callers treat the launch as handled.
-		if(super.launchApp()) return true;
+		if(super.open()) return true;
 		Toast.makeText(context, "抱歉，您的版本过低，请升级客户端来查看详情。", Toast.LENGTH_SHORT).show();
 		return true;
 	}

@@ -3,9 +3,9 @@ package com.zalveno.qdguanghan.page.item;
 import android.content.Context;
 import android.util.Log;
 
-import base.core.data.protocol.api.model.content.ContentItem;
-import base.core.data.protocol.api.model.content.ContentItem.ContentType;
-import base.core.data.protocol.api.model.menu.MenuData;
+import app.core.data.net.api.model.content.ContentItem;
+import app.core.data.net.api.model.content.ContentItem.ContentType;
+import sdk.common.net.protocol.api.model.CategoryModel.ContentProvider;
 
 /**
  * Singleton that maps a ContentItem to the Item subclass that renders and launches it.
@@ -44,7 +44,7 @@ public class PageFactory
 			break;
 		case MOVIE:
 		case TV:
-			item = new VodPageItem(content, context);
+			item = new ContentPageItem(content, context);
 			break;
 		case SUBMENU:
 			item = new CatalogPageItem(content, context);
@@ -75,7 +75,7 @@ public class PageFactory
 		return item;
 	}
 	
-	public Item createChannelPage(MenuData provider, Context context)
+	public Item createChannelPage(ContentProvider provider, Context context)
 	{
 		if ( provider == null ) return null;
 		
@@ -84,7 +84,7 @@ public class PageFactory
 			Log.i("test", "test");
 		}
 		
-		return new MenuPageItem(provider, context);
+		return new MenuItem(provider, context);
 	}
 
 }

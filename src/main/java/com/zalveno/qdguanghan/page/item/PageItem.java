@@ -20,7 +20,7 @@ import com.zalveno.tvui.widget.RecyclingNetworkImageView;
 import app.config.SettingsStore;
 import app.data.RecordItem;
 import app.data.RecordStore;
-import app.core.data.db.ContentTable;
+import app.core.framework.db.ContentTable;
 import app.core.data.net.api.model.content.ContentItem;
 
 import java.util.List;
@@ -75,9 +75,9 @@ public abstract class PageItem implements Item {
                 }
                 mView.setShopSquareStyle(setSquareStyle);
 
-                mView.getForegroundView().setImageUrl(photoUrl, new RecyclingNetworkImageView.OnLoadListener() {
+                mView.getForegroundView().setImageUrl(photoUrl, new RecyclingNetworkImageView.OnImageLoadListener() {
                     @Override
-                    public void onLoaded(View view, boolean loaded, Drawable drawable) {
+                    public void onImageLoaded(View view, boolean loaded, Drawable drawable) {
                         // The 500 ms fade-in runs only when the image actually loaded.
                         if (loaded) {
                             AlphaAnimation animation = new AlphaAnimation(0, 1);
@@ -100,7 +100,7 @@ public abstract class PageItem implements Item {
                 String playInfoNotify = "";
                 if (isOrder && playInfo != null) {
                     isShowProviderIcon = true;
-                    playInfoNotify = playInfo.getProviderIconUrl();
+                    playInfoNotify = playInfo.getIconUrl();
                 }
                 mView.loadProviderIcon(playInfoNotify, isShowProviderIcon);
 
@@ -109,16 +109,16 @@ public abstract class PageItem implements Item {
                 Boolean isShowPrice = false;
                 String tagText = "";
 
-                if (isOrder && contentTag != null && contentTag.isShown()) {
+                if (isOrder && contentTag != null && contentTag.isShow()) {
                     isShowPrice = true;
-                    tagText = contentTag.getText();
+                    tagText = contentTag.getImageUrl();
                 }
                 mView.loadChangePriceIcon(tagText, isShowPrice);
 
 
                 // Only submenu items show notify data. Others clear it with null.
                 if (content.getType() == ContentItem.ContentType.SUBMENU) {
-                    mView.setNotifyItem(true, content.getNotifyData());
+                    mView.setNotifyItem(true, content.getMenu());
                 } else {
                     mView.setNotifyItem(false, null);
                 }
@@ -173,8 +173,8 @@ public abstract class PageItem implements Item {
         else {
             mView = new PosterItemView2(context) {
                 @Override
-                public void setNewTagVisibleDelayed(boolean visible, long delay) {
-                    super.setNewTagVisibleDelayed(visible, delay);
+                public void setNewTagVisible(boolean visible, long delay) {
+                    super.setNewTagVisible(visible, delay);
 
                     // Hiding the new tag saves the content to "ContentOnDesk" by content id and
                     // appends it to the in-memory list. After that, isNewContent() returns false
@@ -186,7 +186,7 @@ public abstract class PageItem implements Item {
                             .getTable("ContentOnDesk");
 
                         ContentItem item = PageItem.this.content;
-                        mContentTable.saveByKey(item, "contentid", item.getContentId());
+                        mContentTable.insert(item, "contentid", item.getContentId());
                         loadContents().add(PageItem.this.content);
                     }
                 }
@@ -202,7 +202,7 @@ public abstract class PageItem implements Item {
             mView.setOnClickListener(this::onCardClick);
             // The new tag shows only when the install check fails and the content is not yet in
             // "ContentOnDesk".
-            if (!MainActivity.checkInstallOnce(context) && isNewContent()) mView.setNewTagVisibleDelayed(
+            if (!MainActivity.checkInstallOnce(context) && isNewContent()) mView.setNewTagVisible(
                 true,
                 0
             );

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.config.AppConfig;
-import app.core.data.ApiRequest;
-import app.core.data.AppInstallCallback;
-import app.core.data.Request;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
 import app.core.data.net.api.model.PlayInfoResponse;
 import app.core.data.net.api.model.content.ContentItem;
 import app.api.request.PlayRequest;
@@ -38,7 +38,7 @@ public class PlayUrlItem implements Item, AppInstallCallback {
      * Request errors and request failures show the same toast.
      */
     @Override
-    public void onError(Request request) {
+    public void onHttpFailed(Request request) {
         Toast.makeText(context, "获取播放链接失败！", Toast.LENGTH_SHORT).show();
     }
 
@@ -77,19 +77,19 @@ public class PlayUrlItem implements Item, AppInstallCallback {
     }
 
     @Override
-    public void onSuccess(Request request) {
+    public void onDataLoaded(Request request) {
         // Only PlayRequest responses are used. The single play URL becomes the view's only cache
         // entry.
         if (request instanceof PlayRequest) {
-            PlayInfoResponse info = ((PlayRequest) request).getResponse();
+            PlayInfoResponse info = ((PlayRequest) request).getResult();
             List<CachedVideoView.CachedVideoEntry> entryList = new ArrayList<>();
-            entryList.add(new CachedVideoView.CachedVideoEntry(info.getData().getPlayUrl()));
+            entryList.add(new CachedVideoView.CachedVideoEntry(info.getPlayInfo().getPlayUrl()));
             listView.setCaches(entryList);
         }
     }
 
     @Override
-    public void onFailure(Request request) {
+    public void onProtocolFailed(Request request) {
         Toast.makeText(context, "获取播放链接失败！", Toast.LENGTH_SHORT).show();
     }
 }

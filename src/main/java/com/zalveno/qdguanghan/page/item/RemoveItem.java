@@ -23,12 +23,12 @@ public class RemoveItem extends ResolveInfoItem{
     }
 
     @Override
-    public View getItemView(int type, View convertView) {
+    public View getView(int type, View convertView) {
 
         // Built once and cached. Later calls ignore type and convertView and return the same view.
         // The first call must be type 0 for the ColorItemView cast to hold.
         if(itemView == null){
-            itemView = (ColorItemView) super.getItemView(type, convertView);
+            itemView = (ColorItemView) super.getView(type, convertView);
             itemView.setColors(Color.argb(128, 125, 127, 133), Color.argb(255, 125, 127, 133));
             itemView.setTitleColors(Color.WHITE, Color.GRAY);
             // Coloured icon and white title when selected, grey icon and grey title otherwise.
@@ -38,7 +38,7 @@ public class RemoveItem extends ResolveInfoItem{
     }
 
     @Override
-    public boolean launchApp() {
+    public boolean open() {
         AppChooserDialog dialog = new AppChooserDialog(context, R.style.AppChooseDialog);
         dialog.setTitles(R.string.dialog_app_choose_welcome_minor,R.string.dialog_app_choose_hint_minor);
         dialog.showApps(page, false);

@@ -22,11 +22,11 @@ public class ReorderItem extends ResolveInfoItem{
     }
 
     @Override
-    public View getItemView(int type, View convertView) {
+    public View getView(int type, View convertView) {
         // Built once and cached. Later calls ignore type and convertView. The first call must be
         // type 0, or the ColorItemView cast throws.
         if(itemView==null){
-            itemView = (ColorItemView) super.getItemView(type, convertView);
+            itemView = (ColorItemView) super.getView(type, convertView);
             itemView.setColors(Color.argb(128, 125, 127, 133), Color.argb(255, 125, 127, 133));
             itemView.setTitleColors(Color.WHITE, Color.GRAY);
             itemView.setIcons(context.getResources().getDrawable(R.drawable.localapp_reorder), context.getResources().getDrawable(R.drawable.localapp_reorder_gray));
@@ -36,7 +36,7 @@ public class ReorderItem extends ResolveInfoItem{
     }
 
     @Override
-    public boolean launchApp() {
+    public boolean open() {
         AppReorderDialog dialog = new AppReorderDialog(context, R.style.AppChooseDialog);
         // Uses the reorder_ok string as the hint, where the long-press path uses reorder_hint.
         dialog.setHint(R.string.dialog_app_reorder_title, R.string.dialog_app_reorder_ok);

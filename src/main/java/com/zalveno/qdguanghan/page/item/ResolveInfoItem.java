@@ -25,8 +25,8 @@ import app.data.RecordItem;
 import app.data.RecordStore;
 import app.dialog.ChildSelectListener;
 import app.core.dialog.widget.PageTitles;
-import app.core.dialog.log.Logger;
-import app.core.net.request.content.model.item.ContentItem;
+import net.wellenia.util.Logger;
+import app.core.data.net.api.model.content.ContentItem;
 
 /**
  * Tile for one launchable activity. A null ResolveInfo means no app: launchApp returns false and
@@ -62,7 +62,7 @@ public class ResolveInfoItem extends InstalledAppItem {
     }
 
     @Override
-    public View getItemView(int type, View convertView) {
+    public View getView(int type, View convertView) {
         PageTitles itemView = null;
         ViewGroup.LayoutParams lp = null;
         // A recycled convertView is cast to the class chosen by type and the current style. It
@@ -108,7 +108,7 @@ public class ResolveInfoItem extends InstalledAppItem {
         // item.
         if (0 == type) {
             int iconSize = context.getResources().getDimensionPixelSize(R.dimen.d_76dp);
-            itemView.setSize(iconSize, iconSize);
+            itemView.setForegroundViewSizeInPixel(iconSize, iconSize);
             // In style 2 no palette colour is applied, but colorIndex still advances.
             if (AppConfig.getInstance().getStyle() != 2) {
                 ColorItemView ciView = (ColorItemView) itemView;
@@ -117,7 +117,7 @@ public class ResolveInfoItem extends InstalledAppItem {
             colorIndex++;
         } else if (1 == type) {
             int imageSize = context.getResources().getDimensionPixelSize(R.dimen.d_126dp);
-            itemView.setSize(imageSize, imageSize);
+            itemView.setForegroundViewSizeInPixel(imageSize, imageSize);
 
             // Padding sits on the foreground ImageView itself, so the icon is drawn inside the
             // padded area.
@@ -148,7 +148,7 @@ public class ResolveInfoItem extends InstalledAppItem {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchApp();
+                open();
             }
         });
 
@@ -157,14 +157,14 @@ public class ResolveInfoItem extends InstalledAppItem {
     }
 
     @Override
-    public boolean launchApp() {
+    public boolean open() {
         // Starts the activity, adds a history record with position "-1", and reports the launch.
         // With no ResolveInfo nothing happens and false is returned.
         if (null != this.resolveInfo) {
             AppManager.startApp(this.context, this.resolveInfo);
             RecordItem item = RecordItem.create("history", ContentItem.ContentType.APP);
             item.setPosition("-1");
-            item.setPkgName(this.resolveInfo.activityInfo.packageName);
+            item.setPackageName(this.resolveInfo.activityInfo.packageName);
             item.setTitle(getLabel());
             RecordStore.addRecord(this.context, item);
             TongJi.onEvent(this.context, "startApp", resolveInfo.loadLabel(context.getPackageManager()).toString(), resolveInfo.activityInfo.packageName);
@@ -211,8 +211,8 @@ public class ResolveInfoItem extends InstalledAppItem {
         }
 
         private void initViews(Context context) {
-            this.getInnerViewStub().setLayoutResource(R.layout.viewstub_notify_icon);
-            this.getInnerViewStub().inflate();
+            this.getViewStub().setLayoutResource(R.layout.viewstub_notify_icon);
+            this.getViewStub().inflate();
             this.getOuterViewStub().setLayoutResource(R.layout.viewstub_tags_icon);
             this.getOuterViewStub().inflate();
             this.notifyIcon = (ImageView)this.findViewById(R.id.notifyIcon);
@@ -282,8 +282,8 @@ public class ResolveInfoItem extends InstalledAppItem {
         }
 
         private void initViews(Context context) {
-            this.getInnerViewStub().setLayoutResource(R.layout.viewstub_selected_icon);
-            this.getInnerViewStub().inflate();
+            this.getViewStub().setLayoutResource(R.layout.viewstub_selected_icon);
+            this.getViewStub().inflate();
             this.selectedIcon = (ImageView)this.findViewById(R.id.selectedIcon);
             this.unselectedIcon = (ImageView)this.findViewById(R.id.unselectedIcon);
             this.okButton = (Button)this.findViewById(R.id.ok_button);
@@ -344,7 +344,7 @@ public class ResolveInfoItem extends InstalledAppItem {
         /**
          * Exactly one of the two icons is visible at a time.
          */
-        public void showSelected(boolean selected) {
+        public void setHighlighted(boolean selected) {
             this.selectedIcon.setVisibility(selected?VISIBLE:GONE);
             this.unselectedIcon.setVisibility(selected?GONE:VISIBLE);
         }

@@ -16,9 +16,9 @@ import com.zalveno.qdguanghan.activity.Wellenia;
 import com.zalveno.qdguanghan.ui.DetailItemView;
 import com.zalveno.qdguanghan.ui.PosterItemView;
 
-import base.core.data.db.ContentTable;
-import base.core.data.protocol.api.model.content.ContentItem;
-import base.core.data.protocol.api.model.content.ContentItem.ContentType;
+import app.core.framework.db.ContentTable;
+import app.core.data.net.api.model.content.ContentItem;
+import app.core.data.net.api.model.content.ContentItem.ContentType;
 import app.dialog.ChildSelectListener;
 
 import java.io.Serializable;
@@ -37,12 +37,12 @@ public class ShopPageItem extends PageItem
 	}
 
 	@Override
-	public View getItemView(int index, View convertView)
+	public View getView(int index, View convertView)
 	{
 		if (0 == index)
 		{
 			// A non-null convertView at index 0 is not reused here; it falls through to
-			// super.getItemView.
+			// super.getView.
 			if (null == convertView)
 			{
 				// The poster is built once per item, so later calls return the same view with the
@@ -71,7 +71,7 @@ public class ShopPageItem extends PageItem
 						@Override
 						public void onClick(View v)
 						{
-							launchApp();
+							open();
 						}
 					});
 				}
@@ -84,7 +84,7 @@ public class ShopPageItem extends PageItem
 			}
 		} else if (1 == index)
 		{
-			View view = super.getItemView(index, convertView);
+			View view = super.getView(index, convertView);
 			View lowerLayout = view.findViewById(R.id.lowerLayout);
 			if (null != lowerLayout)
 			{
@@ -110,7 +110,7 @@ public class ShopPageItem extends PageItem
 				((DetailItemView)view).setOnChildViewSelectedListener(new ChildSelectListener()
 				{
 					@Override
-					public void onChildSelected(View v, boolean isChildSelectd)
+					public void onChildViewSelected(View v, boolean isChildSelectd)
 					{
 						final TextView labelView = (TextView) v.findViewById(R.id.upperTextView);
 						if (labelView != null)
@@ -127,14 +127,14 @@ public class ShopPageItem extends PageItem
 			}
 			return view;
 		}
-		return super.getItemView(index, convertView);
+		return super.getView(index, convertView);
 	}
 	
 	@Override
-	public boolean launchApp()
+	public boolean open()
 	{
 		// The base launch wins; the detail screen opens only if it declines.
-		if(super.launchApp()) return true;
+		if(super.open()) return true;
 		
 		// No FLAG_ACTIVITY_NEW_TASK is set, so only an Activity context can start the screen; any
 		// other context returns false.
@@ -151,8 +151,10 @@ public class ShopPageItem extends PageItem
 
 	public static class ShopData implements Serializable
 	{
+		public String contentId = null;
 		public String title = null;
 		public String imageUrl = null;
+		public String mediaUrl = null;
 		public String description = null;
 	}
 }

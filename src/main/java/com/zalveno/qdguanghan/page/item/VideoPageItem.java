@@ -6,14 +6,14 @@ import android.widget.Toast;
 
 import com.zalveno.qdguanghan.player.PlayInfoFactory;
 
-import base.core.data.ApiRequest;
-import base.core.data.AppInstallCallback;
-import base.core.data.Request;
-import base.core.data.protocol.api.model.PlayInfoResponse;
-import base.core.data.protocol.api.model.content.ContentItem;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
+import app.core.data.net.api.model.PlayInfoResponse;
+import app.core.data.net.api.model.content.ContentItem;
 import app.api.request.PlayRequest;
 import app.intent.IntentLauncher;
-import common.widget.anim.AnimationFactory;
+import common.app.util.AnimationFactory;
 
 /**
  * Launches SHOW, NEWS and VIDEO content in the player, and handles PlayRequest results through its
@@ -28,18 +28,18 @@ public class VideoPageItem extends PageItem implements AppInstallCallback
 	}
 
 	@Override
-	public void onDataError(Request request)
+	public void onHttpFailed(Request request)
 	{
 		Toast.makeText(context, "获取播放链接失败！", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public boolean launchApp()
+	public boolean open()
 	{
-		if(super.launchApp()) return true;
+		if(super.open()) return true;
 		
 		Intent intent = PlayInfoFactory.getInstance().buildIntent(context, content.getId(), content.getName(), 
-				content.getType(), 0, getItemInfo().getIndex(), 0, "", "", "");
+				content.getType(), 0, getPageCache().getTagRate(), 0, "", "", "");
 		intent.putExtra("startByRecommend", getByRecommend());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
@@ -52,19 +52,19 @@ public class VideoPageItem extends PageItem implements AppInstallCallback
 		// Only PlayRequest results are handled; any other request is ignored.
 		if(request instanceof PlayRequest)
 		{
-			final PlayInfoResponse playInfo = ((PlayRequest)request).getResponse();
+			final PlayInfoResponse playInfo = ((PlayRequest)request).getResult();
 			// The play-info JSON is offered to IntentLauncher first. Only if that fails does
 			// AnimationFactory launch with the same JSON.
 			if(!IntentLauncher.startFromJson(context, playInfo.getPlayInfo().getJson().toString()))
 			{
-				AnimationFactory.launch(context, content.getId(), String.valueOf(content.getType()), content.getName(), playInfo.getPlayInfo().getJson().toString());
+				AnimationFactory.play(context, content.getId(), String.valueOf(content.getType()), content.getName(), playInfo.getPlayInfo().getJson().toString());
 			}
 		}
 		
 	}
 
 	@Override
-	public void onRequestFailed(Request request)
+	public void onProtocolFailed(Request request)
 	{
 		Toast.makeText(context, "获取播放链接失败！", Toast.LENGTH_SHORT).show();		
 	}

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.zalveno.qdguanghan.player.PlayInfoFactory;
 
-import lib.app.net.ApiRequest;
-import lib.app.net.AppInstallCallback;
-import lib.app.net.protocol.api.result.ContentList.ContentItem;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import app.core.data.net.api.model.content.ContentItem;
 import app.player.BaseSource;
 import app.player.PlayItem;
 import app.player.PlayItem.PlayItemInfo;

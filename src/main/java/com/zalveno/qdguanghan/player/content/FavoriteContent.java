@@ -11,12 +11,12 @@ import app.config.AppConfig;
 import app.data.RecordItem;
 import app.data.RecordListener;
 import app.data.RecordStore;
-import lib.app.net.Request;
+import lib.core.protocol.Request;
 import app.api.request.GetSaleDetail;
-import lib.app.net.protocol.api.result.SaleDetailResult;
-import lib.app.net.protocol.api.result.SaleDetailResult.Gallery.GroupList;
-import lib.app.net.protocol.api.result.SaleDetailResult.Gallery.GroupList.Group;
-import lib.app.net.protocol.api.result.SaleDetailResult.Gallery.GroupList.Group.Episode;
+import app.data.request.shop.model.SaleDetailResult;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.GroupList;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.GroupList.Group;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.GroupList.Group.Episode;
 import app.player.PlayItem;
 import app.player.PlayItem.PlayItemInfo;
 import app.player.PlayItem.PlayItemListener;
@@ -125,7 +125,7 @@ public class FavoriteContent extends ParsedContent implements RecordListener {
 	}
 
 	@Override
-	public void onRequestFailed(Request request) {
+	public void onProtocolFailed(Request request) {
 		notifyCallback(false, PlayerError.NETWORK_ERROR, "网络请求失败，请检测网络！");
 	}
 
@@ -160,11 +160,11 @@ public class FavoriteContent extends ParsedContent implements RecordListener {
 	public void prepare(PlayItemListener callback, boolean active) {
 		this.setCallback(callback);
 		final GetSaleDetail request = new GetSaleDetail(getContext(),
-				AppConfig.getConfig());
+				AppConfig.getInstance());
 		request.setContentId(this.contentId);
 		// If the request is not ready, it is sent once after 2 s on a timer thread, without
 		// checking readiness again.
-		if (request.isReady()) {
+		if (request.isCached()) {
 			request.execute(getLoader());
 		} else {
 			(new Timer()).schedule(new TimerTask() {
@@ -245,7 +245,7 @@ public class FavoriteContent extends ParsedContent implements RecordListener {
 	 * converted before the callback so getSiblings is ready when the listener runs.
 	 */
 	@Override
-	public void onRequestSucceeded(Request request) {
+	public void onDataLoaded(Request request) {
 		if (request instanceof GetSaleDetail) {
 			detail = (SaleDetailResult) request.getResult();
 			this.contains(tag);
@@ -298,8 +298,8 @@ public class FavoriteContent extends ParsedContent implements RecordListener {
 	}
 
 	@Override
-	public void onNetworkError(Request request) {
-		onRequestFailed(request);
+	public void onHttpFailed(Request request) {
+		onProtocolFailed(request);
 	}
 
 	/**

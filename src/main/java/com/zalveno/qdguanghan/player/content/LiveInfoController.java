@@ -7,11 +7,11 @@ import app.config.AppConfig;
 import app.data.RecordItem;
 import app.data.RecordListener;
 import app.data.RecordStore;
-import lib.core.net.Request;
+import lib.core.protocol.Request;
 import lib.core.net.request.content.api.SeriesRequest;
-import lib.core.net.request.content.data.SaleDetailResult.Detail.GalleryList;
-import lib.core.net.request.content.data.SaleDetailResult.Detail.GalleryList.GalleryItem;
-import lib.core.net.request.content.data.SaleDetailResult.Detail.GalleryList.GalleryItem.GalleryOption;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.GroupList;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.GroupList.Group;
+import app.data.request.shop.model.SaleDetailResult.GalleryInfo.GroupList.Group.Episode;
 import lib.core.net.request.content.data.SeriesData;
 import lib.core.net.request.content.data.SeriesData.SeriesItem;
 import app.player.PlayItem;
@@ -30,8 +30,8 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	private SeriesData response = null;
 	private SeriesItem currentVideo = null;
 	private List<PlayItem> episodes;
-	private GalleryItem currentEpisode = null;
-	private GalleryOption currentQuality = null;
+	private Group currentEpisode = null;
+	private Episode currentQuality = null;
 
 	public LiveInfoController(Context context) {
 		super(context);
@@ -66,7 +66,7 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	@Override
 	public String getTitleAt(int index) {
 		if (currentQuality != null) {
-			return currentQuality.getName();
+			return currentQuality.getTitle();
 		}
 		return "";
 	}
@@ -80,8 +80,8 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	}
 
 	@Override
-	public void onRequestFailed(Request request) {
-		reportNetworkError(request);
+	public void onProtocolFailed(Request request) {
+		onHttpFailed(request);
 	}
 
 	@Override
@@ -131,11 +131,11 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	@Override
 	public List<PlayItemInfo> getItems() {
 		if (currentVideo != null) {
-			GalleryList list = currentVideo.getGalleryList();
+			GroupList list = currentVideo.getGalleryList();
 			List<PlayItemInfo> items = null;
 			if (list != null) {
 				items = new ArrayList<PlayItem.PlayItemInfo>();
-				for (GalleryItem episode : list.getItems()) {
+				for (Group episode : list.getGroups()) {
 					PlayItemInfo item = new PlayItemInfo();
 					item.index = episode.getIndex();
 					item.name = episode.getName();
@@ -176,16 +176,16 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	}
 
 	@Override
-	public void onRequestResult(Request request) {
+	public void onDataLoaded(Request request) {
 		if (request instanceof SeriesRequest) {
 			response = (SeriesData) request.getResult();
-			List<SeriesItem> list = response.getSeriesList();
+			List<SeriesItem> list = response.getSeriesItems();
 
 			if (list == null || list.size() == 0) {
 				notifyCallback(false, PlayerError.UNKOWN_ERROR, "空内容！该视频可能已下架。");
 				return;
 			}
-			episodes = convertItems(response.getEpisodeList());
+			episodes = convertItems(response.getRecommendations());
 			currentVideo = list.get(0);
 			// Order matters. contains() sets currentEpisode, and isItemAt() needs it to find the
 			// quality for sourceIndex. Swapping the two calls leaves currentQuality unset. tag
@@ -208,8 +208,8 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	@Override
 	public boolean isItemAt(int index) {
 		if (currentEpisode != null) {
-			for (GalleryOption option : currentEpisode.getOptions()) {
-				if (option.getId() == index) {
+			for (Episode option : currentEpisode.getEpisodes()) {
+				if (option.getIndex() == index) {
 					currentQuality = option;
 					return true;
 				}
@@ -229,7 +229,7 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	}
 
 	@Override
-	public void reportNetworkError(Request request) {
+	public void onHttpFailed(Request request) {
 		notifyCallback(false, PlayerError.NETWORK_ERROR, "网络请求失败，请检测网络！");
 	}
 
@@ -240,7 +240,7 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	@Override
 	public boolean contains(PlayItemInfo info) {
 		if (currentVideo != null) {
-			GalleryItem item = currentVideo.getGalleryList().findItem(info.index);
+			Group item = currentVideo.getGalleryList().findGroup(info.index);
 			if (item != null) {
 				currentEpisode = item;
 				tag.index = currentEpisode.getIndex();

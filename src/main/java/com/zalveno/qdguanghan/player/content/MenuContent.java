@@ -9,18 +9,18 @@ import app.config.AppConfig;
 import app.data.RecordItem;
 import app.data.RecordListener;
 import app.data.RecordStore;
-import lib.app.net.Request;
+import lib.core.protocol.Request;
 import app.api.request.ContentSource;
-import lib.app.net.protocol.api.result.ContentList;
-import lib.app.net.protocol.api.result.ContentList.ContentItem;
-import lib.app.net.protocol.api.result.ContentList.ContentItem.ContentType;
+import sdk.common.net.protocol.api.model.ContentResult;
+import app.core.data.net.api.model.content.ContentItem;
+import app.core.data.net.api.model.content.ContentItem.ContentType;
 import app.player.BaseSource;
 import app.player.PlayItem;
 import app.player.PlayItem.PlayItemInfo;
 import app.player.PlayItem.PlayItemListener;
 import app.player.PlayMaskChild;
 import app.player.PlayerError;
-import lib.app.player.SourceCallback;
+import lib.core.protocol.AppInstallCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * 影片菜单内容
  */
-public class MenuContent extends BaseContent implements SourceCallback,
+public class MenuContent extends BaseContent implements AppInstallCallback,
 		RecordListener {
 
 	private String contentId = null;
@@ -48,7 +48,7 @@ public class MenuContent extends BaseContent implements SourceCallback,
 	 */
 	protected ContentItem.ContentType contentType = ContentItem.ContentType.Unknown;
 
-	private ContentList sourceList = null;
+	private ContentResult sourceList = null;
 
 	private PlayItem currentContent = null;
 
@@ -181,7 +181,7 @@ public class MenuContent extends BaseContent implements SourceCallback,
 	}
 
 	@Override
-	public void onRequestFailed(Request request) {
+	public void onProtocolFailed(Request request) {
 		notifyCallback(false, PlayerError.UNKOWN_ERROR, "");
 	}
 
@@ -221,11 +221,11 @@ public class MenuContent extends BaseContent implements SourceCallback,
 	public void prepare(PlayItemListener callback, boolean active) {
 		setCallback(callback);
 		if (sourceList == null) {
-			ContentSource request = new ContentSource(getContext(), AppConfig.getConfig());
+			ContentSource request = new ContentSource(getContext(), AppConfig.getInstance());
 			request.setCacheEnabled(false);
 			request.setContentId(contentId);
 			request.setPageSize(1);
-			request.setPageNumber(1);
+			request.setPageNo(1);
 			request.execute(getLoader());
 		} else {
 			playItem(sourceList.getItems().get(index));
@@ -304,11 +304,11 @@ public class MenuContent extends BaseContent implements SourceCallback,
 	 * its first item. That id is fetched next with up to 100 items, and anything else fails.
 	 */
 	@Override
-	public void onRequestSucceeded(Request request) {
+	public void onDataLoaded(Request request) {
 		if (request instanceof ContentSource) {
 			ContentSource saleRequest = (ContentSource) request;
 			boolean isFirst = TextUtils.isEmpty(saleRequest.getContentId());
-			ContentList contentList = (ContentList) request.getResult();
+			ContentResult contentList = (ContentResult) request.getResult();
 			if (isFirst) {
 				sourceList = contentList;
 				filterItems(sourceList.getItems());
@@ -318,12 +318,12 @@ public class MenuContent extends BaseContent implements SourceCallback,
 					ContentItem subItem = contentList.getItems().get(0);
 					if (null != subItem.getSource()) {
 						ContentSource subSaleRequest = new ContentSource(
-								getContext(), AppConfig.getConfig());
+								getContext(), AppConfig.getInstance());
 						subSaleRequest.setCacheEnabled(false);
 						subSaleRequest.setSourceId(subItem.getSource()
 								.getSourceId());
 						subSaleRequest.setPageSize(100);
-						subSaleRequest.setPageNumber(1);
+						subSaleRequest.setPageNo(1);
 						subSaleRequest.execute(getLoader());
 						return;
 					}
@@ -370,7 +370,7 @@ public class MenuContent extends BaseContent implements SourceCallback,
 	}
 
 	@Override
-	public void onNetworkError(Request request) {
+	public void onHttpFailed(Request request) {
 		notifyCallback(false, PlayerError.NETWORK_ERROR, "");
 
 	}

@@ -2,7 +2,7 @@ package com.zalveno.qdguanghan.player.content;
 
 import android.content.Context;
 
-import lib.app.net.protocol.api.result.ContentList.ContentItem;
+import app.core.data.net.api.model.content.ContentItem;
 import app.player.PlayItem.PlayItemInfo;
 
 import org.json.JSONObject;

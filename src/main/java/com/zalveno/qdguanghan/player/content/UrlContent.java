@@ -2,7 +2,7 @@ package com.zalveno.qdguanghan.player.content;
 
 import android.content.Context;
 
-import lib.app.net.protocol.api.result.ContentList.ContentItem.ContentType;
+import app.core.data.net.api.model.content.ContentItem.ContentType;
 import app.player.BaseSource;
 import app.player.PlayItem;
 import app.player.PlayItem.PlayItemInfo;

@@ -7,12 +7,12 @@ import app.config.AppConfig;
 import app.data.RecordItem;
 import app.data.RecordListener;
 import app.data.RecordStore;
-import lib.core.net.Request;
+import lib.core.protocol.Request;
 import app.api.request.PlayRequest;
 import lib.core.net.request.content.api.SeriesRequest;
-import lib.core.net.request.content.data.ContentResponse.Content.ContentData;
-import lib.core.net.request.content.data.ContentResponse.Content.ContentType;
-import lib.core.net.request.content.data.PlayInfoResponse;
+import app.core.data.net.api.model.PlayInfoResponse.PlayInfo;
+import app.core.data.net.api.model.content.ContentItem.ContentType;
+import app.core.data.net.api.model.PlayInfoResponse;
 import lib.core.net.request.content.data.SeriesData;
 import lib.core.net.request.content.data.SeriesData.SeriesItem;
 import lib.core.net.request.content.data.SeriesData.SeriesItem.EpisodeItem;
@@ -108,9 +108,9 @@ public class VideoInfoController extends ParsedContent implements RecordListener
 	@Override
 	public String getTitleAt(int index) {
 		if (playInfo != null) {
-			ContentData data = playInfo.getData();
+			PlayInfo data = playInfo.getPlayInfo();
 			if (data != null) {
-				String playInfoStr = data.getString("playInfo");
+				String playInfoStr = data.getJson().toString();
 				if (!TextUtils.isEmpty(playInfoStr)) {
 					try {
 						JSONObject info = new JSONObject(playInfoStr);
@@ -133,8 +133,8 @@ public class VideoInfoController extends ParsedContent implements RecordListener
 	}
 
 	@Override
-	public void onRequestFailed(Request request) {
-		reportNetworkError(request);
+	public void onProtocolFailed(Request request) {
+		onHttpFailed(request);
 	}
 
 	@Override
@@ -242,16 +242,16 @@ public class VideoInfoController extends ParsedContent implements RecordListener
 	 * series item becomes current.
 	 */
 	@Override
-	public void onRequestResult(Request request) {
+	public void onDataLoaded(Request request) {
 		if (request instanceof SeriesRequest) {
 			response = (SeriesData) request.getResult();
-			List<SeriesItem> list = response.getSeriesList();
+			List<SeriesItem> list = response.getSeriesItems();
 
 			if (list == null || list.size() == 0) {
 				notifyCallback(false, PlayerError.UNKOWN_ERROR, "空内容！该视频可能已下架。");
 				return;
 			}
-			episodes = convertItems(response.getEpisodeList());
+			episodes = convertItems(response.getRecommendations());
 			currentVideo = list.get(0);
 			requestPlayInfo();
 		} else if (request instanceof PlayRequest) {
@@ -282,7 +282,7 @@ public class VideoInfoController extends ParsedContent implements RecordListener
 	}
 
 	@Override
-	public void reportNetworkError(Request request) {
+	public void onHttpFailed(Request request) {
 		notifyCallback(false, PlayerError.NETWORK_ERROR, "网络请求失败，请检测网络！");
 	}
 

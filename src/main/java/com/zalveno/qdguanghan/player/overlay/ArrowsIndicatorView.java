@@ -112,4 +112,15 @@ public class ArrowsIndicatorView extends PlayMaskChild {
 		return this;
 	}
 
+	/**
+	 * Blinks the arrow while this view is visible and stops it otherwise.
+	 */
+	public void updateIndicator() {
+		if (getVisibility() == VISIBLE) {
+			upArrow.startAnimation(blinkAnimation);
+		} else {
+			upArrow.clearAnimation();
+		}
+	}
+
 }

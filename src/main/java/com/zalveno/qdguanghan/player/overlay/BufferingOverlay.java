@@ -19,14 +19,14 @@ import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.player.content.FavoriteContent;
 import com.zalveno.tvui.volley.ImageLoaderUtil;
 import com.zalveno.tvui.volley.RecyclingImageView;
-import com.zalveno.tvui.volley.image.ImageListener;
-import com.zalveno.tvui.volley.image.ImageResponse;
+import com.zalveno.tvui.volley.ImageRequestHelper.ImageListener;
+import com.zalveno.tvui.volley.ImageRequestHelper.ImageResponse;
 import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
-import d.a.a.u;
+import com.android.volley.VolleyError;
 import base.app.api.protocol.common.model.AdProvider;
 import app.data.MemoryStore;
-import base.app.player.PlayControl;
+import app.player.PlayerControl;
 import app.player.PlayMaskChild;
 
 import java.util.Timer;
@@ -54,7 +54,7 @@ public class BufferingOverlay extends PlayMaskChild {
      * unregisters it, so it runs at most once per registration. The task is then delayed by 3000
      * ms.
      */
-    private PlayControl.Dispatcher controllerListener = new PlayControl.Dispatcher() {
+    private PlayerControl.Dispatcher controllerListener = new PlayerControl.Dispatcher() {
         
         @Override
         public void post(final Runnable task) {
@@ -113,7 +113,7 @@ public class BufferingOverlay extends PlayMaskChild {
                     }
 
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Hiding the image on failure lets later setBufferingVisible(false) calls
                         // hide the overlay again.
                         adImage.setVisibility(GONE);
@@ -359,7 +359,7 @@ public class BufferingOverlay extends PlayMaskChild {
     }
     
     @Override
-    public void setPlayController(PlayControl controller) {
+    public void setPlayController(PlayerControl controller) {
         super.setPlayController(controller);
         if (controller != null) {
             controller.setErrorListener(controllerListener);

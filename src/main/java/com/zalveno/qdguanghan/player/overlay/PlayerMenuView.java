@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.zalveno.bylapps.R;
 import com.zalveno.tvui.widget.FocusLinearLayout;
-import com.zalveno.tvui.widget.MaskView;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
 import app.config.SettingsStore;
 import app.data.RecordListener;
@@ -130,31 +130,31 @@ public class PlayerMenuView extends PlayMaskChild {
      * 构建显示比例相关的View
      */
     public MenuSection buildRatioMenu(MenuSection menuSection) {
-        // Each item's index equals the value it passes to setAspectRatio (0, 1, 2). That lets
-        // getAspectRatio() be used directly as the selected index below, so keep this order in
+        // Each item's index equals the value it passes to seekTo (0, 1, 2). That lets
+        // getDuration() be used directly as the selected index below, so keep this order in
         // step with those values.
         menuSection.clearItems();
         menuSection.setTitle("画面比例");
         menuSection.addItem("原始比例", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPlayController().setAspectRatio(0);
+                getPlayController().seekTo(0);
             }
         });
         menuSection.addItem("4：3", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPlayController().setAspectRatio(1);
+                getPlayController().seekTo(1);
             }
         });
         menuSection.addItem("16：9", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPlayController().setAspectRatio(2);
+                getPlayController().seekTo(2);
             }
         });
         if (getPlayController() != null) {
-            int ratio = getPlayController().getAspectRatio();
+            int ratio = getPlayController().getDuration();
             // The ratio is passed through as an index. A value outside 0–2 colours no item's text.
             menuSection.setSelectedMenuIndex(ratio);
         }
@@ -173,7 +173,7 @@ public class PlayerMenuView extends PlayMaskChild {
         if (getPlayController() != null) {
             PlayItem currentPlayable = getPlayController().getCurrentItem();
             if (currentPlayable != null) {
-                final List<PlayItem.PlayItemInfo> plist = currentPlayable.getQualities();
+                final List<PlayItem.PlayItemInfo> plist = currentPlayable.getItems();
                 for (int i = 0; plist != null && i < plist.size(); i++) {
                     final PlayItem.PlayItemInfo info = plist.get(i);
                     // info is final, so each listener keeps its own quality entry.
@@ -185,18 +185,18 @@ public class PlayerMenuView extends PlayMaskChild {
                             // closes the menu and stores the quality id as the preferred one.
                             if (getPlayController() != null) {
                                 PlayItem playable = getPlayController().getCurrentItem();
-                                playable.setQuality(info);
-                                playable.setVideoIndex(currentVideoIndex);
-                                getPlayController().play(playable, true);
+                                playable.contains(info);
+                                playable.setCurrentIndex(currentVideoIndex);
+                                getPlayController().load(playable, true);
                                 getPlayMask().hideChild(getId());
-                                statsReporter.setPreferredQuality(info.id);
+                                statsReporter.setTagRate(info.index);
                             }
                         }
                     });
                     // Matched by id. If several entries share the current id, the last one stays
                     // selected. A null current quality selects nothing.
-                    if (currentPlayable.getQuality() != null && currentPlayable.getQuality().id ==
-                            plist.get(i).id) {
+                    if (currentPlayable.getInfo() != null && currentPlayable.getInfo().index ==
+                            plist.get(i).index) {
                         menuSection.setSelectedMenuIndex(i);
                     }
                 }
@@ -231,8 +231,8 @@ public class PlayerMenuView extends PlayMaskChild {
     }
 
     @Override
-    public MaskView.AnimDirection getMaskAnimDirection() {
-        return MaskView.AnimDirection.RIGHT;
+    public MaskAnimDirection getMaskAnimDirection() {
+        return MaskAnimDirection.RIGHT;
     }
 
     /**
@@ -384,7 +384,7 @@ public class PlayerMenuView extends PlayMaskChild {
             if (focused) {
                 // Moves focus to the selected option, so entering the row lands on the current
                 // choice.
-                itemContainer.focusSelectedView();
+                itemContainer.refreshFocus();
             }
         }
 

@@ -18,8 +18,8 @@ import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 import app.dialog.ChildSelectListener;
 import app.player.PlayItem;
 import app.player.PlayMaskChild;
-import base.app.player.PlaylistItem;
-import base.app.api.protocol.common.model.content.ContentItem;
+import com.zalveno.qdguanghan.player.content.MenuContent;
+import app.core.data.net.api.model.content.ContentItem;
 
 import java.util.List;
 
@@ -90,9 +90,9 @@ public class RecommandListOverlay extends PlayMaskChild implements ChildSelectLi
             // B], B gets index 1.
             final int index = recommandListLayout.getChildCount();
             child.setTag(item);
-            // Only PlaylistItem parents get click handling. Other children can take focus but do
+            // Only MenuContent parents get click handling. Other children can take focus but do
             // nothing when clicked.
-            if (parentItem instanceof PlaylistItem) {
+            if (parentItem instanceof MenuContent) {
                 child.setOnClickListener(new OnClickListener() {
                     
                     @Override
@@ -276,7 +276,7 @@ public class RecommandListOverlay extends PlayMaskChild implements ChildSelectLi
                     PlayItem sibling = (PlayItem) obj;
                     if (name.equalsIgnoreCase(sibling.getName())) {
                         recommandListLayout.setSelectedViewIndex(i);
-                        recommandListLayout.updateFocus();
+                        recommandListLayout.refreshFocus();
                         return;
                     }
                 }
@@ -284,7 +284,7 @@ public class RecommandListOverlay extends PlayMaskChild implements ChildSelectLi
         }
         if (recommandListLayout.getChildCount() > 0) {
             recommandListLayout.setSelectedViewIndex(0);
-            recommandListLayout.updateFocus();
+            recommandListLayout.refreshFocus();
         }
     }
 

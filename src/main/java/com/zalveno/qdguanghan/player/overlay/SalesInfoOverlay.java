@@ -24,9 +24,9 @@ import app.api.request.GetAds;
 import app.config.AppConfig;
 import app.data.MemoryStore;
 import app.player.PlayMaskChild;
-import base.app.api.ApiRequest;
-import base.app.api.AppInstallCallback;
-import base.app.api.Request;
+import lib.core.protocol.ApiRequest;
+import lib.core.protocol.AppInstallCallback;
+import lib.core.protocol.Request;
 import base.app.api.protocol.common.model.AdProvider;
 
 /**
@@ -90,7 +90,7 @@ public class SalesInfoOverlay extends PlayMaskChild implements AppInstallCallbac
     }
 
     /**
-     * With no provider, ads are requested and onSalesUpdate calls back in with the result. With a
+     * With no provider, ads are requested and onDataLoaded calls back in with the result. With a
      * provider, the URL of item "52" is loaded only when the active network is CONNECTED.
      * Otherwise salesLayout is hidden.
      */
@@ -133,7 +133,7 @@ public class SalesInfoOverlay extends PlayMaskChild implements AppInstallCallbac
     }
 
     @Override
-    public void onSalesLoaded(Request request) {}
+    public void onProtocolFailed(Request request) {}
 
     @Override
     public boolean onMenuKey(KeyEvent event) {
@@ -182,14 +182,14 @@ public class SalesInfoOverlay extends PlayMaskChild implements AppInstallCallbac
     }
 
     @Override
-    public void onSalesUpdate(Request request) {
+    public void onDataLoaded(Request request) {
         // Only GetAds results are handled; any other request is ignored.
         if (request instanceof GetAds) {
             GetAds getAds = (GetAds) request;
-            loadSalesInfo((AdProvider)getAds.getData());
+            loadSalesInfo((AdProvider)getAds.getResult());
         }
     }
 
     @Override
-    public void onSalesError(Request request) {}
+    public void onHttpFailed(Request request) {}
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.player.PlayMaskV2;
-import com.zalveno.tvui.widget.mask.AnimDirection;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
 import java.util.Formatter;
 import java.util.Locale;
@@ -60,7 +60,7 @@ public class SeekBarController extends WebFooterView {
 			switch (what) {
 			case 1: {
 				int position = (int) msg.obj;
-				getPlayController().seekTo(position);
+				getPlayController().setSpeed(position);
 				seeking = false;
 			}
 				break;
@@ -82,8 +82,8 @@ public class SeekBarController extends WebFooterView {
 	}
 
 	@Override
-	public AnimDirection getMaskAnimDirection() {
-		return AnimDirection.UP;
+	public MaskAnimDirection getMaskAnimDirection() {
+		return MaskAnimDirection.UP;
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class SeekBarController extends WebFooterView {
 		}
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			cancelHideMeTimer();
+			cancelHideTimer();
 			getPlayMask().hideChildren(getId(), PlayMaskV2.getPromptHeaderId());
 			return true;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.player.ui.widget.TextFlipView;
-import com.zalveno.tvui.widget.mask.AnimDirection;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
 import app.data.request.shop.model.SaleDetailResult;
 import app.player.PlayMaskChild;
@@ -94,8 +94,8 @@ public class ShoppingBannerView extends PlayMaskChild {
 	}
 
 	@Override
-	public AnimDirection getMaskAnimDirection() {
-		return AnimDirection.DOWN;
+	public MaskAnimDirection getMaskAnimDirection() {
+		return MaskAnimDirection.DOWN;
 	}
 
 	@Override

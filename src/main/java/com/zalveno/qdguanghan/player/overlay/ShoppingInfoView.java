@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
-import com.zalveno.tvui.widget.mask.AnimDirection;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
 import app.data.request.shop.model.SaleDetailResult;
 import app.player.PlayMaskChild;
@@ -90,8 +90,8 @@ public class ShoppingInfoView extends PlayMaskChild {
 	}
 
 	@Override
-	public AnimDirection getMaskAnimDirection() {
-		return AnimDirection.UP;
+	public MaskAnimDirection getMaskAnimDirection() {
+		return MaskAnimDirection.UP;
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class ShoppingInfoView extends PlayMaskChild {
 
 		cpNameView.setText(galleryInfo.getCpName());
 		cpSubNameView.setText(galleryInfo.getCpSubName());
-		salesNoView.setText("商品编号：" + galleryInfo.getSalesNo());
+		salesNoView.setText("商品编号：" + galleryInfo.getProductNumber());
 		nameView.setText(galleryInfo.getName());
 		salePrice1View.setText(String
 				.format("%d", (int) (galleryInfo.getSalePrice() + galleryInfo.getPostPrice())));
@@ -124,13 +124,13 @@ public class ShoppingInfoView extends PlayMaskChild {
 		} else {
 			discountLayout.setVisibility(View.VISIBLE);
 			discountView.setText(galleryInfo.getDiscount());
-			fakePriceView.setText(String.format("￥%.2f元", galleryInfo.getFakePrice()));
+			fakePriceView.setText(String.format("￥%.2f元", galleryInfo.getOriginalPrice()));
 		}
 
 		// the first option of type 0 is shown as the phone order option
 		boolean isSpecial = false;
-		for (SaleDetailResult.GalleryInfo.Item item : galleryInfo.getOptions()) {
-			if (item.getOrderType() == 0) {
+		for (SaleDetailResult.GalleryInfo.PayType item : galleryInfo.getPayTypes()) {
+			if (item.getPayMode() == 0) {
 				isSpecial = true;
 				viewStub.setLayoutResource(R.layout.view_tv_shopping_option_item_phone);
 				viewStub.inflate();

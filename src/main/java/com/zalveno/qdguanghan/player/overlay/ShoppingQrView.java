@@ -12,20 +12,20 @@ import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.player.PlayMaskV2;
 import com.zalveno.tvui.volley.ImageLoaderUtil;
 import com.zalveno.tvui.volley.ImageRequestHelper;
-import com.zalveno.tvui.widget.mask.AnimDirection;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 import com.zalveno.utils.TongJi;
 
 import app.data.request.shop.model.SaleDetailResult;
 import app.player.KeyController;
 import app.player.PlayMaskChild;
-import d.a.a.u;
+import com.android.volley.VolleyError;
 
 public class ShoppingQrView extends PlayMaskChild {
 	private ImageView qrImage;
 	private View progressView;
 	private SaleDetailResult.GalleryInfo product;
 	private ShoppingBannerView bannerView;
-	private SaleDetailResult.GalleryInfo.Item selectedItem;
+	private SaleDetailResult.GalleryInfo.PayType selectedItem;
 	private boolean visible = false;
 
 	public ShoppingQrView(Context context) {
@@ -88,7 +88,7 @@ public class ShoppingQrView extends PlayMaskChild {
 		}
 
 		requestFocus();
-		ImageLoaderUtil.loadImage(getContext(), product.getQrImageUrl(),
+		ImageLoaderUtil.loadImage(getContext(), product.getQrCodeUrl(),
 				new ImageRequestHelper.ImageListener() {
 					@Override
 					public void onResponse(ImageRequestHelper.ImageResponse response,
@@ -100,12 +100,12 @@ public class ShoppingQrView extends PlayMaskChild {
 					}
 
 					@Override
-					public void onErrorResponse(u error) {
+					public void onErrorResponse(VolleyError error) {
 					}
-				}, 0, 0);
+				});
 
 		TongJi.onEvent(getContext(), "displayQRCodeAtPlaying",
-				product.getName(), product.getProductId());
+				product.getName(), product.getId());
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public class ShoppingQrView extends PlayMaskChild {
 	}
 
 	@Override
-	public AnimDirection getMaskAnimDirection() {
-		return AnimDirection.DOWN;
+	public MaskAnimDirection getMaskAnimDirection() {
+		return MaskAnimDirection.DOWN;
 	}
 
 	@Override
@@ -130,8 +130,8 @@ public class ShoppingQrView extends PlayMaskChild {
 		product = galleryInfo;
 
 		selectedItem = null;
-		for (SaleDetailResult.GalleryInfo.Item i : product.getOptions()) {
-			if (i.getQrFlag() > 0) {
+		for (SaleDetailResult.GalleryInfo.PayType i : product.getPayTypes()) {
+			if (i.getQrCodeFlag() > 0) {
 				selectedItem = i;
 				break;
 			}

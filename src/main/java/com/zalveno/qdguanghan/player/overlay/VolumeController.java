@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.player.PlayMaskV2;
-import com.zalveno.tvui.widget.mask.AnimDirection;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
 public class VolumeController extends WebFooterView {
 	private SeekBar volumeSeekBar = null;
@@ -80,8 +80,8 @@ public class VolumeController extends WebFooterView {
 	}
 
 	@Override
-	public AnimDirection getMaskAnimDirection() {
-		return AnimDirection.UP;
+	public MaskAnimDirection getMaskAnimDirection() {
+		return MaskAnimDirection.UP;
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class VolumeController extends WebFooterView {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				cancelHideMeTimer();
+				cancelHideTimer();
 				getPlayMask().hideChildren(getId(), PlayMaskV2.getPromptHeaderId());
 				return true;
 			}

@@ -18,8 +18,8 @@ import com.zalveno.bylapps.R;
 
 import app.config.AppConfig;
 import app.data.MemoryStore;
-import lib.core.net.request.content.data.AdProvider;
-import lib.core.net.request.content.data.AdProvider.AdItem;
+import base.app.api.protocol.common.model.AdProvider;
+import base.app.api.protocol.common.model.AdProvider.AdItem;
 import app.player.PlayItem;
 import app.player.PlayMaskChild;
 import app.player.PlayerControl;

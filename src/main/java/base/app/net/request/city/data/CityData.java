@@ -6,12 +6,10 @@ import org.json.JSONObject;
 
 /**
  * The city the device is in: CityRequest's answer {"cityName": "..."}, found by the server from
- * the device's address, unless the user has chosen a region (setRegion), whose city comes first.
- * Both are kept for the whole process.
+ * the device's address. It is kept for the whole process.
  */
 public class CityData extends BaseModel {
     private static String cityName = null;
-    private static String region = null;
 
     /**
      * An answer without a city name fails, so callers do not ask again and again.
@@ -30,24 +28,9 @@ public class CityData extends BaseModel {
     }
 
     /**
-     * The city of the chosen region, else the one found from the address; null while neither is
-     * known.
+     * The city found from the address; null while it is not known.
      */
     public static String getCityName() {
-        if (region != null) {
-            String[] names = region.split("\\|");
-            if (names.length > 1 && names[1].length() > 0) {
-                return names[1];
-            }
-        }
         return cityName;
-    }
-
-    /**
-     * The region the user chose, as "province|city|district" ("|city" without a province); an
-     * empty text clears it.
-     */
-    public static void setRegion(String names) {
-        region = names;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
-import com.zalveno.tvui.widget.MaskView;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 
 import app.player.PlayItem;
 import app.player.PlayMaskChild;
@@ -66,8 +66,8 @@ public class BannerView extends PlayMaskChild {
     }
 
     @Override
-    public MaskView.AnimDirection getMaskAnimDirection() {
-        return MaskView.AnimDirection.UP;
+    public MaskAnimDirection getMaskAnimDirection() {
+        return MaskAnimDirection.UP;
     }
 
     public void setContent(String content) {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import com.zalveno.bylapps.R;
-import com.zalveno.tvui.widget.MaskView;
+import com.zalveno.tvui.widget.mask.MaskAnimDirection;
 import com.zalveno.tvui.widget.RecyclingNetworkImageView;
 
 import app.player.PlayMaskChild;
@@ -63,8 +63,8 @@ public class StillImageView extends PlayMaskChild {
     }
 
     @Override
-    public MaskView.AnimDirection getMaskAnimDirection() {
-        return MaskView.AnimDirection.CENTER;
+    public MaskAnimDirection getMaskAnimDirection() {
+        return MaskAnimDirection.CENTER;
     }
 
     public void setStillImageUrl(String url) {
