@@ -10,6 +10,6 @@ final class Apis {
 
     static void register(StubServer s) {
         s.register("TVRegistration", q -> new JSONObject().put("tvid", q.get("tvid")));
-        s.register("GetAboutHtml", q -> new JSONObject().put("url", q.base + "about.html"));
+        s.register("GetAboutHtml", q -> new JSONObject().put("url", q.base + "about.html?from=api"));
     }
 }

@@ -1,0 +1,344 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import stub.StubServer;
+import testsupport.Host;
+
+/**
+ * The program's start (see README): Robolectric, the host here, runs the Application and the
+ * launcher against the stand-in server, then takes remote-control keys from the "keys" property
+ * (e.g. -Dkeys="RIGHT DOWN CENTER BACK"), sends each to the foreground activity, follows each
+ * activity that gets started, and after each key prints the foreground activity, the focused
+ * view and the texts on screen and writes a PNG of the window to target/start/. Where the code
+ * hands over to the system (package installer, uninstaller, settings, other apps), it does the
+ * host's part and no more.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class Start {
+    private static final Map<String, Integer> KEYS = new LinkedHashMap<>();
+
+    static {
+        KEYS.put("UP", KeyEvent.KEYCODE_DPAD_UP);
+        KEYS.put("DOWN", KeyEvent.KEYCODE_DPAD_DOWN);
+        KEYS.put("LEFT", KeyEvent.KEYCODE_DPAD_LEFT);
+        KEYS.put("RIGHT", KeyEvent.KEYCODE_DPAD_RIGHT);
+        KEYS.put("CENTER", KeyEvent.KEYCODE_DPAD_CENTER);
+        KEYS.put("OK", KeyEvent.KEYCODE_DPAD_CENTER);
+        KEYS.put("ENTER", KeyEvent.KEYCODE_ENTER);
+        KEYS.put("BACK", KeyEvent.KEYCODE_BACK);
+        KEYS.put("MENU", KeyEvent.KEYCODE_MENU);
+        KEYS.put("PLAY", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        KEYS.put("VOLUP", KeyEvent.KEYCODE_VOLUME_UP);
+        KEYS.put("VOLDOWN", KeyEvent.KEYCODE_VOLUME_DOWN);
+        for (int i = 0; i <= 9; i++) {
+            KEYS.put(String.valueOf(i), KeyEvent.KEYCODE_0 + i);
+        }
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Activity, Integer> requestCodes = new LinkedHashMap<>();
+    private StubServer server;
+    private int step;
+
+    @Test
+    public void run() throws Exception {
+        server = Host.server();
+        installDevicePackages();
+        System.out.println("stand-in server: " + server.base());
+
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo ri = app().getPackageManager().resolveActivity(home, 0);
+        launch(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), home, -1);
+        settle(3000);
+        report("start");
+
+        String keys = System.getProperty("keys", "").trim();
+        for (String key : keys.isEmpty() ? new String[0] : keys.split("[\\s,]+")) {
+            press(key);
+        }
+        if ("true".equals(System.getProperty("interactive"))) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            System.out.println("keys> (UP DOWN LEFT RIGHT CENTER BACK MENU 0-9, empty line to stop)");
+            while ((line = in.readLine()) != null && !line.trim().isEmpty()) {
+                for (String key : line.trim().split("[\\s,]+")) {
+                    press(key);
+                }
+            }
+        }
+    }
+
+    private void press(String name) throws Exception {
+        Integer code = KEYS.get(name.toUpperCase());
+        if (code == null) {
+            System.out.println("unknown key " + name);
+            return;
+        }
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        top.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        if (!top.isFinishing()) {
+            top.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
+        }
+        settle(1500);
+        report(name.toUpperCase());
+    }
+
+    /** Runs the main looper for a while, following started and finished activities. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            followStarts();
+            followFinishes();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void followStarts() throws Exception {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            int requestCode = -1;
+            Activity top = top();
+            if (top != null) {
+                org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(top).peekNextStartedActivityForResult();
+                if (r != null && r.intent == next) {
+                    shadowOf(top).getNextStartedActivityForResult();
+                    requestCode = r.requestCode;
+                }
+            }
+            ComponentName cn = next.getComponent();
+            if (cn == null) {
+                ResolveInfo ri = app().getPackageManager().resolveActivity(next, 0);
+                if (ri != null) {
+                    cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+                }
+            }
+            if (cn != null && cn.getPackageName().equals(app().getPackageName())) {
+                launch(Class.forName(cn.getClassName()).asSubclass(Activity.class), next, requestCode);
+            } else {
+                hostPart(next, cn);
+            }
+        }
+    }
+
+    private void launch(Class<? extends Activity> cls, Intent intent, int requestCode) {
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.push(c);
+        requestCodes.put(c.get(), requestCode);
+        System.out.println("started " + cls.getName());
+    }
+
+    private void followFinishes() {
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            Activity finished = done.get();
+            done.pause().stop().destroy();
+            System.out.println("finished " + finished.getClass().getName());
+            if (!stack.isEmpty()) {
+                ActivityController<? extends Activity> below = stack.peek();
+                Integer rc = requestCodes.remove(finished);
+                if (rc != null && rc >= 0) {
+                    shadowOf(below.get()).receiveResult(new Intent().setComponent(finished.getComponentName()),
+                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                below.restart().start().resume();
+            }
+        }
+    }
+
+    /** What the system would do for an Intent this program hands over to it. */
+    private void hostPart(Intent intent, ComponentName target) throws Exception {
+        String action = String.valueOf(intent.getAction());
+        Uri data = intent.getData();
+        if (data != null && data.getPath() != null && data.getPath().endsWith(".apk")) {
+            install(new File(data.getPath()));
+        } else if (Intent.ACTION_DELETE.equals(action) || Intent.ACTION_UNINSTALL_PACKAGE.equals(action)) {
+            String pkg = data.getSchemeSpecificPart();
+            shadowOf(app().getPackageManager()).removePackage(pkg);
+            broadcast(Intent.ACTION_PACKAGE_REMOVED, pkg);
+            System.out.println("host: uninstalled " + pkg);
+        } else if (target != null) {
+            System.out.println("host: started " + target.flattenToShortString() + " (another program)");
+        } else {
+            System.out.println("host: " + action + " is the system's own screen (not part of this program)");
+        }
+    }
+
+    /** The package installer's part: reads the APK's package with aapt and installs it. */
+    private void install(File apk) throws Exception {
+        Process p = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        p.waitFor();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("package: name='([^']+)' versionCode='(\\d*)'").matcher(out);
+        java.util.regex.Matcher label = java.util.regex.Pattern.compile("application-label:'([^']*)'").matcher(out);
+        if (!m.find()) {
+            System.out.println("host: installer could not read " + apk);
+            return;
+        }
+        String pkg = m.group(1);
+        boolean replacing = app().getPackageManager().getLaunchIntentForPackage(pkg) != null;
+        installPackage(pkg, label.find() ? label.group(1) : pkg, m.group(2).isEmpty() ? 1 : Integer.parseInt(m.group(2)));
+        broadcast(Intent.ACTION_PACKAGE_ADDED, pkg, replacing);
+        System.out.println("host: installed " + pkg + " from " + apk.getName());
+    }
+
+    private void installDevicePackages() throws Exception {
+        JSONArray apps = server.array("device");
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject a = apps.getJSONObject(i);
+            installPackage(a.getString("packageName"), a.getString("label"), a.optInt("versionCode", 1));
+        }
+    }
+
+    static void installPackage(String pkg, String label, int versionCode) {
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = versionCode;
+        pi.versionName = versionCode + ".0";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        pi.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+        spm.installPackage(pi);
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        ActivityInfo ai = spm.addActivityIfNotPresent(main);
+        ai.nonLocalizedLabel = label;
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(main, f);
+    }
+
+    private void broadcast(String action, String pkg) {
+        broadcast(action, pkg, false);
+    }
+
+    private void broadcast(String action, String pkg, boolean replacing) {
+        Intent i = new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing);
+        app().sendBroadcast(i);
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private void report(String key) throws Exception {
+        Activity top = top();
+        step++;
+        System.out.println("---- " + step + ". " + key);
+        if (top == null) {
+            System.out.println("no activity in front (the program has exited)");
+            return;
+        }
+        System.out.println("activity: " + top.getClass().getName());
+        View focus = top.getWindow().getDecorView().findFocus();
+        System.out.println("focus: " + describe(focus));
+        StringBuilder texts = new StringBuilder();
+        collectTexts(top.getWindow().getDecorView(), texts);
+        System.out.println("texts: " + texts);
+        View root = top.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(b));
+            File dir = new File("target/start");
+            dir.mkdirs();
+            File png = new File(dir, String.format("%02d-%s.png", step, key));
+            try (FileOutputStream os = new FileOutputStream(png)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            System.out.println("screen: " + png.getPath());
+        }
+    }
+
+    private static String describe(View v) {
+        if (v == null) {
+            return "none";
+        }
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (Exception e) {
+                id = " #" + v.getId();
+            }
+        }
+        StringBuilder t = new StringBuilder();
+        collectTexts(v, t);
+        return v.getClass().getSimpleName() + id + (t.length() > 0 ? " \"" + t.toString().trim() + "\"" : "");
+    }
+
+    private static void collectTexts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence s = ((TextView) v).getText();
+            if (s != null && s.toString().trim().length() > 0) {
+                out.append(out.length() > 0 ? " | " : "").append(s.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collectTexts(g.getChildAt(i), out);
+            }
+        }
+    }
+}
