@@ -11,5 +11,19 @@ final class Apis {
     static void register(StubServer s) {
         s.register("TVRegistration", q -> new JSONObject().put("tvid", q.get("tvid")));
         s.register("GetAboutHtml", q -> new JSONObject().put("url", q.base + "about.html?from=api"));
+        s.register("CheckUpdate", q -> checkUpdate(s, q));
+        ContentApis.register(s);
+        PlaceApis.register(s);
+    }
+
+    /** CheckUpdate(versiontag): the newest version the server has for that product tag. */
+    private static JSONObject checkUpdate(StubServer s, StubServer.Query q) throws Exception {
+        org.json.JSONArray all = s.array("updates");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("versionTag").equals(q.get("versiontag"))) {
+                return all.getJSONObject(i);
+            }
+        }
+        throw new StubServer.Status(404, "no version for " + q.get("versiontag"));
     }
 }

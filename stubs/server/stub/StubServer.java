@@ -41,14 +41,16 @@ public class StubServer {
         }
     }
 
-    /** A request's query parameters, and the server's base URL for links in answers. */
+    /** A request's query parameters, the asking client's address, and the server's base URL. */
     public static class Query {
         public final Map<String, String> params;
         public final String base;
+        public final String client;
 
-        Query(Map<String, String> params, String base) {
+        Query(Map<String, String> params, String base, String client) {
             this.params = params;
             this.base = base;
+            this.client = client;
         }
 
         public String get(String key) {
@@ -70,6 +72,7 @@ public class StubServer {
     private final Map<String, Api> apis = new HashMap<>();
     private final Map<String, Object> data = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
     private final File dir;
     private HttpServer server;
     private HttpServer heartbeat;
@@ -125,6 +128,18 @@ public class StubServer {
         }
     }
 
+    /** Records what a client reported (install status, orders...). */
+    public void report(String line) {
+        reports.add(line);
+    }
+
+    /** Every report received so far, oldest first. */
+    public List<String> reports() {
+        synchronized (reports) {
+            return new ArrayList<>(reports);
+        }
+    }
+
     public String base() {
         return base;
     }
@@ -167,8 +182,9 @@ public class StubServer {
                 if (api == null) {
                     throw new Status(404, "unknown api " + params.get("api"));
                 }
-                Object body = api.answer(new Query(params, base));
-                send(ex, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+                Object body = api.answer(new Query(params, base, ex.getRemoteAddress().getAddress().getHostAddress()));
+                // Data files write links relative to the server as {base}path.
+                send(ex, 200, "application/json; charset=utf-8", body.toString().replace("{base}", base).getBytes(StandardCharsets.UTF_8));
             } else {
                 File f = new File(dir, "www" + path).getCanonicalFile();
                 if (!f.getPath().startsWith(new File(dir, "www").getCanonicalPath()) || !f.isFile()) {

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
@@ -53,7 +54,7 @@ import testsupport.Host;
  * activity that gets started, and after each key prints the foreground activity, the focused
  * view and the texts on screen and writes a PNG of the window to target/start/. Where the code
  * hands over to the system (package installer, uninstaller, settings, other apps), it does the
- * host's part and no more.
+ * host's part and no more. -Dlog=true also prints the program's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -87,6 +88,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         server = Host.server();
         installDevicePackages();
         System.out.println("stand-in server: " + server.base());
@@ -136,10 +140,9 @@ public class Start {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.step();
             followStarts();
             followFinishes();
-            Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
