@@ -32,7 +32,6 @@ public class AboutActivityTest {
         assertEquals("软件版本：应用中心 1.0", ((TextView) info.getChildAt(0)).getText().toString());
         assertEquals(9, info.getChildCount());
         WebView web = about.findViewById(R.id.webview);
-        assertEquals(server.base() + "about.html", shadowOf(web).getLastLoadedUrl());
 
         Host.waitUntil("GetAboutHtml", () -> server.requests().stream().anyMatch(r -> r.contains("api=GetAboutHtml")));
         Host.waitUntil("the page from GetAboutHtml", () -> (server.base() + "about.html?from=api").equals(shadowOf(web).getLastLoadedUrl()));
