@@ -118,6 +118,10 @@ public class Start {
     }
 
     private void press(String name) throws Exception {
+        if ("RESTART".equalsIgnoreCase(name)) {
+            restart();
+            return;
+        }
         Integer code = KEYS.get(name.toUpperCase());
         if (code == null) {
             System.out.println("unknown key " + name);
@@ -127,13 +131,40 @@ public class Start {
         if (top == null) {
             return;
         }
+        // Through the window's ViewRootImpl, as a device delivers keys: unhandled D-pad keys then
+        // move the focus. The foreground window has the input focus.
+        if (!top.hasWindowFocus()) {
+            stack.peek().windowFocusChanged(true);
+        }
+        android.view.ViewRootImpl window = top.getWindow().getDecorView().getViewRootImpl();
         long now = SystemClock.uptimeMillis();
-        top.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        window.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         if (!top.isFinishing()) {
-            top.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
+            window.dispatchInputEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
         }
         settle(1500);
         report(name.toUpperCase());
+    }
+
+    /**
+     * The pseudo-key RESTART: every activity is closed and the home screen is started again, as
+     * when the program is started anew; what it stored (settings, databases) stays. Static fields
+     * stay too: Robolectric keeps the one process.
+     */
+    private void restart() throws Exception {
+        if (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+        while (!stack.isEmpty()) {
+            stack.pop().destroy();
+        }
+        requestCodes.clear();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo ri = app().getPackageManager().resolveActivity(home, 0);
+        launch(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), home, -1);
+        settle(3000);
+        report("RESTART");
     }
 
     /** Runs the main looper for a while, following started and finished activities. */

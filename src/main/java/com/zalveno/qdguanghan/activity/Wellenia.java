@@ -67,7 +67,7 @@ public class Wellenia extends Application {
   private void copyDatabase(Context ctx) {
     // An existing areas_v1.db is never overwritten, so a changed asset under the same name will
     // not replace a copy already on the device.
-    String dataBasePath = "/data/data/" + ctx.getPackageName() + "/databases/";
+    String dataBasePath = ctx.getDatabasePath("areas_v1.db").getParent() + "/";
     File f = new File(dataBasePath + "areas_v1.db");
     if (f.exists()) {
       return;

@@ -18,10 +18,11 @@ public class AreasModel extends BaseModel {
     private String name;
 
     /**
-     * Id of the "automatic" choice that stands for the located city; no area has it.
+     * Id of the "automatic" choice that stands for the located city; no area has it. Saved as the
+     * parent id, it makes the weather item's label read "自动" (AnimLocationWeather).
      */
     public static int getAutoId() {
-        return -1;
+        return -1000;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package lib.common.app.request.config.region;
 
+import base.app.net.request.city.data.CityData;
+
 /**
  * The region last saved (Wellenia.saveRegion): names joined by "|" as "province|city|district",
  * or "|city" without a province.
@@ -12,10 +14,11 @@ public class RegionUtils {
     }
 
     /**
-     * The city part of the saved region, or null when none was saved.
+     * The city part of the saved region; without one (nothing saved, or the "自动" choice) the
+     * city found from the device's address, or null while that is not known.
      */
     public static String getCityName() {
         String[] parts = region.split("\\|");
-        return parts.length > 1 && !parts[1].isEmpty() ? parts[1] : null;
+        return parts.length > 1 && !parts[1].isEmpty() ? parts[1] : CityData.getCityName();
     }
 }
