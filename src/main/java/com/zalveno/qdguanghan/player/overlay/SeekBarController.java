@@ -107,7 +107,7 @@ public class SeekBarController extends WebFooterView {
 	}
 
 	@Override
-	public void onSeekRange(int minSeekable, int maxSeekable, int duration) {
+	public void onSeekRange(int minSeekable, int duration, int maxSeekable) {
 		int progress = Math.max(0, minSeekable);
 		if (duration > 0 && !seeking)
 			updateProgress(progress, duration);

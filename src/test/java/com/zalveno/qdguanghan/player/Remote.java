@@ -1,0 +1,85 @@
+package com.zalveno.qdguanghan.player;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import java.util.List;
+
+import testsupport.Host;
+
+/**
+ * A TV remote for the player's tests: keys go, as the system sends them, through the input
+ * stages of the top window that takes keys (an activity or a dialog over it), which has the window
+ * focus; a TV is never in touch mode.
+ */
+public final class Remote {
+    private Remote() {
+    }
+
+    public static void noTouch() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+    }
+
+    /** The top shown window that takes keys. */
+    public static View front() {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View w = views.get(i);
+            ViewGroup.LayoutParams lp = w.getLayoutParams();
+            if (w.isShown() && w.getViewRootImpl() != null && (!(lp instanceof WindowManager.LayoutParams)
+                    || (((WindowManager.LayoutParams) lp).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** Presses and releases a key on the front window, then lets 300 ms pass. */
+    public static void press(int code) {
+        View front = front();
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (w.getViewRootImpl() != null && w.hasWindowFocus() != (w == front)) {
+                ShadowViewRootImpl root = Shadow.extract(w.getViewRootImpl());
+                root.callWindowFocusChanged(w == front);
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        front.getViewRootImpl().enqueueInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        Host.settle(50);
+        if (front.getViewRootImpl() != null) {
+            front.getViewRootImpl().enqueueInputEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
+        }
+        Host.settle(300);
+    }
+
+    /** The texts shown in a window, joined with " | ". */
+    public static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}

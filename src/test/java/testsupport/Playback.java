@@ -1,0 +1,158 @@
+package testsupport;
+
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import stub.StubServer;
+
+/**
+ * The host's part for playback, which a device's media framework and compositor do there:
+ * Robolectric's MediaPlayer plays only the data sources it is told about, and its SurfaceView and
+ * TextureView never get a surface. serveMedia tells the MediaPlayer shadow each clip the
+ * stand-in server serves under media/, with the duration its movie header gives and a prepare
+ * delay; a URL the server does not serve stays unknown, so setting it as a data source fails as a
+ * device's player fails on it. SurfaceViewWithSurface (a shadow) creates a SurfaceView's surface
+ * when it enters a window; deliverTextures gives TextureViews their surface texture.
+ */
+public final class Playback {
+    public static final int PREPARE_DELAY = 300;
+
+    private static final Set<Object> delivered = Collections.newSetFromMap(new WeakHashMap<>());
+
+    private Playback() {
+    }
+
+    /** Registers every clip under stubs/www/media at its URL on the server. */
+    public static void serveMedia(StubServer server) {
+        File dir = new File(new File("stubs").isDirectory() ? "stubs" : System.getProperty("stubs.dir", "stubs"), "www/media");
+        String[] names = dir.list();
+        for (String name : names == null ? new String[0] : names) {
+            try {
+                int duration = duration(Files.readAllBytes(new File(dir, name).toPath()));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.base() + "media/" + name),
+                        new ShadowMediaPlayer.MediaInfo(duration, PREPARE_DELAY));
+            } catch (Exception e) {
+                throw new IllegalStateException("clip " + name + ": " + e, e);
+            }
+        }
+    }
+
+    /** The duration in ms from an MP4's movie header (mvhd, version 0). */
+    static int duration(byte[] mp4) {
+        ByteBuffer b = ByteBuffer.wrap(mp4);
+        for (int i = 0; i + 28 <= mp4.length; i++) {
+            if (mp4[i] == 'm' && mp4[i + 1] == 'v' && mp4[i + 2] == 'h' && mp4[i + 3] == 'd') {
+                long timescale = b.getInt(i + 16) & 0xffffffffL;
+                long units = b.getInt(i + 20) & 0xffffffffL;
+                return (int) (units * 1000 / timescale);
+            }
+        }
+        throw new IllegalArgumentException("no movie header");
+    }
+
+    /**
+     * Gives the TextureViews under root that are in a window and have a listener a surface
+     * texture, once, as a device does when it first draws them (Robolectric draws none).
+     */
+    public static void deliverTextures(View root) {
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                deliverTextures(g.getChildAt(i));
+            }
+        }
+        if (root instanceof TextureView && root.isAttachedToWindow()) {
+            TextureView t = (TextureView) root;
+            if (t.getSurfaceTextureListener() != null && t.getSurfaceTexture() == null && delivered.add(t)) {
+                SurfaceTexture texture = new SurfaceTexture(0);
+                t.setSurfaceTexture(texture);
+                t.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, t.getWidth(), t.getHeight());
+            }
+        }
+    }
+
+    /**
+     * A SurfaceView whose surface is created when it is attached to a window (a device's
+     * compositor does that) and destroyed when it is detached; its holder holds that surface.
+     * Use with @Config(shadows = Playback.SurfaceViewWithSurface.class).
+     */
+    @Implements(SurfaceView.class)
+    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView view;
+        private Holder holder;
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            if (holder == null) {
+                holder = new Holder(getFakeSurfaceHolder(), new Surface(new SurfaceTexture(0)));
+            }
+            return holder;
+        }
+
+        @Override
+        @Implementation
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(getHolder());
+                callback.surfaceChanged(getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+
+        @Implementation
+        protected void onDetachedFromWindow() {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceDestroyed(getHolder());
+            }
+        }
+    }
+
+    /** Robolectric's surface holder with a surface in it. */
+    private static final class Holder implements SurfaceHolder {
+        private final ShadowSurfaceView.FakeSurfaceHolder fake;
+        private final Surface surface;
+
+        Holder(ShadowSurfaceView.FakeSurfaceHolder fake, Surface surface) {
+            this.fake = fake;
+            this.surface = surface;
+        }
+
+        @Override public void addCallback(Callback callback) { fake.addCallback(callback); }
+        @Override public void removeCallback(Callback callback) { fake.removeCallback(callback); }
+        @Override public boolean isCreating() { return false; }
+        @Override public void setType(int type) { fake.setType(type); }
+        @Override public void setFixedSize(int width, int height) { fake.setFixedSize(width, height); }
+        @Override public void setSizeFromLayout() { fake.setSizeFromLayout(); }
+        @Override public void setFormat(int format) { fake.setFormat(format); }
+        @Override public void setKeepScreenOn(boolean screenOn) { fake.setKeepScreenOn(screenOn); }
+        @Override public Canvas lockCanvas() { return fake.lockCanvas(); }
+        @Override public Canvas lockCanvas(Rect dirty) { return fake.lockCanvas(dirty); }
+        @Override public void unlockCanvasAndPost(Canvas canvas) { fake.unlockCanvasAndPost(canvas); }
+        @Override public Rect getSurfaceFrame() { return fake.getSurfaceFrame(); }
+        @Override public Surface getSurface() { return surface; }
+    }
+}
