@@ -58,7 +58,7 @@ public class IntentLauncher {
             }
             String start_type = jo.getString("start_type");
             if ("start_activity".equalsIgnoreCase(start_type)) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } else if ("start_service".equalsIgnoreCase(start_type)) {
                 context.startService(intent);
