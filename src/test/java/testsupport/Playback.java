@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -97,7 +98,8 @@ public final class Playback {
     /**
      * A SurfaceView whose surface is created when it is attached to a window (a device's
      * compositor does that) and destroyed when it is detached; its holder holds that surface.
-     * Use with @Config(shadows = Playback.SurfaceViewWithSurface.class).
+     * Use with @Config(shadows = {Playback.SurfaceViewWithSurface.class,
+     * Playback.VideoViewWithPlayer.class}).
      */
     @Implements(SurfaceView.class)
     public static class SurfaceViewWithSurface extends ShadowSurfaceView {
@@ -129,6 +131,14 @@ public final class Playback {
                 callback.surfaceDestroyed(getHolder());
             }
         }
+    }
+
+    /**
+     * A VideoView that really plays on MediaPlayer (Robolectric's own VideoView shadow only records
+     * calls), in a SurfaceView with a surface. Use together with SurfaceViewWithSurface.
+     */
+    @Implements(VideoView.class)
+    public static class VideoViewWithPlayer extends SurfaceViewWithSurface {
     }
 
     /** Robolectric's surface holder with a surface in it. */

@@ -33,7 +33,7 @@ import testsupport.Host;
 import testsupport.Playback;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = Playback.SurfaceViewWithSurface.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class})
 public class IntentLauncherTest {
 
     private static Application app() {
