@@ -46,6 +46,7 @@ import java.util.Map;
 
 import stub.StubServer;
 import testsupport.Host;
+import testsupport.Playback;
 
 /**
  * The program's start (see README): Robolectric, the host here, runs the Application and the
@@ -59,7 +60,8 @@ import testsupport.Host;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class,
+        Playback.TextureViewWithSurface.class})
 public class Start {
     private static final Map<String, Integer> KEYS = new LinkedHashMap<>();
 
@@ -93,6 +95,7 @@ public class Start {
         }
         server = Host.server();
         installDevicePackages();
+        Playback.serveMedia(server);
         System.out.println("stand-in server: " + server.base());
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
@@ -188,8 +191,8 @@ public class Start {
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
             Activity finished = done.get();
-            done.pause().stop().destroy();
-            System.out.println("finished " + finished.getClass().getName());
+            // In a device's order: the one below resumes before the finished one stops.
+            done.pause();
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> below = stack.peek();
                 Integer rc = requestCodes.remove(finished);
@@ -199,6 +202,8 @@ public class Start {
                 }
                 below.restart().start().resume();
             }
+            done.stop().destroy();
+            System.out.println("finished " + finished.getClass().getName());
         }
     }
 

@@ -1,5 +1,7 @@
 package testsupport;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -8,8 +10,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
@@ -17,15 +17,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 import stub.StubServer;
 
@@ -35,13 +35,11 @@ import stub.StubServer;
  * TextureView never get a surface. serveMedia tells the MediaPlayer shadow each clip the
  * stand-in server serves under media/, with the duration its movie header gives and a prepare
  * delay; a URL the server does not serve stays unknown, so setting it as a data source fails as a
- * device's player fails on it. SurfaceViewWithSurface (a shadow) creates a SurfaceView's surface
- * when it enters a window; deliverTextures gives TextureViews their surface texture.
+ * device's player fails on it. The shadows below give SurfaceViews (and so VideoViews) and
+ * TextureViews their surface when they enter a window.
  */
 public final class Playback {
     public static final int PREPARE_DELAY = 300;
-
-    private static final Set<Object> delivered = Collections.newSetFromMap(new WeakHashMap<>());
 
     private Playback() {
     }
@@ -75,31 +73,10 @@ public final class Playback {
     }
 
     /**
-     * Gives the TextureViews under root that are in a window and have a listener a surface
-     * texture, once, as a device does when it first draws them (Robolectric draws none).
-     */
-    public static void deliverTextures(View root) {
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                deliverTextures(g.getChildAt(i));
-            }
-        }
-        if (root instanceof TextureView && root.isAttachedToWindow()) {
-            TextureView t = (TextureView) root;
-            if (t.getSurfaceTextureListener() != null && t.getSurfaceTexture() == null && delivered.add(t)) {
-                SurfaceTexture texture = new SurfaceTexture(0);
-                t.setSurfaceTexture(texture);
-                t.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, t.getWidth(), t.getHeight());
-            }
-        }
-    }
-
-    /**
      * A SurfaceView whose surface is created when it is attached to a window (a device's
      * compositor does that) and destroyed when it is detached; its holder holds that surface.
      * Use with @Config(shadows = {Playback.SurfaceViewWithSurface.class,
-     * Playback.VideoViewWithPlayer.class}).
+     * Playback.VideoViewWithPlayer.class, Playback.TextureViewWithSurface.class}).
      */
     @Implements(SurfaceView.class)
     public static class SurfaceViewWithSurface extends ShadowSurfaceView {
@@ -139,6 +116,36 @@ public final class Playback {
      */
     @Implements(VideoView.class)
     public static class VideoViewWithPlayer extends SurfaceViewWithSurface {
+    }
+
+    /**
+     * A TextureView that gets a surface texture, and tells its listener, when it is first drawn
+     * after entering a window, as a device does (Robolectric draws no hardware layer); one given a
+     * texture with setSurfaceTexture keeps it.
+     */
+    @Implements(TextureView.class)
+    public static class TextureViewWithSurface extends ShadowTextureView {
+        @RealObject
+        private TextureView view;
+
+        @Implementation
+        protected void onAttachedToWindow() {
+            reflector(TextureViewReflector.class, view).onAttachedToWindow();
+            view.post(() -> {
+                TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+                if (view.isAttachedToWindow() && view.getSurfaceTexture() == null && listener != null) {
+                    SurfaceTexture texture = new SurfaceTexture(0);
+                    view.setSurfaceTexture(texture);
+                    listener.onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+                }
+            });
+        }
+
+        @ForType(TextureView.class)
+        interface TextureViewReflector {
+            @Direct
+            void onAttachedToWindow();
+        }
     }
 
     /** Robolectric's surface holder with a surface in it. */

@@ -33,7 +33,8 @@ import testsupport.Host;
 import testsupport.Playback;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class})
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class,
+        Playback.TextureViewWithSurface.class})
 public class IntentLauncherTest {
 
     private static Application app() {

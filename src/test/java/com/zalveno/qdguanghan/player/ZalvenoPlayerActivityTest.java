@@ -41,14 +41,17 @@ import testsupport.Host;
 import testsupport.Playback;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class})
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class,
+        Playback.TextureViewWithSurface.class})
 public class ZalvenoPlayerActivityTest {
     private final List<MediaPlayer> players = new ArrayList<>();
     private StubServer server;
+    private int served;
 
     @Before
     public void setUp() {
         server = Host.server();
+        served = server.requests().size();
         Playback.serveMedia(server);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Remote.noTouch();
@@ -142,8 +145,10 @@ public class ZalvenoPlayerActivityTest {
         return Robolectric.buildActivity(ZalvenoPlayerActivity.class, intent).setup().get();
     }
 
+    /** How many of this test's requests contain the text. */
     private long requests(String line) {
-        return server.requests().stream().filter(r -> r.contains(line)).count();
+        List<String> all = server.requests();
+        return all.subList(served, all.size()).stream().filter(r -> r.contains(line)).count();
     }
 
     @Test

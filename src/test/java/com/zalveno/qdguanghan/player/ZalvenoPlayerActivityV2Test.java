@@ -34,7 +34,8 @@ import testsupport.Host;
 import testsupport.Playback;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class})
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class,
+        Playback.TextureViewWithSurface.class})
 public class ZalvenoPlayerActivityV2Test {
 
     @Test
@@ -49,7 +50,7 @@ public class ZalvenoPlayerActivityV2Test {
         ActivityController<Activity> detail = Robolectric.buildActivity(Activity.class).setup();
         PlayViewV2 preview = new PlayViewV2(detail.get(), null);
         detail.get().setContentView(preview);
-        Playback.deliverTextures(detail.get().getWindow().getDecorView());
+        Host.waitUntil("the preview's surface", () -> preview.getPlayController().getSurface() != null);
         PlayItem item = PlayInfoFactory.getInstance().createFromAction(detail.get(), "com.zalveno.action.content",
                 PlayInfoFactory.getInstance().buildContentJson("v4001", "欢乐周末", ContentItem.ContentType.SHOW, 1, 0, 0, "", "", "").toString());
         assertTrue(preview.startPlayback(item));
