@@ -2,6 +2,7 @@ package com.zalveno.qdguanghan.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,7 @@ public class ZalvenoPlayerActivityTest {
     }
 
     @Test
-    public void aVideoTilePlaysPausesSeeksChangesQualityAndExitsIntoHistory() throws Exception {
+    public void aVideoTilePlaysPausesKeepsAFavouriteSeeksChangesQualityAndExitsIntoHistory() throws Exception {
         assertTrue(PageFactory.getInstance().createPage(content("v4001"), app()).open());
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(ZalvenoPlayerActivity.class.getName(), intent.getComponent().getClassName());
@@ -109,7 +110,13 @@ public class ZalvenoPlayerActivityTest {
 
         Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(player.getPlayer().isPlaying());
-        assertTrue(dialogText(), dialogText().startsWith("播放已暂停"));
+        assertEquals("播放已暂停 | 收藏 | 继续 | 退出", dialogText());
+        // The dialog's first button keeps the item as a favourite; 继续 resumes.
+        Remote.press(KeyEvent.KEYCODE_DPAD_LEFT);
+        Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("播放已暂停 | 已收藏 | 继续 | 退出", dialogText());
+        assertNotNull(record("favorite", "v4001"));
+        Remote.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(player.getPlayer().isPlaying());
 
