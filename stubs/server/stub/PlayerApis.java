@@ -1,8 +1,10 @@
 // Stand-in server's programme and play APIs (see StubServer): a programme's detail with its
-// rates, channel lines and recommendations (GetSeriesDetail), and the play URL of one episode at
-// one rate (GetPlayInfo). Computed from stubs/data/contents.json, stubs/data/player.json (the
-// rates' names) and the clips in stubs/www/media, named <contentId>-<episode or line>-<rate>.mp4:
-// minimal MP4 files that hold only a movie header with the clip's duration.
+// prices, rates, channel lines and recommendations (GetSeriesDetail, which the video detail page
+// and the player both read), and the play URL of one episode at one rate (GetPlayInfo). Computed
+// from stubs/data/contents.json, stubs/data/series.json (prices and recommendations),
+// stubs/data/player.json (the rates and their clarity names) and the clips in stubs/www/media,
+// named <contentId>-<episode or line>-<rate>.mp4: minimal MP4 files that hold only a movie header
+// with the clip's duration.
 package stub;
 
 import org.json.JSONArray;
@@ -44,6 +46,16 @@ final class PlayerApis {
         return String.valueOf(rate);
     }
 
+    private static int rate(StubServer s, String clarity) throws Exception {
+        JSONArray rates = s.object("player").getJSONArray("rates");
+        for (int i = 0; i < rates.length(); i++) {
+            if (rates.getJSONObject(i).getString("clarity").equals(clarity)) {
+                return rates.getJSONObject(i).getInt("rate");
+            }
+        }
+        return -1;
+    }
+
     private static JSONObject content(StubServer s, StubServer.Query q) throws Exception {
         JSONObject c = ContentApis.content(s, q.get("contentid"));
         if (c == null) {
@@ -53,22 +65,38 @@ final class PlayerApis {
     }
 
     /**
-     * GetSeriesDetail(contentid): the programme as seriesItems[0] with its rates (priceItems by
-     * clarity, episodes = the rates the player picks from), for a live channel its lines per rate
-     * (galleryList), and up to 6 recommendations of the same type first, then other programmes.
+     * GetSeriesDetail(contentid): "seriesItems" holds the programme: its fields, its episode count
+     * (episodeSum, and episodeIndex the latest), its prices by clarity (those series.json gives for
+     * this content, else those for its type, else the rates it has free), each with the rate that
+     * plays it as its contentId; the rates it has clips for as "episodes" (index = rate, the
+     * player's quality choices); for a live channel, per rate its lines ("galleryList").
+     * "recommendations" holds up to 8 other contents: those series.json names for it, else others
+     * of the same type.
      */
     private static JSONObject seriesDetail(StubServer s, StubServer.Query q) throws Exception {
         JSONObject c = content(s, q);
         String id = c.getString("contentId");
+        JSONObject data = s.object("series");
         TreeMap<Integer, TreeSet<Integer>> clips = clips(id);
         TreeSet<Integer> rates = new TreeSet<>();
-        clips.values().forEach(rates::addAll);
+        for (TreeSet<Integer> lineRates : clips.values()) {
+            rates.addAll(lineRates);
+        }
 
-        JSONArray prices = new JSONArray();
+        JSONObject prices = data.getJSONObject("prices");
+        JSONArray listed = prices.has(id) ? prices.getJSONArray(id) : prices.optJSONArray(c.getString("type"));
+        JSONArray priceItems = new JSONArray();
+        for (int i = 0; listed != null && i < listed.length(); i++) {
+            String clarity = listed.getJSONObject(i).getString("clarity");
+            priceItems.put(new JSONObject().put("clarity", clarity).put("price", listed.getJSONObject(i).getString("price"))
+                    .put("contentId", String.valueOf(rate(s, clarity))));
+        }
         JSONArray episodes = new JSONArray();
         JSONArray groups = new JSONArray();
         for (int rate : rates) {
-            prices.put(new JSONObject().put("contentId", String.valueOf(rate)).put("clarity", clarity(s, rate)).put("price", "免费"));
+            if (listed == null) {
+                priceItems.put(new JSONObject().put("clarity", clarity(s, rate)).put("price", "免费").put("contentId", String.valueOf(rate)));
+            }
             episodes.put(new JSONObject().put("id", id + "-" + rate).put("index", String.valueOf(rate)).put("name", clarity(s, rate)));
             JSONArray lines = new JSONArray();
             for (int line : clips.keySet()) {
@@ -78,30 +106,31 @@ final class PlayerApis {
             }
             groups.put(new JSONObject().put("index", rate).put("name", clarity(s, rate)).put("episodes", lines));
         }
-        JSONObject item = new JSONObject().put("id", id).put("title", c.optString("title")).put("name", c.optString("name"))
-                .put("description", c.optString("description")).put("director", c.optString("director"))
-                .put("actor", c.optString("actors")).put("score", c.optString("score"))
-                .put("imageUrl", c.optString("imageUrl")).put("url", c.optString("linkUrl"))
-                .put("contentType", c.getString("type")).put("episodeIndex", 1)
-                .put("episodeSum", c.optInt("episodeCount", 1))
-                .put("priceItems", prices).put("episodes", episodes);
+        int count = c.optInt("episodeCount");
+        JSONObject item = new JSONObject().put("id", id).put("title", c.optString("title"))
+                .put("name", c.optString("name")).put("description", c.optString("description"))
+                .put("director", c.optString("director")).put("actor", c.optString("actors"))
+                .put("score", c.optString("score")).put("imageUrl", c.optString("imageUrl"))
+                .put("contentType", c.getString("type")).put("episodeIndex", count)
+                .put("episodeSum", count).put("episodes", episodes).put("priceItems", priceItems);
         if ("6".equals(c.getString("type"))) {
             item.put("galleryList", new JSONObject().put("groups", groups));
         }
-        return new JSONObject().put("seriesItems", new JSONArray().put(item)).put("recommendations", recommendations(s, c));
+        return new JSONObject().put("seriesItems", new JSONArray().put(item))
+                .put("recommendations", recommendations(s, c, data.getJSONObject("recommendations")));
     }
 
-    private static JSONArray recommendations(StubServer s, JSONObject c) throws Exception {
+    private static JSONArray recommendations(StubServer s, JSONObject c, JSONObject named) throws Exception {
+        String id = c.getString("contentId");
+        if (named.has(id)) {
+            return ContentApis.contents(s, named.getJSONArray(id));
+        }
         JSONArray out = new JSONArray();
         JSONArray all = s.array("contents");
-        for (int pass = 0; pass < 2; pass++) {
-            for (int i = 0; i < all.length() && out.length() < 6; i++) {
-                JSONObject o = all.getJSONObject(i);
-                boolean sameType = o.getString("type").equals(c.getString("type"));
-                boolean programme = "1 2 3 4 5 6".contains(o.getString("type")) && !o.optBoolean("autoPlay");
-                if (!o.getString("contentId").equals(c.getString("contentId")) && programme && sameType == (pass == 0)) {
-                    out.put(o);
-                }
+        for (int i = 0; i < all.length() && out.length() < 8; i++) {
+            JSONObject other = all.getJSONObject(i);
+            if (!other.getString("contentId").equals(id) && other.getString("type").equals(c.getString("type"))) {
+                out.put(other);
             }
         }
         return out;

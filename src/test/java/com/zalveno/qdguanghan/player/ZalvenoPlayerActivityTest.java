@@ -129,7 +129,7 @@ public class ZalvenoPlayerActivityTest {
         Remote.press(KeyEvent.KEYCODE_BACK);
         Remote.press(KeyEvent.KEYCODE_MENU);
         Remote.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(Remote.texts(Remote.front()), Remote.texts(Remote.front()).startsWith("视频质量 | 清晰 | 高清"));
+        assertTrue(Remote.texts(Remote.front()), Remote.texts(Remote.front()).contains("视频质量 | 清晰 | 高清"));
         Remote.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
         Host.waitUntil("the other rate", () -> media("v4001-1-2.mp4").equals(shadowOf(player()).getDataSource())
@@ -222,7 +222,7 @@ public class ZalvenoPlayerActivityTest {
 
         Remote.press(KeyEvent.KEYCODE_MENU);
         Remote.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(Remote.texts(Remote.front()), Remote.texts(Remote.front()).startsWith("视频质量 | 流畅 | 高清"));
+        assertTrue(Remote.texts(Remote.front()), Remote.texts(Remote.front()).contains("视频质量 | 流畅 | 高清"));
         Remote.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
         Host.waitUntil("the line at the other rate", () -> media("l6001-1-2.mp4").equals(shadowOf(player()).getDataSource())
