@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 
 import app.dialog.ChildSelectListener;
 
+import java.util.ArrayList;
+
 /**
  * A FrameLayout for remote-control focus: one child is selected, moved by the D-pad, scaled and
  * outlined by a sliding highlight.
@@ -77,6 +79,13 @@ public class FocusFrameLayout extends FrameLayout {
     }
 
     @Override
+    public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+        if (!focus.addFocusables(views, focusableMode)) {
+            super.addFocusables(views, direction, focusableMode);
+        }
+    }
+
+    @Override
     public void requestChildFocus(View child, View focused) {
         super.requestChildFocus(child, focused);
         focus.onChildFocused(child);
@@ -94,8 +103,9 @@ public class FocusFrameLayout extends FrameLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        focus.draw(canvas, false);
         super.dispatchDraw(canvas);
-        focus.draw(canvas);
+        focus.draw(canvas, true);
     }
 
     @Override

@@ -157,8 +157,9 @@ public class FocusGridView extends GridView {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        focus.draw(canvas, false);
         super.dispatchDraw(canvas);
-        focus.draw(canvas);
+        focus.draw(canvas, true);
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import app.dialog.ChildSelectListener;
 import app.dialog.FocusMovingListener;
 
+import java.util.ArrayList;
+
 /**
  * The focus effect shared by the focus containers. The host keeps focus itself (or lets a child
  * take it) and one child is selected: the D-pad moves the selection to the nearest visible child
@@ -182,6 +184,23 @@ class FocusHelper {
         host.invalidate();
     }
 
+    /**
+     * Focus from outside enters the host itself, which then shows its selected child, and the host
+     * keeps it while the D-pad moves the selection: the host alone is a focusable unless a child
+     * has taken focus itself. Returns false when the children are to be added as usual.
+     */
+    boolean addFocusables(ArrayList<View> views, int focusableMode) {
+        if (!host.isFocusable() || host.getFocusedChild() != null) {
+            return false;
+        }
+        boolean touchOnly = (focusableMode & View.FOCUSABLES_TOUCH_MODE) == View.FOCUSABLES_TOUCH_MODE;
+        if (host.getVisibility() == View.VISIBLE && host.isEnabled()
+                && (!touchOnly || host.isFocusableInTouchMode())) {
+            views.add(host);
+        }
+        return true;
+    }
+
     void focusFirst() {
         select(firstVisible());
         refresh();
@@ -278,11 +297,11 @@ class FocusHelper {
         return i < index ? i : i + 1;
     }
 
-    boolean isDrawOnTop() {
-        return drawOnTop;
-    }
-
-    void draw(Canvas canvas) {
+    /**
+     * Draws the shadow beneath the children (above false) and the highlight on top of them or,
+     * when it is not drawn on top, beneath them.
+     */
+    void draw(Canvas canvas, boolean above) {
         View view = getSelected();
         if (view == null || !isShowing() || view.getVisibility() != View.VISIBLE) {
             drawn = false;
@@ -304,8 +323,12 @@ class FocusHelper {
                 animationStart = -1;
             }
         }
-        drawDrawable(canvas, rect, shadow);
-        drawDrawable(canvas, rect, highlight);
+        if (!above) {
+            drawDrawable(canvas, rect, shadow);
+        }
+        if (above == drawOnTop) {
+            drawDrawable(canvas, rect, highlight);
+        }
         drawnRect.set(rect);
         drawn = true;
     }
@@ -421,24 +444,26 @@ class FocusHelper {
             Rect r = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
             long major;
             long minor;
+            // A candidate lies beyond the edge of from in the direction, as in the framework's
+            // focus search: a cell beside a taller one is not above or below it.
             switch (direction) {
             case View.FOCUS_LEFT:
-                if (r.centerX() >= c.centerX()) continue;
+                if (!((c.right > r.right || c.left >= r.right) && c.left > r.left)) continue;
                 major = c.left - r.right;
                 minor = r.centerY() - c.centerY();
                 break;
             case View.FOCUS_RIGHT:
-                if (r.centerX() <= c.centerX()) continue;
+                if (!((c.left < r.left || c.right <= r.left) && c.right < r.right)) continue;
                 major = r.left - c.right;
                 minor = r.centerY() - c.centerY();
                 break;
             case View.FOCUS_UP:
-                if (r.centerY() >= c.centerY()) continue;
+                if (!((c.bottom > r.bottom || c.top >= r.bottom) && c.top > r.top)) continue;
                 major = c.top - r.bottom;
                 minor = r.centerX() - c.centerX();
                 break;
             default:
-                if (r.centerY() <= c.centerY()) continue;
+                if (!((c.top < r.top || c.bottom <= r.top) && c.bottom < r.bottom)) continue;
                 major = r.top - c.bottom;
                 minor = r.centerX() - c.centerX();
                 break;

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 
 import app.dialog.ChildSelectListener;
 
+import java.util.ArrayList;
+
 /**
  * A LinearLayout for remote-control focus: one child is selected, moved by the D-pad, scaled and
  * outlined by a sliding highlight. Subclasses may override onChildViewSelected, which by default
@@ -111,6 +113,13 @@ public class FocusLinearLayout extends LinearLayout {
     }
 
     @Override
+    public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+        if (!focus.addFocusables(views, focusableMode)) {
+            super.addFocusables(views, direction, focusableMode);
+        }
+    }
+
+    @Override
     public void requestChildFocus(View child, View focused) {
         super.requestChildFocus(child, focused);
         focus.onChildFocused(child);
@@ -128,13 +137,9 @@ public class FocusLinearLayout extends LinearLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if (!focus.isDrawOnTop()) {
-            focus.draw(canvas);
-        }
+        focus.draw(canvas, false);
         super.dispatchDraw(canvas);
-        if (focus.isDrawOnTop()) {
-            focus.draw(canvas);
-        }
+        focus.draw(canvas, true);
     }
 
     @Override

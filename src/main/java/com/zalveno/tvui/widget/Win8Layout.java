@@ -421,6 +421,13 @@ public class Win8Layout extends RelativeLayout {
     }
 
     @Override
+    public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+        if (!focus.addFocusables(views, focusableMode)) {
+            super.addFocusables(views, direction, focusableMode);
+        }
+    }
+
+    @Override
     public void requestChildFocus(View child, View focused) {
         super.requestChildFocus(child, focused);
         focus.onChildFocused(child);
@@ -438,8 +445,9 @@ public class Win8Layout extends RelativeLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        focus.draw(canvas, false);
         super.dispatchDraw(canvas);
-        focus.draw(canvas);
+        focus.draw(canvas, true);
     }
 
     @Override
