@@ -74,7 +74,7 @@ public class StubServer {
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
     private final File dir;
-    private HttpServer server;
+    private volatile HttpServer server;
     private HttpServer heartbeat;
     private String base;
 
@@ -154,18 +154,39 @@ public class StubServer {
             throw new IllegalStateException(e);
         }
         // The app probes its heartbeat URL on port 80 of a host that a hosts file maps to this
-        // machine (see README); answer there too when the port can be had.
+        // machine (see README); answer there too when the port can be had. While another stand-in
+        // (another run on this machine) holds it, that one answers, and this one takes the port
+        // as soon as it is free.
+        if (!listenOnHeartbeatPort()) {
+            Thread retry = new Thread(() -> {
+                while (server != null && !listenOnHeartbeatPort()) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }, "heartbeat port");
+            retry.setDaemon(true);
+            retry.start();
+        }
+    }
+
+    private synchronized boolean listenOnHeartbeatPort() {
         try {
             heartbeat = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             heartbeat.createContext("/", this::handle);
             heartbeat.start();
+            return true;
         } catch (IOException e) {
             heartbeat = null;
+            return false;
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         server.stop(0);
+        server = null;
         if (heartbeat != null) {
             heartbeat.stop(0);
         }

@@ -13,13 +13,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,16 +39,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import stub.StubServer;
@@ -84,6 +96,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, Integer> requestCodes = new LinkedHashMap<>();
     private StubServer server;
+    private Bitmap frame;
     private int step;
 
     @Test
@@ -92,13 +105,16 @@ public class Start {
             ShadowLog.stream = System.out;
         }
         server = Host.server();
+        // A TV has no touch screen: its windows are never in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         installDevicePackages();
         System.out.println("stand-in server: " + server.base());
 
+        // The program's own home screen (the TV's own launcher is installed too, none chosen as default).
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo ri = app().getPackageManager().resolveActivity(home, 0);
+        ResolveInfo ri = app().getPackageManager().queryIntentActivities(new Intent(home).setPackage(app().getPackageName()), 0).get(0);
         launch(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), home, -1);
-        settle(3000);
+        settle(5000);
         report("start");
 
         String keys = System.getProperty("keys", "").trim();
@@ -124,13 +140,16 @@ public class Start {
             return;
         }
         Activity top = top();
-        if (top == null) {
+        View window = focusedWindow();
+        if (top == null || window == null) {
             return;
         }
+        // As the system does: the key goes through the input stages of the focused window, which
+        // also move the focus when no view takes an arrow key.
         long now = SystemClock.uptimeMillis();
-        top.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        if (!top.isFinishing()) {
-            top.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
+        window.getViewRootImpl().enqueueInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        if (!top.isFinishing() && window.getViewRootImpl() != null) {
+            window.getViewRootImpl().enqueueInputEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
         }
         settle(1500);
         report(name.toUpperCase());
@@ -138,13 +157,78 @@ public class Start {
 
     /** Runs the main looper for a while, following started and finished activities. */
     private void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis();
+        long clock = SystemClock.uptimeMillis();
         do {
             Host.step();
             followStarts();
             followFinishes();
-        } while (System.currentTimeMillis() < end);
+            focusWindow();
+            drawFrame();
+            // The clock keeps up with the time that drawing took.
+            long behind = (System.currentTimeMillis() - start) - (SystemClock.uptimeMillis() - clock);
+            if (behind > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+            }
+        } while (System.currentTimeMillis() < start + millis);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown windows, bottom to top. */
+    private static List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.isShown() && v.getViewRootImpl() != null) {
+                shown.add(v);
+            }
+        }
+        return shown;
+    }
+
+    /** Where the window manager puts a window on the screen of the given full-screen window. */
+    private static Rect placeOf(View w, View screen) {
+        Rect at = new Rect();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+        Gravity.apply(lp.gravity == 0 ? Gravity.TOP | Gravity.START : lp.gravity, w.getWidth(), w.getHeight(),
+                new Rect(0, 0, screen.getWidth(), screen.getHeight()), lp.x, lp.y, at);
+        return at;
+    }
+
+    /** The top window that takes keys. */
+    private static View focusedWindow() {
+        List<View> shown = windows();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            ViewGroup.LayoutParams lp = shown.get(i).getLayoutParams();
+            if (!(lp instanceof WindowManager.LayoutParams)
+                    || (((WindowManager.LayoutParams) lp).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The window manager's part: the top window that takes keys has the window focus. */
+    private static void focusWindow() {
+        View front = focusedWindow();
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+            boolean focused = w == front;
+            if (w.getViewRootImpl() != null && w.hasWindowFocus() != focused) {
+                ShadowViewRootImpl root = Shadow.extract(w.getViewRootImpl());
+                root.callWindowFocusChanged(focused);
+            }
+        }
+    }
+
+    /** The display's part: each window is drawn frame by frame, which runs view animations and scrolls. */
+    private void drawFrame() {
+        for (View w : windows()) {
+            if (w.getWidth() > 0 && w.getHeight() > 0) {
+                if (frame == null || frame.getWidth() < w.getWidth() || frame.getHeight() < w.getHeight()) {
+                    frame = Bitmap.createBitmap(Math.max(w.getWidth(), 1280), Math.max(w.getHeight(), 720), Bitmap.Config.ARGB_8888);
+                }
+                w.draw(new Canvas(frame));
+            }
+        }
     }
 
     private void followStarts() throws Exception {
@@ -239,11 +323,29 @@ public class Start {
     }
 
     private void installDevicePackages() throws Exception {
+        installSystemLauncher();
         JSONArray apps = server.array("device");
         for (int i = 0; i < apps.length(); i++) {
             JSONObject a = apps.getJSONObject(i);
             installPackage(a.getString("packageName"), a.getString("label"), a.optInt("versionCode", 1));
         }
+    }
+
+    /** The TV's own launcher, a system app; the user has not chosen a default home screen. */
+    private static void installSystemLauncher() {
+        ShadowPackageManager spm = shadowOf(app().getPackageManager());
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.android.tv.launcher";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        spm.installPackage(pi);
+        ComponentName home = new ComponentName(pi.packageName, pi.packageName + ".Home");
+        spm.addActivityIfNotPresent(home);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_HOME);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        spm.addIntentFilterForActivity(home, f);
     }
 
     static void installPackage(String pkg, String label, int versionCode) {
@@ -291,15 +393,33 @@ public class Start {
             return;
         }
         System.out.println("activity: " + top.getClass().getName());
-        View focus = top.getWindow().getDecorView().findFocus();
+        View window = focusedWindow();
+        if (window != null && window != top.getWindow().getDecorView()) {
+            int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+            System.out.println("window in front: " + (type == WindowManager.LayoutParams.TYPE_APPLICATION ? "a dialog" : "a popup (window type " + type + ")"));
+        }
+        View focus = window != null ? window.findFocus() : null;
         System.out.println("focus: " + describe(focus));
         StringBuilder texts = new StringBuilder();
-        collectTexts(top.getWindow().getDecorView(), texts);
+        for (View w : windows()) {
+            collectTexts(w, texts);
+        }
         System.out.println("texts: " + texts);
         View root = top.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(b));
+            Canvas canvas = new Canvas(b);
+            for (View w : windows()) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+                if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+                }
+                Rect at = placeOf(w, root);
+                canvas.save();
+                canvas.translate(at.left, at.top);
+                w.draw(canvas);
+                canvas.restore();
+            }
             File dir = new File("target/start");
             dir.mkdirs();
             File png = new File(dir, String.format("%02d-%s.png", step, key));
