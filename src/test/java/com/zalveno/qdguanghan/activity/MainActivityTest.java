@@ -50,6 +50,7 @@ import java.util.List;
 
 import app.core.framework.db.ContentTable;
 import app.data.MemoryStore;
+import app.store.core.net.api.response.AppBlackWhiteListResult;
 import base.app.api.protocol.common.model.AdProvider;
 import lib.core.protocol.cache.RequestManager;
 import sdk.common.net.protocol.api.model.CategoryModel;
@@ -146,6 +147,19 @@ public class MainActivityTest {
         Host.settle(5500);
         assertEquals(View.GONE, newDot(main, 2).getVisibility());
         assertEquals(2, ((CategoryModel.ContentProvider) menuTable().query("menuid=?", new String[] {"300"}).get(0)).getVersion());
+    }
+
+    @Test
+    public void aRestartRestoresTheStoredBlackAndWhiteListBeforeTheNetwork() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitUntil("the black and white list", () -> MemoryStore.getInstance().get(AppBlackWhiteListResult.class.getName()) != null);
+        first.pause().stop().destroy();
+        assertNull(MemoryStore.getInstance().get(AppBlackWhiteListResult.class.getName()));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppBlackWhiteListResult list = (AppBlackWhiteListResult) MemoryStore.getInstance().get(AppBlackWhiteListResult.class.getName());
+        assertFalse(list.isAllowed("com.example.blocked"));
+        assertTrue(list.isAllowed("com.example.notes"));
     }
 
     @Test
