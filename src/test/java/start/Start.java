@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -52,9 +53,11 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stub.StubServer;
 import testsupport.Host;
@@ -174,12 +177,20 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown windows, bottom to top. */
-    private static List<View> windows() {
+    /** The shown windows of the activity in front (its own, its dialogs' and their popups'), bottom to top. */
+    private List<View> windows() {
         List<View> shown = new ArrayList<>();
+        Activity top = top();
+        if (top == null) {
+            return shown;
+        }
+        Set<IBinder> tokens = new HashSet<>();
+        tokens.add(((WindowManager.LayoutParams) top.getWindow().getAttributes()).token);
         for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (v.isShown() && v.getViewRootImpl() != null) {
+            if (v.isShown() && v.getViewRootImpl() != null
+                    && tokens.contains(((WindowManager.LayoutParams) v.getLayoutParams()).token)) {
                 shown.add(v);
+                tokens.add(v.getWindowToken());
             }
         }
         return shown;
@@ -195,7 +206,7 @@ public class Start {
     }
 
     /** The top window that takes keys. */
-    private static View focusedWindow() {
+    private View focusedWindow() {
         List<View> shown = windows();
         for (int i = shown.size() - 1; i >= 0; i--) {
             ViewGroup.LayoutParams lp = shown.get(i).getLayoutParams();
@@ -208,7 +219,7 @@ public class Start {
     }
 
     /** The window manager's part: the top window that takes keys has the window focus. */
-    private static void focusWindow() {
+    private void focusWindow() {
         View front = focusedWindow();
         for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
             boolean focused = w == front;
@@ -261,6 +272,8 @@ public class Start {
     private void launch(Class<? extends Activity> cls, Intent intent, int requestCode) {
         if (!stack.isEmpty()) {
             stack.peek().pause().stop();
+            // As the system does, a stopped activity's window is hidden.
+            stack.peek().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         stack.push(c);
@@ -282,6 +295,7 @@ public class Start {
                             shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
                 below.restart().start().resume();
+                below.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
             }
         }
     }
