@@ -143,6 +143,8 @@ public class Start {
             return;
         }
         Activity top = top();
+        focusWindow();
+        shadowOf(Looper.getMainLooper()).idle();
         View window = focusedWindow();
         if (top == null || window == null) {
             return;
