@@ -37,6 +37,15 @@ aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S 
   "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" -I $FRAMEWORK \
   -A src/main/assets -F $T/resources.ap_
 
+# The stand-in server's APKs: each stubs/apk/<package>/AndroidManifest.xml (and its res/) packed into
+# target/stub-www/apk/<package>.apk, which the server serves (with its MD5) as the app's download.
+mkdir -p $T/stub-www/apk
+for manifest in stubs/apk/*/AndroidManifest.xml; do
+  [ -f "$manifest" ] || continue
+  pkg=$(basename "$(dirname "$manifest")")
+  aapt package -f -M "$manifest" -S "$(dirname "$manifest")/res" -I $FRAMEWORK -F $T/stub-www/apk/$pkg.apk
+done
+
 base=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -12,6 +12,7 @@ final class Apis {
         s.register("TVRegistration", q -> new JSONObject().put("tvid", q.get("tvid")));
         s.register("GetAboutHtml", q -> new JSONObject().put("url", q.base + "about.html?from=api"));
         s.register("CheckUpdate", q -> checkUpdate(s, q));
+        StoreApis.register(s);
         ContentApis.register(s);
         PlaceApis.register(s);
     }

@@ -1,7 +1,8 @@
 // Stand-in for the launcher's content server, which cannot be had: a small HTTP server on
 // 127.0.0.1 that answers each API the app calls (GET {base}api?api=<Name>&...) from the data
 // files in stubs/data, computing each answer from the request (look-up by id, paging, keyword
-// matching, reports). Files under stubs/www are served as they are (web pages, images, APKs).
+// matching, reports). Files under stubs/www are served as they are (web pages, images), and those
+// the build makes under target/stub-www (the apps' APKs, see build/aapt.sh).
 // Run alone: java -cp <test classpath> stub.StubServer [port]
 package stub;
 
@@ -140,6 +141,20 @@ public class StubServer {
         }
     }
 
+    /**
+     * The served file at this path ("/img/a.png"): from stubs/www, or from target/stub-www where
+     * the build puts the files it makes (the apps' APKs); null when neither has it.
+     */
+    public File file(String path) throws IOException {
+        for (File root : new File[]{new File(dir, "www"), new File(dir.getAbsoluteFile().getParentFile(), "target/stub-www")}) {
+            File f = new File(root, path).getCanonicalFile();
+            if (f.getPath().startsWith(root.getCanonicalPath() + File.separator) && f.isFile()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     public String base() {
         return base;
     }
@@ -186,8 +201,8 @@ public class StubServer {
                 // Data files write links relative to the server as {base}path.
                 send(ex, 200, "application/json; charset=utf-8", body.toString().replace("{base}", base).getBytes(StandardCharsets.UTF_8));
             } else {
-                File f = new File(dir, "www" + path).getCanonicalFile();
-                if (!f.getPath().startsWith(new File(dir, "www").getCanonicalPath()) || !f.isFile()) {
+                File f = file(path);
+                if (f == null) {
                     throw new Status(404, "no file " + path);
                 }
                 send(ex, 200, type(f.getName()), Files.readAllBytes(f.toPath()));

@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +48,8 @@ import java.util.Map;
 
 import stub.StubServer;
 import testsupport.Host;
+import testsupport.HostServices;
+import testsupport.HostTv;
 
 /**
  * The program's start (see README): Robolectric, the host here, runs the Application and the
@@ -59,7 +63,7 @@ import testsupport.Host;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {HostServices.class, HostServices.HostService.class, HostTv.class})
 public class Start {
     private static final Map<String, Integer> KEYS = new LinkedHashMap<>();
 
@@ -92,6 +96,8 @@ public class Start {
             ShadowLog.stream = System.out;
         }
         server = Host.server();
+        // A TV has no touch mode: focus shows from the start and keys move it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         installDevicePackages();
         System.out.println("stand-in server: " + server.base());
 

@@ -1,5 +1,7 @@
 package com.zalveno.download;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zalveno.download.useragent.UserAgent;
@@ -17,8 +19,9 @@ import java.net.URL;
 /**
  * Fetches one URL into a local file by HTTP GET. download(url, dir, name) blocks and returns 0 on
  * success, 1 otherwise; download(url, path, listener) runs on its own thread and reports
- * onProgress(total, downloaded) while the length is known, then onBody(path) or
- * onStatus(HTTP code, or 0 without an answer, reason). A failed download leaves no file.
+ * onProgress(total, downloaded) from there while the length is known, then, on the main thread,
+ * onBody(path) or onStatus(HTTP code, or 0 without an answer, reason). A failed download leaves
+ * no file.
  */
 public class FileDownloader {
     private static final String TAG = "FileDownloader";
@@ -28,15 +31,21 @@ public class FileDownloader {
     }
 
     public void download(final String url, final String localPath, final ResponseListener listener) {
+        final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int status = fetch(url, new File(localPath), listener);
-                if (status == HttpURLConnection.HTTP_OK) {
-                    listener.onBody(localPath);
-                } else {
-                    listener.onStatus(status, "download failed: " + url);
-                }
+                final int status = fetch(url, new File(localPath), listener);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (status == HttpURLConnection.HTTP_OK) {
+                            listener.onBody(localPath);
+                        } else {
+                            listener.onStatus(status, "download failed: " + url);
+                        }
+                    }
+                });
             }
         }, TAG).start();
     }

@@ -351,7 +351,7 @@ public class AppDownloadService extends Service implements OnAppChangedListener,
 	}
 	private void setDownloadPath(final String url, DownloadManager.Request request) {
 		if (Build.VERSION.SDK_INT >= 19) {
-			String location2 = "/storage/emulated/0/location";
+			String location2 = Environment.getExternalStorageDirectory().getPath() + "/location";
 			File file = new File(location2);
 			if (!file.exists())
 				file.mkdirs();

@@ -683,6 +683,7 @@ public class AppDetailActivity extends BaseActivity implements OnAppChangedListe
         recommendLayout.setVisibility(View.VISIBLE);
         if (null != detailData) {
             List<AppDetailResult.Content> reList = detailData.getRecommends();
+            recommendView.removeAllViews();
             if (null != reList && reList.size() > 0) {
                 recommendView.setVisibility(View.VISIBLE);
                 FocusLinearLayout fll = new FocusLinearLayout(this);
@@ -732,6 +733,7 @@ public class AppDetailActivity extends BaseActivity implements OnAppChangedListe
 
     private void showScreenShots() {
         imageUrls.clear();
+        screenShotPage.getWin8().removeAllViews();
         ArrayList<AppDetailResult.ScreenShot> list = detailContent.getScreenShots();
         if (null != list && !list.isEmpty()) {
             int size = list.size();
