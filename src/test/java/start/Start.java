@@ -61,6 +61,8 @@ import java.util.Set;
 
 import stub.StubServer;
 import testsupport.Host;
+import testsupport.HostServices;
+import testsupport.HostTv;
 import testsupport.Playback;
 
 /**
@@ -76,7 +78,7 @@ import testsupport.Playback;
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class,
-        Playback.TextureViewWithSurface.class})
+        Playback.TextureViewWithSurface.class, HostServices.class, HostServices.HostService.class, HostTv.class})
 public class Start {
     private static final Map<String, Integer> KEYS = new LinkedHashMap<>();
 
