@@ -215,6 +215,8 @@ public class SearchDataManager {
                     }
                     // Stored even when empty. mergeResults skips empty lists.
                     SearchDataManager.this.results.put("333", SearchDataManager.this.searchResults);
+                    // "222" holds the local matches even when the server answers nothing or fails.
+                    SearchDataManager.this.mergeResults();
                 }
                 return null;
             }

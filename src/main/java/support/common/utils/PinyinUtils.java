@@ -8,7 +8,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 /**
- * Pinyin of names, for searching apps by the letters typed on the remote.
+ * Pinyin initials of names, for searching apps by the letters typed on the remote.
  */
 public class PinyinUtils {
     private static final HanyuPinyinOutputFormat FORMAT = new HanyuPinyinOutputFormat();
@@ -20,9 +20,10 @@ public class PinyinUtils {
     }
 
     /**
-     * One part per character: a Chinese character gives its pinyin (the first reading where it
-     * has several), without tone; any other character stands as itself, in lower case.
-     * "QQ微信" gives q, q, wei, xin.
+     * One part per character, as typed on the search keyboard (pinyin initials): a Chinese
+     * character gives the first letter of its pinyin (the first reading where it has several), a
+     * letter or digit stands as itself in lower case, anything else gives "".
+     * "QQ微信" gives q, q, w, x.
      */
     public static String[] toPinyinParts(String text) {
         String[] parts = new String[text.length()];
@@ -34,7 +35,11 @@ public class PinyinUtils {
             } catch (BadHanyuPinyinOutputFormatCombination e) {
                 // the format above is a valid combination
             }
-            parts[i] = readings != null && readings.length > 0 ? readings[0] : String.valueOf(Character.toLowerCase(c));
+            if (readings != null && readings.length > 0) {
+                parts[i] = readings[0].substring(0, 1);
+            } else {
+                parts[i] = Character.isLetterOrDigit(c) ? String.valueOf(Character.toLowerCase(c)) : "";
+            }
         }
         return parts;
     }

@@ -109,6 +109,26 @@ public class PageTitles extends RelativeLayout implements FocusPosViewProvider {
         return getWidth() > 0 && getHeight() > 0 && foregroundView.getDrawable() != null;
     }
 
+    /**
+     * A cell whose own size is left to its content (WRAP_CONTENT) and is not fixed by its parent
+     * takes the size of its foreground image where that is fixed, instead of filling the space
+     * it is offered.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ViewGroup.LayoutParams own = getLayoutParams();
+        ViewGroup.LayoutParams image = foregroundView.getLayoutParams();
+        if (own != null && own.width == ViewGroup.LayoutParams.WRAP_CONTENT && image.width > 0
+                && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(image.width, MeasureSpec.EXACTLY);
+        }
+        if (own != null && own.height == ViewGroup.LayoutParams.WRAP_CONTENT && image.height > 0
+                && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(image.height, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     @Override
     public View getFocusPosView() {
         return foregroundView;

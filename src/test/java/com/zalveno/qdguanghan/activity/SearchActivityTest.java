@@ -1,0 +1,178 @@
+package com.zalveno.qdguanghan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalveno.bylapps.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.List;
+
+import app.data.RecordItem;
+import app.data.RecordStore;
+import stub.StubServer;
+import testsupport.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class SearchActivityTest {
+    private StubServer server;
+    private SearchActivity search;
+
+    @Before
+    public void setUp() throws Exception {
+        // Installed apps are searched only for a logged-in user.
+        System.setProperty("zalveno.logged_in", "true");
+        server = Host.server();
+        installDevicePackages();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        Host.waitUntil("the hot words", () -> shown("欢乐周末"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("zalveno.logged_in");
+    }
+
+    @Test
+    public void typedInitialsFindServerContentAndInstalledAppsAndAnOpenedOneGoesToHistory() {
+        // The recommendations above leave the hot words on screen (once laid out).
+        Host.settle(200);
+        assertTrue("hot words on screen", find(search.getWindow().getDecorView(), "欢乐周末").getGlobalVisibleRect(new Rect()));
+
+        type("TQT");
+        Host.waitUntil("the results", () -> shown("在线应用"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("keyword=TQT&searchtype=1&pagesize=50")));
+        assertEquals("全部 | 本地应用 | 在线应用", texts(search.findViewById(R.id.search_result_frag_type_wrapper_linLay)));
+        // The installed app (label "应用") comes before the server's app, which is installed too.
+        View grid = search.findViewById(R.id.search_result_frag_fgv);
+        assertEquals("天气通 | 应用 | 天气通 | 已安装", texts(grid));
+
+        find(grid, "天气通").performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.weather", "com.example.weather.MainActivity"), started.getComponent());
+        List<RecordItem> records = RecordStore.getAllRecords(search);
+        assertEquals(1, records.size());
+        assertTrue(records.get(0).isRecordType("history"));
+        assertEquals("天气通", records.get(0).getName());
+        assertEquals("com.example.weather", records.get(0).getPackageName());
+
+        // An empty keyword brings the hot words back.
+        find(search.findViewById(R.id.search_activity_imeBoard), "清空").performClick();
+        Host.waitUntil("the hot words again", () -> shown("欢乐周末") && !shown("在线应用"));
+    }
+
+    @Test
+    public void aHotWordFillsTheInputAndSearchesByName() {
+        find(search.getWindow().getDecorView(), "空气炸锅").performClick();
+        Host.waitUntil("the results", () -> shown("购物"));
+        assertEquals("空气炸锅", ((TextView) ((ViewGroup) search.findViewById(R.id.search_activity_imeBoard)).getChildAt(0)).getText().toString());
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("&searchtype=0&")));
+        assertEquals("空气炸锅 | 购物", texts(search.findViewById(R.id.search_result_frag_fgv)));
+    }
+
+    @Test
+    public void installedMatchesShowWhenTheServerFindsNothingOrFails() {
+        type("JSB");
+        Host.waitUntil("the results", () -> shown("本地应用"));
+        assertEquals("记事本 | 应用", texts(search.findViewById(R.id.search_result_frag_fgv)));
+
+        // A base path the server does not know: SearchContent answers 404.
+        Host.pointAt(server.base() + "gone/");
+        find(search.findViewById(R.id.search_activity_imeBoard), "删除").performClick();
+        Host.waitUntil("the failed search", () -> server.requests().stream().anyMatch(r -> r.startsWith("/gone/api?api=SearchContent")));
+        Host.waitUntil("the results", () -> search.findViewById(R.id.search_activity_progressBar).getVisibility() == View.GONE);
+        assertEquals("记事本 | 应用", texts(search.findViewById(R.id.search_result_frag_fgv)));
+    }
+
+    private void type(String keys) {
+        View board = search.findViewById(R.id.search_activity_imeBoard);
+        for (char c : keys.toCharArray()) {
+            find(board, String.valueOf(c)).performClick();
+        }
+    }
+
+    private boolean shown(String text) {
+        TextView v = find(search.getWindow().getDecorView(), text);
+        return v != null && v.isShown();
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown under v, joined with " | ". */
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The start's part: the packages of stubs/data/device.json are installed, each with a launcher entry. */
+    private void installDevicePackages() throws Exception {
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        JSONArray apps = server.array("device");
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject a = apps.getJSONObject(i);
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = a.getString("packageName");
+            pi.applicationInfo = new ApplicationInfo();
+            pi.applicationInfo.packageName = pi.packageName;
+            pi.applicationInfo.nonLocalizedLabel = a.getString("label");
+            spm.installPackage(pi);
+            ComponentName main = new ComponentName(pi.packageName, pi.packageName + ".MainActivity");
+            spm.addActivityIfNotPresent(main).nonLocalizedLabel = a.getString("label");
+            IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+            f.addCategory(Intent.CATEGORY_LAUNCHER);
+            spm.addIntentFilterForActivity(main, f);
+        }
+    }
+}
