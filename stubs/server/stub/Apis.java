@@ -14,6 +14,7 @@ final class Apis {
         s.register("CheckUpdate", q -> checkUpdate(s, q));
         ContentApis.register(s);
         PlaceApis.register(s);
+        ShopApis.register(s);
     }
 
     /** CheckUpdate(versiontag): the newest version the server has for that product tag. */

@@ -67,11 +67,27 @@ final class ContentApis {
         JSONObject p = new JSONObject(menu.toString());
         p.remove("items");
         p.remove("layout");
+        timed(p);
         JSONArray children = children(s, menu.getString("id"));
         if (children.length() > 0) {
             p.put("children", children);
         }
         return p;
+    }
+
+    /**
+     * A flash-sale session's window is kept as offsets in seconds from the time of the answer
+     * (startOffset, endOffset); the answer carries startTime and endTime in milliseconds.
+     */
+    static JSONObject timed(JSONObject menu) throws Exception {
+        if (menu.has("startOffset")) {
+            long now = System.currentTimeMillis();
+            menu.put("startTime", now + menu.getLong("startOffset") * 1000)
+                    .put("endTime", now + menu.getLong("endOffset") * 1000);
+            menu.remove("startOffset");
+            menu.remove("endOffset");
+        }
+        return menu;
     }
 
     private static JSONArray children(StubServer s, String parentId) throws Exception {

@@ -13,10 +13,11 @@ import com.zalveno.tvui.widget.FocusPosViewProvider;
 /**
  * The focus effect of a container that keeps focus itself: one child is selected, the D-pad
  * moves the selection to the nearest visible child in that direction, CENTER/ENTER clicks the
- * container, and the selected child is scaled, drawn last and outlined by the shadow and highlight
- * drawables, which slide from the previous child over the moving duration. The container passes
- * on its focus changes, keys, drawing and drawing order; subclasses may refine the keys, the
- * selection (setSelectView), the frame of a child (getViewRect) and the drawing (drawFocus).
+ * container, and the selected child is marked selected, scaled, drawn last and outlined by the
+ * shadow and highlight drawables, which slide from the previous child over the moving duration.
+ * The container passes on its focus changes, keys, drawing and drawing order; subclasses may
+ * refine the keys, the selection (setSelectView), the frame of a child (getViewRect) and the
+ * drawing (drawFocus).
  */
 public class BaseFocusHandler {
     private final ViewGroup host;
@@ -341,6 +342,7 @@ public class BaseFocusHandler {
     }
 
     private void notifySelected(View view, boolean isSelected) {
+        view.setSelected(isSelected);
         if (childSelectListener != null) {
             childSelectListener.onChildViewSelected(view, isSelected);
         }

@@ -138,9 +138,6 @@ public class VideoDetailView extends RelativeLayout implements
                 if (itemView == null) {
                     return;
                 }
-                // Positions are taken from the selected view's parent, the child actually added to
-                // previewSegList, because scroll offsets refer to that child.
-                itemView = (View) itemView.getParent();
                 int scrollToLeft = itemView.getLeft()
                         - previewScroll.getScrollX();
                 int scrollToRight = previewScroll.getWidth()

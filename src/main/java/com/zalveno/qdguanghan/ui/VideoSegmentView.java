@@ -151,7 +151,7 @@ public class VideoSegmentView extends LinearLayout implements PlayerListener
 		page.getPlayController().setListener(this);
 		// Line breaks are removed from the segment text before it is shown.
 		textView.setText(segment.text.replace("\n", ""));
-		textView.setOnClickListener(new View.OnClickListener()
+		setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override

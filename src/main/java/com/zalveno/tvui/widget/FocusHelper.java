@@ -44,11 +44,15 @@ class FocusHelper {
     private long animationStart = -1;
 
     /**
-     * @param listener told of every selection change of the host
+     * @param listener told of every selection change of the host, after the child's own selected
+     *            state follows it
      */
     FocusHelper(ViewGroup host, ChildSelectListener listener) {
         this.host = host;
-        this.listener = listener;
+        this.listener = (child, selected) -> {
+            child.setSelected(selected);
+            listener.onChildViewSelected(child, selected);
+        };
     }
 
     void setHighlight(int res) {

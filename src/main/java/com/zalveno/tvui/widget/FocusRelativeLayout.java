@@ -312,16 +312,12 @@ public class FocusRelativeLayout extends RelativeLayout {
 			View newView = getSelectedView();
 			startFocusAnimation(null, newView);
 			
-			if (mOnChildViewSelectedListener != null) {
-	    		mOnChildViewSelectedListener.onChildViewSelected(newView, true);
-	    	}
+			notifySelected(newView, true);
 		}else{
 			View oldView = getSelectedView();
 			startFocusAnimation(oldView, null);
 			
-			if (mOnChildViewSelectedListener != null) {
-	    		mOnChildViewSelectedListener.onChildViewSelected(oldView, false);
-	    	}
+			notifySelected(oldView, false);
 		}
 		
 		super.onFocusChanged(gainFocus,direction,previouslyFocusedRect);
@@ -360,10 +356,8 @@ public class FocusRelativeLayout extends RelativeLayout {
 		if (next != null && next.getParent() == this) {
 			startFocusAnimation(curr, next);
 			setSelectedViewIndex(indexOfChild(next));
-			if (mOnChildViewSelectedListener != null) {
-	    		mOnChildViewSelectedListener.onChildViewSelected(curr, false);
-	    		mOnChildViewSelectedListener.onChildViewSelected(next, true);
-	    	}
+			notifySelected(curr, false);
+			notifySelected(next, true);
 			flag = true;
 		} else {
 			Log.i("test", "next: "+mSelectedIndex);
@@ -400,6 +394,18 @@ public class FocusRelativeLayout extends RelativeLayout {
     
 	public void setOnChildViewSelectedListener(ChildSelectListener l) {
 		mOnChildViewSelectedListener = l;
+	}
+
+	/**
+	 * The child's own selected state follows the selection, then the listener is told.
+	 */
+	private void notifySelected(View view, boolean selected) {
+		if (view != null) {
+			view.setSelected(selected);
+		}
+		if (mOnChildViewSelectedListener != null) {
+			mOnChildViewSelectedListener.onChildViewSelected(view, selected);
+		}
 	}
 	
 	protected void setSelectedViewIndex(int index) {
