@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,15 +68,17 @@ public class LimitedShoppingActivityTest {
 
     @Test
     public void aFlashSaleMenuShowsItsSessionsAndOpensProductsOfTheRunningOneOnly() throws Exception {
-        Host.server();
+        StubServer server = Host.server();
         ShopTv.noTouch();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ContentItem tile = new ContentItem();
         tile.readJson(new JSONObject("{\"contentId\": \"m9002\", \"title\": \"限时抢购\", \"type\": \"9\", \"menu\": {\"id\": \"410\","
-                + " \"parentId\": \"400\", \"title\": \"限时抢购\", \"type\": \"SubContent\", \"menuType\": \"FlashSale\"}}"));
+                + " \"parentId\": \"400\", \"title\": \"限时抢购\", \"type\": \"SubContent\", \"menuType\": \"FlashSale\","
+                + " \"background\": \"" + server.base() + "img/flash-bg.png\"}}"));
         new CatalogPageItem(tile, home).open();
         Activity flash = Robolectric.buildActivity(LimitedShoppingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         View root = flash.getWindow().getDecorView();
+        ShopTv.waitUntil("the menu's background", () -> flash.findViewById(R.id.limited_shopping_frame).getBackground() instanceof BitmapDrawable);
 
         // Ended and coming sessions show their time range, the running one counts down to its end.
         ShopTv.waitUntil("the sessions", () -> labels(flash).contains("夜场"));

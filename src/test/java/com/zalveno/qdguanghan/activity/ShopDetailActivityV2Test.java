@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.data.net.api.model.content.ContentItem;
-import app.data.RecordItem;
 import app.data.RecordStore;
 import stub.StubServer;
 import testsupport.Host;
@@ -63,7 +62,7 @@ public class ShopDetailActivityV2Test {
 
     @Test
     public void aShopTileOpensTheProductToSeePlayPayAndKeep() throws Exception {
-        Host.server();
+        StubServer server = Host.server();
         ShopTv.noTouch();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ContentItem tile = new ContentItem();
@@ -82,7 +81,8 @@ public class ShopDetailActivityV2Test {
         assertEquals("优选商城", text(detail, R.id.provider_name));
         assertEquals("运费：10.00元", text(detail, R.id.provider_fare));
         assertEquals("七天无理由退货，全国联保一年", text(detail, R.id.other_layout));
-        ShopTv.waitUntil("the city", () -> "北京".equals(text(detail, R.id.provider_to)));
+        String city = server.object("places").getJSONObject("clients").getString("127.0.0.1");
+        ShopTv.waitUntil("the city the server finds", () -> city.equals(text(detail, R.id.provider_to)));
 
         // Right: the video page with its chapters and pictures, then the pictures page.
         assertEquals(3, ((ViewGroup) detail.findViewById(R.id.preview_seg_list)).getChildCount());
@@ -123,12 +123,9 @@ public class ShopDetailActivityV2Test {
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(ShopTv.texts(detail.findViewById(R.id.button_favorite)).contains("已收藏"));
         assertTrue(RecordStore.hasRecord(detail, "favorite", "s8001"));
-        RecordItem kept = null;
-        for (RecordItem r : RecordStore.getAllRecords(detail)) {
-            kept = r.isRecordType("favorite") ? r : kept;
-        }
-        assertEquals("不锈钢电热水壶", kept.getName());
-        assertEquals(ContentItem.ContentType.SHOP, kept.getContentType());
+        Activity favourites = Robolectric.buildActivity(HistoryAndFavoriteActivity.class,
+                new Intent(detail, HistoryAndFavoriteActivity.class)).setup().get();
+        assertTrue(ShopTv.texts(favourites.getWindow().getDecorView()).contains("我的收藏 | 历史记录 | 清除记录 | 全部 | 购物 | 不锈钢电热水壶"));
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(RecordStore.hasRecord(detail, "favorite", "s8001"));
     }
