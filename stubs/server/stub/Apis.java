@@ -16,6 +16,7 @@ final class Apis {
         ContentApis.register(s);
         PlaceApis.register(s);
         PlayerApis.register(s);
+        ShopApis.register(s);
     }
 
     /** CheckUpdate(versiontag): the newest version the server has for that product tag. */
