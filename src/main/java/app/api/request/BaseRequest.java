@@ -2,6 +2,7 @@ package app.api.request;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import app.config.AppConfig;
 import d.b.a.request.ApiRequest;
@@ -50,6 +51,15 @@ public abstract class BaseRequest extends ApiRequest {
             }
         }
         return builder.build().toString();
+    }
+
+    /**
+     * Answers are kept for an hour unless a request says otherwise (-1 keeps nothing), so that the
+     * home screen can show its last menu before the network answers.
+     */
+    @Override
+    public long getCacheExpiry() {
+        return System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS;
     }
 
     @Override

@@ -24,6 +24,14 @@ public class PlayRequest extends BaseRequest {
         super(mContext, mConfig);
     }
 
+    /**
+     * A play address is asked anew each time (a reload must reach the server).
+     */
+    @Override
+    public long getCacheExpiry() {
+        return -1;
+    }
+
     @Override
     protected String getApiName() {
         return "GetPlayInfo";

@@ -13,14 +13,17 @@ import com.android.volley.toolbox.Volley;
 public class RequestManager {
     private static final RequestManager instance = new RequestManager();
     private RequestQueue requestQueue;
+    private Context appContext;
 
     public static RequestManager getInstance() {
         return instance;
     }
 
     public synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack());
+        // One queue per application (a new process gets its own, with its own cache folder).
+        if (requestQueue == null || appContext != context.getApplicationContext()) {
+            appContext = context.getApplicationContext();
+            requestQueue = Volley.newRequestQueue(appContext, new HurlStack());
         }
         return requestQueue;
     }
