@@ -63,6 +63,7 @@ import stub.StubServer;
 import testsupport.Host;
 import testsupport.HostServices;
 import testsupport.HostTv;
+import testsupport.Installer;
 import testsupport.Playback;
 
 /**
@@ -341,8 +342,7 @@ public class Start {
             install(new File(data.getPath()));
         } else if (Intent.ACTION_DELETE.equals(action) || Intent.ACTION_UNINSTALL_PACKAGE.equals(action)) {
             String pkg = data.getSchemeSpecificPart();
-            shadowOf(app().getPackageManager()).removePackage(pkg);
-            broadcast(Intent.ACTION_PACKAGE_REMOVED, pkg);
+            Installer.uninstall(pkg);
             System.out.println("host: uninstalled " + pkg);
         } else if (target != null) {
             System.out.println("host: started " + target.flattenToShortString() + " (another program)");

@@ -64,8 +64,13 @@ public final class Installer {
         spm.addIntentFilterForActivity(main, f);
     }
 
+    /** Takes the package and its launcher activity out again (the package alone would leave that behind). */
     public static void uninstall(String pkg) {
-        shadowOf(app().getPackageManager()).removePackage(pkg);
+        ShadowPackageManager spm = shadowOf(app().getPackageManager());
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        spm.clearIntentFilterForActivity(main);
+        spm.removeActivity(main);
+        spm.removePackage(pkg);
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
     }
 

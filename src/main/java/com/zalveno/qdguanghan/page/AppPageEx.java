@@ -685,6 +685,8 @@ public class AppPageEx extends BaseCellPage implements
             return apps;
         }
         ArrayList<ResolveInfo> resList = new ArrayList<ResolveInfo>(apps);
+        // The list may have arrived after init filtered apps.
+        filterInstalledApps(resList);
         if (!addedApps.isEmpty()) {
             for (ResolveInfo addItem : addedApps) {
                 for (ResolveInfo resItem : resList) {

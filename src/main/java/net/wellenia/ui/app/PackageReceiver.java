@@ -8,6 +8,8 @@ import android.content.Intent;
 import com.zalveno.appbase.app.AppManager;
 import com.zalveno.appbase.app.OnAppChangedListener;
 
+import app.data.LocalAppManager;
+
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,8 +18,9 @@ import java.util.Iterator;
 
 /**
  * The application's receiver of package broadcasts (Wellenia registers it). Each broadcast goes to
- * AppManager's listeners, this receiver among them. Once loadApps has run, the receiver keeps the
- * list of launcher apps current and tells its one Listener, an all-apps screen.
+ * AppManager's listeners, this receiver among them. It keeps the stored local apps (ResultContent)
+ * current, and once loadApps has run, the list of launcher apps, and tells its one Listener, an
+ * all-apps screen.
  */
 public class PackageReceiver extends BroadcastReceiver implements OnAppChangedListener {
 
@@ -118,8 +121,13 @@ public class PackageReceiver extends BroadcastReceiver implements OnAppChangedLi
         AppManager.notifyPackageChanged(intent);
     }
 
+    /**
+     * A newly installed app is also stored as new among the local apps (ResultContent), where the
+     * all-apps screen finds its "new" mark.
+     */
     @Override
     public void onAppInstalled(Intent intent, String pkgName) {
+        new LocalAppManager().insertApp2(context, pkgName, 1);
         if (apps == null) {
             return;
         }
@@ -137,6 +145,7 @@ public class PackageReceiver extends BroadcastReceiver implements OnAppChangedLi
 
     @Override
     public void onAppRemoved(Intent intent, String pkgName) {
+        new LocalAppManager().removeApp(pkgName);
         if (apps == null) {
             return;
         }
