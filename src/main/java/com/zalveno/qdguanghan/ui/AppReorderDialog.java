@@ -149,7 +149,7 @@ public class AppReorderDialog extends Dialog {
         this.page = page;
         AppReorderAdapter adapter = new AppReorderAdapter(getContext(), page.getAddedApps());
         gridView.setAdapter(adapter);
-        gridView.setSelectedViewIndex(3);
+        gridView.setSelectedViewIndex(0);
         gridView.refreshFocus();
         show();
     }

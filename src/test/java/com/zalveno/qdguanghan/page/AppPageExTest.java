@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import app.data.MemoryStore;
 import app.store.core.net.api.response.AppBlackWhiteListResult;
 import testsupport.Installer;
 import testsupport.Host;
+import testsupport.HostTv;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPageExTest {
@@ -120,7 +122,8 @@ public class AppPageExTest {
     }
 
     @Test
-    public void aLongPressOpensTheReorderDialogWhereTheKeysMoveAnAppAndTheOrderStays() throws Exception {
+    @Config(shadows = HostTv.class)
+    public void aLongPressOpensTheReorderDialogAtTheFirstAppAndAMoveByKeysStays() throws Exception {
         // a TV: not in touch mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         AppPageEx page = appPage();
