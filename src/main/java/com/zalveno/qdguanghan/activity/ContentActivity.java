@@ -135,6 +135,8 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 	}
 	
 	private void showRecommendations() {
+		// A reload from a recommendation replaces the row shown before.
+		recommendLayout.removeAllViews();
 		List<ContentItem> recommendationsData = detailData.getRecommendations();
 		if(null == recommendationsData || recommendationsData.size() <= 0) {
 			return;
@@ -219,6 +221,10 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 		fdPriceTv.setText(price);
 		sdPriceTv.setText(price);
 		hdPriceTv.setText(price);
+		fdPriceUnitTv.setVisibility(View.GONE);
+		sdPriceUnitTv.setVisibility(View.GONE);
+		hdPriceUnitTv.setVisibility(View.GONE);
+		cdPriceUnitTv.setVisibility(View.GONE);
 
 		boolean isFree = true;
 		List<PriceItem> items = detailData.getSeriesItems().get(0).getPriceItems();
@@ -289,6 +295,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 		// 电视剧特有的“共集几集：第几集”
 		String episodeSum = String.valueOf(seriesItem.getEpisodeSum());
 		String episodeIndex = String.valueOf(seriesItem.getEpisodeIndex());
+		seriesHintView.setVisibility(View.GONE);
 
 		if(seriesItem.getContentType() == ContentItem.ContentType.TV && !TextUtils.isEmpty(episodeSum) && !TextUtils.isEmpty(episodeIndex)) {
 			String hint = getString(R.string.series_hint, episodeIndex, episodeSum);
@@ -341,7 +348,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 
 		// 焦点默认播放
 		detailPlayBtnLayout.requestFocus();
-		detailPlayBtnLayout.refreshFocus();
+		detailPlayBtnLayout.focusFirstChild();
 		
 		String id = seriesItem.getId(); 
 		TongJi.onEvent(this, "openDetailPage", seriesItem.getTitle(), id);

@@ -176,7 +176,7 @@ public class LimitedShoppingActivityTest {
     public void aMenuWithoutSessionsClosesTheScreen() {
         Host.server();
         Activity flash = Robolectric.buildActivity(LimitedShoppingActivity.class,
-                new Intent().putExtra("com.zalveno.qdguanghan.activity.MENU.ID", "301")).setup().get();
+                new Intent().putExtra("com.zalveno.qdguanghan.activity.MENU.ID", "304")).setup().get();
         Host.waitUntil("the screen closed", flash::isFinishing);
         assertEquals("没用可显示数据", ShadowToast.getTextOfLatestToast());
     }
