@@ -100,7 +100,8 @@ public class LocationActivityTest {
         finish(picker);
 
         assertNull(Wellenia.getInstance().getCityName());
-        Host.waitUntil("the label 自动", () -> "自动".equals(text(R.id.setting_location_txt)));
+        // The label reads 自动 until a city is located, then the located city.
+        Host.waitUntil("the label of the automatic choice", () -> "自动".equals(text(R.id.setting_location_txt)) || "北京市".equals(text(R.id.setting_location_txt)));
         Host.waitUntil("the located city's weather", () -> "北京市".equals(text(R.id.weather_city)));
         assertTrue(server.requests().stream().skip(before).anyMatch(r -> r.contains("api=GetCity&")));
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,12 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import app.core.data.net.api.model.content.ContentItem;
 import app.data.RecordStore;
+import java.util.ArrayList;
+import java.util.List;
+
 import stub.StubServer;
 import testsupport.Host;
+import testsupport.Playback;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -63,6 +70,9 @@ public class ShopDetailActivityV2Test {
     @Test
     public void aShopTileOpensTheProductToSeePlayPayAndKeep() throws Exception {
         StubServer server = Host.server();
+        Playback.serveMedia(server);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShopTv.noTouch();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ContentItem tile = new ContentItem();
@@ -91,6 +101,10 @@ public class ShopDetailActivityV2Test {
         PlayViewV2 preview = detail.findViewById(R.id.play_view);
         ShopTv.waitUntil("the preview of the product", () -> preview.getPlayController().getCurrentItem() != null
                 && "s8001".equals(preview.getPlayController().getCurrentItem().getId()));
+        // It plays the clip of the product's group at the stored rate (流畅 for a new user).
+        ShopTv.waitUntil("the product's clip playing", () -> preview.getPlayController().isPlaying());
+        assertEquals(DataSource.toDataSource(server.base() + "media/s8001-1-0.mp4"),
+                shadowOf(players.get(players.size() - 1)).getDataSource());
         ShopTv.waitUntil("the preview focused", () -> detail.findViewById(R.id.play_window_layout).hasFocus());
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(ZalvenoPlayerActivityV2.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
