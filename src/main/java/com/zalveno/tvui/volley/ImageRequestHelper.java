@@ -55,13 +55,16 @@ public class ImageRequestHelper {
     }
 
     private static ImageLoader imageLoader;
+    private static Context loaderApp;
 
     /**
-     * The shared ImageLoader. Use it on the main thread only.
+     * The shared ImageLoader, one per application as its request queue. Use it on the main thread
+     * only.
      */
     public static synchronized ImageLoader getImageLoader(Context context) {
-        if (imageLoader == null) {
-            Context app = context.getApplicationContext();
+        Context app = context.getApplicationContext();
+        if (imageLoader == null || loaderApp != app) {
+            loaderApp = app;
             CacheManager.getInstance().setResources(app.getResources());
             imageLoader = new ImageLoader(RequestManager.getInstance().getRequestQueue(app),
                     CacheManager.getInstance());
