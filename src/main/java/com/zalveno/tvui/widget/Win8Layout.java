@@ -79,6 +79,8 @@ public class Win8Layout extends RelativeLayout {
     private void init() {
         setFocusable(true);
         setChildrenDrawingOrderEnabled(true);
+        // A grid taller than its page still shows its last row in the bottom padding.
+        setClipToPadding(false);
     }
 
     public void setOnChildViewSelectedListener(ChildSelectListener l) {
