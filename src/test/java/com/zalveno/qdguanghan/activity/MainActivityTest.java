@@ -150,16 +150,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aRestartRestoresTheStoredBlackAndWhiteListBeforeTheNetwork() {
+    public void aRestartRestoresTheStoredBlackAndWhiteListAndTheCachedMenuBeforeTheNetwork() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         Host.waitUntil("the black and white list", () -> MemoryStore.getInstance().get(AppBlackWhiteListResult.class.getName()) != null);
+        ViewPager firstPager = first.get().findViewById(R.id.view_pager);
+        Host.waitUntil("the pages of menu 0", () -> firstPager.getAdapter() != null && firstPager.getAdapter().getCount() == 5);
         first.pause().stop().destroy();
         assertNull(MemoryStore.getInstance().get(AppBlackWhiteListResult.class.getName()));
+        int asked = server.requests().size();
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppBlackWhiteListResult list = (AppBlackWhiteListResult) MemoryStore.getInstance().get(AppBlackWhiteListResult.class.getName());
         assertFalse(list.isAllowed("com.example.blocked"));
         assertTrue(list.isAllowed("com.example.notes"));
+        // The pages come from the cached menu: the server is not asked for menu 0 again.
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        Host.waitUntil("the pages of the cached menu", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
+        assertTrue(server.requests().stream().skip(asked).noneMatch(r -> r.contains("api=GetMenu&")));
     }
 
     @Test
