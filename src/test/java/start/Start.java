@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -364,7 +363,7 @@ public class Start {
         }
         String pkg = m.group(1);
         boolean replacing = app().getPackageManager().getLaunchIntentForPackage(pkg) != null;
-        installPackage(pkg, label.find() ? label.group(1) : pkg, m.group(2).isEmpty() ? 1 : Integer.parseInt(m.group(2)));
+        Installer.install(pkg, label.find() ? label.group(1) : pkg, m.group(2).isEmpty() ? 1 : Integer.parseInt(m.group(2)));
         broadcast(Intent.ACTION_PACKAGE_ADDED, pkg, replacing);
         System.out.println("host: installed " + pkg + " from " + apk.getName());
     }
@@ -374,7 +373,7 @@ public class Start {
         JSONArray apps = server.array("device");
         for (int i = 0; i < apps.length(); i++) {
             JSONObject a = apps.getJSONObject(i);
-            installPackage(a.getString("packageName"), a.getString("label"), a.optInt("versionCode", 1));
+            Installer.install(a.getString("packageName"), a.getString("label"), a.optInt("versionCode", 1));
         }
     }
 
@@ -393,25 +392,6 @@ public class Start {
         f.addCategory(Intent.CATEGORY_HOME);
         f.addCategory(Intent.CATEGORY_DEFAULT);
         spm.addIntentFilterForActivity(home, f);
-    }
-
-    static void installPackage(String pkg, String label, int versionCode) {
-        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.versionCode = versionCode;
-        pi.versionName = versionCode + ".0";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        pi.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
-        spm.installPackage(pi);
-        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-        ActivityInfo ai = spm.addActivityIfNotPresent(main);
-        ai.nonLocalizedLabel = label;
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        spm.addIntentFilterForActivity(main, f);
     }
 
     private void broadcast(String action, String pkg) {

@@ -4,10 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.core.data.net.api.model.content.ContentItem;
 import stub.StubServer;
 
 /**
@@ -67,6 +75,40 @@ public final class Host {
                 fail("timed out waiting for " + what);
             }
             step();
+        }
+    }
+
+    /** The tile the stand-in server lists under this content id, with its addresses filled in. */
+    public static ContentItem tile(String id) throws JSONException {
+        JSONArray all = server().array("contents");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("contentId").equals(id)) {
+                ContentItem item = new ContentItem();
+                item.readJson(new JSONObject(all.getJSONObject(i).toString().replace("{base}", server().base())));
+                return item;
+            }
+        }
+        throw new AssertionError("no content " + id);
+    }
+
+    /** The texts shown under v, joined with " | ". */
+    public static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
         }
     }
 }

@@ -13,8 +13,6 @@ import android.media.MediaPlayer;
 import com.zalveno.qdguanghan.page.item.PageFactory;
 import com.zalveno.qdguanghan.player.ZalvenoPlayerActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,13 +45,7 @@ public class IntentLauncherTest {
         Playback.serveMedia(server);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        JSONArray all = server.array("contents");
-        ContentItem tile = new ContentItem();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("contentId").equals("v3002")) {
-                tile.readJson(new JSONObject(all.getJSONObject(i).toString().replace("{base}", server.base())));
-            }
-        }
+        ContentItem tile = Host.tile("v3002");
 
         // The tile's action is a start description: the player's URL action, its extras and flags.
         assertTrue(PageFactory.getInstance().createPage(tile, app()).open());

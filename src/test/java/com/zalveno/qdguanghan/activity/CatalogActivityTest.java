@@ -55,14 +55,7 @@ public class CatalogActivityTest {
 
     /** The Intent the home's "电影频道" menu tile starts, taken from the tile's own open(). */
     private Intent menuTileIntent() throws Exception {
-        ContentItem item = new ContentItem();
-        for (int i = 0; i < server.array("contents").length(); i++) {
-            JSONObject c = server.array("contents").getJSONObject(i);
-            if (c.getString("contentId").equals("m9001")) {
-                item.readJson(c);
-            }
-        }
-        PageFactory.getInstance().createPage(item, app).open();
+        PageFactory.getInstance().createPage(Host.tile("m9001"), app).open();
         return shadowOf(app).getNextStartedActivity();
     }
 

@@ -1,9 +1,9 @@
 package com.zalveno.qdguanghan.activity;
 
-import static com.zalveno.qdguanghan.activity.SearchActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.texts;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -52,7 +52,7 @@ public class LimitedShoppingActivityTest {
     }
 
     private static String labels(Activity a) {
-        return ShopTv.texts(a.findViewById(R.id.limited_shopping_label));
+        return Host.texts(a.findViewById(R.id.limited_shopping_label));
     }
 
     /** The tiles of the session page in front, once they are bound. */
@@ -61,7 +61,7 @@ public class LimitedShoppingActivityTest {
         ShopTv.waitUntil("the session's tiles", () -> {
             View page = pages.findFirstFocusable();
             return page instanceof ViewGroup && ((ViewGroup) page).getChildCount() > 0
-                    && ShopTv.texts(page).contains("¥");
+                    && Host.texts(page).contains("¥");
         });
         return (ViewGroup) pages.findFirstFocusable();
     }
@@ -91,7 +91,7 @@ public class LimitedShoppingActivityTest {
         ViewGroup running = tiles(flash);
         assertTrue(running.getChildAt(0) instanceof FlashSaleWideItemView);
         assertTrue(running.getChildAt(1) instanceof FlashSaleItemView2);
-        assertTrue(ShopTv.texts(running).startsWith("多功能破壁料理机 | ¥399.00"));
+        assertTrue(Host.texts(running).startsWith("多功能破壁料理机 | ¥399.00"));
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(running.hasFocus());
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -104,7 +104,7 @@ public class LimitedShoppingActivityTest {
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_RIGHT);
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_RIGHT);
         ViewGroup coming = tiles(flash);
-        assertTrue(ShopTv.texts(coming).startsWith("智能扫地机器人"));
+        assertTrue(Host.texts(coming).startsWith("智能扫地机器人"));
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(coming.hasFocus());
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -135,7 +135,7 @@ public class LimitedShoppingActivityTest {
         View overlay = flash.findViewById(R.id.limited_shopping_full_layout);
 
         ShopTv.waitUntil("the countdown overlay", () -> overlay.getVisibility() == View.VISIBLE);
-        assertTrue(ShopTv.texts(overlay).startsWith("晚场"));
+        assertTrue(Host.texts(overlay).startsWith("晚场"));
         assertTrue(flash.findViewById(R.id.limited_shopping_countdown_button).hasFocus());
         assertTrue(labels(flash).contains("晚场 | (未开场) | 距开场："));
         ShopTv.waitUntil("the start", () -> overlay.getVisibility() == View.GONE);
@@ -169,7 +169,7 @@ public class LimitedShoppingActivityTest {
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_DOWN);
         ShopTv.settle(500);
         assertFalse(asked(server, from, "pageno=3&pagesize=20&menuid=412"));
-        assertTrue(ShopTv.texts(grid).contains("负离子吹风机 | ¥129.00"));
+        assertTrue(Host.texts(grid).contains("负离子吹风机 | ¥129.00"));
     }
 
     @Test

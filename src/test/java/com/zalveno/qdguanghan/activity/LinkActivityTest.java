@@ -52,12 +52,7 @@ public class LinkActivityTest {
     @Test
     public void aUrlTileOpensItsPageWhoseMenuGoesBackReloadsAndCloses() throws Exception {
         StubServer server = Host.server();
-        ContentItem tile = new ContentItem();
-        for (int i = 0; i < server.array("contents").length(); i++) {
-            if (server.array("contents").getJSONObject(i).getString("contentId").equals("u1001")) {
-                tile.readJson(new org.json.JSONObject(server.array("contents").getJSONObject(i).toString().replace("{base}", server.base())));
-            }
-        }
+        ContentItem tile = Host.tile("u1001");
         PageFactory.getInstance().createPage(tile, RuntimeEnvironment.getApplication()).open();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 

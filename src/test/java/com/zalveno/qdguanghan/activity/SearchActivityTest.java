@@ -3,6 +3,7 @@ package com.zalveno.qdguanghan.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.texts;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -133,27 +134,6 @@ public class SearchActivityTest {
             }
         }
         return null;
-    }
-
-    /** The texts shown under v, joined with " | ". */
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append(out.length() > 0 ? " | " : "").append(((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     /** The start's part: the packages of stubs/data/device.json are installed, each with a launcher entry. */

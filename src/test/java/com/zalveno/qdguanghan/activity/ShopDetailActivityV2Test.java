@@ -125,7 +125,7 @@ public class ShopDetailActivityV2Test {
         ViewGroup keys = detail.findViewById(R.id.number_keyboard_gv);
         ShopTv.waitUntil("the keyboard", keys::hasFocus);
         type(keys, "13800138000");
-        ShopTv.waitUntil("the verification step", () -> ShopTv.texts(root).contains("验证码已发送到您手机上，请注意查收"));
+        ShopTv.waitUntil("the verification step", () -> Host.texts(root).contains("验证码已发送到您手机上，请注意查收"));
         assertEquals("13800138000", text(detail, R.id.number_keyboard_phone_number_tv));
         type(keys, "1111");
         assertEquals("13800138000\n订购成功，客服将尽快与您联系确认订单", text(detail, R.id.number_keyboard_success_info_tv));
@@ -135,11 +135,11 @@ public class ShopDetailActivityV2Test {
         // 收藏 adds the product to the favourites, a second click takes it out.
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_DOWN);
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(ShopTv.texts(detail.findViewById(R.id.button_favorite)).contains("已收藏"));
+        assertTrue(Host.texts(detail.findViewById(R.id.button_favorite)).contains("已收藏"));
         assertTrue(RecordStore.hasRecord(detail, "favorite", "s8001"));
         Activity favourites = Robolectric.buildActivity(HistoryAndFavoriteActivity.class,
                 new Intent(detail, HistoryAndFavoriteActivity.class)).setup().get();
-        assertTrue(ShopTv.texts(favourites.getWindow().getDecorView()).contains("我的收藏 | 历史记录 | 清除记录 | 全部 | 购物 | 不锈钢电热水壶"));
+        assertTrue(Host.texts(favourites.getWindow().getDecorView()).contains("我的收藏 | 历史记录 | 清除记录 | 全部 | 购物 | 不锈钢电热水壶"));
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(RecordStore.hasRecord(detail, "favorite", "s8001"));
     }
@@ -161,7 +161,7 @@ public class ShopDetailActivityV2Test {
             assertTrue(c[0], text(detail, R.id.detail_button_time).startsWith(c[1]));
             ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
             ShopTv.settle(600);
-            assertEquals(c[0], c[2], ShopTv.texts(root).contains("请用手机扫描二维码购买") ? null : ShadowToast.getTextOfLatestToast());
+            assertEquals(c[0], c[2], Host.texts(root).contains("请用手机扫描二维码购买") ? null : ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -194,7 +194,7 @@ public class ShopDetailActivityV2Test {
         TextView hint = detail.findViewById(R.id.number_keyboard_hint_tv);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("您输入的手机号码有误请重新输入", hint.getText().toString());
-        assertFalse(ShopTv.texts(root).contains("验证码已发送"));
+        assertFalse(Host.texts(root).contains("验证码已发送"));
         type(keys, "x");
         assertEquals("1234567890", text(detail, R.id.number_keyboard_tv));
         assertEquals(View.INVISIBLE, hint.getVisibility());

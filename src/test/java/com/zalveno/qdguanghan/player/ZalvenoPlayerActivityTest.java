@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.page.item.PageFactory;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,19 +60,6 @@ public class ZalvenoPlayerActivityTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The content tile the server lists under this id. */
-    private ContentItem content(String id) throws Exception {
-        JSONArray all = server.array("contents");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("contentId").equals(id)) {
-                ContentItem item = new ContentItem();
-                item.readJson(new JSONObject(all.getJSONObject(i).toString().replace("{base}", server.base())));
-                return item;
-            }
-        }
-        throw new AssertionError("no content " + id);
-    }
-
     private MediaPlayer player() {
         return players.get(players.size() - 1);
     }
@@ -94,12 +79,12 @@ public class ZalvenoPlayerActivityTest {
 
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? Remote.texts(d.getWindow().getDecorView()) : "";
+        return d != null && d.isShowing() ? Host.texts(d.getWindow().getDecorView()) : "";
     }
 
     @Test
     public void aVideoTilePlaysPausesKeepsAFavouriteSeeksChangesQualityAndExitsIntoHistory() throws Exception {
-        assertTrue(PageFactory.getInstance().createPage(content("v4001"), app()).open());
+        assertTrue(PageFactory.getInstance().createPage(Host.tile("v4001"), app()).open());
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(ZalvenoPlayerActivity.class.getName(), intent.getComponent().getClassName());
         ZalvenoPlayerActivity player = Robolectric.buildActivity(ZalvenoPlayerActivity.class, intent).setup().get();
@@ -129,7 +114,7 @@ public class ZalvenoPlayerActivityTest {
         Remote.press(KeyEvent.KEYCODE_BACK);
         Remote.press(KeyEvent.KEYCODE_MENU);
         Remote.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(Remote.texts(Remote.front()), Remote.texts(Remote.front()).contains("视频质量 | 清晰 | 高清"));
+        assertTrue(Host.texts(Remote.front()), Host.texts(Remote.front()).contains("视频质量 | 清晰 | 高清"));
         Remote.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
         Host.waitUntil("the other rate", () -> media("v4001-1-2.mp4").equals(shadowOf(player()).getDataSource())
@@ -207,7 +192,7 @@ public class ZalvenoPlayerActivityTest {
 
     @Test
     public void aLiveTilePlaysTheChannelLineOfTheChosenRate() throws Exception {
-        assertTrue(PageFactory.getInstance().createPage(content("l6001"), app()).open());
+        assertTrue(PageFactory.getInstance().createPage(Host.tile("l6001"), app()).open());
         ZalvenoPlayerActivity player = Robolectric.buildActivity(ZalvenoPlayerActivity.class,
                 shadowOf(app()).getNextStartedActivity()).setup().get();
         // The channel's lines come with its detail (no PlayRequest): rate 0, line 1.
@@ -222,7 +207,7 @@ public class ZalvenoPlayerActivityTest {
 
         Remote.press(KeyEvent.KEYCODE_MENU);
         Remote.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(Remote.texts(Remote.front()), Remote.texts(Remote.front()).contains("视频质量 | 流畅 | 高清"));
+        assertTrue(Host.texts(Remote.front()), Host.texts(Remote.front()).contains("视频质量 | 流畅 | 高清"));
         Remote.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
         Host.waitUntil("the line at the other rate", () -> media("l6001-1-2.mp4").equals(shadowOf(player()).getDataSource())

@@ -12,8 +12,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.data.net.api.model.content.ContentItem;
 import stub.StubServer;
 import testsupport.Host;
 import testsupport.Playback;
@@ -54,18 +51,6 @@ public class PlayUrlItemTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private ContentItem content(String id) throws Exception {
-        JSONArray all = server.array("contents");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("contentId").equals(id)) {
-                ContentItem item = new ContentItem();
-                item.readJson(new JSONObject(all.getJSONObject(i).toString().replace("{base}", server.base())));
-                return item;
-            }
-        }
-        throw new AssertionError("no content " + id);
-    }
-
     /** url=status of each row in the videoCache database. */
     private static List<String> cacheRows() {
         List<String> rows = new ArrayList<>();
@@ -85,7 +70,7 @@ public class PlayUrlItemTest {
 
     @Test
     public void theAutoPlayTileCachesItsClipAndPlaysItInALoop() throws Exception {
-        Item tile = PageFactory.getInstance().createPage(content("v3001"), page);
+        Item tile = PageFactory.getInstance().createPage(Host.tile("v3001"), page);
         assertTrue(tile instanceof PlayUrlItem);
         page.setContentView(tile.getView(0, null));
 
@@ -103,7 +88,7 @@ public class PlayUrlItemTest {
 
     @Test
     public void aClipTheServerDoesNotServeIsMarkedFailedAndNeverPlayed() throws Exception {
-        page.setContentView(new PlayUrlItem(content("v1003"), page).getView(0, null));
+        page.setContentView(new PlayUrlItem(Host.tile("v1003"), page).getView(0, null));
 
         String url = server.base() + "media/v1003-1-0.mp4";
         Host.waitUntil("the download given up", () -> cacheRows().contains(url + "=-2"));
