@@ -252,6 +252,8 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
                 if (view instanceof DetailItemView) {
                     ((DetailItemView) view).getBackgroundView().setImageDrawable(null);
                     ((DetailItemView) view).getForegroundView().setImageDrawable(null);
+                    // The next bind loads the images again, even for the same content.
+                    view.setTag(null);
                 }
             }
             if (clearAll) {

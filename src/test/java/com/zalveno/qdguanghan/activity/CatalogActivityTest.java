@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
+import com.zalveno.qdguanghan.ui.DetailItemView;
 import com.zalveno.qdguanghan.page.item.PageFactory;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -89,6 +90,8 @@ public class CatalogActivityTest {
 
         press(catalog, KeyEvent.KEYCODE_DPAD_DOWN);
         Host.waitUntil("科幻's items", () -> grid.getCount() == 7);
+        // Its first card shows the same film as before the switch, with its picture again.
+        Host.waitUntil("the first card's picture", () -> ((DetailItemView) grid.getChildAt(0)).getForegroundView().getDrawable() != null);
         press(catalog, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(20, grid.getCount());
 
