@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalveno.player.playinfo.PlayInfo;
-import com.zalveno.qdguanghan.R;
+import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.activity.BaseActivity;
 
 import net.wellenia.ui.PromptDialog;

@@ -13,7 +13,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.zalveno.qdguanghan.R;
+import com.zalveno.bylapps.R;
 
 import java.util.ArrayList;
 
