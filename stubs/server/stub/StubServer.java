@@ -266,10 +266,4 @@ public class StubServer {
         }
         return params;
     }
-
-    public static void main(String[] args) {
-        StubServer s = new StubServer(findDir());
-        s.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("stand-in server at " + s.base());
-    }
 }

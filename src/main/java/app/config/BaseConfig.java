@@ -66,10 +66,6 @@ public class BaseConfig implements RequestConfig {
         this.heartbeatUrl = url;
     }
 
-    public String getHeartbeatUrl() {
-        return heartbeatUrl;
-    }
-
     @Override
     public String getDeviceId() {
         String id = get("device_id", "");

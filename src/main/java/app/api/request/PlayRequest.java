@@ -68,11 +68,6 @@ public class PlayRequest extends BaseRequest {
         return this;
     }
 
-    public PlayRequest setItem(ContentItem item) {
-        this.item = item;
-        return this;
-    }
-
     public ContentItem getItem() {
         return item;
     }
