@@ -3,7 +3,6 @@
 // files in stubs/data, computing each answer from the request (look-up by id, paging, keyword
 // matching, reports). Files under stubs/www are served as they are (web pages, images), and those
 // the build makes under target/stub-www (the apps' APKs, see build/aapt.sh).
-// Run alone: java -cp <test classpath> stub.StubServer [port]
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -94,8 +93,7 @@ public class StubServer {
     }
 
     static File findDir() {
-        File d = new File("stubs").getAbsoluteFile();
-        return d.isDirectory() ? d : new File(System.getProperty("stubs.dir", "stubs"));
+        return new File("stubs").getAbsoluteFile();
     }
 
     public void register(String apiName, Api api) {
@@ -196,14 +194,6 @@ public class StubServer {
         } catch (IOException e) {
             heartbeat = null;
             return false;
-        }
-    }
-
-    public synchronized void stop() {
-        server.stop(0);
-        server = null;
-        if (heartbeat != null) {
-            heartbeat.stop(0);
         }
     }
 

@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,12 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.BufferedReader;
@@ -352,46 +345,12 @@ public class Start {
 
     /** The package installer's part: reads the APK's package with aapt and installs it. */
     private void install(File apk) throws Exception {
-        Process p = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-        p.waitFor();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("package: name='([^']+)' versionCode='(\\d*)'").matcher(out);
-        java.util.regex.Matcher label = java.util.regex.Pattern.compile("application-label:'([^']*)'").matcher(out);
-        if (!m.find()) {
-            System.out.println("host: installer could not read " + apk);
-            return;
-        }
-        String pkg = m.group(1);
-        boolean replacing = app().getPackageManager().getLaunchIntentForPackage(pkg) != null;
-        Installer.install(pkg, label.find() ? label.group(1) : pkg, m.group(2).isEmpty() ? 1 : Integer.parseInt(m.group(2)));
-        broadcast(Intent.ACTION_PACKAGE_ADDED, pkg, replacing);
-        System.out.println("host: installed " + pkg + " from " + apk.getName());
+        System.out.println("host: installed " + Installer.install(apk) + " from " + apk.getName());
     }
 
     private void installDevicePackages() throws Exception {
-        installSystemLauncher();
-        JSONArray apps = server.array("device");
-        for (int i = 0; i < apps.length(); i++) {
-            JSONObject a = apps.getJSONObject(i);
-            Installer.install(a.getString("packageName"), a.getString("label"), a.optInt("versionCode", 1));
-        }
-    }
-
-    /** The TV's own launcher, a system app; the user has not chosen a default home screen. */
-    private static void installSystemLauncher() {
-        ShadowPackageManager spm = shadowOf(app().getPackageManager());
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.android.tv.launcher";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        pi.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        spm.installPackage(pi);
-        ComponentName home = new ComponentName(pi.packageName, pi.packageName + ".Home");
-        spm.addActivityIfNotPresent(home);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_HOME);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        spm.addIntentFilterForActivity(home, f);
+        Installer.installSystemLauncher();
+        Installer.installDevice();
     }
 
     private void broadcast(String action, String pkg) {
@@ -429,7 +388,8 @@ public class Start {
         System.out.println("focus: " + describe(focus));
         StringBuilder texts = new StringBuilder();
         for (View w : windows()) {
-            collectTexts(w, texts);
+            String t = Host.texts(w).replace('\n', ' ');
+            texts.append(texts.length() > 0 && !t.isEmpty() ? " | " : "").append(t);
         }
         System.out.println("texts: " + texts);
         View root = top.getWindow().getDecorView();
@@ -469,26 +429,7 @@ public class Start {
                 id = " #" + v.getId();
             }
         }
-        StringBuilder t = new StringBuilder();
-        collectTexts(v, t);
-        return v.getClass().getSimpleName() + id + (t.length() > 0 ? " \"" + t.toString().trim() + "\"" : "");
-    }
-
-    private static void collectTexts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView) {
-            CharSequence s = ((TextView) v).getText();
-            if (s != null && s.toString().trim().length() > 0) {
-                out.append(out.length() > 0 ? " | " : "").append(s.toString().trim().replace('\n', ' '));
-            }
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collectTexts(g.getChildAt(i), out);
-            }
-        }
+        String t = Host.texts(v).replace('\n', ' ');
+        return v.getClass().getSimpleName() + id + (t.length() > 0 ? " \"" + t + "\"" : "");
     }
 }

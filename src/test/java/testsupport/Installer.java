@@ -10,6 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -62,6 +65,32 @@ public final class Installer {
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LAUNCHER);
         spm.addIntentFilterForActivity(main, f);
+    }
+
+    /** The device's apps, as stubs/data/device.json lists them, each with its launcher activity. */
+    public static void installDevice() throws JSONException {
+        JSONArray apps = Host.server().array("device");
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject a = apps.getJSONObject(i);
+            install(a.getString("packageName"), a.getString("label"), a.optInt("versionCode", 1));
+        }
+    }
+
+    /** The TV's own launcher, a system app; the user has not chosen a default home screen. */
+    public static void installSystemLauncher() {
+        ShadowPackageManager spm = shadowOf(app().getPackageManager());
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.android.tv.launcher";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        spm.installPackage(pi);
+        ComponentName home = new ComponentName(pi.packageName, pi.packageName + ".Home");
+        spm.addActivityIfNotPresent(home);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_HOME);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        spm.addIntentFilterForActivity(home, f);
     }
 
     /** Takes the package and its launcher activity out again (the package alone would leave that behind). */

@@ -46,7 +46,7 @@ public final class Playback {
 
     /** Registers every clip under stubs/www/media at its URL on the server. */
     public static void serveMedia(StubServer server) {
-        File dir = new File(new File("stubs").isDirectory() ? "stubs" : System.getProperty("stubs.dir", "stubs"), "www/media");
+        File dir = new File("stubs/www/media");
         String[] names = dir.list();
         for (String name : names == null ? new String[0] : names) {
             try {

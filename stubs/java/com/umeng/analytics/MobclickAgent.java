@@ -10,7 +10,7 @@ import java.util.Map;
 public class MobclickAgent {
     private static final String TAG = "MobclickAgent";
 
-    public enum PageMode { AUTO, MANUAL, LEGACY_AUTO, LEGACY_MANUAL }
+    public enum PageMode { LEGACY_MANUAL }
 
     public static void setPageCollectionMode(PageMode mode) {
         Log.d(TAG, "setPageCollectionMode " + mode);

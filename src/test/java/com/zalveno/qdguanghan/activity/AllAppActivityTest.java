@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.ui.AppGridItemView;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +45,7 @@ public class AllAppActivityTest {
     @Before
     public void setUp() throws Exception {
         StubServer server = Host.server();
-        JSONArray device = server.array("device");
-        for (int i = 0; i < device.length(); i++) {
-            Installer.install(device.getJSONObject(i).getString("packageName"), device.getJSONObject(i).getString("label"), 1);
-        }
+        Installer.installDevice();
         AppBlackWhiteListResult list = new AppBlackWhiteListResult();
         list.readJson(server.object("applists"));
         MemoryStore.getInstance().put(AppBlackWhiteListResult.class.getName(), list);

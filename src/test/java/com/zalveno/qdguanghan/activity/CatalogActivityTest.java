@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -67,13 +66,6 @@ public class CatalogActivityTest {
     }
 
     /** A remote key as the window delivers it (arrow keys no view takes move the focus). */
-    private static void press(CatalogActivity a, int code) {
-        long now = SystemClock.uptimeMillis();
-        a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
-        Host.settle(300);
-    }
-
     private long requests(String part) {
         return server.requests().stream().skip(seen).filter(r -> r.contains(part)).count();
     }
@@ -88,24 +80,24 @@ public class CatalogActivityTest {
         assertEquals(4, menus.getExpandableListAdapter().getGroupCount());
         assertEquals("全部", ((TextView) menus.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
-        press(catalog, KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.press(catalog, KeyEvent.KEYCODE_DPAD_DOWN, 300);
         Host.waitUntil("科幻's items", () -> grid.getCount() == 7);
         // Its first card shows the same film as before the switch, with its picture again.
         Host.waitUntil("the first card's picture", () -> ((DetailItemView) grid.getChildAt(0)).getForegroundView().getDrawable() != null);
-        press(catalog, KeyEvent.KEYCODE_DPAD_UP);
+        Host.press(catalog, KeyEvent.KEYCODE_DPAD_UP, 300);
         assertEquals(20, grid.getCount());
 
-        press(catalog, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Host.press(catalog, KeyEvent.KEYCODE_DPAD_RIGHT, 300);
         assertTrue(grid.hasFocus());
         for (int i = 0; i < 3; i++) {
-            press(catalog, KeyEvent.KEYCODE_DPAD_DOWN);
+            Host.press(catalog, KeyEvent.KEYCODE_DPAD_DOWN, 300);
         }
         Host.waitUntil("the next page", () -> grid.getCount() == 21);
         assertEquals(1, requests("pageno=2&pagesize=20&menuid=3011"));
         assertEquals(0, requests("pageno=3"));
 
         ContentItem card = (ContentItem) grid.getSelectedItem();
-        press(catalog, KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.press(catalog, KeyEvent.KEYCODE_DPAD_CENTER, 300);
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(card.getContentId(), detail.getStringExtra("contentid"));
@@ -133,7 +125,7 @@ public class CatalogActivityTest {
         assertEquals(1, menuTable.query("menuid=?", new String[]{"3013"}).size());
 
         // Selecting 科幻 marks it seen: its current timestamp is stored and the badge goes.
-        press(catalog, KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.press(catalog, KeyEvent.KEYCODE_DPAD_DOWN, 300);
         assertEquals(1, ((CategoryModel.ContentProvider) menuTable.query("menuid=?", new String[]{"3012"}).get(0)).getTimestamp());
         Host.settle(5200);
         assertEquals(View.GONE, menus.getChildAt(1).findViewById(R.id.notifyIcon).getVisibility());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -37,13 +36,6 @@ import testsupport.Host;
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class CategoryActivityTest {
 
-    private static void press(CategoryActivity a, int code) {
-        long now = SystemClock.uptimeMillis();
-        a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
-        Host.settle(600);
-    }
-
     private static String text(CategoryActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -72,29 +64,29 @@ public class CategoryActivityTest {
         assertEquals("购物", text(category, R.id.category_title));
         assertEquals("全部商品", ((TextView) labels.getChildAt(1)).getText().toString());
 
-        press(category, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Host.press(category, KeyEvent.KEYCODE_DPAD_RIGHT, 600);
         assertEquals(1, pages.getCurrentItem());
         CategoryRecyclerView grid = pages.getCurrentChild().findViewById(R.id.category_recycler_view);
         Host.waitUntil("the first 20 products", () -> grid.getItemCount() == 20);
-        press(category, KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.press(category, KeyEvent.KEYCODE_DPAD_DOWN, 600);
         assertEquals("1/22", text(category, R.id.category_product_count));
 
         // At the last column the prompt names the next page.
         for (int i = 0; i < 4; i++) {
-            press(category, KeyEvent.KEYCODE_DPAD_RIGHT);
+            Host.press(category, KeyEvent.KEYCODE_DPAD_RIGHT, 600);
         }
         assertEquals("5/22", text(category, R.id.category_product_count));
         assertEquals(View.VISIBLE, category.findViewById(R.id.category_right_prompt).getVisibility());
         assertEquals("按右键调至厨房电器".replaceAll("(.)(?!$)", "$1\n"), text(category, R.id.category_right_text));
 
         for (int i = 0; i < 3; i++) {
-            press(category, KeyEvent.KEYCODE_DPAD_DOWN);
+            Host.press(category, KeyEvent.KEYCODE_DPAD_DOWN, 600);
         }
         Host.waitUntil("the next page", () -> grid.getItemCount() == 22);
         assertEquals(1, server.requests().stream().skip(seen).filter(r -> r.contains("pageno=2&pagesize=20&menuid=420")).count());
         assertEquals("20/22", text(category, R.id.category_product_count));
 
-        press(category, KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.press(category, KeyEvent.KEYCODE_DPAD_CENTER, 600);
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(ShopDetailActivityV2.class.getName(), detail.getComponent().getClassName());
         assertEquals("s8020", detail.getStringExtra("contentid"));

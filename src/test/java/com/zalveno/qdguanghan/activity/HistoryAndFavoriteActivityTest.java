@@ -3,14 +3,13 @@ package com.zalveno.qdguanghan.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.find;
 import static testsupport.Host.texts;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
@@ -150,20 +149,5 @@ public class HistoryAndFavoriteActivityTest {
         SeriesData.SeriesItem item = new SeriesData.SeriesItem();
         item.readJson(new JSONObject().put("id", "v1001").put("name", "星际归途").put("contentType", "1").put("score", score));
         return item;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

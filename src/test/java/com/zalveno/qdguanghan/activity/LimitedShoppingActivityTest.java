@@ -69,7 +69,7 @@ public class LimitedShoppingActivityTest {
     @Test
     public void aFlashSaleMenuShowsItsSessionsAndOpensProductsOfTheRunningOneOnly() throws Exception {
         StubServer server = Host.server();
-        ShopTv.noTouch();
+        Host.noTouch();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ContentItem tile = new ContentItem();
         tile.readJson(new JSONObject("{\"contentId\": \"m9002\", \"title\": \"限时抢购\", \"type\": \"9\", \"menu\": {\"id\": \"410\","
@@ -114,7 +114,7 @@ public class LimitedShoppingActivityTest {
     @Test
     public void aSessionAboutToStartCountsDownFromTenThenOpens() throws Exception {
         StubServer server = Host.server();
-        ShopTv.noTouch();
+        Host.noTouch();
         // The menus the launcher keeps: the sessions come from there, not from GetMenu.
         long now = System.currentTimeMillis();
         JSONArray sessions = new JSONArray()
@@ -152,7 +152,7 @@ public class LimitedShoppingActivityTest {
     @Test
     public void aSessionsGridAsksForItsNextPageNearItsLastRowsOnly() {
         StubServer server = Host.server();
-        ShopTv.noTouch();
+        Host.noTouch();
         int from = server.requests().size();
         Activity flash = Robolectric.buildActivity(LimitedShoppingActivity.class,
                 new Intent().putExtra("com.zalveno.qdguanghan.activity.MENU.ID", "410")).setup().get();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,15 +33,8 @@ import testsupport.Host;
 @RunWith(RobolectricTestRunner.class)
 public class LinkActivityTest {
 
-    private static void press(Activity a, int code) {
-        long now = SystemClock.uptimeMillis();
-        a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
-        Host.settle(100);
-    }
-
     private static LinkMoreDialog menu(LinkActivity link) {
-        press(link, KeyEvent.KEYCODE_MENU);
+        Host.press(link, KeyEvent.KEYCODE_MENU, 100);
         LinkMoreDialog dialog = (LinkMoreDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;

@@ -52,7 +52,7 @@ public class LocationActivityTest {
     }
 
     /** What a new process starts without: the area map, the saved region, the located city. */
-    private static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         LocationActivity.regionsByParent.clear();
         RegionUtils.setRegion(null);
         Field located = CityData.class.getDeclaredField("cityName");

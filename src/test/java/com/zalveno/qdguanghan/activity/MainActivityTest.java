@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -56,6 +51,7 @@ import lib.core.protocol.cache.RequestManager;
 import sdk.common.net.protocol.api.model.CategoryModel;
 import stub.StubServer;
 import testsupport.Host;
+import testsupport.Installer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -176,18 +172,7 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         // Another home screen on the device, none chosen as the default.
-        ShadowPackageManager pm = shadowOf(main.getPackageManager());
-        ComponentName other = new ComponentName("com.android.tv.launcher", "com.android.tv.launcher.Home");
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = other.getPackageName();
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = other.getPackageName();
-        pm.installPackage(pi);
-        pm.addActivityIfNotPresent(other);
-        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-        home.addCategory(Intent.CATEGORY_HOME);
-        home.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(other, home);
+        Installer.installSystemLauncher();
         press(main, KeyEvent.KEYCODE_BACK);
 
         Dialog exit = ShadowDialog.getLatestDialog();

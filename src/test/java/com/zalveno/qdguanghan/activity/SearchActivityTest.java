@@ -3,13 +3,11 @@ package com.zalveno.qdguanghan.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.find;
 import static testsupport.Host.texts;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +15,6 @@ import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
 
@@ -35,6 +30,7 @@ import app.data.RecordItem;
 import app.data.RecordStore;
 import stub.StubServer;
 import testsupport.Host;
+import testsupport.Installer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -47,7 +43,7 @@ public class SearchActivityTest {
         // Installed apps are searched only for a logged-in user.
         System.setProperty("zalveno.logged_in", "true");
         server = Host.server();
-        installDevicePackages();
+        Installer.installDevice();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
         search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         Host.waitUntil("the hot words", () -> shown("欢乐周末"));
@@ -119,40 +115,5 @@ public class SearchActivityTest {
     private boolean shown(String text) {
         TextView v = find(search.getWindow().getDecorView(), text);
         return v != null && v.isShown();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The start's part: the packages of stubs/data/device.json are installed, each with a launcher entry. */
-    private void installDevicePackages() throws Exception {
-        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        JSONArray apps = server.array("device");
-        for (int i = 0; i < apps.length(); i++) {
-            JSONObject a = apps.getJSONObject(i);
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = a.getString("packageName");
-            pi.applicationInfo = new ApplicationInfo();
-            pi.applicationInfo.packageName = pi.packageName;
-            pi.applicationInfo.nonLocalizedLabel = a.getString("label");
-            spm.installPackage(pi);
-            ComponentName main = new ComponentName(pi.packageName, pi.packageName + ".MainActivity");
-            spm.addActivityIfNotPresent(main).nonLocalizedLabel = a.getString("label");
-            IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-            f.addCategory(Intent.CATEGORY_LAUNCHER);
-            spm.addIntentFilterForActivity(main, f);
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.zalveno.qdguanghan.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +40,8 @@ import testsupport.Host;
 import testsupport.Playback;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Playback.SurfaceViewWithSurface.class, Playback.VideoViewWithPlayer.class,
+        Playback.TextureViewWithSurface.class})
 public class ShopDetailActivityV2Test {
 
     private static ShopDetailActivityV2 open(Intent intent) {
@@ -73,7 +73,7 @@ public class ShopDetailActivityV2Test {
         Playback.serveMedia(server);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShopTv.noTouch();
+        Host.noTouch();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ContentItem tile = new ContentItem();
         tile.readJson(new JSONObject("{\"contentId\": \"s8001\", \"title\": \"不锈钢电热水壶\", \"type\": \"8\", \"price\": 99}"));
@@ -97,7 +97,6 @@ public class ShopDetailActivityV2Test {
         // Right: the video page with its chapters and pictures, then the pictures page.
         assertEquals(3, ((ViewGroup) detail.findViewById(R.id.preview_seg_list)).getChildCount());
         assertEquals(3, ((ViewGroup) detail.findViewById(R.id.image_index_content)).getChildCount());
-        ShopTv.deliverTextures(root);
         PlayViewV2 preview = detail.findViewById(R.id.play_view);
         ShopTv.waitUntil("the preview of the product", () -> preview.getPlayController().getCurrentItem() != null
                 && "s8001".equals(preview.getPlayController().getCurrentItem().getId()));
@@ -147,7 +146,7 @@ public class ShopDetailActivityV2Test {
     @Test
     public void theBuyButtonsOfATimedSaleTakeClicksOnlyWhileItRuns() {
         Host.server();
-        ShopTv.noTouch();
+        Host.noTouch();
         // s8101 sells in a session that has ended, s8112 in one that starts in three hours, s8103
         // in the one running now.
         String[][] cases = {
@@ -182,7 +181,7 @@ public class ShopDetailActivityV2Test {
     @Test
     public void aNumberThatIsNoPhoneNumberGetsNoVerificationCode() {
         Host.server();
-        ShopTv.noTouch();
+        Host.noTouch();
         ShopDetailActivityV2 detail = open(new Intent().putExtra("contentid", "s8002"));
         View root = detail.getWindow().getDecorView();
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_LEFT);

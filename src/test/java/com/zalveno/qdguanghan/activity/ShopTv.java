@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -33,10 +29,6 @@ final class ShopTv {
     private static Bitmap frame;
 
     private ShopTv() {
-    }
-
-    static void noTouch() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
     /** Presses and releases a key on the window of root's activity, then lets 400 ms pass. */
@@ -83,23 +75,6 @@ final class ShopTv {
                     frame = Bitmap.createBitmap(Math.max(w.getWidth(), 1280), Math.max(w.getHeight(), 720), Bitmap.Config.ARGB_8888);
                 }
                 w.draw(new Canvas(frame));
-            }
-        }
-    }
-
-    /** Gives each video texture under root its surface, as a device does when it first draws it. */
-    static void deliverTextures(View root) {
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                deliverTextures(((ViewGroup) root).getChildAt(i));
-            }
-        }
-        if (root instanceof TextureView && root.isAttachedToWindow()) {
-            TextureView t = (TextureView) root;
-            if (t.getSurfaceTextureListener() != null && t.getSurfaceTexture() == null) {
-                SurfaceTexture texture = new SurfaceTexture(0);
-                t.setSurfaceTexture(texture);
-                t.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, t.getWidth(), t.getHeight());
             }
         }
     }

@@ -22,10 +22,7 @@ final class PageHost {
     final Activity activity;
 
     PageHost() throws Exception {
-        JSONArray device = server.array("device");
-        for (int i = 0; i < device.length(); i++) {
-            Installer.install(device.getJSONObject(i).getString("packageName"), device.getJSONObject(i).getString("label"), 1);
-        }
+        Installer.installDevice();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

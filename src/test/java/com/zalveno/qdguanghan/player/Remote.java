@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -23,10 +22,6 @@ import testsupport.Host;
  */
 public final class Remote {
     private Remote() {
-    }
-
-    public static void noTouch() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
     /** The top shown window that takes keys. */

@@ -53,7 +53,7 @@ public class ZalvenoPlayerActivityTest {
         served = server.requests().size();
         Playback.serveMedia(server);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Remote.noTouch();
+        Host.noTouch();
     }
 
     private static Application app() {

@@ -3,7 +3,6 @@ package com.zalveno.qdguanghan.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -44,7 +43,7 @@ public class ZalvenoPlayerActivityV2Test {
         Playback.serveMedia(server);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Remote.noTouch();
+        Host.noTouch();
 
         // A detail screen with the small preview playing.
         ActivityController<Activity> detail = Robolectric.buildActivity(Activity.class).setup();

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
-import com.zalveno.qdguanghan.activity.LocationActivity;
+import com.zalveno.qdguanghan.activity.LocationActivityTest;
 import com.zalveno.qdguanghan.activity.MainActivity;
 
 import org.junit.Before;
@@ -22,13 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import base.app.net.request.city.data.CityData;
-import lib.common.app.request.config.region.RegionUtils;
 import stub.StubServer;
 import testsupport.Host;
 
@@ -40,12 +37,7 @@ public class AnimLocationWeatherTest {
 
     @Before
     public void newProcess() throws Exception {
-        // What a new process starts without: the area map, the saved region, the located city.
-        LocationActivity.regionsByParent.clear();
-        RegionUtils.setRegion(null);
-        Field located = CityData.class.getDeclaredField("cityName");
-        located.setAccessible(true);
-        located.set(null, null);
+        LocationActivityTest.newProcess();
         server = Host.server();
     }
 
