@@ -151,8 +151,8 @@ public class Win8Layout extends RelativeLayout {
      */
     public void setFixedMode(FixedMode mode, int rows, int cols) {
         fixedMode = mode;
-        fixedRows = Math.max(1, rows);
-        fixedCols = Math.max(1, cols);
+        fixedRows = rows;
+        fixedCols = cols;
         requestLayout();
     }
 
