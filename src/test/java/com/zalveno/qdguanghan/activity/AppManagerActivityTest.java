@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -162,14 +164,17 @@ public class AppManagerActivityTest {
     @Test
     public void choosingAStorageRootSetsTheDownloadFolder() {
         Host.server();
+        // The host's storage card, mounted: a root that exists on any build machine (/data may not).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String card = Environment.getExternalStorageDirectory().getPath();
         AppManagerActivity manager = open(3);
-        StorageInfoView row = (StorageInfoView) page(manager, 3).getChildAt(0);
+        StorageInfoView row = (StorageInfoView) page(manager, 3).getChildAt(1);
         TextView choice = ((StorageInfoView.StorageChoiceView) row.getChildAt(0)).getTextView();
         assertEquals("选择", choice.getText().toString());
         row.getChildAt(0).performClick();
         clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         assertEquals("已选择", choice.getText().toString());
-        assertEquals(manager.getFilesDir().getPath(), Wellenia.getInstance().getDownloadDir(manager));
+        assertEquals(card + File.separator + "Download", Wellenia.getInstance().getDownloadDir(manager));
     }
 
     private static boolean clickButton(View v, String text) {
