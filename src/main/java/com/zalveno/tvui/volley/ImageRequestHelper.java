@@ -31,19 +31,29 @@ public class ImageRequestHelper {
     public static class ImageResponse {
         private final Resources resources;
         private final ImageLoader.ImageContainer container;
+        private final boolean own;
+        private BitmapDrawable copy;
 
-        ImageResponse(Resources resources, ImageLoader.ImageContainer container) {
+        ImageResponse(Resources resources, ImageLoader.ImageContainer container, boolean own) {
             this.resources = resources;
             this.container = container;
+            this.own = own;
         }
 
         /**
-         * The image as a drawable: the cache's RecyclingBitmapDrawable while the cache holds it.
+         * The image as a drawable: the cache's RecyclingBitmapDrawable while the cache holds it,
+         * or, for a listener that owns its picture, a copy that it may recycle.
          */
         public BitmapDrawable getDrawable() {
             Bitmap bitmap = container.getBitmap();
             if (bitmap == null) {
                 return null;
+            }
+            if (own) {
+                if (copy == null) {
+                    copy = new BitmapDrawable(resources, bitmap.copy(bitmap.getConfig(), false));
+                }
+                return copy;
             }
             BitmapDrawable drawable = CacheManager.getInstance().getDrawable(bitmap);
             return drawable != null ? drawable : new BitmapDrawable(resources, bitmap);
@@ -78,6 +88,14 @@ public class ImageRequestHelper {
      */
     public static ImageLoader.ImageContainer load(Context context, String url,
             final ImageListener listener) {
+        return load(context, url, listener, false);
+    }
+
+    /**
+     * As load(context, url, listener); with own, the listener gets a copy of the picture.
+     */
+    static ImageLoader.ImageContainer load(Context context, String url,
+            final ImageListener listener, final boolean own) {
         if (TextUtils.isEmpty(url)) {
             listener.onErrorResponse(new VolleyError("no image url"));
             return null;
@@ -88,7 +106,7 @@ public class ImageRequestHelper {
             public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
                 // The immediate answer of an image not in the cache carries no bitmap yet.
                 if (container.getBitmap() != null) {
-                    listener.onResponse(new ImageResponse(resources, container), isImmediate);
+                    listener.onResponse(new ImageResponse(resources, container, own), isImmediate);
                 }
             }
 

@@ -52,12 +52,16 @@ public class AboutActivityTest {
 
     @Test
     public void threeOkPressesClearTheCaches() {
-        Host.server();
+        StubServer server = Host.server();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        WebView web = about.findViewById(R.id.webview);
         about.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         about.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(about.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         assertEquals("缓存已清除！请退出应用后，重新进入。", ShadowToast.getTextOfLatestToast());
+        // The page's answer comes before the test ends: a later one would load into the next
+        // test's page (the page view is static).
+        Host.waitUntil("the page from GetAboutHtml", () -> (server.base() + "about.html?from=api").equals(shadowOf(web).getLastLoadedUrl()));
     }
 }

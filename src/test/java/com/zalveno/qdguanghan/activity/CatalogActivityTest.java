@@ -1,20 +1,26 @@
 package com.zalveno.qdguanghan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalveno.bylapps.R;
 import com.zalveno.qdguanghan.ui.DetailItemView;
 import com.zalveno.qdguanghan.page.item.PageFactory;
+import com.zalveno.tvui.volley.RecyclingBitmapDrawable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -105,6 +111,28 @@ public class CatalogActivityTest {
 
         catalog.findViewById(R.id.activity_main_search_img).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosedDetailPageLeavesTheCardsPicturesToTheCatalog() throws Exception {
+        CatalogActivity catalog = start(menuTileIntent());
+        GridView grid = catalog.findViewById(R.id.rightGridView);
+        Host.waitUntil("the cards' pictures", () -> cardPicture(grid, grid.getChildCount() - 1) != null);
+        Host.press(catalog, KeyEvent.KEYCODE_DPAD_RIGHT, 300);
+        Host.press(catalog, KeyEvent.KEYCODE_DPAD_CENTER, 300);
+        ActivityController<ContentActivity> detail = Robolectric.buildActivity(ContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ViewGroup recommended = detail.get().findViewById(R.id.recommed);
+        Host.waitUntil("the recommendations' pictures", () -> recommended.getChildCount() == 1
+                && ((ImageView) recommended.findViewById(R.id.reimage)).getDrawable() != null);
+        detail.pause().stop().destroy();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertFalse("card " + i, cardPicture(grid, i).isRecycled());
+        }
+    }
+
+    private static Bitmap cardPicture(GridView grid, int i) {
+        Drawable d = ((DetailItemView) grid.getChildAt(i)).getForegroundView().getDrawable();
+        return d instanceof RecyclingBitmapDrawable ? ((RecyclingBitmapDrawable) d).getBitmap() : null;
     }
 
     @Test
