@@ -166,6 +166,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leftFromTheTopBarReachesTheLogoAndOkOpensAbout() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.windowFocusChanged(true);
+        MainActivity main = controller.get();
+        Host.waitUntil("the tiles' focus", () -> main.findViewById(R.id.view_pager).hasFocus());
+        // The top bar takes the focus at its search item; LEFT goes over its weather item to the logo.
+        main.findViewById(R.id.top_bar).requestFocus();
+        Host.press(main, KeyEvent.KEYCODE_DPAD_LEFT, 100);
+        Host.press(main, KeyEvent.KEYCODE_DPAD_LEFT, 100);
+        assertTrue(main.findViewById(R.id.logo).isFocused());
+        Host.press(main, KeyEvent.KEYCODE_DPAD_CENTER, 100);
+        assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void backAsksWhetherToExitWithAd50UnlessThisIsTheDefaultHome() {
         MainActivity main = loaded();
         press(main, KeyEvent.KEYCODE_BACK);
