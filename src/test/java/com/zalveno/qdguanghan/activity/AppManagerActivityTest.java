@@ -68,6 +68,8 @@ public class AppManagerActivityTest {
 
     /** The launcher's update check at its start, which puts the server's updates in MemoryStore. */
     private void checkUpdates() {
+        // Only this check's answer counts (another test's home screen may have stored its own).
+        MemoryStore.getInstance().clear();
         new GetBatchCheckUpdate(app, AppConfig.getInstance()).execute(new ApiRequest(new AppInstallCallback() {
             @Override
             public void onDataLoaded(Request request) {

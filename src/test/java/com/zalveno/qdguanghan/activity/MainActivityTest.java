@@ -95,7 +95,7 @@ public class MainActivityTest {
 
         // The first page shows the server's tiles for menu 100 and takes the focus.
         Win8Layout win8 = ((ContentPage) pages.get(0)).getWin8();
-        Host.waitUntil("the tiles of menu 100", () -> win8.getChildCount() == 9);
+        Host.waitUntil("the tiles of menu 100", () -> win8.getChildCount() == 10);
         assertTrue(win8.hasFocus());
         assertEquals("星际归途", ((PosterItemView2) win8.getChildAt(0)).getTitleView().getText().toString());
     }
@@ -106,7 +106,7 @@ public class MainActivityTest {
         ViewPager pager = main.findViewById(R.id.view_pager);
         Host.waitUntil("the pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
         Win8Layout win8 = ((ContentPage) pages(main).get(0)).getWin8();
-        Host.waitUntil("the tiles", () -> win8.getChildCount() == 9 && win8.hasFocus());
+        Host.waitUntil("the tiles", () -> win8.getChildCount() == 10 && win8.hasFocus());
 
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
 

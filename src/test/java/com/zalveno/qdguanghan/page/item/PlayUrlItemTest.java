@@ -11,7 +11,13 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.zalveno.qdguanghan.activity.MainActivity;
+import com.zalveno.qdguanghan.ui.CachedVideoView;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +29,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.data.MemoryStore;
 import stub.StubServer;
 import testsupport.Host;
 import testsupport.Playback;
@@ -45,6 +53,12 @@ public class PlayUrlItemTest {
         Playback.serveMedia(server);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         page = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The home screen's lists stay out of later tests. */
+    @After
+    public void tearDown() {
+        MemoryStore.getInstance().clear();
     }
 
     private static Application app() {
@@ -68,11 +82,29 @@ public class PlayUrlItemTest {
         return rows;
     }
 
+    /** The shown auto-play tile under v, or null. */
+    private static CachedVideoView autoPlayTile(View v) {
+        if (v instanceof CachedVideoView && v.isShown()) {
+            return (CachedVideoView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CachedVideoView found = autoPlayTile(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void theAutoPlayTileCachesItsClipAndPlaysItInALoop() throws Exception {
-        Item tile = PageFactory.getInstance().createPage(Host.tile("v3001"), page);
-        assertTrue(tile instanceof PlayUrlItem);
-        page.setContentView(tile.getView(0, null));
+    public void theHomePagesAutoPlayTileCachesItsClipAndPlaysItInALoop() throws Exception {
+        // A new process, whose first home page has not been built yet (other tests share this one).
+        Field shown = PageFactory.class.getDeclaredField("menuShown");
+        shown.setAccessible(true);
+        shown.setBoolean(PageFactory.getInstance(), false);
+        // The stand-in's 推荐 menu lists v3001, the first content marked auto-play.
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitUntil("the auto-play tile", () -> autoPlayTile(home.getWindow().getDecorView()) != null);
 
         String url = server.base() + "media/v3001-1-1.mp4";
         Host.waitUntil("the clip cached", () -> cacheRows().contains(url + "=1"));
