@@ -192,6 +192,10 @@ public class LocalAppManager {
             LastUpdateTime = 0;
         }
 
+        if (defaultName == null) {
+            return;
+        }
+
         saveApp(defaultName, packageName, LastUpdateTime,needToCopy);
     }
 
