@@ -25,7 +25,7 @@ import java.util.Map;
 public class SearchDataManager {
     private LocalAppManager appCache;
     /**
-     * Written from the AsyncTask background thread and from parseResponse. Buckets stay until the
+     * Written from the AsyncTask onPostExecute and from parseResponse. Buckets stay until the
      * next searchAsync clears them.
      */
     private Map<String, List<ResultContent>> results;
@@ -190,15 +190,15 @@ public class SearchDataManager {
     }
 
     /**
-     * Order matters. Buckets are cleared and local matches stored on the background thread. The
-     * network request is sent only in onPostExecute, so "333" is in place before any response can
-     * be merged.
+     * Order matters. Local matches are queried on the background thread; buckets are cleared and
+     * "333" stored in onPostExecute before the network request is sent, so "333" is in place
+     * before any response can be merged.
      */
     public void searchAsync(final Context context, final ApiRequest listener, final String keywords, final int type) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                SearchDataManager.this.clearResults();
+                SearchDataManager.this.searchResults = null;
                 if (AppConfig.getInstance().isLoggedIn()) {
                     // LocalAppManager is created and initialised once per manager and then reused
                     // by later searches.
@@ -213,10 +213,6 @@ public class SearchDataManager {
                     } else {
                         SearchDataManager.this.searchResults = SearchDataManager.this.queryLocalApps("pinyin like ?", new String[]{"%" + keywords + "%"});
                     }
-                    // Stored even when empty. mergeResults skips empty lists.
-                    SearchDataManager.this.results.put("333", SearchDataManager.this.searchResults);
-                    // "222" holds the local matches even when the server answers nothing or fails.
-                    SearchDataManager.this.mergeResults();
                 }
                 return null;
             }
@@ -224,6 +220,13 @@ public class SearchDataManager {
             @Override
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
+                SearchDataManager.this.clearResults();
+                if (SearchDataManager.this.searchResults != null) {
+                    // Stored even when empty. mergeResults skips empty lists.
+                    SearchDataManager.this.results.put("333", SearchDataManager.this.searchResults);
+                    // "222" holds the local matches even when the server answers nothing or fails.
+                    SearchDataManager.this.mergeResults();
+                }
                 SearchDataManager.this.openResultPage(context, listener, keywords, type);
             }
         }.execute(new Void[0]);
