@@ -9,12 +9,15 @@ class BackoffRetryPolicy implements RetryPolicy {
 
 	private int currentTimeout;
 
+	private final int initialTimeoutMs;
+
 	private final int maxRetries;
 
 	private final float backoffMultiplier;
 
 	public BackoffRetryPolicy(int initialTimeoutMs, int maxRetries, float backoffMultiplier) {
 		this.currentTimeout = initialTimeoutMs;
+		this.initialTimeoutMs = initialTimeoutMs;
 		this.maxRetries = maxRetries;
 		this.backoffMultiplier = backoffMultiplier;
 	}
@@ -46,7 +49,8 @@ class BackoffRetryPolicy implements RetryPolicy {
 	}
 
 	public void reset() {
-		// Only the count resets. The timeout keeps its grown value into the next execute.
+		// The count and the timeout both return to their initial values for the next execute.
 		retryCount = 0;
+		currentTimeout = initialTimeoutMs;
 	}
 }
