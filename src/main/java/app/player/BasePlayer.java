@@ -120,6 +120,9 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
                 source.reset();
             }
         }
+        if (source != item) {
+            playedCount = 0;
+        }
         source = item;
         // Playback continues asynchronously once the item reports readiness. retry is handed to
         // engine.prepare.
@@ -177,7 +180,7 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
 
     @Override
     public int getCurrentPosition() {
-        return videoWidth;
+        return position;
     }
 
     @Override
@@ -236,7 +239,7 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
 
     @Override
     public int getVideoWidth() {
-        return videoHeight;
+        return videoWidth;
     }
 
 
@@ -276,6 +279,7 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
         // subclass picks the next source, and false releases the player.
         if (source.isEmpty() && source.isItemAt(index + 1)) {
             source.setCurrentIndex(0);
+            playedCount = 0;
             source.prepare(new PlayItem.PlayItemListener() {
                 @Override
                 public void onItemChanged(PlayItem changedItem, boolean result, PlayerError error, String message) {
