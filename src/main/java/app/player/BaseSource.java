@@ -51,7 +51,9 @@ public abstract class BaseSource implements PlayItem {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onItemChanged(BaseSource.this, success, error, message);
+                    PlayItemListener listener = callback;
+                    if (listener != null)
+                        listener.onItemChanged(BaseSource.this, success, error, message);
                 }
             });
         } else {
