@@ -242,6 +242,11 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
         return videoWidth;
     }
 
+    @Override
+    public int getVideoHeight() {
+        return videoHeight;
+    }
+
 
     @Override
     public void setErrorListener(PlayerControl.Dispatcher dispatcher) {

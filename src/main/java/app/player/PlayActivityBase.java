@@ -96,7 +96,7 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 		if (getPlayer() != null) {
 			int mVideoWidth = getPlayer().getDuration();
 			float mVideoWidthz = (1.0f) * getPlayer().getVideoWidth();
-			float mVideoHeight = (1.0f) * getPlayer().getCurrentPosition();
+			float mVideoHeight = (1.0f) * getPlayer().getVideoHeight();
 			SurfaceView surfaceView = (SurfaceView) this.findViewById(PlayDimens.dimenMaskSize);
 			ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 			int height = this.getWindowManager().getDefaultDisplay().getWidth();
@@ -108,7 +108,7 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 			// display width.
 			if (0 == mVideoWidth) {
 				if (0 != mVideoWidthz && 0 != mVideoHeight) {
-					height = (int) (width / mVideoWidthz * mVideoHeight);
+					height = (int) (width / mVideoHeight * mVideoWidthz);
 				}
 			} else {
 				float factor = 3.0f;

@@ -17,6 +17,8 @@ public interface PlayerControl {
 
 	int getVideoWidth();
 
+	int getVideoHeight();
+
 	boolean isPrepared();
 
 	void seekTo(int ms);
