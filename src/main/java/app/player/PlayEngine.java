@@ -393,6 +393,7 @@ public class PlayEngine implements OnInfoListener, OnPreparedListener,
 
         @Override
         public void onPrepared2(MediaPlayer mp) {
+            progressHandler.removeMessages(PROGRESS_CHANGE);
             progressHandler.sendEmptyMessage(PROGRESS_CHANGE);
             for (int i = 0; i < observers.size(); i++) {
                 observers.get(i).onPrepared2(mp);
@@ -415,6 +416,7 @@ public class PlayEngine implements OnInfoListener, OnPreparedListener,
 
         @Override
         public void onStart2(MediaPlayer mp) {
+            progressHandler.removeMessages(PROGRESS_CHANGE);
             progressHandler.sendEmptyMessage(PROGRESS_CHANGE);
             for (int i = 0; i < observers.size(); i++) {
                 observers.get(i).onStart2(mp);
@@ -502,7 +504,10 @@ public class PlayEngine implements OnInfoListener, OnPreparedListener,
 
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            progressHandler.sendEmptyMessage(PROGRESS_CHANGE);
+            progressHandler.removeMessages(PROGRESS_CHANGE);
+            if (state == PlayerState.Started) {
+                progressHandler.sendEmptyMessage(PROGRESS_CHANGE);
+            }
             for (int i = 0; i < observers.size(); i++) {
                 observers.get(i).onSeekComplete(mp);
             }
