@@ -207,6 +207,7 @@ public abstract class PlayMaskView extends MaskController implements KeyControll
 				removeView(common);
 				common.reset();
 			}
+			maskChildrenCommon.clear();
 			populateCommonChildren(maskChildrenCommon);
 			for (PlayMaskChild common : maskChildrenCommon) {
 				addMaskItem(common, common.getMaskGravity(),
