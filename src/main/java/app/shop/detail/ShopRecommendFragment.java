@@ -120,6 +120,9 @@ public class ShopRecommendFragment extends DefaultLayoutFragment {
 		for (ContentItem item : prodList) {
 
 			View childView = PageFactory.getInstance().createPage(item, getActivity()).getView(1, null);
+			if (childView == null) {
+				continue;
+			}
 			
 			if (childView != null && childView instanceof DetailItemView) {
 				DetailItemView itemView = (DetailItemView) childView;
