@@ -198,7 +198,7 @@ public class AppItem extends BaseModel {
         this.appName = cursor.getString(cursor.getColumnIndex("name"));
         this.md5 = cursor.getString(cursor.getColumnIndex("md5"));
         this.packageName = cursor.getString(cursor.getColumnIndex("package_name"));
-        this.downloadId = cursor.getInt(cursor.getColumnIndex("downloadId"));
+        this.downloadId = cursor.getLong(cursor.getColumnIndex("downloadId"));
         this.downloadUrl = cursor.getString(cursor.getColumnIndex("downloadUrl"));
         this.savePlace = cursor.getString(cursor.getColumnIndex("savePlace"));
         this.contentId = cursor.getString(cursor.getColumnIndex("contentId"));
