@@ -38,12 +38,13 @@ public class MessageDialog extends Dialog {
     public void showMessage(String message, String okText, String cancelText) {
         messageView.setText(message);
         okButton.setText(okText);
-        // A null cancel text hides the cancel button. Nothing here makes it visible again, so
-        // later calls with text still leave it hidden.
+        // A null cancel text hides the cancel button. A later call with text makes it visible
+        // again.
         if (cancelText == null) {
             cancelButton.setVisibility(View.GONE);
         } else {
             cancelButton.setText(cancelText);
+            cancelButton.setVisibility(View.VISIBLE);
         }
         // Focus goes to OK so remote or keyboard confirm acts on it first.
         okButton.requestFocus();
