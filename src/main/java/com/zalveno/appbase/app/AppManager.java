@@ -192,7 +192,7 @@ public class AppManager {
                 StorageStats stats = manager.queryStatsForPackage(
                         info.storageUuid != null ? info.storageUuid : StorageManager.UUID_DEFAULT,
                         info.packageName, Process.myUserHandle());
-                return stats.getAppBytes() + stats.getDataBytes() + stats.getCacheBytes();
+                return stats.getAppBytes() + stats.getDataBytes();
             } catch (Exception e) {
                 Log.w(TAG, "getAppSize() no storage stats for " + info.packageName + ": " + e);
             }
