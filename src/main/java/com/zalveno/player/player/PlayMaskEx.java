@@ -193,12 +193,11 @@ public class PlayMaskEx extends PlayMask
     	setPanelsVisible(false, 123450005);
     }
     /**
-     * This goes through scheduleHide with zero delay, so it does nothing unless the extra-info
-     * condition there holds.
+     * Shows the controls right away, the same as showControls().
      */
     public void showControlsNow()
     {
-    	scheduleHide(0);
+    	showControls();
     }
     // Getters
     public LeftSidePanelController getLeftSidePanelController()
