@@ -358,7 +358,7 @@ public class VideoView extends SurfaceView {
 			}
 		}else{
 			
-			if(this.sameSeekCount >= maxSameSeeks){
+			if(this.sameSeekCount > maxSameSeeks){
 				
 				for(PlaybackListener listener :listeners)
 		    	{
