@@ -31,6 +31,7 @@ public class ZalvenoPlayerActivity extends BaseActivity
     PromptDialog exitDialog = null;
     PromptDialog pauseDialog = null;
     PromptDialog errorDialog = null;
+    private PromptDialog replayDialog = null;
     private boolean buffering = false;
     PlayerHandler handler = null;
     private BroadcastReceiver downloadReceiver = null;
@@ -80,6 +81,16 @@ public class ZalvenoPlayerActivity extends BaseActivity
     @Override
 	protected void onNewIntent(Intent intent)
     {
+        if (playInfo != null)
+        {
+            if (!TextUtils.isEmpty(playInfo.getVideoId()))
+            {
+                com.analytics.event.EventTracker.endEvent(this, "playVideo", playInfo.getTitle() + "_" + playInfo.getVideoId());
+            }
+            videoView.stopPlayback2();
+            playInfo.savePosition(position);
+            playInfo.release();
+        }
         playInfo = PlayInfoFactory.getInstance().create(this, intent);
         if (playInfo == null)
         {
@@ -262,6 +273,16 @@ public class ZalvenoPlayerActivity extends BaseActivity
         {
             pauseDialog.dismiss();
             pauseDialog = null;
+        }
+        if (errorDialog != null)
+        {
+            errorDialog.dismiss();
+            errorDialog = null;
+        }
+        if (replayDialog != null)
+        {
+            replayDialog.dismiss();
+            replayDialog = null;
         }
         if (playInfo != null)
         {
@@ -586,9 +607,10 @@ public class ZalvenoPlayerActivity extends BaseActivity
 	 */
 	public void showReplayDialog()
 	{
-		// A fresh dialog is made each time and held in no field, so isAnyDialogShowing,
-		// dismissAllDialogs and releasePlayer do not see it.
+		// A fresh dialog is made each time. Only releasePlayer sees it, through replayDialog, so
+		// isAnyDialogShowing and dismissAllDialogs do not see it.
 		final PromptDialog dialog = new PromptDialog(this);
+		replayDialog = dialog;
 		dialog.getFirstButton().setText("重播");
 		dialog.getFirstButton().setOnClickListener(new ReplayListener(this, dialog));
 		dialog.getSecondButton().setText("退出");
