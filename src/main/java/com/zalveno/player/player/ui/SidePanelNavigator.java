@@ -135,16 +135,16 @@ public class SidePanelNavigator extends FrameLayout
 		
 		cy = c;
 		
-		focus.layout(getPaddingLeft(), dy, getPaddingRight() + focus.getMeasuredWidth(), dy + focus.getMeasuredHeight());
+		focus.layout(getPaddingLeft(), dy, getPaddingLeft() + focus.getMeasuredWidth(), dy + focus.getMeasuredHeight());
 		
-		// layout items above (at least one)
+		// layout items above (at least one when there are two or more items)
 		yc = dy;
 		// About half the children go above and the rest below. With 6 children, 2 go above (i = 1,
 		// 2) and 3 below (i = 3..5).
 		int i = 1;
-		do {
+		if (cy > 1) do {
 			View item = getChildAt(wrapIndex(cy, selectedIndex, -i));
-			item.layout(getPaddingLeft(), yc - item.getMeasuredHeight(), getPaddingRight() + item.getMeasuredWidth(), yc);
+			item.layout(getPaddingLeft(), yc - item.getMeasuredHeight(), getPaddingLeft() + item.getMeasuredWidth(), yc);
 			yc -= item.getMeasuredHeight();
 			++i;
 		} while (i < cy / 2);
@@ -153,7 +153,7 @@ public class SidePanelNavigator extends FrameLayout
 		yc = dy + focus.getMeasuredHeight();
 		for (int below = 1; i < cy; ++i, ++below) {
 			View item = getChildAt(wrapIndex(cy, selectedIndex, below));
-			item.layout(getPaddingLeft(), yc, getPaddingRight() + item.getMeasuredWidth(), yc + item.getMeasuredHeight());
+			item.layout(getPaddingLeft(), yc, getPaddingLeft() + item.getMeasuredWidth(), yc + item.getMeasuredHeight());
 			yc += item.getMeasuredHeight();
 		}
     }
@@ -247,6 +247,8 @@ public class SidePanelNavigator extends FrameLayout
 	public void setNavigatorChildrenModel(ArrayList items) {
 		if (items != null) {
 			removeAllViews();
+			if (selectedIndex >= items.size())
+				selectedIndex = -1;
 			int padding = getResources().getDimensionPixelSize(R.dimen.d_15dp);
 			
 			for (int i = 0; i < items.size(); ++i) {
@@ -276,6 +278,8 @@ public class SidePanelNavigator extends FrameLayout
 			setItemHighlight(getChildAt(selectedIndex), false);
 			selectedIndex = index;
 			setItemHighlight(getChildAt(selectedIndex), true);
+			requestLayout();
+			invalidate();
 		}
 	}
 }
