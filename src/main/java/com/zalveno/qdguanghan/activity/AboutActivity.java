@@ -91,8 +91,10 @@ public class AboutActivity extends BaseActivity implements AppInstallCallback {
                 @Override // android.webkit.WebViewClient
                 public void onReceivedError(WebView webView, int i, String str, String str2) {
                     super.onReceivedError(webView, i, str, str2);
-                    // On any load error, falls back to the configured about URL.
-                    webView.loadUrl(AppConfig.getInstance().getAboutUrl());
+                    // On a load error of any other URL, falls back to the configured about URL.
+                    if (!TextUtils.equals(str2, AppConfig.getInstance().getAboutUrl())) {
+                        webView.loadUrl(AppConfig.getInstance().getAboutUrl());
+                    }
                 }
 
                 @Override // android.webkit.WebViewClient
@@ -145,6 +147,7 @@ public class AboutActivity extends BaseActivity implements AppInstallCallback {
             @Override // java.util.TimerTask, java.lang.Runnable
             public void run() {
                 AboutActivity.this.requestData();
+                AboutActivity.this.loadTimer.cancel();
             }
         }, 100L);
     }
@@ -168,11 +171,22 @@ public class AboutActivity extends BaseActivity implements AppInstallCallback {
             this.resetTimer.schedule(new TimerTask() {
                 @Override // java.util.TimerTask, java.lang.Runnable
                 public void run() {
-                    AboutActivity.this.pressCount = 0;
+                    AboutActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AboutActivity.this.pressCount = 0;
+                        }
+                    });
                 }
             }, 2000L);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        webView = null;
+        super.onDestroy();
     }
 
     @Override // lib.core.protocol.AppInstallCallback
@@ -188,7 +202,7 @@ public class AboutActivity extends BaseActivity implements AppInstallCallback {
         if (request instanceof GetAboutHtml) {
             String url = ((GetAboutHtml) request).getResult().getUrl();
             // A null or empty URL leaves the current page loaded.
-            if (url == null || "".equals(url)) {
+            if (url == null || "".equals(url) || webView == null) {
                 return;
             }
             webView.loadUrl(url);
