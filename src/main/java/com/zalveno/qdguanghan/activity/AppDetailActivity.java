@@ -200,6 +200,12 @@ public class AppDetailActivity extends BaseActivity implements OnAppChangedListe
         public void onServiceConnected(ComponentName name, IBinder service) {
             downloadService = (AppDownloadService.DownloadBinder) service;
             downloadService.setStatusListener(downloadListener);
+            if (null != downloadUrl && null != packageName
+                    && !AnimationFactory.isAppInstalled(AppDetailActivity.this, packageName)) {
+                new Thread(() -> {
+                    startDownload();
+                }).start();
+            }
         }
 
         @Override
@@ -371,7 +377,11 @@ public class AppDetailActivity extends BaseActivity implements OnAppChangedListe
     }
 
     private void startDownload() {
-        downloadService.syncDownloads(downloadUrl, downloadMd5);
+        AppDownloadService.DownloadBinder service = downloadService;
+        if (null == service) {
+            return;
+        }
+        service.syncDownloads(downloadUrl, downloadMd5);
     }
 
     private void onRecommendClick(View view) {
@@ -586,7 +596,7 @@ public class AppDetailActivity extends BaseActivity implements OnAppChangedListe
             // image and the reflection.
             canvas.drawRect(0, height, width, height + 4, defaultPaint);
             canvas.drawBitmap(reflectionImage, 0, height + 4, null);
-            if (reflectionImage.isRecycled()) {
+            if (!reflectionImage.isRecycled()) {
                 reflectionImage.recycle();
             }
 
@@ -863,14 +873,14 @@ public class AppDetailActivity extends BaseActivity implements OnAppChangedListe
     @Override
     public void onAppInstalled(Intent intent, String pkgName) {
         // Install and remove events are matched against packageName, which is set in showDetail2.
-        if (packageName.equals(pkgName)) {
+        if (null != packageName && packageName.equals(pkgName)) {
             updateButtonState(STATUS_INSTALLED);
         }
     }
 
     @Override
     public void onAppRemoved(Intent intent, String pkgName) {
-        if (packageName.equals(pkgName)) {
+        if (null != packageName && packageName.equals(pkgName)) {
             updateButtonState(STATUS_NEW);
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -103,6 +104,16 @@ public class AppDetailActivityTest {
         Host.waitUntil("the row deleted", () -> AppItem.findByDownloadUrl(url).isEmpty());
         button.performClick();
         assertEquals("com.example.album", shadowOf(app).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void anAppInstalledWhileThePageLoadsLeavesThePageToLoad() {
+        Host.server();
+        AppDetailActivity detail = start("a7002");
+        Installer.install("com.example.other", "其他", 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        Host.waitUntil("the detail page", () -> detail.findViewById(R.id.app_detail_root_relaL).getVisibility() == View.VISIBLE);
+        assertEquals("免费下载", text(detail, R.id.app_detail_download_btn));
     }
 
     @Test
