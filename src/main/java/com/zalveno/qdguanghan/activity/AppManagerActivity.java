@@ -466,6 +466,12 @@ public class AppManagerActivity extends BaseActivity implements com.zalveno.appb
     }
 
     @Override
+    protected void onDestroy() {
+        AppManager.removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected String getPageName() {
         return "AppManagerActivity";
     }
