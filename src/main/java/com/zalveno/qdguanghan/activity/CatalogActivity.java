@@ -829,7 +829,7 @@ public class CatalogActivity extends BaseActivity implements AbsListView.OnScrol
                 ChildHolder ch = (ChildHolder) last.getTag();
                 CharSequence lastItemName = ch.title.getText();
                 List<JSONObject> lastGroupChildren = children[groups.size() - 1];
-                if (lastItemName.toString().equals(lastGroupChildren.get(lastGroupChildren.size() - 1).optString(""))
+                if (lastItemName.toString().equals(lastGroupChildren.get(lastGroupChildren.size() - 1).optString("menutitle"))
                         && last.getBottom() < menuList.getBottom() - last.getHeight() * 3 / 2) {
                     arrowDownView.setVisibility(View.INVISIBLE);
                 } else {
