@@ -227,6 +227,17 @@ public class CategoryActivity extends BaseActivity implements AppInstallCallback
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("com.zalveno.qdguanghan.activity.MENU.ID",
+                getIntent().getStringExtra("com.zalveno.qdguanghan.activity.MENU.ID"));
+        outState.putString("com.zalveno.qdguanghan.activity.MENU.PARENTID",
+                getIntent().getStringExtra("com.zalveno.qdguanghan.activity.MENU.PARENTID"));
+        outState.putString("com.zalveno.qdguanghan.activity.MENU.TITLE",
+                getIntent().getStringExtra("com.zalveno.qdguanghan.activity.MENU.TITLE"));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initViews();

@@ -90,5 +90,11 @@ public class CategoryActivityTest {
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(ShopDetailActivityV2.class.getName(), detail.getComponent().getClassName());
         assertEquals("s8020", detail.getStringExtra("contentid"));
+
+        // Made again from its saved state (as after a configuration change), it shows the same menu.
+        CategoryActivity again = c.recreate().get();
+        LabelContainer labelsAgain = again.findViewById(R.id.category_page_indicator);
+        Host.waitUntil("the pages again", () -> labelsAgain.getChildCount() == 3);
+        assertEquals("购物", text(again, R.id.category_title));
     }
 }
