@@ -221,6 +221,10 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 		fdPriceTv.setText(price);
 		sdPriceTv.setText(price);
 		hdPriceTv.setText(price);
+		fdLayout.setVisibility(View.GONE);
+		sdLayout.setVisibility(View.GONE);
+		hdLayout.setVisibility(View.GONE);
+		cdLayout.setVisibility(View.GONE);
 		fdPriceUnitTv.setVisibility(View.GONE);
 		sdPriceUnitTv.setVisibility(View.GONE);
 		hdPriceUnitTv.setVisibility(View.GONE);
@@ -233,6 +237,7 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 			PriceItem priceItem = items.get(i);
 			price = priceItem.getPrice();
 			clarity = priceItem.getClarity();
+			isFree = true;
 			// A price must be empty, "免费" or parse as a float; numeric prices get two decimals and
 			// the yuan suffix, e.g. "3" becomes "3.00元".
 			if(!TextUtils.isEmpty(price) && !price.equals("免费")) {
@@ -391,13 +396,15 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 		SeriesItem mediaInfoItem = detailData.getSeriesItems().get(0);
 		List<PriceItem> itemList = mediaInfoItem.getPriceItems();
 		String contentId = "";
-		// selectedIndex indexes the price list directly, so it picks the right content id only
-		// when the price items come in the order 流畅, 清晰, 高清, 超清, matching the indexes 0 to 3 set
-		// in onClick.
-		if(selectedIndex < itemList.size()) {
-			PriceItem item = itemList.get(selectedIndex);
-			contentId = item.getContentId();
-		} 
+		// selectedIndex maps to the clarities 流畅, 清晰, 高清, 超清, matching the indexes 0 to 3 set
+		// in onClick; the price item with that clarity gives the content id.
+		String[] clarities = {"流畅", "清晰", "高清", "超清"};
+		for(PriceItem item : itemList) {
+			if(clarities[selectedIndex].equals(item.getClarity())) {
+				contentId = item.getContentId();
+				break;
+			}
+		}
 		// Both episode and contentId are parsed as decimal integers; movies pass "0", series pass
 		// the 1-based episode chosen in the dialog.
 		Intent intent = PlayInfoFactory.getInstance().buildIntent(this, 
@@ -521,7 +528,8 @@ public class ContentActivity extends com.zalveno.qdguanghan.activity.BaseActivit
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();
-				// Retry checks again and opens a fresh dialog if still offline.
+				// Retry requests the detail again, checks again and opens a fresh dialog if still offline.
+				requestRecommendDetail(getIntent().getStringExtra("contentid"), true);
 				checkNetwork();
 			}
 		});

@@ -182,6 +182,15 @@ public class ContentActivityTest {
     }
 
     @Test
+    public void aClarityButtonPlaysTheRateOfItsOwnPriceItem() throws Exception {
+        // 山海之间 is offered at 清晰 only, the first and only item of its price list.
+        ContentActivity detail = open("v1002");
+        assertEquals(View.GONE, detail.findViewById(R.id.detail_play_fd_linLay).getVisibility());
+        detail.findViewById(R.id.detail_play_sd_linLay).performClick();
+        assertEquals(1, playInfo(shadowOf(detail).getNextStartedActivity()).getInt("tagRate"));
+    }
+
+    @Test
     public void anUnknownContentEndsInTheFailureToast() {
         ContentActivity detail = open("v9999");
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("api=GetSeriesDetail") && r.contains("contentid=v9999")));
