@@ -27,10 +27,12 @@ public class FallActivity extends com.zalveno.qdguanghan.activity.BaseActivity {
 
 
         // handler 延迟发消息
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(1);
+                timer.cancel();
             }
         }, 500);		
 	}
@@ -43,11 +45,13 @@ public class FallActivity extends com.zalveno.qdguanghan.activity.BaseActivity {
             	launchPackage();
                 // The activity finishes 500 ms after the launch attempt, whether or not anything
                 // started.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
 
     				@Override
     				public void run() {
     					handler.sendEmptyMessage(2);
+    					timer.cancel();
     				}    	        	
     	        }, 500);
                 break;    
