@@ -160,7 +160,8 @@ public class MainActivity extends BaseActivity
         }
         // Polling repeats only while the host is unreachable. Repeated showOfflineContent calls
         // return early once dataState is Offline, so retries don't rebuild the pages.
-        sendMessageDelayed(Message.obtain(MainActivity.this.networkCheckHandler, 10000), 1000L);
+        if (!MainActivity.this.isDestroyed())
+          sendMessageDelayed(Message.obtain(MainActivity.this.networkCheckHandler, 10000), 1000L);
       }
     }
     @Override
@@ -726,6 +727,7 @@ public class MainActivity extends BaseActivity
   protected void onDestroy() {
     super.onDestroy();
     StatAgent.unregister();
+    networkCheckHandler.removeCallbacksAndMessages(null);
 
     // Page listeners are removed and shared MemoryStore data is cleared, so a new instance starts
     // without stale menus or ads.
@@ -814,6 +816,9 @@ public class MainActivity extends BaseActivity
     this.dataState = LoadMode.Offline;
     for (Page localPage : this.pages) {
       localPage.release();
+      if ((localPage instanceof ActivityLifecycleListener)) {
+        removeLifecycleListener((ActivityLifecycleListener)localPage);
+      }
     }
     this.pages.clear();
     this.viewPager.removeAllViews();
