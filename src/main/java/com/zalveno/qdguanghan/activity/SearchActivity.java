@@ -52,9 +52,10 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
     private final AppInstallCallback contentListener = new AppInstallCallback() {
         @Override
         public void onProtocolFailed(Request r) {
-            // A failed request still switches to the result fragment, which hides the progress bar
-            // instead of leaving it spinning.
-            if (r instanceof SearchContentRequest) {
+            // A failed request for the latest keyword still switches to the result fragment, which
+            // hides the progress bar instead of leaving it spinning.
+            if (r instanceof SearchContentRequest
+                    && TextUtils.equals(keyword, ((SearchContentRequest) r).getKeyword())) {
                 Log.w(TAG, "SearchContentList onProtocolFailed");
                 showResultFragment();
             }
@@ -76,7 +77,8 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
 
         @Override
         public void onHttpFailed(Request r) {
-            if (r instanceof SearchContentRequest) {
+            if (r instanceof SearchContentRequest
+                    && TextUtils.equals(keyword, ((SearchContentRequest) r).getKeyword())) {
                 Log.w(TAG, "SearchContentList http failed");
                 showResultFragment();
             }
@@ -185,7 +187,7 @@ public class SearchActivity extends BaseActivity implements SearchResultFragment
             ft.replace(R.id.dvd_search_activity_frag_continer, resultFragment);
         }
 
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     private void resetProgress() {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -36,6 +37,7 @@ import testsupport.Installer;
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class SearchActivityTest {
     private StubServer server;
+    private ActivityController<SearchActivity> controller;
     private SearchActivity search;
 
     @Before
@@ -45,7 +47,8 @@ public class SearchActivityTest {
         server = Host.server();
         Installer.installDevice();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
-        search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        search = controller.get();
         Host.waitUntil("the hot words", () -> shown("欢乐周末"));
     }
 
@@ -103,6 +106,16 @@ public class SearchActivityTest {
         Host.waitUntil("the failed search", () -> server.requests().stream().anyMatch(r -> r.startsWith("/gone/api?api=SearchContent")));
         Host.waitUntil("the results", () -> search.findViewById(R.id.search_activity_progressBar).getVisibility() == View.GONE);
         assertEquals("记事本 | 应用", texts(search.findViewById(R.id.search_result_frag_fgv)));
+    }
+
+    @Test
+    public void aReplyThatComesWhileTheScreenIsAwayIsShownOnItsReturn() {
+        type("TQT");
+        controller.pause().stop();
+        Host.waitUntil("the reply", () -> server.requests().stream().anyMatch(r -> r.contains("keyword=TQT&")));
+        Host.settle(500);
+        controller.start().resume();
+        Host.waitUntil("the results", () -> shown("在线应用"));
     }
 
     private void type(String keys) {
