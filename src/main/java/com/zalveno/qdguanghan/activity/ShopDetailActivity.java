@@ -145,7 +145,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
             Paint defaultPaint = new Paint();
             canvas.drawRect(0, imageHeight, imageWidth, imageHeight + reflectionGap, defaultPaint);
             canvas.drawBitmap(reflectionImage, 0, imageHeight + reflectionGap, null);
-            if (reflectionImage.isRecycled()) {
+            if (!reflectionImage.isRecycled()) {
                 reflectionImage.recycle();
             }
 
@@ -359,7 +359,7 @@ public class ShopDetailActivity extends BaseActivity implements AppInstallCallba
         describeView.setText(gallery.getDescription());
         int dpWidth  = this.getResources().getDimensionPixelSize(R.dimen.d_70dp);
         this.mediaUnavailable = gallery.getMediaInfo().getRateInfos().isEmpty();
-        mediaUnavailable      = TextUtils.isEmpty(contentInfo.mediaUrl);
+        mediaUnavailable      = !hasMediaUrl(gallery);
 
         // Without a playable URL, the player is hidden and the media window shows only the still
         // image and cannot take focus.
