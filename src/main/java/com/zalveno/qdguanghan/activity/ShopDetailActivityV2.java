@@ -188,9 +188,8 @@ public class ShopDetailActivityV2 extends BaseActivity implements
         mFavoriteButton.setIconView(R.drawable.newui_collection_icon);
         mFavoriteButton.setNameView("收藏");
 
-        // setFlags replaces the paint's whole flag set rather than adding strike-through to the
-        // existing flags.
-        mReferencePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        // Strike-through is added to the paint's existing flags.
+        mReferencePrice.getPaint().setFlags(mReferencePrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
     private void initPreview() {
