@@ -93,6 +93,7 @@ public class Wellenia extends Application {
     }
     catch (Exception e) {
       e.printStackTrace();
+      new File(dataBasePath + "areas_v1.db").delete();
     }
     finally {
       try {
@@ -173,8 +174,8 @@ public class Wellenia extends Application {
       else if (rootPath.toLowerCase().indexOf("data") > -1) {
         File dir = ctx.getFilesDir();
         if (dir.exists()) {
-          dir.setWritable(true, false);
-          dir.setReadable(true, false);
+          dir.setWritable(true, true);
+          dir.setReadable(true, true);
 
           if (dir.canWrite()) {
             return dir.getPath();
