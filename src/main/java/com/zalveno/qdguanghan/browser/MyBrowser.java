@@ -24,7 +24,7 @@ public class MyBrowser extends WebView {
   @SuppressLint("SetJavaScriptEnabled")
   private void configureSettings() {
     getSettings().setJavaScriptEnabled(true);
-    getSettings().setSupportMultipleWindows(true);
+    getSettings().setSupportMultipleWindows(false);
     getSettings().setUseWideViewPort(true);
     getSettings().setLoadWithOverviewMode(true);
     getSettings().setSupportZoom(true);
