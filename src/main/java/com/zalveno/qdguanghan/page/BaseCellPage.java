@@ -103,6 +103,7 @@ public abstract class BaseCellPage extends com.zalveno.tvui.widget.Win8ScrollVie
 	
 	@Override
 	public void init(CategoryModel.ContentProvider data, JSONObject layout) {
+		this.data = data;
 	}
 	
 	// 这里不能降低访问控制,需要是public
