@@ -209,7 +209,10 @@ public class CategoryPage extends FrameLayout implements AppInstallCallback, Chi
             }
         });
         recyclerView.setOnEdgeListener(rect -> onEdgeReached(rect));
-        recyclerView.setOnChildViewSelectedListener((child, selected) -> onChildSelected(child, selected));
+        recyclerView.setOnChildViewSelectedListener((child, selected) -> {
+            onChildViewSelected(child, selected);
+            onChildSelected(child, selected);
+        });
 
         progressBar = findViewById(R.id.category_progressbar);
         // The adapter may already hold items from an earlier load, in which case the spinner is
