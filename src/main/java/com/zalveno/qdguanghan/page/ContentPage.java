@@ -132,6 +132,8 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
             animation.setDuration(500);
             view.setAnimation(animation);
             postDelayed(() -> onImageFadeDone(), 600);
+        } else {
+            onImageLoaded();
         }
     }
 
@@ -140,8 +142,8 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
     }
 
     private void loadForegroundImages() {
-        // Reset to the full item count before any load starts; each faded network image decrements
-        // it.
+        // Reset to the full item count before any load starts; each item decrements it once, after
+        // its fade for network images, or at once for cached images and non-card items.
         pendingImages = items.size();
         final RecyclingNetworkImageView.OnImageLoadListener loadImageComplete = (view, isFromNet, drawable) -> fadeIn(view, isFromNet, drawable);
         for (Item itemV : items) {
@@ -152,6 +154,8 @@ public class ContentPage extends BaseCellPage implements AppInstallCallback {
                         .getForegroundView();
                 final String imageUrl = itemV.getText(0, 0);
                 imgView.setImageUrl(imageUrl, loadImageComplete);
+            } else {
+                onImageLoaded();
             }
         }
     }
