@@ -39,10 +39,17 @@ public class PageFactory {
             //通过管理器打开文件并读取  
             InputStream inputStream = assetManager.open(fileName);  
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));  
+            try {
             String line = "";  
             while ((line = bufferedReader.readLine()) != null)  
                 builder.append(line);  
             return new JSONObject(builder.toString());
+            } finally {
+                try {
+                    bufferedReader.close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (JSONException e) {  
             e.printStackTrace();  
         } catch (IOException e) {  
