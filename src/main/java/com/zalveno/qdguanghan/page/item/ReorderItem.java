@@ -38,8 +38,8 @@ public class ReorderItem extends ResolveInfoItem{
     @Override
     public boolean open() {
         AppReorderDialog dialog = new AppReorderDialog(context, R.style.AppChooseDialog);
-        // Uses the reorder_ok string as the hint, where the long-press path uses reorder_hint.
-        dialog.setHint(R.string.dialog_app_reorder_title, R.string.dialog_app_reorder_ok);
+        // Uses the reorder_hint string as the hint, like the long-press path.
+        dialog.setHint(R.string.dialog_app_reorder_title, R.string.dialog_app_reorder_hint);
         dialog.showForApps(page, false);
         return true;
     }
