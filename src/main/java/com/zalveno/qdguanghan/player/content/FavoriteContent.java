@@ -167,10 +167,12 @@ public class FavoriteContent extends ParsedContent implements RecordListener {
 		if (request.isCached()) {
 			request.execute(getLoader());
 		} else {
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					request.execute(getLoader());
 				}
 
