@@ -114,12 +114,13 @@ public class UrlContent extends BaseSource {
 		setCallback(callback);
 		// The callback fires once, about 500 ms later, on the Timer's own thread rather than the
 		// caller's. It reports success with UNKOWN_ERROR and an empty message.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(
 			new TimerTask() {
 				@Override
 				public void run() {
 					notifyCallback(true, PlayerError.UNKOWN_ERROR, "");
+					timer.cancel();
 				}
 			}, 500);
 	}
