@@ -119,9 +119,13 @@ public class BufferingOverlay extends PlayMaskChild {
                         adImage.setVisibility(GONE);
                     }
                 });
+            } else {
+                adImage.setVisibility(GONE);
             }
         } else if (adRetryCount-- > 0) {
             adImage.postDelayed(adRetryTask, 100);
+        } else {
+            adImage.setVisibility(GONE);
         }
     }
         
@@ -216,8 +220,8 @@ public class BufferingOverlay extends PlayMaskChild {
                         // This is computed when the Runnable is built on the timer thread, before
                         // lastRxBytes is overwritten below. Reading it inside run() could find
                         // both values already equal. For example, a rise of 204800 bytes shows
-                        // "下载速度 200kb/s".
-                        double speed = (totalRxBytes - lastRxBytes)/1024.0;
+                        // "下载速度 100kb/s".
+                        double speed = (totalRxBytes - lastRxBytes)/1024.0/2;
                         @Override
                         public void run() {
                             speedText.setText(String.format("下载速度 %.0f", speed) +"kb/s");
@@ -244,6 +248,7 @@ public class BufferingOverlay extends PlayMaskChild {
     @Override
     public void hide() {
         adImage.setVisibility(GONE);
+        stopSpeedMonitor();
     }
     
     @Override
@@ -280,6 +285,7 @@ public class BufferingOverlay extends PlayMaskChild {
         super.onReady();
         if (hideTimer2 != null) {
             hideTimer2.cancel();
+            hideTimer2 = new Timer();
         }
     }
     
