@@ -39,9 +39,11 @@ public class SalesInfoOverlay extends PlayMaskChild implements AppInstallCallbac
     private WebView webView;
     private ApiRequest salesCallback;
     /**
-     * Read once when the overlay is built. This page is loaded after any WebView error.
+     * Read once when the overlay is built. This page is loaded after a WebView error on the ad page.
      */
     private String salesUrl = AppConfig.getInstance().getSalesUrl();
+    /** True once salesUrl has been loaded in place of the current ad page. */
+    private boolean fallbackLoaded;
 
     public SalesInfoOverlay(Context context) {
         super(context);
@@ -67,24 +69,33 @@ public class SalesInfoOverlay extends PlayMaskChild implements AppInstallCallbac
         webView.setFocusable(false);
         webView.setWebViewClient(new WebViewClient() {
             // This override serves releases before Lollipop, and the two below serve API 21 and
-            // later. Each error loads salesUrl in place of the failed page.
+            // later. An error loads salesUrl in place of the failed page, once per ad page.
             @Override
             public void onReceivedError(WebView wv, int errorCode, String description, String failingUrl) {
-                wv.loadUrl(salesUrl);
+                if (!fallbackLoaded) {
+                    fallbackLoaded = true;
+                    wv.loadUrl(salesUrl);
+                }
             }
             
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                view.loadUrl(salesUrl);
+                if (!fallbackLoaded) {
+                    fallbackLoaded = true;
+                    view.loadUrl(salesUrl);
+                }
             }
             
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                view.loadUrl(salesUrl);
+                if (!fallbackLoaded) {
+                    fallbackLoaded = true;
+                    view.loadUrl(salesUrl);
+                }
             }
         });
     }
@@ -102,6 +113,7 @@ public class SalesInfoOverlay extends PlayMaskChild implements AppInstallCallbac
                 if (conn != null) {
                     NetworkInfo networkInfo = conn.getActiveNetworkInfo();
                     if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+                        fallbackLoaded = false;
                         webView.loadUrl(perAdItem.getUrl());
                         return;
                     }
