@@ -116,9 +116,9 @@ public class ShoppingInfoView extends PlayMaskChild {
 		salesNoView.setText("商品编号：" + galleryInfo.getProductNumber());
 		nameView.setText(galleryInfo.getName());
 		salePrice1View.setText(String
-				.format("%d", (int) (galleryInfo.getSalePrice() + galleryInfo.getPostPrice())));
+				.format("%d", Math.round((galleryInfo.getSalePrice() + galleryInfo.getPostPrice()) * 100) / 100));
 		salePrice2View.setText(String.format(".%02d",
-				(int) ((galleryInfo.getSalePrice() + galleryInfo.getPostPrice()) * 100 % 100)));
+				Math.round((galleryInfo.getSalePrice() + galleryInfo.getPostPrice()) * 100) % 100));
 		if ("10".equals(galleryInfo.getDiscount()) || "0".equals(galleryInfo.getDiscount())) {
 			discountLayout.setVisibility(View.GONE);
 		} else {
