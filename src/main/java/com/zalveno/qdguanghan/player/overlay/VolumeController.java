@@ -66,7 +66,9 @@ public class VolumeController extends WebFooterView {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("volume_pref_mute", mute);
 		if (mute) {
-			editor.putInt("volume_pref_value", volume);
+			if (saveVolume) {
+				editor.putInt("volume_pref_value", volume);
+			}
 			volume = 0;
 			updateSeekBarStyle(false);
 		} else {
