@@ -41,6 +41,9 @@ public class TextFlipView extends FrameLayout {
 
 
     private Timer flipTimer;
+    private Runnable flipTask;
+    private long flipDelay;
+    private Runnable pausedTask;
 
 
 
@@ -152,6 +155,9 @@ public class TextFlipView extends FrameLayout {
      */
     private void scheduleRepeating(final Runnable task, long delay) {
         cancelTimer();
+        pausedTask = null;
+        flipTask = task;
+        flipDelay = delay;
         flipTimer = new Timer();
         flipTimer.schedule(new TimerTask() {
             @Override
@@ -200,6 +206,24 @@ public class TextFlipView extends FrameLayout {
 
     public void stopFlipping() {
         cancelTimer();
+        pausedTask = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pausedTask != null) {
+            scheduleRepeating(pausedTask, flipDelay);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (flipTimer != null) {
+            pausedTask = flipTask;
+            cancelTimer();
+        }
+        super.onDetachedFromWindow();
     }
 
 
