@@ -56,7 +56,7 @@ public class AnimAppManager extends LinearLayout implements AnimFocusLinearLayou
 				@Override
 				public void onReceive(Context context, final Intent intent) {
 					 // A missing "flag" key reads as 0, so the notify icon is hidden.
-					 final int flag  = intent.getExtras().getInt("flag");	
+					 final int flag  = intent.getIntExtra("flag", 0);	
 					 // Posted to run on this view's message queue, so the visibility change runs
 					 // in order with other UI work.
 					 AnimAppManager.this.post(new Runnable(){
