@@ -60,6 +60,7 @@ public class AnimBoot extends LinearLayout implements AnimFocusLinearLayout.Slid
 				settings.setStartOnBoot(newValue);
 				// The text is read back from settings so it matches what was stored.
 				bootText.setText(settings.isStartOnBoot()?"开机自启动":"开机不启动");
+				updatePowerIcon();
 				// The warning shows only when enabling. The dialog is built once and reused on
 				// later clicks.
 				if (settings.isStartOnBoot()) {	
