@@ -59,8 +59,8 @@ public class AnimFocusLinearLayout extends FocusLinearLayout implements ChildSel
 		if (item instanceof ChildSelectListener) {
 			((ChildSelectListener) item).onChildViewSelected(item, hasFocus);
 		}
-		// Every focus change relayouts and replays the children's slides.
-		runSlideOnPreDraw();
+		// A focus change only shows or hides the item's own label; the slides follow setState in
+		// toggleAll, which saves the left edges they start from.
 	}
 	
 	/**

@@ -173,6 +173,8 @@ public class MainActivityTest {
         Host.waitUntil("the tiles' focus", () -> main.findViewById(R.id.view_pager).hasFocus());
         // The top bar takes the focus at its search item; LEFT goes over its weather item to the logo.
         main.findViewById(R.id.top_bar).requestFocus();
+        Host.settle(300);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_search_txt).getVisibility());
         Host.press(main, KeyEvent.KEYCODE_DPAD_LEFT, 100);
         Host.press(main, KeyEvent.KEYCODE_DPAD_LEFT, 100);
         assertTrue(main.findViewById(R.id.logo).isFocused());
