@@ -60,6 +60,8 @@ public class AnimLocationWeather extends LinearLayout implements
 	public ApiRequest handler;
 	WeatherData.Location locationInfo;
 	private Timer refreshTimer;
+	private Timer weatherTimer;
+	private boolean weatherTimerDetached;
 	private String pendingText;
 	private long tickCount;
 	private boolean memReady;
@@ -258,7 +260,10 @@ public class AnimLocationWeather extends LinearLayout implements
 	 * update is posted to the UI thread, but the weather request is issued from the timer thread.
 	 */
 	public void startWeatherTimer() {
-		new Timer().schedule(new TimerTask() {
+		if (this.weatherTimer != null)
+			this.weatherTimer.cancel();
+		this.weatherTimer = new Timer();
+		this.weatherTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				AnimLocationWeather.this.updateCityLabel();
@@ -477,5 +482,24 @@ public class AnimLocationWeather extends LinearLayout implements
 		if (this.handler != null) {
 			this.handler.removeCallbacks(this.updateRunnable);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (this.weatherTimerDetached) {
+			this.weatherTimerDetached = false;
+			startWeatherTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (this.weatherTimer != null) {
+			this.weatherTimer.cancel();
+			this.weatherTimer = null;
+			this.weatherTimerDetached = true;
+		}
+		super.onDetachedFromWindow();
 	}
 }
