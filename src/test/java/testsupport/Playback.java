@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.widget.VideoView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -35,7 +36,8 @@ import stub.StubServer;
  * TextureView never get a surface. serveMedia tells the MediaPlayer shadow each clip the
  * stand-in server serves under media/, with the duration its movie header gives and a prepare
  * delay; a URL the server does not serve stays unknown, so setting it as a data source fails as a
- * device's player fails on it. The shadows below give SurfaceViews (and so VideoViews) and
+ * device's player fails on it; a file the app stored in its cache plays by its own header. The
+ * shadows below give SurfaceViews (and so VideoViews) and
  * TextureViews their surface when they enter a window.
  */
 public final class Playback {
@@ -57,6 +59,20 @@ public final class Playback {
                 throw new IllegalStateException("clip " + name + ": " + e, e);
             }
         }
+        // A file the app stored in its cache plays as a device plays it, by its movie header.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File[] files = RuntimeEnvironment.getApplication().getCacheDir().listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                if (DataSource.toDataSource(file.getAbsolutePath()).equals(source)) {
+                    try {
+                        return new ShadowMediaPlayer.MediaInfo(duration(Files.readAllBytes(file.toPath())), PREPARE_DELAY);
+                    } catch (Exception e) {
+                        return null;
+                    }
+                }
+            }
+            return null;
+        });
     }
 
     /** The duration in ms from an MP4's movie header (mvhd, version 0). */

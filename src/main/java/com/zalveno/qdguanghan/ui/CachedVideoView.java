@@ -19,6 +19,7 @@ import app.core.framework.db.BaseDatabase;
 import app.core.framework.db.DatabaseRecord;
 import d.b.a.request.BaseModel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
             // it is always 0.
             currentIndex = ++currentIndex % playlist.size();
             CachedVideoEntry entry = playlist.get(currentIndex);
-            videoView.setVideoPath(entry.getUrl());
+            videoView.setVideoPath(new File(getContext().getCacheDir(), entry.cid + entry.type).getAbsolutePath());
             videoView.start();
             return true;
         }
@@ -103,6 +104,9 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
     protected void onAttachedToWindow() {
         Log.i("PlayVideoView", "onAttachedToWindow");
         super.onAttachedToWindow();
+        if (caches != null && !handler.hasMessages(10000)) {
+            handler.sendEmptyMessage(10000);
+        }
     }
 
     @Override
@@ -116,6 +120,7 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
     @Override
     protected void onDetachedFromWindow() {
         Log.i("PlayVideoView", "onDetachedFromWindow");
+        handler.removeMessages(10000);
         super.onDetachedFromWindow();
     }
 
@@ -227,6 +232,8 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
             video.status = 0;
             database.saveVideo(video);
             do {
+                InputStream is = null;
+                OutputStream output = null;
                 try {
                     Log.i("PlayVideoView", "download has started...retry:"+tries);
                     URL url = new URL(video.url);
@@ -238,13 +245,13 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
                     // and only logged.
                     int lenghtOfFile = video.size = conn.getContentLength();
                     database.saveVideo(video);
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     String pathName = context.getCacheDir().getAbsolutePath();
                     // The file is named cid plus extension, for example "clip" + ".mp4" gives
                     // clip.mp4 in the cache directory. Entries with the same cid and type share
                     // one file.
                     File files = new File(pathName, video.cid + video.type);
-                    OutputStream output = new FileOutputStream(files);
+                    output = new FileOutputStream(files);
                     byte data[] = new byte[1024 * 8];
                     int count, total = 0;
                     while ((count = is.read(data)) != -1) {
@@ -264,6 +271,9 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(is);
+                    closeQuietly(output);
                 }
 
             } while (tries-- > 0);
@@ -273,6 +283,16 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
                 Log.i("PlayVideoView", "video download has failed.");
                 video.status = -2;
                 database.saveVideo(video);
+            }
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -328,9 +348,14 @@ public class CachedVideoView extends FrameLayout implements MediaPlayer.OnComple
                 @Override
                 public void run() {
                     while (true) {
-                        CachedVideoEntry pendingVideo = findPendingVideo();
-                        if (pendingVideo == null) {
-                            break;
+                        CachedVideoEntry pendingVideo;
+                        synchronized (VideoDownloader.class) {
+                            pendingVideo = findPendingVideo();
+                            if (pendingVideo == null) {
+                                break;
+                            }
+                            pendingVideo.status = 0;
+                            database.saveVideo(pendingVideo);
                         }
                         download(pendingVideo);
                     }

@@ -111,11 +111,13 @@ public class PlayUrlItemTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/www/media/v3001-1-1.mp4").toPath()),
                 Files.readAllBytes(new File(app().getCacheDir(), "v3001-1-1.mp4").toPath()));
 
+        // It plays the cached copy.
+        DataSource cached = DataSource.toDataSource(new File(app().getCacheDir(), "v3001-1-1.mp4").getAbsolutePath());
         Host.waitUntil("playing", () -> players.size() == 1 && players.get(0).isPlaying());
-        assertEquals(DataSource.toDataSource(url), shadowOf(players.get(0)).getDataSource());
+        assertEquals(cached, shadowOf(players.get(0)).getDataSource());
         // The clip lasts 5 s; at its end it starts again.
         Host.waitUntil("played again", () -> players.size() == 2 && players.get(1).isPlaying());
-        assertEquals(DataSource.toDataSource(url), shadowOf(players.get(1)).getDataSource());
+        assertEquals(cached, shadowOf(players.get(1)).getDataSource());
     }
 
     @Test
