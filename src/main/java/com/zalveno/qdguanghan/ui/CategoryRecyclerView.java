@@ -180,7 +180,7 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
                 // Covers children partly visible at the top, lying fully inside, or partly visible
                 // at the bottom.
                 if ((top < 0 && bottom > 0)
-                        || (top > 0 && bottom < h)
+                        || (top >= 0 && bottom < h)
                         || (top < h && bottom > h)) {
                     if (child instanceof FlashSaleBindable) {
                         FlashSaleBindable viewTrackable = (FlashSaleBindable) child;
@@ -295,11 +295,12 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
             mRowCount = rowOfPosition(mItemCount - 1);
 
             updateScrollLimits();
-            // The first fill refreshes the whole adapter. Later fills pass the old and new counts.
+            // The first fill refreshes the whole adapter. Later fills pass the old count and the
+            // number of items added, with the footer that the last page brings.
             if (0 == oldCount) {
                 getAdapter().notifyDataSetChanged();
             } else {
-                getAdapter().notifyItemRangeInserted(oldCount, mItemCount);
+                getAdapter().notifyItemRangeInserted(oldCount, getAdapter().getItemCount() - oldCount);
             }
             mAnimating = false;
         }
@@ -773,10 +774,10 @@ public class CategoryRecyclerView extends RecyclerView implements View.OnClickLi
             log("k mTargetRow :" + mTargetRow + " mTargetPosition:" + mTargetPosition + " mCurrentPosition:" + mCurrentPosition);
 
             // The prompt shows at most once per view instance, when the target row is beyond row 3
-            // and equals the row of the total item count.
+            // and equals the row of the last item of the total count.
             if (mTipsShow == false
                     && 3 < mTargetRow
-                    && mTargetRow == rowOfPosition(getShoppingAdapter().getTotalCount())) {
+                    && mTargetRow == rowOfPosition(getShoppingAdapter().getTotalCount() - 1)) {
                 mTipsShow = true;
                 Toast.makeText(getContext(), "长按遥控器上键3S，可到页面顶端", Toast.LENGTH_LONG).show();
             }
