@@ -108,11 +108,12 @@ public class DetailButtonView extends FrameLayout implements Runnable,
     }
 
     private void refreshState() {
-        // Once set, ended is never cleared here, so later setTimes() calls keep the ended state.
+        // ended is cleared again when a later setTimes() call gives a window that has not ended.
         if (endTime < System.currentTimeMillis()) {
             ended = true;
             timeView.setText("已结束请期待下一场");
         } else {
+            ended = false;
             countingDown = true;
             updateCountdown();
         }
