@@ -120,8 +120,9 @@ public class ExViewPager extends ViewPager {
 		View nextFocus = FocusFinder.getInstance().findNextFocus(this, currFocused,
 				rule.outDirection);
 		if ((null != nextFocus) && (nextFocus != currFocused)) {
-			// Same page: only move focus. Other page: turn the page instead of jumping into it.
-			if (getChildContaining(nextFocus) == getChildContaining(currFocused)) {
+			// From no focus, or on the same page: only move focus. Other page: turn the page instead
+			// of jumping into it.
+			if (currFocused == null || getChildContaining(nextFocus) == getChildContaining(currFocused)) {
 				focused = nextFocus.requestFocus();// 焦点在同页时微调焦点
 			} else {// 焦点不在同页
 				switch (rule.outDirection) {
