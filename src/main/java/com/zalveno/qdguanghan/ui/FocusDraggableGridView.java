@@ -100,7 +100,7 @@ public class FocusDraggableGridView extends FocusGridView {
 				// move to 6.
 				if (currentPostion >= 0 && currentPostion + column < this.getChildCount()) {
 					tmpToIndex = currentPostion + column;
-				} else if (row > 1 && this.getChildCount() - column <= currentPostion
+				} else if (row > 1 && lastRowCount > 0 && this.getChildCount() - column <= currentPostion
 						&& currentPostion < this.getChildCount() - lastRowCount) {
 					tmpToIndex = (this.getChildCount() - 1);
 				} else {
