@@ -67,7 +67,7 @@ public class LeftCatalog extends LinearLayout {
 				enlargeView(itemView);
 
 				selectedItemView = itemView;
-				// This is the adapter position; updateSelectedTextColor reads it as an index among
+				// This is the adapter position; updateSelectedTextColor converts it to an index among
 				// the ListView's current children.
 				selectedIndex = position;
 
@@ -96,10 +96,11 @@ public class LeftCatalog extends LinearLayout {
 
 	private void updateSelectedTextColor(View v, boolean hasFocus) {
 		int childCount = listView.getChildCount();
-		// getChildAt only covers children currently laid out, so any index at or past the child
-		// count is skipped.
-		if (selectedIndex < childCount) {
-			View selectedView = listView.getChildAt(selectedIndex);
+		// getChildAt only covers children currently laid out, so any index outside the visible
+		// children is skipped.
+		int childIndex = selectedIndex - listView.getFirstVisiblePosition();
+		if (childIndex >= 0 && childIndex < childCount) {
+			View selectedView = listView.getChildAt(childIndex);
 			if (null != selectedView) {
 				TextView tv = (TextView) selectedView
 						.findViewById(R.id.left_catalog_item_tv);
