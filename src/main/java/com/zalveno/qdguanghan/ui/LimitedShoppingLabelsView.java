@@ -92,6 +92,25 @@ public class LimitedShoppingLabelsView extends RelativeLayout implements
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		synchronized (lock) {
+			startCheckTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		synchronized (lock) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+		}
+		super.onDetachedFromWindow();
+	}
+
 	private void setItemSelect(LimitedShoppingLabelItemView itemView) {
 		// The shadow is raised before the item, so the selected item ends up drawn above it.
 		neckShadowView.bringToFront();
