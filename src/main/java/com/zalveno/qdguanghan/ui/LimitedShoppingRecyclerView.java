@@ -154,10 +154,10 @@ public class LimitedShoppingRecyclerView extends RecyclerView implements View.On
             int t = child.getTop();
             int b = child.getBottom();
             int h = getHeight();
-            // Counts children crossing the top edge, lying strictly inside, or crossing the bottom
+            // Counts children crossing the top edge, lying inside, or crossing the bottom
             // edge.
             boolean partiallyVisible =
-                    (t < 0 && b > 0) || (t > 0 && b < h) || (t < h && b > h);
+                    (t < 0 && b > 0) || (t >= 0 && b < h) || (t < h && b > h);
             if (partiallyVisible && child instanceof FlashSaleBindable) {
                 FlashSaleBindable view = (FlashSaleBindable) child;
                 if (scrolling) {
@@ -234,7 +234,7 @@ public class LimitedShoppingRecyclerView extends RecyclerView implements View.On
                 keyDownBlocked = true;
             }
             // Shadows the field to keep the old count, so a first load (old count 0) takes the
-            // full-change path and later loads pass the old and new counts.
+            // full-change path and later loads pass the old count and the number added.
             int itemCount = this.itemCount;
             this.itemCount = getAdapter().getItemCount();
             rowCount = rowOf(this.itemCount - 1);
@@ -242,7 +242,7 @@ public class LimitedShoppingRecyclerView extends RecyclerView implements View.On
             if (0 == itemCount) {
                 getAdapter().notifyDataSetChanged();
             } else {
-                getAdapter().notifyItemRangeInserted(itemCount, this.itemCount);
+                getAdapter().notifyItemRangeInserted(itemCount, this.itemCount - itemCount);
             }
             keyDownBlocked = false;
             // Only the first fill from empty resets the selection to index 0, and only if the view
