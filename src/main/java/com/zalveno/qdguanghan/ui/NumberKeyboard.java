@@ -90,7 +90,7 @@ public class NumberKeyboard extends LinearLayout {
                 String phone = s.toString();
                 Log.d("DBG", tag + " afterTextChanged() text: " + phone);
 
-                if (phone.length() >= 11) {
+                if (phone.length() >= 11 || isEightDigitNumber(phone)) {
                     if (isMobileNumber(phone) || isEightDigitNumber(phone)) {
                         showVerification();
                     } else {
@@ -184,7 +184,7 @@ public class NumberKeyboard extends LinearLayout {
             return false;
         }
 
-        String regExp = "^((13[0-9])|(15[^4])|(18[0-9])|(17[0-9])|(147))\\d{8}$";
+        String regExp = "^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-9])|(147))\\d{8}$";
         Pattern p = Pattern.compile(regExp);
         Matcher m = p.matcher(phoneNumber);
         return m.matches();
@@ -398,6 +398,8 @@ public class NumberKeyboard extends LinearLayout {
         inputBackground.setVisibility(VISIBLE);
         phoneInput.setText("");
         phoneInput.setVisibility(VISIBLE);
+        keyGrid.setVisibility(VISIBLE);
+        keyLayout.setVisibility(VISIBLE);
         hintText.setVisibility(GONE);
 
         phoneLabel.setVisibility(INVISIBLE);

@@ -130,6 +130,13 @@ public class ShopDetailActivityV2Test {
         assertEquals("13800138000\n订购成功，客服将尽快与您联系确认订单", text(detail, R.id.number_keyboard_success_info_tv));
         ShopTv.press(root, KeyEvent.KEYCODE_BACK);
         ShopTv.waitUntil("the panel closed", () -> detail.findViewById(R.id.shop_detail_pay_wrapper).getVisibility() == View.INVISIBLE);
+        // Opened again, the keyboard takes a new number, here an eight-digit one.
+        ShopTv.press(root, KeyEvent.KEYCODE_DPAD_CENTER);
+        ShopTv.waitUntil("the keyboard again", keys::hasFocus);
+        type(keys, "51234567");
+        ShopTv.waitUntil("the verification step again", () -> "51234567".equals(text(detail, R.id.number_keyboard_phone_number_tv)));
+        ShopTv.press(root, KeyEvent.KEYCODE_BACK);
+        ShopTv.waitUntil("the panel closed again", () -> detail.findViewById(R.id.shop_detail_pay_wrapper).getVisibility() == View.INVISIBLE);
 
         // 收藏 adds the product to the favourites, a second click takes it out.
         ShopTv.press(root, KeyEvent.KEYCODE_DPAD_DOWN);
