@@ -27,12 +27,13 @@ public class ProgressImageSwitcher extends ImageSwitcher {
 	 */
 	public void loadImage(String url, final LinearLayout loadingView) {
 		loadingView.setVisibility(View.VISIBLE);
+		final RecyclingImageView target = (RecyclingImageView) getNextView();
 		if(!TextUtils.isEmpty(url)) {
 			ImageLoaderUtil.loadImage(getContext(), url, new ImageRequestHelper.ImageListener() {
 				@Override
 				public void onResponse(ImageRequestHelper.ImageResponse response, boolean cache) {
 					if(response.getDrawable() != null) {
-						((RecyclingImageView)getNextView()).setImageDrawable(new BitmapDrawable(response.getDrawable().getBitmap()));
+						target.setImageDrawable(new BitmapDrawable(response.getDrawable().getBitmap()));
 						loadingView.setVisibility(View.GONE);
 					}
 				}
