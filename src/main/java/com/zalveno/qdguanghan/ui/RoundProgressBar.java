@@ -115,6 +115,9 @@ public class RoundProgressBar extends View {
 		paint.setStrokeWidth(roundProgressWidth);
 		paint.setColor(circleProgressColor);
 		RectF oval = new RectF(centre - radius, centre - radius, centre + radius, centre + radius);
+		if (max == 0) {
+			return;
+		}
 
 		switch (progressStyle) {
 			case 0:
