@@ -93,6 +93,8 @@ public class SlideView extends FrameLayout {
 		for(int i=0; i<getChildCount(); i++) {
 			View v = getChildAt(i);
 			computeChildBounds(i-centerIndex, r);
+			v.measure(View.MeasureSpec.makeMeasureSpec(r.width(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(r.height(), View.MeasureSpec.EXACTLY));
 			v.layout(r.left, r.top, r.right, r.bottom);
 		}
 	}
