@@ -192,8 +192,8 @@ public class StorageInfoView extends LinearLayout
 	private StorageChoiceView choiceView;
 	private Context context;
 	/**
-	 * This list is shared by every instance. Each constructed row adds its choice view, and
-	 * nothing in this class removes entries.
+	 * This list is shared by every instance. Each constructed row adds its choice view, which is
+	 * removed while the row is detached from a window and added back when it is attached again.
 	 */
 	public static List<StorageChoiceView> storageChoices = new ArrayList<StorageInfoView.StorageChoiceView>();
 
@@ -253,6 +253,23 @@ public class StorageInfoView extends LinearLayout
 		// Inserting at index 0 keeps the choice button leftmost, whatever the order children are
 		// added in.
 		addView(choiceView, 0);
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (!storageChoices.contains(choiceView))
+		{
+			storageChoices.add(choiceView);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		storageChoices.remove(choiceView);
+		super.onDetachedFromWindow();
 	}
 
 	public void setStorageInfo(StorageInfo info)
