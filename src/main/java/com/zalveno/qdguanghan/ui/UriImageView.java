@@ -22,6 +22,7 @@ public class UriImageView extends ImageView {
         if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
             Glide.with(getContext()).load(uri).into(this);
         } else {
+            Glide.clear(this);
             super.setImageURI(uri);
         }
     }
