@@ -354,6 +354,7 @@ class FocusHelper {
         float x = on && enabled ? scaleX : 1.0f;
         float y = on && enabled ? scaleY : 1.0f;
         if (view.getScaleX() == x && view.getScaleY() == y) {
+            view.animate().cancel();
             return;
         }
         if (duration > 0 && view.isAttachedToWindow()) {
