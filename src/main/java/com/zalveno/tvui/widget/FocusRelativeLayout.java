@@ -330,7 +330,7 @@ public class FocusRelativeLayout extends RelativeLayout {
 		mPressed = true;
 		View curr = getSelectedView();
 		View next = null;
-		switch (keyCode) {
+		if (curr != null) switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 			next = curr.focusSearch(FOCUS_UP);
 			break;
@@ -373,7 +373,7 @@ public class FocusRelativeLayout extends RelativeLayout {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
-			if (mPressed)
+			if (mPressed && sv != null)
 				sv.performClick();
 		}
 		mPressed = false;
@@ -433,8 +433,12 @@ public class FocusRelativeLayout extends RelativeLayout {
 		if (old != null) {
 			old.setScaleX(1.0f);
 			old.setScaleY(1.0f);
+			old.setSelected(false);
 		}
 		setSelectedViewIndex(indexOfChild(view));
+		if (view != null && hasFocus()) {
+			view.setSelected(true);
+		}
 	}
 
 	/**
