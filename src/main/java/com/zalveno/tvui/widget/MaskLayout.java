@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.zalveno.tvui.widget.mask.MaskAnimDirection;
@@ -39,6 +40,8 @@ public class MaskLayout extends FrameLayout {
     private final Map<View, MaskAnimDirection> directions = new WeakHashMap<View, MaskAnimDirection>();
     private final Set<View> hidden = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
     private boolean maskFocused = false;
+    private final ViewTreeObserver.OnGlobalFocusChangeListener globalFocusListener =
+            (oldFocus, newFocus) -> updateMaskFocus();
 
     public MaskLayout(Context context) {
         super(context);
@@ -167,6 +170,18 @@ public class MaskLayout extends FrameLayout {
                         }
                     });
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalFocusChangeListener(globalFocusListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalFocusChangeListener(globalFocusListener);
+        super.onDetachedFromWindow();
     }
 
     @Override
