@@ -143,11 +143,11 @@ public class ZLDownloadServices extends Service {
 	private void fillUserInfo(){
 		UpdateInfo.networkType = getNetworkType(this);
 		if (lastUpdateTime > 0) {
-			UpdateInfo.lastUpdateTimeText = DateFormat.format("yyyy-MM-dd hh:mm:ss", lastUpdateTime).toString();
+			UpdateInfo.lastUpdateTimeText = DateFormat.format("yyyy-MM-dd kk:mm:ss", lastUpdateTime).toString();
 		}
 		long endTime = ZLDownloadServices.getLoginEndTime(this);
 		if (endTime > 0) {
-			UpdateInfo.loginEndTime = DateFormat.format("yyyy-MM-dd hh:mm:ss", endTime).toString();
+			UpdateInfo.loginEndTime = DateFormat.format("yyyy-MM-dd kk:mm:ss", endTime).toString();
 		}
 		long longinDuration = ZLDownloadServices.getLoginDuration(this);
 		if (longinDuration > 0) {
