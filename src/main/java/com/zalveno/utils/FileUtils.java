@@ -47,17 +47,23 @@ public class FileUtils {
             // not rethrown, and an existing target is overwritten.
             if (oldfile.exists()) { //文件存在时
                 InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
-                // read() returns -1 at end of stream. Only byteread bytes are written because the
-                // last read may fill just part of the buffer.
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; //字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                try {
+                    FileOutputStream fs = new FileOutputStream(newPath);
+                    try {
+                        byte[] buffer = new byte[1444];
+                        // read() returns -1 at end of stream. Only byteread bytes are written because the
+                        // last read may fill just part of the buffer.
+                        while ((byteread = inStream.read(buffer)) != -1) {
+                            bytesum += byteread; //字节数 文件大小
+                            System.out.println(bytesum);
+                            fs.write(buffer, 0, byteread);
+                        }
+                    } finally {
+                        fs.close();
+                    }
+                } finally {
+                    inStream.close();
                 }
-                inStream.close();
-                fs.close();
             }
         }
         catch (Exception e) {
@@ -97,7 +103,15 @@ public class FileUtils {
             FileInputStream fis = new FileInputStream(url);
             // A missing file returns null, and so does data BitmapFactory cannot decode. Callers
             // must handle null either way.
-            return BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
+            try {
+                return BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -258,8 +272,12 @@ public class FileUtils {
 
         } catch (Exception e) {
 
-            // Errors are only printed. The returned File may be null or partly written.
+            // Errors are printed, and a partly written file is deleted; null is returned then.
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
 
         } finally {
 
@@ -302,6 +320,10 @@ public class FileUtils {
         } catch (Exception e) {
 
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
 
         } finally {
 
