@@ -20,6 +20,9 @@ public class OfflineHelper {
     private static AdDialog dialog;
 
     private static void showNetworkErrorDialog(final Context context) {
+        if (((Activity)context).isFinishing()) {
+            return;
+        }
         if (dialog == null) {
             dialog = new AdDialog(context);
             dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
@@ -62,11 +65,8 @@ public class OfflineHelper {
     }
 
     public static void hideOfflineHintDialog(Context context) {
-        // The same Activity cast applies here. Nothing is dismissed while the activity is
-        // finishing.
-        if (((Activity)context).isFinishing()){
-            return;
-        }
+        // A showing dialog is dismissed even while the activity is finishing, so its window is
+        // released.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
