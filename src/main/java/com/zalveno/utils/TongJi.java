@@ -250,7 +250,7 @@ public class TongJi {
 
         public void end() {
             // startTime is reset to 0 after reading, so each start() is consumed by one end().
-            long duration = System.currentTimeMillis() - startTime;
+            long duration = startTime == 0l ? 0l : System.currentTimeMillis() - startTime;
             startTime = 0l;
             // Anything shorter than 2000 ms is dropped for both services. For example, 1999 ms
             // reports nothing and 2000 ms is sent.
