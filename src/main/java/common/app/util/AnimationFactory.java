@@ -81,7 +81,11 @@ public class AnimationFactory {
             return AppManager.startApp(context, uri);
         }
         try {
-            return start(context, Intent.parseUri(uri, Intent.URI_INTENT_SCHEME));
+            Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            return start(context, intent);
         } catch (Exception e) {
             Log.w(TAG, "startApp() cannot open " + uri + ": " + e);
             return false;
