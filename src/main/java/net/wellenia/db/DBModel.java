@@ -48,7 +48,7 @@ public class DBModel implements DbOperator {
 		String[] params = new String[] { type };
 		Cursor cursor = database.query("playhistory", DBConfig.HISTORY_PROJECTION, "type=?", params, null);
 		if(cursor != null && cursor.getCount() > 10) {
-			database.delete("playhistory", "_id=(select min(_id) from playhistory)", null);
+			database.delete("playhistory", "_id=(select min(_id) from playhistory where type=?)", params);
 		}
 		if(cursor != null)
 			cursor.close();
@@ -114,11 +114,11 @@ public class DBModel implements DbOperator {
 		String[] esposide = null;
 
 		String[] params = new String[]{cId, pdsd};
-		Cursor cursor = database.query("playhistory", DBConfig.HISTORY_PROJECTION, "cId=? And pdsd", params, BaseColumns._ID + " desc");
+		Cursor cursor = database.query("playhistory", DBConfig.HISTORY_PROJECTION, "cId=? And pdsd=?", params, BaseColumns._ID + " desc");
 		if(cursor == null)
 			return null;
 
-		esposide = new String[cursor.getColumnCount()];
+		esposide = new String[cursor.getCount()];
 		int index = 0;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -130,6 +130,7 @@ public class DBModel implements DbOperator {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return esposide;
 	}
 	
@@ -158,6 +159,7 @@ public class DBModel implements DbOperator {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return numberList;
 	}
 		
