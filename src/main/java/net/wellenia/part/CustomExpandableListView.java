@@ -40,7 +40,8 @@ public class CustomExpandableListView extends ExpandableListView
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction,
 			Rect previouslyFocusedRect) {
-		View v = this.getChildAt(this.selectedPosition);
+		View v = this.getChildAt(this.selectedPosition
+				- this.getFirstVisiblePosition());
 		if (gainFocus) {
 			if (v != null) {
 				v.requestFocus();
@@ -64,7 +65,8 @@ public class CustomExpandableListView extends ExpandableListView
 			long id) {
 		clearZoom();
 
-		View tmpSelectedView = this.getChildAt(position);
+		View tmpSelectedView = this.getChildAt(position
+				- this.getFirstVisiblePosition());
 		if (tmpSelectedView != null) {
 			Animation scaleAnim = AnimationFactory.createScaleAnimation(1f,
 					1.1f, 1f, 1.1f, 200);
@@ -73,13 +75,17 @@ public class CustomExpandableListView extends ExpandableListView
 			tmpSelectedView.setTag(R.id.key_zoomed, "1");
 			selectedPosition = position;
 		}
-		mListener.onItemSelected(parent, view, position, id);
+		if (mListener != null) {
+			mListener.onItemSelected(parent, view, position, id);
+		}
 
 	}
 
 	public void onNothingSelected(AdapterView<?> parent) {
 		clearZoom();
-		mListener.onNothingSelected(parent);
+		if (mListener != null) {
+			mListener.onNothingSelected(parent);
+		}
 
 	}
 
