@@ -116,8 +116,10 @@ public class AppDownloadService extends Service implements OnAppChangedListener,
 	}
 
 	public void onDestroy() {
+		AppManager.removeListener(this);
 		if (this.progressThread != null) {
 			this.progressThread.setRunning(false);
+			this.progressThread.interrupt();
 			this.progressThread = null;
 		}
 		unregisterReceiver(downloadCompleteReceiver);
@@ -175,8 +177,9 @@ public class AppDownloadService extends Service implements OnAppChangedListener,
 									.getColumnIndex("total_bytes"));
 							if (totalBytes != 0)
 								percent = (int) (((float) currentBytes / totalBytes) * 100);
-							if (percent >= 0) {
-								statusListener.onDownloadProgress(percent);
+							DownloadStatusListener listener = statusListener;
+							if (percent >= 0 && listener != null) {
+								listener.onDownloadProgress(percent);
 							}
 							sleep(1000);
 						}
@@ -314,9 +317,9 @@ public class AppDownloadService extends Service implements OnAppChangedListener,
 					} catch (SecurityException se) {
 						se.printStackTrace();
 						setDownloadPath(url, request);
-						extra.put("needmove", true);
-						extra.put("targetPath", downLoadFile
-								.getAbsolutePath());
+						extra.put("needmove", downLoadFile != null);
+						extra.put("targetPath", downLoadFile != null ? downLoadFile
+								.getAbsolutePath() : "");
 						request.setExtras(extra.toString());
 						enqueue = downloadManager.enqueue(request);
 
@@ -662,12 +665,11 @@ public class AppDownloadService extends Service implements OnAppChangedListener,
 				result = 2;;
 				break;
 			default:
-				long currentDownloadId = getCurrentDownloadId();
-				if(-1 != currentDownloadId) {
-					downloadManager.remove(currentDownloadId);
-				}
+				downloadManager.remove(downloadId);
 				result = -1;
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 
