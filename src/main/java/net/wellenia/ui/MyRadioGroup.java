@@ -70,6 +70,7 @@ public class MyRadioGroup extends RadioGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Reset so repeated measure passes don't accumulate.
 		childrenWidth = 0;
+		int childrenHeight = 0;
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			// 遍历所有子视图
@@ -78,6 +79,7 @@ public class MyRadioGroup extends RadioGroup {
 				// 测量子视图并累加其宽度
 				measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
 				childrenWidth += child.getMeasuredWidth();
+				childrenHeight = Math.max(childrenHeight, child.getMeasuredHeight());
 			}
 		}
 		// Overlap is counted once per adjacent pair across all children. For example, three 100-px
@@ -85,7 +87,7 @@ public class MyRadioGroup extends RadioGroup {
 		childrenWidth += getPaddingLeft() + getPaddingRight() - (count - 1) * spacing;
 		// 设定容器视图的宽和高
 		setMeasuredDimension(resolveSize(childrenWidth, widthMeasureSpec),
-				resolveSize(getMeasuredHeight(), heightMeasureSpec));
+				resolveSize(childrenHeight + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
 		Logger.log(TAG,"onMeasure : Width_"+resolveSize(childrenWidth, widthMeasureSpec)+" Height_"+resolveSize(getMeasuredHeight(), heightMeasureSpec));
 	}
 	
