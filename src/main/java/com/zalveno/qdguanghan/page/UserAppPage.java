@@ -116,6 +116,7 @@ public class UserAppPage extends BaseCellPage implements OnAppChangedListener {
 
     @Override
     public void release() {
+        AppManager.removeListener(this);
     }
 
     public List<ResolveInfo> getAddedApps() {
