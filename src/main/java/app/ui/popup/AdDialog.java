@@ -90,24 +90,31 @@ public class AdDialog extends Dialog implements DialogInterface.OnShowListener, 
 				url = adItem.getUrl();
 			}
 		}
-		// Every page, resource or HTTP error swaps the page for the default URL.
+		// Every page, resource or HTTP error swaps the page for the default URL, unless that page is
+		// the one shown.
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description,
 					String failingUrl) {
-				view.loadUrl(defaultUrl);
+				if (!TextUtils.equals(defaultUrl, view.getUrl())) {
+					view.loadUrl(defaultUrl);
+				}
 			}
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				view.loadUrl(defaultUrl);
+				if (!TextUtils.equals(defaultUrl, view.getUrl())) {
+					view.loadUrl(defaultUrl);
+				}
 			}
 
 			@Override
 			public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 				super.onReceivedHttpError(view, request, errorResponse);
-				view.loadUrl(defaultUrl);
+				if (!TextUtils.equals(defaultUrl, view.getUrl())) {
+					view.loadUrl(defaultUrl);
+				}
 			}
 		});
 		// defaultUrl is already set here because field initializers run before the constructor

@@ -3,6 +3,7 @@ package com.zalveno.qdguanghan.ui;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -68,8 +69,11 @@ public class WebDetailView extends RelativeLayout{
 						String failingUrl) {
 					super.onReceivedError(view, errorCode, description, failingUrl);
 					
-					// On a load error the page is replaced by the configured default URL.
-					view.loadUrl(AppConfig.getInstance().getDefaultUrl());
+					// On a load error the page is replaced by the configured default URL, unless it is
+					// that page that failed.
+					if (!TextUtils.equals(AppConfig.getInstance().getDefaultUrl(), view.getUrl())) {
+						view.loadUrl(AppConfig.getInstance().getDefaultUrl());
+					}
 				}
 
 				@Override

@@ -70,23 +70,29 @@ public abstract class WebFooterView extends PlayMaskChild {
 				url = item.getUrl();
 			}
 		}
-		// fall back to the default page whenever loading fails
+		// fall back to the default page whenever loading fails, unless that page is the one shown
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				view.loadUrl(defaultUrl);
+				if (!TextUtils.equals(defaultUrl, view.getUrl())) {
+					view.loadUrl(defaultUrl);
+				}
 			}
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				view.loadUrl(defaultUrl);
+				if (!TextUtils.equals(defaultUrl, view.getUrl())) {
+					view.loadUrl(defaultUrl);
+				}
 			}
 
 			@Override
 			public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 				super.onReceivedHttpError(view, request, errorResponse);
-				view.loadUrl(defaultUrl);
+				if (!TextUtils.equals(defaultUrl, view.getUrl())) {
+					view.loadUrl(defaultUrl);
+				}
 			}
 
 		});
