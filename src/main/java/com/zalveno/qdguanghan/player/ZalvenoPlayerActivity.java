@@ -417,12 +417,18 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 				toast.showBottomToast(text);
 				exitPending = true;
 				// Each first press starts a new Timer. After 2000 ms it clears exitPending on the
-				// timer thread.
-				Timer t = new Timer();
+				// main thread and ends.
+				final Timer t = new Timer();
 				t.schedule(new TimerTask() {	
 					@Override
 					public void run() {
-						exitPending = false;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								exitPending = false;
+							}
+						});
+						t.cancel();
 					}
 				}, 2000);
 			}
