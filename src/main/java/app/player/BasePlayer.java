@@ -162,7 +162,7 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
     }
 
     @Override
-    public void addListener(PlayerListener listener) {
+    public void removeListener(PlayerListener listener) {
         if (engine != null) {
             engine.removeObserver(listener);
         }

@@ -134,16 +134,16 @@ public abstract class PlayMaskView extends MaskController implements KeyControll
 	 */
 	public void releaseChildren() {
 		for (PlayMaskChild particularChild : maskChildrenParticular) {
-			playController.addListener(particularChild);
+			playController.removeListener(particularChild);
 			particularChild.reset();
 		}
 		maskChildrenParticular.clear();
 		for (PlayMaskChild commonChild : maskChildrenCommon) {
-			playController.addListener(commonChild);
+			playController.removeListener(commonChild);
 			commonChild.reset();
 		}
 		maskChildrenCommon.clear();
-		playController.addListener(this);
+		playController.removeListener(this);
 	}
 
 	public boolean handleKeyEvent(KeyEvent event) {
@@ -203,7 +203,7 @@ public abstract class PlayMaskView extends MaskController implements KeyControll
 		if (null == mask_source || !(mask_source instanceof BaseSource)) {
 			// common
 			for (PlayMaskChild common : maskChildrenCommon) {
-				playController.addListener(common);
+				playController.removeListener(common);
 				removeView(common);
 				common.reset();
 			}
@@ -219,7 +219,7 @@ public abstract class PlayMaskView extends MaskController implements KeyControll
 		} else {
 			// particular
 			for (PlayMaskChild particular : maskChildrenParticular) {
-				playController.addListener(particular);
+				playController.removeListener(particular);
 				removeView(particular);
 				particular.reset();
 			}

@@ -29,7 +29,7 @@ public interface PlayerControl {
 
 	void setErrorListener(Dispatcher dispatcher);
 
-	void addListener(PlayerListener listener);
+	void removeListener(PlayerListener listener);
 
 	void setSpeed(int speed);
 

@@ -256,7 +256,7 @@ public class PlayView extends PlayViewBase {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		getPlayController().addListener(statsListener);
+		getPlayController().removeListener(statsListener);
 	}
 	
 	public void setStillImageUrl(String url) {

@@ -87,7 +87,7 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 
 	protected void unregisterPlayerListener()
 	{
-		getPlayer().addListener(playerListener);
+		getPlayer().removeListener(playerListener);
 	}
 
 	/**

@@ -174,6 +174,6 @@ public class ZalvenoPlayerActivityV2 extends ZalvenoPlayerActivity implements Te
     @Override
     protected void onStop() {
         super.onStop();
-        getPlayer().addListener(this);
+        getPlayer().removeListener(this);
     }
 }
