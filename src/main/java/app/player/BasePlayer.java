@@ -65,7 +65,7 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
         // buffer percentage.
         switch (change) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (isPrepared()) {
+                if (isPaused()) {
                     start();
                 }
                 // Full volume is restored on every gain, undoing a duck.
@@ -193,7 +193,7 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean isPaused() {
         return engine.isPaused();
     }
 

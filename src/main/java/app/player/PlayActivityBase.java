@@ -283,7 +283,7 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 			}
 			if (keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_ENTER) {
 				if (!this.isControlsLocked()) {
-					if (this.getPlayer().isPrepared()) {
+					if (this.getPlayer().isPaused()) {
 						this.getPlayer().start();
 					} else {
 						this.getPlayer().pause();

@@ -19,7 +19,7 @@ public interface PlayerControl {
 
 	int getVideoHeight();
 
-	boolean isPrepared();
+	boolean isPaused();
 
 	void seekTo(int ms);
 
