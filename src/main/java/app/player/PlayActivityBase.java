@@ -257,9 +257,9 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		PlayItem item = this.getPlayer().getCurrentItem();
-		// For non-live items these keys go straight to the base handling and skip the overlay
-		// view.
-		if (null != item && !item.isLive()) {
+		// For items that cannot seek these keys go straight to the base handling and skip the
+		// overlay view.
+		if (null != item && !item.isSeekable()) {
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				case KeyEvent.KEYCODE_DPAD_LEFT:

@@ -40,7 +40,7 @@ public interface PlayItem extends PlayerProvider {
 
 	boolean isValid();
 
-	boolean isLive();
+	boolean isSeekable();
 
 	int getIndex();
 

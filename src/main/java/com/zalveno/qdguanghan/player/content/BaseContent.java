@@ -69,7 +69,7 @@ public abstract class BaseContent extends BaseSource implements AppInstallCallba
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isSeekable() {
 		return true;
 	}
 

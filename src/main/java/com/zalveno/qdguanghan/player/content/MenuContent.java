@@ -190,7 +190,7 @@ public class MenuContent extends BaseContent implements AppInstallCallback,
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isSeekable() {
 		return false;
 	}
 

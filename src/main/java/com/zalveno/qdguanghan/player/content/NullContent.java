@@ -24,7 +24,7 @@ public class NullContent extends BaseSource {
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isSeekable() {
 		return false;
 	}
 

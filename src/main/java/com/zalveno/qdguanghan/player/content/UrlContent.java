@@ -42,7 +42,7 @@ public class UrlContent extends BaseSource {
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isSeekable() {
 		return contentType != ContentType.LIVE;
 	}
 

@@ -138,7 +138,7 @@ public class VideoInfoController extends ParsedContent implements RecordListener
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isSeekable() {
 		return (ContentType.LIVE != contentType);
 	}
 

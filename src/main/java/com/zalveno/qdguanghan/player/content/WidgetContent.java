@@ -19,7 +19,7 @@ public class WidgetContent extends LiveInfoController {
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isSeekable() {
 		return false;
 	}
 

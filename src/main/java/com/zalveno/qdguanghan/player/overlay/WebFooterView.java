@@ -137,7 +137,7 @@ public abstract class WebFooterView extends PlayMaskChild {
 		// The text is chosen on every show, from the item that is current at that moment.
 		PlayerControl controller = getPlayController();
 		PlayItem current = controller == null ? null : controller.getCurrentItem();
-		statusText.setText(current != null && current.isLive() ? seekableText : noSeekText);
+		statusText.setText(current != null && current.isSeekable() ? seekableText : noSeekText);
 	}
 
 	public abstract int getViewStubResId();
