@@ -56,7 +56,7 @@ public interface PlayItem extends PlayerProvider {
 
 	String getTitleAt(int index);
 
-	void setRange(int rangeStart, int rangeEnd);
+	void setRange(int duration, int position);
 
 	class PlayItemInfo {
 		public int index;

@@ -56,8 +56,7 @@ public class FavoriteContent extends ParsedContent implements RecordListener {
 
 	private void saveRecord(String recordType) {
 		// Once the detail has loaded, the record comes from its gallery. Before that, it is built
-		// from the parsed fields. Position and duration are taken from viewHeight and viewWidth as
-		// set by setRange.
+		// from the parsed fields. Position and duration are the ones setRange last gave.
 		RecordItem record = null;
 		if (detail != null) {
 			record = RecordItem.fromShop(recordType, detail.getGallery());
@@ -73,8 +72,8 @@ public class FavoriteContent extends ParsedContent implements RecordListener {
 			record.setExtra1(extra1);
 			record.setExtra2(extra2);
 			record.setExtra3(extra3);
-			record.setPosition(String.valueOf(viewHeight));
-			record.setDuration(String.valueOf(viewWidth));
+			record.setPosition(String.valueOf(position));
+			record.setDuration(String.valueOf(duration));
 			RecordStore.addRecord(getContext(), record);
 		}
 	}

@@ -53,8 +53,8 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 			record.setExtra1(extra1);
 			record.setExtra2(extra2);
 			record.setExtra3(extra3);
-			record.setPosition(String.valueOf(viewHeight));
-			record.setDuration(String.valueOf(viewWidth));
+			record.setPosition(String.valueOf(position));
+			record.setDuration(String.valueOf(duration));
 			RecordStore.addRecord(getContext(), record);
 		}
 	}

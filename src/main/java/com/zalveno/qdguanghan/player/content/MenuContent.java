@@ -397,9 +397,9 @@ public class MenuContent extends BaseContent implements AppInstallCallback,
 	 * Without a child the size is not kept, so a child created later does not receive it.
 	 */
 	@Override
-	public void setRange(int height, int width) {
+	public void setRange(int duration, int position) {
 		if (currentContent != null) {
-			currentContent.setRange(height, width);
+			currentContent.setRange(duration, position);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class NullContent extends BaseSource {
 	}
 
 	@Override
-	public void setRange(int height, int width) {
+	public void setRange(int duration, int position) {
 		
 	}
 

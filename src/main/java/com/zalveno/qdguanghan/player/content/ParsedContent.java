@@ -37,9 +37,9 @@ public abstract class ParsedContent extends BaseContent {
 
 	protected String extra3 = "";
 
-	protected int viewWidth = 0;
+	protected int duration = 0;
 
-	protected int viewHeight = 0;
+	protected int position = 0;
 
 	public ParsedContent(Context context) {
 		super(context);
@@ -111,9 +111,9 @@ public abstract class ParsedContent extends BaseContent {
 	}
 
 	@Override
-	public void setRange(int height, int width) {
-		viewWidth = height;
-		viewHeight = width;
+	public void setRange(int duration, int position) {
+		this.duration = duration;
+		this.position = position;
 	}
 
 }

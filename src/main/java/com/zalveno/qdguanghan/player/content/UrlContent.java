@@ -156,7 +156,7 @@ public class UrlContent extends BaseSource {
 	}
 
 	@Override
-	public void setRange(int width, int height) {
+	public void setRange(int duration, int position) {
 		
 	}
 
