@@ -36,5 +36,5 @@ public interface PlayerListener {
 
 	void onProgress(MediaPlayer player, int percent);
 
-	void onSeekRange(int start, int duration, int live);
+	void onSeekRange(int position, int duration, int percent);
 }

@@ -98,9 +98,9 @@ public class PlayView extends PlayViewBase {
 		 * Stores the latest reported values read by seekForward and seekBackward.
 		 */
 		@Override
-		public void onSeekRange(int position, int min, int max) {
-			super.onSeekRange(position, min, max);
-			duration = min;
+		public void onSeekRange(int position, int duration, int percent) {
+			super.onSeekRange(position, duration, percent);
+			PlayView.this.duration = duration;
 			PlayView.this.position = position;
 		}
 		@Override

@@ -143,9 +143,9 @@ public class PlayViewV2 extends PlayViewBase {
 		}
 		
 		@Override
-		public void onSeekRange(int position, int min, int max) {
-			super.onSeekRange(position, min, max);
-			duration = min;
+		public void onSeekRange(int position, int duration, int percent) {
+			super.onSeekRange(position, duration, percent);
+			PlayViewV2.this.duration = duration;
 			PlayViewV2.this.position = position;
 		}
 		
