@@ -60,10 +60,9 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
     }
 
     @Override
-    public void onBufferingUpdate2(MediaPlayer player, int change) {
-        // change is an AudioManager focus code forwarded by PlayEngine.onAudioFocusChange, not a
-        // buffer percentage.
-        switch (change) {
+    public void onAudioFocusChanged(MediaPlayer player, int focusChange) {
+        // focusChange is the AudioManager focus code that PlayEngine.onAudioFocusChange forwards.
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (isPaused()) {
                     start();

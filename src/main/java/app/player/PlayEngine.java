@@ -233,8 +233,7 @@ public class PlayEngine implements OnInfoListener, OnPreparedListener,
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // The focus flag is tracked here. The raw focus code is forwarded to observers as
-        // onBufferingUpdate2.
+        // The focus flag is tracked here. The raw focus code is forwarded to observers.
         if ((focusChange == AudioManager.AUDIOFOCUS_LOSS)
                 || (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                 || (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)) {
@@ -242,7 +241,7 @@ public class PlayEngine implements OnInfoListener, OnPreparedListener,
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             hasAudioFocus = true;
         }
-        this.observers.onBufferingUpdate2(this.player, focusChange);
+        this.observers.onAudioFocusChanged(this.player, focusChange);
     }
 
     @Override
@@ -408,9 +407,9 @@ public class PlayEngine implements OnInfoListener, OnPreparedListener,
         }
 
         @Override
-        public void onBufferingUpdate2(MediaPlayer mp, int change) {
+        public void onAudioFocusChanged(MediaPlayer mp, int focusChange) {
             for (int i = 0; i < observers.size(); i++) {
-                observers.get(i).onBufferingUpdate2(mp, change);
+                observers.get(i).onAudioFocusChanged(mp, focusChange);
             }
         }
 

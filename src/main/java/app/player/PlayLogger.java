@@ -44,11 +44,11 @@ public class PlayLogger implements PlayerListener {
     }
 
     @Override
-    public void onBufferingUpdate2(MediaPlayer mp, int l) {
+    public void onAudioFocusChanged(MediaPlayer mp, int focusChange) {
         String logTag;
         String str;
-        // l is an AudioManager focus code. Codes not listed are not logged.
-        switch (l) {
+        // Codes not listed are not logged.
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 logTag = this.tag;
                 str = "onAudioFocusChange: AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";

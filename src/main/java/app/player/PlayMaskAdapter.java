@@ -47,7 +47,7 @@ public class PlayMaskAdapter implements PlayerListener {
     }
 
     @Override
-    public void onBufferingUpdate2(MediaPlayer mp, int percent) {
+    public void onAudioFocusChanged(MediaPlayer mp, int focusChange) {
     }
 
     @Override

@@ -94,7 +94,7 @@ public abstract class PlayMaskChild extends FrameLayout implements KeyController
 	}
 
 	@Override
-	public void onBufferingUpdate2(MediaPlayer mp, int percent) {
+	public void onAudioFocusChanged(MediaPlayer mp, int focusChange) {
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public abstract class PlayMaskView extends MaskController implements KeyControll
 	}
 
 	@Override
-	public void onBufferingUpdate2(MediaPlayer mp, int percent) {
+	public void onAudioFocusChanged(MediaPlayer mp, int focusChange) {
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public interface PlayerListener {
 
 	void onLoadingChanged(MediaPlayer player, boolean loading);
 
-	void onBufferingUpdate2(MediaPlayer player, int percent);
+	void onAudioFocusChanged(MediaPlayer player, int focusChange);
 
 	void onProgress(MediaPlayer player, int percent);
 

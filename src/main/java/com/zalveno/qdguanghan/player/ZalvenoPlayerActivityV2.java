@@ -109,7 +109,7 @@ public class ZalvenoPlayerActivityV2 extends ZalvenoPlayerActivity implements Te
 	@Override
 	public void onReady() {}
 	@Override
-	public void onBufferingUpdate2(MediaPlayer mp, int percent) {
+	public void onAudioFocusChanged(MediaPlayer mp, int focusChange) {
 	}
 	
 	@Override

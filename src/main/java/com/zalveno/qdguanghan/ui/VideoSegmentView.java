@@ -111,7 +111,7 @@ public class VideoSegmentView extends LinearLayout implements PlayerListener
 	}
 
 	@Override
-	public void onBufferingUpdate2(MediaPlayer mp, int percent)
+	public void onAudioFocusChanged(MediaPlayer mp, int focusChange)
 	{
 	}
 
