@@ -154,15 +154,13 @@ public class AboutActivity extends BaseActivity implements AppInstallCallback {
 
     @Override // android.app.Activity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key codes 23 and 66 are DPAD_CENTER and ENTER.
-        if (keyCode == 23 || keyCode == 66) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             // Three confirm presses in quick succession clear the caches
             if (3 <= ++this.pressCount) {
                 this.pressCount = 0;
                 RequestManager.getInstance().clearCache();
                 CacheManager.getInstance().clearCache();
-                // Duration 0 is LENGTH_SHORT.
-                Toast.makeText(this, "缓存已清除！请退出应用后，重新进入。", 0).show();
+                Toast.makeText(this, "缓存已清除！请退出应用后，重新进入。", Toast.LENGTH_SHORT).show();
                 // Only the third press is consumed. Earlier presses still reach super.
                 return true;
             }

@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity
     requestInProgress = false;
     if (!(request instanceof TvRegistration)) {
       if (!(request instanceof GetWeather))
-        Toast.makeText(this, "获取网络数据错误！", 1).show();
+        Toast.makeText(this, "获取网络数据错误！", Toast.LENGTH_LONG).show();
       else {
         requestOnlineData();
         return;

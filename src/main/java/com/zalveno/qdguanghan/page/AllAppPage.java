@@ -123,7 +123,7 @@ public class AllAppPage extends BaseCellPage implements PackageReceiver.Listener
 
     @SuppressLint("NewApi")
     boolean startIntent(View view, Intent intent) {
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             getContext().startActivity(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -640,7 +641,7 @@ public class AppPageEx extends BaseCellPage implements
         super.init(provider, config);
         int top1 = getResources().getDimensionPixelSize(R.dimen.d_99dp);
         int bottom = getResources().getDimensionPixelSize(R.dimen.d_80dp);
-        getWin8().setGravity(49);
+        getWin8().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         getWin8().setPadding(getLeftPadding(),
                 top1, getRightPadding(), bottom);
         getWin8().setScrollDirection(1);

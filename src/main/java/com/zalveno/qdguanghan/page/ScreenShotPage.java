@@ -2,6 +2,7 @@ package com.zalveno.qdguanghan.page;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 
 import com.zalveno.bylapps.R;
@@ -42,7 +43,7 @@ public class ScreenShotPage extends BaseCellPage {
 		getWin8().setPadding(
 				getResources().getDimensionPixelSize(R.dimen.d_30dp), 0,
 				getResources().getDimensionPixelSize(R.dimen.d_30dp), 0);
-		getWin8().setGravity(19);
+		getWin8().setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		getWin8().setFocusHighlightDrawable(R.drawable.newui_fucus_highlight);
 		getWin8().setFocusShadowDrawable(R.drawable.newui_focus_shadow);
 		getWin8().setFocusScale(1.1F, 1.1F);

@@ -82,9 +82,9 @@ public class InstalledAppItem extends PageItem implements OnAppChangedListener {
             if (! TextUtils.isEmpty(this.content.getPackageName()) && AnimationFactory.isAppInstalled(this.context, this.content.getPackageName())) {
                 Intent intent = new Intent(this.context, FallActivity.class);
                 intent.putExtra("pkgName", this.content.getPackageName());
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when starting
-                // an activity from a context that is not an Activity.
-                intent.setFlags(268435456);
+                // Android requires FLAG_ACTIVITY_NEW_TASK when starting an activity from a context
+                // that is not an Activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
                 TongJi.onEvent(this.context, "startApp", content.getTitle(),content.getId());
             } else if(getByRecommend()){
