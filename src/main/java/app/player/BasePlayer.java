@@ -173,7 +173,7 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
     }
 
     @Override
-    public int getDuration() {
+    public int getDisplayRatio() {
         return 0;
     }
 
@@ -183,11 +183,11 @@ public abstract class BasePlayer implements PlayerControl, PlayerListener {
     }
 
     @Override
-    public void seekTo(int time) {
+    public void setDisplayRatio(int ratio) {
     }
 
     @Override
-    public void setSpeed(int time) {
+    public void seekTo(int time) {
         engine.seekTo(time);
     }
 

@@ -94,33 +94,33 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 
 	protected void updateVideoLayout() {
 		if (getPlayer() != null) {
-			int mVideoWidth = getPlayer().getDuration();
-			float mVideoWidthz = (1.0f) * getPlayer().getVideoWidth();
-			float mVideoHeight = (1.0f) * getPlayer().getVideoHeight();
+			int ratio = getPlayer().getDisplayRatio();
+			float videoWidth = (1.0f) * getPlayer().getVideoWidth();
+			float videoHeight = (1.0f) * getPlayer().getVideoHeight();
 			SurfaceView surfaceView = (SurfaceView) this.findViewById(PlayDimens.dimenMaskSize);
 			ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
-			int height = this.getWindowManager().getDefaultDisplay().getWidth();
-			int width = this.getWindowManager().getDefaultDisplay().getHeight();
+			int surfaceWidth = this.getWindowManager().getDefaultDisplay().getWidth();
+			int surfaceHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 
-			// The value from getDuration selects the shape. With a display height of 1080, mode 2
-			// gives a 1920-wide surface (16:9) and any other nonzero mode gives 1440 (4:3). Mode 0
+			// The display ratio selects the shape. With a display height of 1080, ratio 2 gives a
+			// 1920-wide surface (16:9) and any other nonzero ratio gives 1440 (4:3). Ratio 0
 			// scales from the player's sizes when both are nonzero, and otherwise keeps the
 			// display width.
-			if (0 == mVideoWidth) {
-				if (0 != mVideoWidthz && 0 != mVideoHeight) {
-					height = (int) (width / mVideoHeight * mVideoWidthz);
+			if (0 == ratio) {
+				if (0 != videoWidth && 0 != videoHeight) {
+					surfaceWidth = (int) (surfaceHeight / videoHeight * videoWidth);
 				}
 			} else {
 				float factor = 3.0f;
-				if (2 == mVideoWidth) {
+				if (2 == ratio) {
 					factor = 9.0f;
-					height = (int) (16f * (width / factor));
+					surfaceWidth = (int) (16f * (surfaceHeight / factor));
 				} else {
-					height = (int) (4f * (width / factor));
+					surfaceWidth = (int) (4f * (surfaceHeight / factor));
 				}
 			}
-			lp.height = width;
-			lp.width = height;
+			lp.height = surfaceHeight;
+			lp.width = surfaceWidth;
 			surfaceView.setLayoutParams(lp);
 		}
 	}
@@ -132,7 +132,7 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 	public PlayerControl getPlayer() {
 		if (null == player) {
 			(player = new BasePlayer(this) {
-				int seekPosition = 0;
+				int displayRatio = 0;
 
 				@Override
 				public void release() {
@@ -144,15 +144,15 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 				}
 
 				@Override
-				public int getDuration() {
-					// Holds the value last passed to seekTo, which updateVideoLayout reads as its
-					// layout mode rather than as a time.
-					return seekPosition;
+				public int getDisplayRatio() {
+					// Holds the value last passed to setDisplayRatio, which updateVideoLayout
+					// reads as its layout mode.
+					return displayRatio;
 				}
 
 				@Override
-				public void seekTo(int pos) {
-					this.seekPosition = pos;
+				public void setDisplayRatio(int ratio) {
+					this.displayRatio = ratio;
 					PlayActivityBase.this.updateVideoLayout();
 				}
 

@@ -21,9 +21,9 @@ public interface PlayerControl {
 
 	boolean isPaused();
 
-	void seekTo(int ms);
+	void setDisplayRatio(int ratio);
 
-	int getDuration();
+	int getDisplayRatio();
 
 	int getCurrentPosition();
 
@@ -31,7 +31,7 @@ public interface PlayerControl {
 
 	void removeListener(PlayerListener listener);
 
-	void setSpeed(int speed);
+	void seekTo(int ms);
 
 	void setSurface(Surface surface);
 

@@ -275,7 +275,7 @@ public class PlayView extends PlayViewBase {
 		}
 		int n = position/(duration/5);
 		if(n < 5){
-			getPlayController().setSpeed((duration/5)*(n+1));
+			getPlayController().seekTo((duration/5)*(n+1));
 		}
 	}
 	
@@ -289,7 +289,7 @@ public class PlayView extends PlayViewBase {
 		}
 		int n = position/(duration/5);
 		if(n > 0){
-			getPlayController().setSpeed((duration/5)*(n-1));
+			getPlayController().seekTo((duration/5)*(n-1));
 		}
 	}
 }

@@ -162,9 +162,9 @@ public class VideoSegmentView extends LinearLayout implements PlayerListener
 				{
 					if(playController.isPlaying())
 					{
-						// While playing, the segment start is passed to setSpeed, truncated to
+						// While playing, the segment start is passed to seekTo, truncated to
 						// int.
-						playController.setSpeed((int) segment.start);
+						playController.seekTo((int) segment.start);
 					}
 					else
 					{

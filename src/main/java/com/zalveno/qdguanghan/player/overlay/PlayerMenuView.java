@@ -130,31 +130,31 @@ public class PlayerMenuView extends PlayMaskChild {
      * 构建显示比例相关的View
      */
     public MenuSection buildRatioMenu(MenuSection menuSection) {
-        // Each item's index equals the value it passes to seekTo (0, 1, 2). That lets
-        // getDuration() be used directly as the selected index below, so keep this order in
+        // Each item's index equals the value it passes to setDisplayRatio (0, 1, 2). That lets
+        // getDisplayRatio() be used directly as the selected index below, so keep this order in
         // step with those values.
         menuSection.clearItems();
         menuSection.setTitle("画面比例");
         menuSection.addItem("原始比例", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPlayController().seekTo(0);
+                getPlayController().setDisplayRatio(0);
             }
         });
         menuSection.addItem("4：3", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPlayController().seekTo(1);
+                getPlayController().setDisplayRatio(1);
             }
         });
         menuSection.addItem("16：9", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPlayController().seekTo(2);
+                getPlayController().setDisplayRatio(2);
             }
         });
         if (getPlayController() != null) {
-            int ratio = getPlayController().getDuration();
+            int ratio = getPlayController().getDisplayRatio();
             // The ratio is passed through as an index. A value outside 0–2 colours no item's text.
             menuSection.setSelectedMenuIndex(ratio);
         }

@@ -60,7 +60,7 @@ public class SeekBarController extends WebFooterView {
 			switch (what) {
 			case 1: {
 				int position = (int) msg.obj;
-				getPlayController().setSpeed(position);
+				getPlayController().seekTo(position);
 				seeking = false;
 			}
 				break;
