@@ -294,7 +294,7 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 			}
 		}
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
-			if (!this.shouldExitOnBack()) {
+			if (!this.handleBackKey()) {
 				this.getPlayer().release();
 			}
 			// Back is always consumed, so default back handling never runs here.
@@ -316,7 +316,8 @@ public abstract class PlayActivityBase extends BaseActivity implements SurfaceHo
 		this.getPlayer().release();
 	}
 
-	public abstract boolean shouldExitOnBack();
+	/** Handles BACK for the screen; false leaves it to release the player, which closes it. */
+	public abstract boolean handleBackKey();
 
 	public abstract boolean onPlayerError(PlayerError error, int what, String message);
 

@@ -398,7 +398,7 @@ public class ZalvenoPlayerActivity extends PlayActivityBase
 	}
 
 	@Override
-	public boolean shouldExitOnBack()
+	public boolean handleBackKey()
 	{
 		// Two modes: press back twice to exit, or confirm through the exit dialog.
 		if (showToastOnExit)
