@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
@@ -123,7 +124,15 @@ public class HostServices extends ShadowContextImpl {
     @Implementation
     @Override
     protected ComponentName startForegroundService(Intent service) {
-        return startService(service);
+        ComponentName cn = startService(service);
+        // The system stops the app when the service it starts this way does not show itself.
+        post(() -> {
+            Running r = running().get(ours(service));
+            if (r != null && ((ShadowService) Shadow.extract(r.service)).getLastForegroundNotification() == null) {
+                throw new IllegalStateException("Context.startForegroundService() did not then call Service.startForeground()");
+            }
+        });
+        return cn;
     }
 
     @Implementation

@@ -1,6 +1,9 @@
 package net.wellenia.service;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -93,6 +96,13 @@ public class AppDownloadService extends Service implements OnAppChangedListener,
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// launch() starts it as a foreground service from Android 8 on, which must then show itself.
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel("download", "应用下载", NotificationManager.IMPORTANCE_LOW));
+			startForeground(1, new Notification.Builder(this, "download")
+					.setSmallIcon(getApplicationInfo().icon).setContentTitle("应用下载").build());
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -70,12 +70,13 @@ public class DetailItemView extends PageTitles implements ChildSelectListener {
                         .save(menuItem, "menuid=?", new String[]{String.valueOf(menuItem.getMenuId())});
             }
 
-            // The delayed run is never cancelled. If the view is rebound within the 5000 ms, it
-            // clears the newer item's marker and menuItem as well.
+            // If the view is rebound within the 5000 ms, the delayed run leaves the newer item be.
+            final ContentProvider shownItem = menuItem;
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setNotifyItem(false, null);
+                    if (menuItem == shownItem)
+                        setNotifyItem(false, null);
                 }
             }, 5000);
         }

@@ -53,7 +53,7 @@ public class PreView extends RelativeLayout {
 		public Object instantiateItem(ViewGroup container, int position) {
 			RelativeLayout page = null;	
 			if(0 == position) {
-				page = seriesPage==null?picsPage:seriesPage;
+				page = seriesPage!=null?seriesPage:(picsPage!=null?picsPage:detailPage);
 			} else if(1 == position){
 				page = (seriesPage==null||picsPage==null)?detailPage:picsPage;
 			} else {
@@ -113,9 +113,9 @@ public class PreView extends RelativeLayout {
 						int pos = viewPager.indexOfChild(seriesPage); 
 						currentPage = viewPager.getCurrentItem();
 						if(pos ==currentPage) {
-							seriesPage.pausePlayback();
-						} else {
 							seriesPage.playIfReady();
+						} else {
+							seriesPage.pausePlayback();
 						}
 						// Undoes the offsets the page transformer left on the pages once page 0 is
 						// current.
@@ -219,9 +219,12 @@ public class PreView extends RelativeLayout {
 		if(!TextUtils.isEmpty(shopData.getDetailUrl())) {
 			pageCount++;
 			detailPage = new WebDetailView(getContext());
-			// The detail page is created without loading. Its URL is loaded on the first visit.
+			// The detail page is created without loading. Its URL is loaded on the first visit, or
+			// here when it is the first page, as no page change selects that one.
 			detailPage.setViewPager(viewPager);
 			if(1 == pageCount) {
+				detailLoaded = true;
+				detailPage.loadUrl2(shopData.getDetailUrl());
 				detailPage.focusShopTip();
 			}
 		}

@@ -31,7 +31,7 @@ public class RowWrapLayout extends LinearLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int count = getChildCount();
-		int left = l + getPaddingLeft();
+		int left = getPaddingLeft();
 		int top = 0;
 		int right = 0;
 		int bottom = 0;
@@ -48,8 +48,8 @@ public class RowWrapLayout extends LinearLayout {
 			bottom = top;
 
 			// Wrap to a new row when the child would pass the right edge.
-			if (right > r - getPaddingRight() && 0 != i) {
-				right = l + getPaddingLeft() + w;
+			if (right > r - l - getPaddingRight() && 0 != i) {
+				right = getPaddingLeft() + w;
 				top += verticalSpacing + h;
 				bottom = top;
 			}
@@ -61,8 +61,8 @@ public class RowWrapLayout extends LinearLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int count = getChildCount();
-		int width = getRight() - getPaddingRight();
-		int left = getLeft() + getPaddingLeft();
+		int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight();
+		int left = getPaddingLeft();
 		int totalHeight = 0;
 		int right = left;
 		for (int i = 0; i < count; ++i) {

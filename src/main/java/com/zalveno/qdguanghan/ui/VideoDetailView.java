@@ -219,7 +219,7 @@ public class VideoDetailView extends RelativeLayout implements
 
     public void playIfReady() {
         if (hasPlayableSegments(detail)) {
-            playView.pausePlayback();
+            playView.resumePlayback();
         }
     }
 
@@ -244,7 +244,7 @@ public class VideoDetailView extends RelativeLayout implements
 
     public void pausePlayback() {
         if (hasPlayableSegments(detail))
-            playView.resumePlayback();
+            playView.pausePlayback();
     }
 
     /**

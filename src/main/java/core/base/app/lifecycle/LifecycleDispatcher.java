@@ -39,8 +39,12 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    void remove(ActivityLifecycleListener listener) {
-        listeners.remove(listener);
+    // after the activity's destroy there is no dispatcher, and none is made for a removal
+    static synchronized void remove(Activity activity, ActivityLifecycleListener listener) {
+        LifecycleDispatcher dispatcher = dispatchers.get(activity);
+        if (dispatcher != null) {
+            dispatcher.listeners.remove(listener);
+        }
     }
 
     // a copy, so a listener may remove itself while being told

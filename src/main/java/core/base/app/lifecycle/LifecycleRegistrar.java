@@ -12,6 +12,6 @@ public interface LifecycleRegistrar {
     }
 
     default void removeLifecycleListener(ActivityLifecycleListener listener) {
-        LifecycleDispatcher.of((Activity) this).remove(listener);
+        LifecycleDispatcher.remove((Activity) this, listener);
     }
 }

@@ -87,6 +87,11 @@ public class SearchActivityTest {
 
     @Test
     public void aHotWordFillsTheInputAndSearchesByName() {
+        // The five words take one row, and the row is as high as a word.
+        ViewGroup words = search.findViewById(R.id.search_recommend_frag_hotword_wrap);
+        assertEquals(5, words.getChildCount());
+        assertEquals(words.getChildAt(0).getTop(), words.getChildAt(4).getTop());
+        assertEquals(words.getChildAt(0).getHeight(), words.getHeight());
         find(search.getWindow().getDecorView(), "空气炸锅").performClick();
         Host.waitUntil("the results", () -> shown("购物"));
         assertEquals("空气炸锅", ((TextView) ((ViewGroup) search.findViewById(R.id.search_activity_imeBoard)).getChildAt(0)).getText().toString());

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -169,6 +170,30 @@ public class ShopDetailActivityV2Test {
             ShopTv.settle(600);
             assertEquals(c[0], c[2], Host.texts(root).contains("请用手机扫描二维码购买") ? null : ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aProductWithOnlyADetailPageShowsAndLoadsThatPage() {
+        StubServer server = Host.server();
+        // s8130 has neither a video nor pictures.
+        ShopDetailActivityV2 detail = open(new Intent().putExtra("contentid", "s8130"));
+        ViewGroup pager = detail.findViewById(R.id.preview_viewpager);
+        ShopTv.waitUntil("the page", () -> pager.getChildCount() == 1);
+        WebView web = webViewIn(pager.getChildAt(0));
+        assertEquals(server.base() + "shop/flash.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = webViewIn(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
     }
 
     @Test

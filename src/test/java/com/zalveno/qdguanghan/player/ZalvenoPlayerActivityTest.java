@@ -105,8 +105,10 @@ public class ZalvenoPlayerActivityTest {
         Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(player.getPlayer().isPlaying());
 
-        // The first RIGHT shows the seek bar, the next moves it 30 s on; the seek follows.
+        // The first RIGHT shows the seek bar and the header, which names the programme by its id;
+        // the next moves it 30 s on, and the seek follows.
         Remote.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("v4001", ((TextView) player.findViewById(R.id.promptTitle1)).getText().toString());
         Remote.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         Host.waitUntil("the seek", () -> player().getCurrentPosition() >= 30000);
 
@@ -180,6 +182,12 @@ public class ZalvenoPlayerActivityTest {
         Intent bare = new Intent(app(), ZalvenoPlayerActivity.class).putExtra("action", "com.zalveno.action.content");
         Robolectric.buildActivity(ZalvenoPlayerActivity.class, bare).setup();
         Host.waitUntil("the play-info error", () -> dialogText().equals("播放信息出错 | 取消"));
+
+        // A channel whose programme has no lines (no gallery list): the load-failure dialog.
+        play("v5001", ContentItem.ContentType.LIVE);
+        Host.waitUntil("the load-failure dialog", () -> dialogText().equals("播放加载失败 | 重新加载 | 取消"));
+        Remote.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        Remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
 
         // No answer from the server: the network error, whose first button opens the settings.
         Host.pointAt(server.base() + "gone/");

@@ -74,9 +74,9 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	@Override
 	public String getName() {
 		if (currentVideo != null) {
-			return currentVideo.getId();
+			return currentVideo.getName();
 		}
-		return contentId;
+		return contentName;
 	}
 
 	@Override
@@ -87,9 +87,9 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	@Override
 	public String getId() {
 		if (currentVideo != null) {
-			return currentVideo.getName();
+			return currentVideo.getId();
 		}
-		return contentName;
+		return contentId;
 	}
 
 	@Override
@@ -234,12 +234,12 @@ public class LiveInfoController extends ParsedContent implements RecordListener 
 	}
 
 	/**
-	 * Requires a gallery list on the loaded item. A found item's index and name are written back
-	 * into tag. The method always returns false.
+	 * Without a loaded item or its gallery list, nothing is picked. A found item's index and name
+	 * are written back into tag. The method always returns false.
 	 */
 	@Override
 	public boolean contains(PlayItemInfo info) {
-		if (currentVideo != null) {
+		if (currentVideo != null && currentVideo.getGalleryList() != null) {
 			Group item = currentVideo.getGalleryList().findGroup(info.index);
 			if (item != null) {
 				currentEpisode = item;

@@ -127,9 +127,9 @@ public class VideoInfoController extends ParsedContent implements RecordListener
 	@Override
 	public String getName() {
 		if (currentVideo != null) {
-			return currentVideo.getId();
+			return currentVideo.getName();
 		}
-		return contentId;
+		return contentName;
 	}
 
 	@Override
@@ -145,9 +145,9 @@ public class VideoInfoController extends ParsedContent implements RecordListener
 	@Override
 	public String getId() {
 		if (currentVideo != null) {
-			return currentVideo.getName();
+			return currentVideo.getId();
 		}
-		return contentName;
+		return contentId;
 	}
 
 	/**
